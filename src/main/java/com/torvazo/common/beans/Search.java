@@ -1,0 +1,248 @@
+package com.torvazo.common.beans;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.torvazo.common.FileUtils;
+import com.torvazo.common.StorageUtils;
+import com.torvazo.common.task.ItemIterator;
+import com.torvazo.common.task.SearchScope;
+import com.torvazo.common.task.SizeRange;
+import com.torvazo.common.task.TimeRange;
+
+/**
+ * Search criteria for file items. For each long bound, -1 means no bound on that side.
+ */
+public class Search implements Parcelable {
+    public static final Parcelable.Creator<Search> CREATOR = new Creator<Search>() {
+        public Search createFromParcel(Parcel in) {
+            return new Search(in);
+        }
+
+        public Search[] newArray(int size) {
+            return new Search[size];
+        }
+    };
+
+    /**
+     * Null query or empty query matches every name.
+     */
+    protected String query;
+    protected SearchScope scope = SearchScope.ANY;
+    protected SizeRange mediaType = SizeRange.ANY;
+    protected TimeRange sizeFilter = TimeRange.ANY;
+
+    protected long minSize = -1;
+    protected long maxSize = -1;
+
+    protected long minDate = -1;
+    protected long maxDate = -1;
+
+    protected ItemIterator<FileItem> listener;
+
+    private SortOrder sortOrder = new SortOrder();
+    private SortField sortField = new SortField();
+
+    public Search() {
+    }
+
+    /**
+     * Must read in exactly the order writeToParcel writes. Only these fields travel, so after
+     * unparceling the listener is null and the sort settings are fresh defaults.
+     */
+    protected Search(Parcel in) {
+        query = in.readString();
+        scope = SearchScope.fromCode(in.readInt());
+        mediaType = SizeRange.fromCode(in.readInt());
+        sizeFilter = TimeRange.fromCode(in.readInt());
+        minSize = in.readLong();
+        maxSize = in.readLong();
+        minDate = in.readLong();
+        maxDate = in.readLong();
+    }
+
+    /**
+     * A null enum is written as code 0.
+     */
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(query);
+        dest.writeInt(scope != null? scope.code : 0);
+        dest.writeInt(mediaType != null? mediaType.code : 0);
+        dest.writeInt(sizeFilter != null? sizeFilter.code : 0);
+        dest.writeLong(minSize);
+        dest.writeLong(maxSize);
+        dest.writeLong(minDate);
+        dest.writeLong(maxDate);
+    }
+
+    public int describeContents() {
+        return 0;
+    }
+
+    public String getQuery() {
+        return query;
+    }
+
+    public void setQuery(String query) {
+        this.query = query;
+    }
+
+    public SearchScope getScope() {
+        return scope;
+    }
+
+    public void setScope(SearchScope scope) {
+        this.scope = scope;
+    }
+
+    public SizeRange getMediaType() {
+        return mediaType;
+    }
+
+    public void setMediaType(SizeRange mediaType) {
+        this.mediaType = mediaType;
+    }
+
+    public TimeRange getSizeFilter() {
+        return sizeFilter;
+    }
+
+    public void setSizeFilter(TimeRange sizeFilter) {
+        this.sizeFilter = sizeFilter;
+    }
+
+    public long getMinSize() {
+        return minSize;
+    }
+
+    public void setMinSize(long minSize) {
+        this.minSize = minSize;
+    }
+
+    public long getMaxSize() {
+        return maxSize;
+    }
+
+    public void setMaxSize(long maxSize) {
+        this.maxSize = maxSize;
+    }
+
+    public long getMinDate() {
+        return minDate;
+    }
+
+    public void setMinDate(long minDate) {
+        this.minDate = minDate;
+    }
+
+    public long getMaxDate() {
+        return maxDate;
+    }
+
+    public void setMaxDate(long maxDate) {
+        this.maxDate = maxDate;
+    }
+
+    public ItemIterator<FileItem> getListener() {
+        return listener;
+    }
+
+    public void setListener(ItemIterator<FileItem> listener) {
+        this.listener = listener;
+    }
+
+    public SortOrder getSortOrder() {
+        return sortOrder;
+    }
+
+    public void setSortOrder(SortOrder sortOrder) {
+        this.sortOrder = sortOrder;
+    }
+
+    public SortField getSortField() {
+        return sortField;
+    }
+
+    public void setSortField(SortField sortField) {
+        this.sortField = sortField;
+    }
+
+    /**
+     * True when no query, no scope beyond ANY and no size or date bound is set.
+     */
+    public boolean isEmpty() {
+        return (StorageUtils.isEmpty(query) && (scope == null || scope == SearchScope.ANY) &&
+                minSize == -1 && maxSize == -1 && minDate == -1 && maxDate == -1);
+    }
+
+    /**
+     * The name must contain the query, and the scope is tested against the item's extension, not
+     * its full name.
+     */
+    public boolean matches(FileItem item) {
+        return (StorageUtils.isEmpty(query) || StorageUtils.contains(item.getName(), query)) &&
+                matchesScope(item.getExtension()) && inSizeRange(item.getSize()) && inDateRange(item.getModified());
+    }
+
+    protected boolean matchesScope(String name) {
+        boolean matched = true;
+
+        if (scope != null) {
+            switch (scope) {
+                case ANY:
+                    break;
+
+                case IMAGE:
+                    matched = FileUtils.isImageFile(name);
+                    break;
+
+                case AUDIO:
+                    matched = FileUtils.isAudioFile(name);
+                    break;
+
+                case VIDEO:
+                    matched = FileUtils.isVideoFile(name);
+                    break;
+
+                // The extension itself is compared with "apk", ignoring case.
+                case APP:
+                    matched = "apk".equalsIgnoreCase(name);
+                    break;
+
+                case DOC:
+                    matched = FileUtils.isDocFile(name);
+                    break;
+
+                // Matches only items with no extension.
+                case UNK:
+                    matched = StorageUtils.isEmpty(name);
+                    break;
+
+                default:
+                    throw new IllegalArgumentException("Unk. scope: " + scope);
+            }
+        }
+
+        return matched;
+    }
+
+    /**
+     * With minSize -1, every size of zero or more passes the lower check. For example, min 100 and
+     * max -1 accepts 5000 but rejects 50.
+     */
+    protected boolean inSizeRange(long size) {
+        return (size >= minSize && (maxSize == -1 || size <= maxSize));
+    }
+
+    /**
+     * Same rule as the size range. minDate -1 and maxDate -1 accept every non-negative date.
+     */
+    protected boolean inDateRange(long date) {
+        return (date >= minDate && (maxDate == -1 || date <= maxDate));
+    }
+
+    @Override
+    public String toString() {
+        return query + " in scope " + scope;
+    }
+}

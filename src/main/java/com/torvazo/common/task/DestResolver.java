@@ -1,0 +1,11 @@
+package com.torvazo.common.task;
+
+import com.torvazo.common.FileRef;
+
+/**
+ * Maps a source file reference to the reference used as its destination.
+ */
+public interface DestResolver {
+
+    FileRef convert(FileRef fileRef);
+}

@@ -1,0 +1,6 @@
+package com.torvazo.common.task;
+
+public enum ScanMode {
+    PASSIVE,
+    MASSIVE
+}

@@ -1,0 +1,46 @@
+package com.torvazo.fileselector.beans;
+
+import android.widget.ImageView;
+
+import com.torvazo.common.FileRef;
+import com.torvazo.common.beans.LocalFileItem;
+import com.torvazo.common.comps.ChooserView;
+import com.torvazo.fileselector.operations.FileSelectorMenus;
+import com.torvazo.fileselector.screens.FolderFragment;
+
+/**
+ * Local file shown in a FolderFragment. Opening hands the file to the explorer intent instead of
+ * opening it here, and it never has a thumbnail.
+ */
+public class DocumentItem extends LocalFileItem {
+	private static final String TAG = DocumentItem.class.getName();
+
+	public DocumentItem(FolderFragment chooser, FileRef file) {
+		super(chooser, file);
+	}
+
+	@Override
+	public boolean loadThumbnail(ImageView iconView) {
+		boolean result = false;
+		return result;
+	}
+
+	@Override
+	public void onOpen(ChooserView view) {
+		FileSelectorMenus.launchExplorerIntent(view, resolvedFile);
+	}
+
+	/**
+	 * Selection always goes to the fragment and reports the event as handled.
+	 */
+	@Override
+	public boolean onSelect(ChooserView view) {
+		getChooser().selectItem(this);
+		return true;
+	}
+
+
+	public FolderFragment getChooser() {
+		return (FolderFragment) data;
+	}
+}
