@@ -149,7 +149,7 @@ public class BackgroundTask<T> extends Thread {
                     }
                 }
             } catch (IndexOutOfBoundsException e) {
-                Logger.d(LOG_TAG, "Custom task break: " + e.getMessage());
+                Logger.debug(LOG_TAG, "Custom task break: " + e.getMessage());
             }
 
             // Done means not cancelled; a stop by IndexOutOfBoundsException still counts as done.

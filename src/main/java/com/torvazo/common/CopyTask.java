@@ -149,7 +149,7 @@ public class CopyTask<T> extends BaseTask {
                 status.setError(ErrorType2.UNABLE_CREATE_FILE);
             }
         } catch (Throwable error) {
-            Logger.logError(logTag, "task failed", error);
+            Logger.error(logTag, "task failed", error);
             if (status.getError() == null) {
                 status.setError(ErrorType2.UNKNOWN_ERROR);
             }
@@ -315,7 +315,7 @@ public class CopyTask<T> extends BaseTask {
                 if (source.isSameFile(entry.getValue(), entry.getTarget()))
                     return false;
             } catch (IOException e) {
-                Logger.logError(logTag, "AreCanonicalEquals failed: " + entry, e);
+                Logger.error(logTag, "AreCanonicalEquals failed: " + entry, e);
                 return false;
             }
 
@@ -326,7 +326,7 @@ public class CopyTask<T> extends BaseTask {
                     if (source.isSameFile(entry.getValue(), entry.getOrigin()))
                         return false;
                 } catch (IOException e) {
-                    Logger.logError(logTag, "AreCanonicalEquals failed: " + entry, e);
+                    Logger.error(logTag, "AreCanonicalEquals failed: " + entry, e);
                     return false;
                 }
             }
@@ -347,7 +347,7 @@ public class CopyTask<T> extends BaseTask {
                 // every path after this.
                 input = source.openStream(entry.getValue());
             } catch (FileNotFoundException error) {
-                Logger.logError(logTag, "file not found", error);
+                Logger.error(logTag, "file not found", error);
                 reportError(entry, ErrorType2.FILE_NOT_FOUND);
                 return ResultCode.FAILED;
             }
@@ -385,7 +385,7 @@ public class CopyTask<T> extends BaseTask {
                 return operationResult;
             }
         } catch (IOException error) {
-            Logger.logError(logTag, "file reading error", error);
+            Logger.error(logTag, "file reading error", error);
             status.setError(ErrorType2.FILE_READING_ERROR);
             operationResult = ResultCode.FAILED;
         } finally {
@@ -443,7 +443,7 @@ public class CopyTask<T> extends BaseTask {
                 return ResultCode.CANCELED;
             }
         } catch (IOException e) {
-            Logger.logError(logTag, "AreCanonicalEquals failed: " + node, e);
+            Logger.error(logTag, "AreCanonicalEquals failed: " + node, e);
             return ResultCode.CANCELED;
         }
 
@@ -476,7 +476,7 @@ public class CopyTask<T> extends BaseTask {
                 output = node.getTarget().openOutputStream();
                 result = ResultCode.SUCCESS;
             } catch (FileNotFoundException e) {
-                Logger.logError(logTag, "file creation failed", e);
+                Logger.error(logTag, "file creation failed", e);
                 result = ResultCode.FAILED;
                 status.setError(ErrorType2.UNABLE_CREATE_FILE);
             }
@@ -493,7 +493,7 @@ public class CopyTask<T> extends BaseTask {
             }
             operationResult = ResultCode.SUCCESS;
         } catch (IOException e) {
-            Logger.logError(logTag, "file writing error", e);
+            Logger.error(logTag, "file writing error", e);
 
             operationResult = ResultCode.FAILED;
             status.setError(ErrorType2.FILE_WRITING_ERROR);

@@ -78,7 +78,7 @@ public class DownloadTask extends AbstractTask {
             }
 
         } catch (Throwable t) {
-            Logger.d(TAG, "task failed", t);
+            Logger.debug(TAG, "task failed", t);
             // A more specific error set deeper down, such as FILE_WRITING_ERROR, is kept.
             // UNKNOWN_ERROR only fills the gap.
             if (result.getError() == null) {
@@ -173,7 +173,7 @@ public class DownloadTask extends AbstractTask {
             copyStream(content);
 
         } catch (FileNotFoundException e) {
-            Logger.d(TAG, "file not found", e);
+            Logger.debug(TAG, "file not found", e);
             result.setError(ErrorType2.FILE_NOT_FOUND);
             throw e;
         }
@@ -203,7 +203,7 @@ public class DownloadTask extends AbstractTask {
                 }
             }
         } catch (IOException e) {
-            Logger.d(TAG, "file reading/writing error", e);
+            Logger.debug(TAG, "file reading/writing error", e);
             // Keeps FILE_WRITING_ERROR from writeBytes, so only failures on the read side become
             // FILE_READING_ERROR.
             if (result.getError() == null) {
@@ -298,7 +298,7 @@ public class DownloadTask extends AbstractTask {
             output = destFile.openOutputStream();
 
         } catch (FileNotFoundException e) {
-            Logger.d(TAG, "file creation failed", e);
+            Logger.debug(TAG, "file creation failed", e);
             result.setError(ErrorType2.UNABLE_CREATE_FILE);
             return false;
         }
@@ -316,7 +316,7 @@ public class DownloadTask extends AbstractTask {
                 listener.onProgress(len);
             }
         } catch (IOException e) {
-            Logger.d(TAG, "file writing error", e);
+            Logger.debug(TAG, "file writing error", e);
             result.setError(ErrorType2.FILE_WRITING_ERROR);
             throw e;
         }

@@ -108,7 +108,7 @@ public class FileDeleteThread extends Thread {
             state.setDone(!state.isPaused()); // mark task as finished
 
         } catch (Exception e) {
-            Logger.d(TAG, "rem file failed", e);
+            Logger.debug(TAG, "rem file failed", e);
         } finally {
             String message = null;
 

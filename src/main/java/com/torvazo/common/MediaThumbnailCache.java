@@ -103,7 +103,7 @@ public class MediaThumbnailCache implements BitmapStore {
 
             // -1 means nothing was saved. This is only logged; the caller is not told.
             if (id == -1) {
-                Logger.d(TAG, "Unsupported thumb type: " + key);
+                Logger.debug(TAG, "Unsupported thumb type: " + key);
             }
         } else {
             this.delegate.store(key, fs, size, bitmap);

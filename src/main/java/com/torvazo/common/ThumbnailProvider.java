@@ -91,7 +91,7 @@ public class ThumbnailProvider implements ImageContext {
                     image = ThumbUtils.createIconThumb(context, key.getFileId(), size, onDisk);
                     break;
                 default:
-                    Logger.d(LOG_TAG, "Unsupported thumb type: " + key.getType());
+                    Logger.debug(LOG_TAG, "Unsupported thumb type: " + key.getType());
                     image = null;
             }
 

@@ -111,9 +111,9 @@ public class ThumbnailStore implements BitmapStore {
                 cacheIndex.saveThumb(ti, size);
             }
         } catch (FileNotFoundException e) {
-            Logger.d(LOG_TAG, "invalid thumb file: " + f, e);
+            Logger.debug(LOG_TAG, "invalid thumb file: " + f, e);
         } catch (Exception e) {
-            Logger.d(LOG_TAG, "save thumb failed: " + f, e);
+            Logger.debug(LOG_TAG, "save thumb failed: " + f, e);
         } finally {
             if (out != null) {
                 try {

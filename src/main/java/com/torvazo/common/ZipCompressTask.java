@@ -156,7 +156,7 @@ public class ZipCompressTask extends BaseTask {
             // A paused run is never marked done, even though the partial archive has been closed.
             state.setDone(!state.isPaused());
         } catch (Throwable t) {
-            Logger.d(TAG, "compression failed", t);
+            Logger.debug(TAG, "compression failed", t);
             // Keeps a specific error set before the exception rather than overwriting it with
             // UNKNOWN_ERROR.
             if (state.getError() == null) {
@@ -288,7 +288,7 @@ public class ZipCompressTask extends BaseTask {
                 } catch (Exception e) {
                     resultCode = ResultCode.FAILED;
                     state.setError(ErrorType.WRITE_ERROR);
-                    Logger.d(TAG, "error inputting symlink: " + file, e);
+                    Logger.debug(TAG, "error inputting symlink: " + file, e);
                 }
             } else if (!dir && regularFile && !isZipItself(file)) {
                 // Transfer bytes from the input file to the ZIP file output stream.
@@ -337,7 +337,7 @@ public class ZipCompressTask extends BaseTask {
         } catch (IOException e) {
             resultCode = ResultCode.FAILED;
             state.setError(ErrorType.WRITE_ERROR);
-            Logger.d(TAG, "error inputting file: " + file, e);
+            Logger.debug(TAG, "error inputting file: " + file, e);
         } finally {
             if (!reportDone) {
                 finishEntry(zos, fileInfo, resultCode);

@@ -231,7 +231,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                         result = true;
                     } catch (Exception e) {
-                        Logger.logError(logTag, "malformed interst response: " + s, e);
+                        Logger.error(logTag, "malformed interst response: " + s, e);
                     }
                 }
                 return result;
@@ -270,7 +270,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // unless it reports loading.
                 interstitialAd.loadAd(new AdRequest.Builder().build());
             } catch (Exception e) {
-                Logger.logError(logTag, "loadAd on interstitial failed", e);
+                Logger.error(logTag, "loadAd on interstitial failed", e);
             }
         }
     }
@@ -288,7 +288,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             interstitialAd.show();
             shown = true;
         } else {
-            Logger.log("TAG", "The interstitial wasn't loaded yet.");
+            Logger.verbose("TAG", "The interstitial wasn't loaded yet.");
         }
         return shown;
     }

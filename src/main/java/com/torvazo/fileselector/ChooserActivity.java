@@ -89,13 +89,13 @@ public class ChooserActivity extends BaseActivity implements FragmentHost, EasyP
 
         this.selectionLabel.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onClick(View view) {
                 FileSelectorMenus.showSelectionMenu(chooserFragment.getChooserView(), selectionLabel);
             }
         });
         this.seeButton.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onClick(View v) {
                 if (chooserFragment.getChooserView() != null)
                     FileSelectorMenus.showViewAndSortMenu(chooserFragment.getChooserView(), seeButton, true);
             }
@@ -103,7 +103,7 @@ public class ChooserActivity extends BaseActivity implements FragmentHost, EasyP
 
         this.addButton.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onClick(View v) {
                 List<ActionItem2> items = new ArrayList<>();
                 // Preview mode, which the folder intent types set, offers only folder creation.
                 if (!chooserConfig.isPreview()) {
@@ -150,7 +150,7 @@ public class ChooserActivity extends BaseActivity implements FragmentHost, EasyP
 
         this.cancelButton.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onClick(View view) {
                 // A null selection makes finish report RESULT_CANCELED.
                 selection = null;
                 finish();
@@ -158,7 +158,7 @@ public class ChooserActivity extends BaseActivity implements FragmentHost, EasyP
         });
         this.doneButton.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View view) {
+            public void onClick(View view) {
                 selection = getResultSelection();
                 finish();
             }

@@ -69,14 +69,14 @@ public class CrashActivity extends Activity {
 
         cancelButton.setOnClickListener(new ClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onClick(View v) {
                 finish();
             }
         });
 
         sendButton.setOnClickListener(new ClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onClick(View v) {
                 // Hiding both buttons prevents a second send while one is running; sendReport
                 // restores them only when offline.
                 cancelButton.setVisibility(View.GONE);
@@ -132,7 +132,7 @@ public class CrashActivity extends Activity {
                     } catch (Throwable e) {
                         // Any Throwable, Errors included, is logged and swallowed so the restart
                         // still happens.
-                        Logger.d(TAG, "error sending crash data", e);
+                        Logger.debug(TAG, "error sending crash data", e);
                     } finally {
                         // Always runs, whether the send succeeded, failed or was skipped. It is
                         // posted to the UI thread because Toast and the restart need it.

@@ -73,7 +73,7 @@ public class InfoListAdapter extends ArrayAdapter<ChoiceItem> {
             if (command != null) {
                 buttonAction.setOnClickListener(new ClickListener() {
                     @Override
-                    public void onClicked(View v) {
+                    public void onClick(View v) {
                         command.onClicked(buttonAction);
                     }
                 });
@@ -84,7 +84,7 @@ public class InfoListAdapter extends ArrayAdapter<ChoiceItem> {
             if (command != null) {
                 imageViewAction.setOnClickListener(new ClickListener() {
                     @Override
-                    public void onClicked(View v) {
+                    public void onClick(View v) {
                         command.onClicked(imageViewAction);
                     }
                 });

@@ -183,7 +183,7 @@ public class ItemAdapter extends ArrayAdapter<FileItem> implements ImageLoader.L
         if (selectable && selected && !selectionActive) {
             listener = new ClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onClick(View v) {
                     callbacks.toggleSelection(item);
                 }
             };

@@ -174,7 +174,7 @@ public class UnexError implements Parcelable {
             json.put("build-version-incremental", incremental);
             builder.add(new RequestParam("extra-data", json.toString()));
         } catch (JSONException e) {
-            Logger.d(TAG, "json error", e);
+            Logger.debug(TAG, "json error", e);
         }
     }
 

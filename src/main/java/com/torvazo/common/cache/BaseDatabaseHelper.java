@@ -27,7 +27,7 @@ public abstract class BaseDatabaseHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		Logger.log(getClass().getName(), "Updating db '" + db.getPath() + "' from version " + oldVersion + " to " + newVersion);
+		Logger.verbose(getClass().getName(), "Updating db '" + db.getPath() + "' from version " + oldVersion + " to " + newVersion);
 		this.database = db;
 		migrate(oldVersion, newVersion);
 	}

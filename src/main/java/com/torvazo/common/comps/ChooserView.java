@@ -1132,7 +1132,7 @@ public class ChooserView extends RelativeLayout {
 			designImage.setOnClickListener(new ClickListener() {
 
 				@Override
-				public void onClicked(View v) {
+				public void onClick(View v) {
 					DisplayStyle style = adapter.getViewMode();
 					style = style.next();
 					setDisplayStyle(style);
@@ -1142,7 +1142,7 @@ public class ChooserView extends RelativeLayout {
 			orderImage.setOnClickListener(new ClickListener() {
 
 				@Override
-				public void onClicked(View v) {
+				public void onClick(View v) {
 					List<ActionItem2> actionItems = new ArrayList<ActionItem2>();
 
 					for(final SortOrder currentOrder : new SortOrder[] {
@@ -1174,7 +1174,7 @@ public class ChooserView extends RelativeLayout {
 			selectionText.setOnClickListener(new ClickListener() {
 
 				@Override
-				public void onClicked(View v) {
+				public void onClick(View v) {
 					List<ActionItem2> actionItems = new ArrayList<ActionItem2>();
 
 					int selectedCount = getSelectionCount();
@@ -1212,7 +1212,7 @@ public class ChooserView extends RelativeLayout {
 			doneText.setOnClickListener(new ClickListener() {
 
 				@Override
-				public void onClicked(View v) {
+				public void onClick(View v) {
 					if(doneListener != null) {
 						doneListener.onDone();
 					}
@@ -1313,7 +1313,7 @@ public class ChooserView extends RelativeLayout {
 		ActionItem tag = new ActionItem().setText(item.getName()).setClickListener(new ClickListener() {
 
 			@Override
-			public void onClicked(View v) {
+			public void onClick(View v) {
 				item.setSearch(null);
 				openItem(item);
 			}
@@ -1679,7 +1679,7 @@ public class ChooserView extends RelativeLayout {
 							a.setClickListener(new ClickListener() {
 
 								@Override
-								public void onClicked(View v) {
+								public void onClick(View v) {
 									searchTagClickListener.onSearchTagClick(folder);
 								}
 							});

@@ -85,7 +85,7 @@ public class ExpanderLayout extends RelativeLayout {
 		headerView.setOnClickListener(new ClickListener() {
 
 			@Override
-			public void handleClick(View v) {
+			public void onClick(View v) {
 				ExpanderLayout.this.setExpanded(!ExpanderLayout.this.expanded);
 			}
 

@@ -66,7 +66,7 @@ public class TextSpinner extends TextView {
 
         setOnClickListener(new ClickListener() {
             @Override
-            public void onViewClick(View v) {
+            public void onClick(View v) {
                 if ((itemList == null || itemList.size() == 0) && (optionList == null || optionList.size() == 0)) {
                     return;
                 }

@@ -87,7 +87,7 @@ public class RibbonAdapter extends RecyclerView.Adapter<RibbonAdapter.ItemViewHo
         if (clickListener != null) {
             holder.itemView.setOnClickListener(new ClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onClick(View v) {
                     // getAdapterPosition is read at click time, so it reflects moves since
                     // binding. It is -1 (NO_POSITION) if the item was removed.
                     clickListener.onItemClick(v, holder.getAdapterPosition());

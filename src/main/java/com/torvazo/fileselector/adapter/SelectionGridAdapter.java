@@ -90,7 +90,7 @@ public class SelectionGridAdapter extends ItemAdapter implements ItemAdapter.Ite
         // Listeners are set on every bind because views are recycled; each closure captures the
         // wrapper for this position.
         v.setOnClickListener(new ClickListener() {
-            @Override public void onClicked(View v) {
+            @Override public void onClick(View v) {
                 p.setSelected(!p.isSelected());
                 // The overridden notifyDataSetChanged also updates the selection label and the
                 // toggle.

@@ -150,7 +150,7 @@ public class TaskAdapter extends ArrayAdapter<Settings2> {
 
             imageViewGoTo.setOnClickListener(listener != null ? new ClickListener() {
                 @Override
-                public void onViewClick(View view) {
+                public void onClick(View view) {
                     host.setPanelExpanded(false);
                     listener.onViewClick(view);
                 }
@@ -165,7 +165,7 @@ public class TaskAdapter extends ArrayAdapter<Settings2> {
         // earlier item. Running tasks are reopened, while finished ones only show a toast.
         view.setOnClickListener(new ClickListener() {
             @Override
-            public void onViewClick(View view) {
+            public void onClick(View view) {
                 if (!item.isFinished()) {
                     host.setPanelExpanded(false);
                     item.show();

@@ -260,7 +260,7 @@ public abstract class BaseChooserFragment extends Fragment {
         if (isReady()) {
             listener.loadBannerAd();
         } else {
-            Logger.d(TAG, "onChangeLocalAccesses() out of reach!");
+            Logger.debug(TAG, "onChangeLocalAccesses() out of reach!");
         }
     }
 
@@ -278,7 +278,7 @@ public abstract class BaseChooserFragment extends Fragment {
             handled = listener.hasSelection();
         } else {
             handled = false;
-            Logger.d(TAG, "onBackwardView() out of reach!");
+            Logger.debug(TAG, "onBackwardView() out of reach!");
         }
         return handled;
     }
@@ -287,7 +287,7 @@ public abstract class BaseChooserFragment extends Fragment {
         if (isReady()) {
             listener.navigate(viewSpec, navAction);
         } else {
-            Logger.d(TAG, "onBackwardView() out of reach!");
+            Logger.debug(TAG, "onBackwardView() out of reach!");
         }
     }
 
@@ -295,7 +295,7 @@ public abstract class BaseChooserFragment extends Fragment {
         if (isReady()) {
             listener.setTitleRes(titleRes);
         } else {
-            Logger.d(TAG, "setFragmentBelow() out of reach!");
+            Logger.debug(TAG, "setFragmentBelow() out of reach!");
         }
     }
 
@@ -303,7 +303,7 @@ public abstract class BaseChooserFragment extends Fragment {
         if (isReady()) {
             listener.setLoading(visible);
         } else {
-            Logger.d(TAG, "setHeaderVisible() out of reach!");
+            Logger.debug(TAG, "setHeaderVisible() out of reach!");
         }
     }
 
@@ -311,7 +311,7 @@ public abstract class BaseChooserFragment extends Fragment {
         if (isReady()) {
             listener.setSubtitle(title);
         } else {
-            Logger.d(TAG, "setHeaderTitle() out of reach!");
+            Logger.debug(TAG, "setHeaderTitle() out of reach!");
         }
     }
 
@@ -319,7 +319,7 @@ public abstract class BaseChooserFragment extends Fragment {
         if (isReady()) {
             listener.setHeaderTitleView(titleView);
         } else {
-            Logger.d(TAG, "setHeaderTitleView() out of reach!");
+            Logger.debug(TAG, "setHeaderTitleView() out of reach!");
         }
     }
 
@@ -327,7 +327,7 @@ public abstract class BaseChooserFragment extends Fragment {
         if (isReady()) {
             listener.setHeaderLeftView(leftView);
         } else {
-            Logger.d(TAG, "setHeaderLeftView() out of reach!");
+            Logger.debug(TAG, "setHeaderLeftView() out of reach!");
         }
     }
 
@@ -335,7 +335,7 @@ public abstract class BaseChooserFragment extends Fragment {
         if (isReady()) {
             listener.setItemAt(index, actionItem);
         } else {
-            Logger.d(TAG, "setHeaderAction() out of reach!");
+            Logger.debug(TAG, "setHeaderAction() out of reach!");
         }
     }
 
@@ -343,7 +343,7 @@ public abstract class BaseChooserFragment extends Fragment {
         if (isReady()) {
             listener.setItemChecked(actionIndex, visible);
         } else {
-            Logger.d(TAG, "setHeaderActionVisible() out of reach!");
+            Logger.debug(TAG, "setHeaderActionVisible() out of reach!");
         }
     }
 
@@ -351,7 +351,7 @@ public abstract class BaseChooserFragment extends Fragment {
         if (isReady()) {
             listener.setItemVisible(actionIndex, enabled);
         } else {
-            Logger.d(TAG, "setHeaderActionEnabled() out of reach!");
+            Logger.debug(TAG, "setHeaderActionEnabled() out of reach!");
         }
     }
 
@@ -362,7 +362,7 @@ public abstract class BaseChooserFragment extends Fragment {
         } else {
             // Null when not ready, so callers must check before using the view.
             imageView = null;
-            Logger.d(TAG, "getHeaderActionView() out of reach!");
+            Logger.debug(TAG, "getHeaderActionView() out of reach!");
         }
         return imageView;
     }
@@ -373,7 +373,7 @@ public abstract class BaseChooserFragment extends Fragment {
             setHeaderAction2(0, new ActionItem(loadString(R.string.more),
                     R.drawable.ic_more).setVisible(forceShown).setEnabled(enabled).setClickListener(clickListener));
         } else {
-            Logger.d(TAG, "setHeaderMoreAction() out of reach!");
+            Logger.debug(TAG, "setHeaderMoreAction() out of reach!");
         }
     }
 
@@ -381,7 +381,7 @@ public abstract class BaseChooserFragment extends Fragment {
         if (isReady()) {
             listener.setItemVisible(-1, true);
         } else {
-            Logger.d(TAG, "enableHeaderActions() out of reach!");
+            Logger.debug(TAG, "enableHeaderActions() out of reach!");
         }
     }
 
@@ -389,7 +389,7 @@ public abstract class BaseChooserFragment extends Fragment {
         if (isReady()) {
             listener.setItems(actionItems);
         } else {
-            Logger.d(TAG, "setFooter() out of reach!");
+            Logger.debug(TAG, "setFooter() out of reach!");
         }
     }
 
@@ -398,7 +398,7 @@ public abstract class BaseChooserFragment extends Fragment {
             // Passing null to setItems() is how the footer is cleared.
             listener.setItems(null);
         } else {
-            Logger.d(TAG, "discardFooter() out of reach!");
+            Logger.debug(TAG, "discardFooter() out of reach!");
         }
     }
 
@@ -414,7 +414,7 @@ public abstract class BaseChooserFragment extends Fragment {
                     StorageType.FILE_SYSTEM.code));
 
             if (chooserType == null) {
-                Logger.d(TAG, "ChooserType not returned!");
+                Logger.debug(TAG, "ChooserType not returned!");
                 return;
             }
 

@@ -218,7 +218,7 @@ public class ConfigFragment extends BaseChooserFragment {
 					// reach the caller.
 					mainController.handleActivityResult(requestCode, resultCode, data);
 				} catch (RuntimeException e) {
-					Logger.d(TAG, "handleActivityResult failed", e);
+					Logger.debug(TAG, "handleActivityResult failed", e);
 				}
 			}
 		}

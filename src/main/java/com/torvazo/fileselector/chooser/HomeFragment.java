@@ -380,7 +380,7 @@ public class HomeFragment extends BaseChooserFragment {
             // is left out entirely rather than shown empty.
             stat= new StatFs(fpath);
         } catch (IllegalArgumentException e) {
-            Logger.d(TAG10, "Invalid path: " + fpath, e);
+            Logger.debug(TAG10, "Invalid path: " + fpath, e);
             return;
         }
 
@@ -535,7 +535,7 @@ public class HomeFragment extends BaseChooserFragment {
                     if (d!=null)
                         r.setRootPath(d.getAbsolutePath());
                     else
-                        Logger.d(TAG10, "invalid path: " + name);
+                        Logger.debug(TAG10, "invalid path: " + name);
                 }
 
 

@@ -51,7 +51,7 @@ public class MyDrawerLayout extends DrawerLayout {
 
         }
         catch (RuntimeException e) {
-            Logger.d(TAG, "trying to use a recycled bitmap!", e);
+            Logger.debug(TAG, "trying to use a recycled bitmap!", e);
             ret = true;
         }
         return ret;

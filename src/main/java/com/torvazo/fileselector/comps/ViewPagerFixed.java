@@ -29,7 +29,7 @@ public class ViewPagerFixed extends ViewPager {
            ret = super.onTouchEvent(ev);
         }
         catch(IllegalArgumentException ex) {
-            Logger.d(TAG, "onTouchEvent failed");
+            Logger.debug(TAG, "onTouchEvent failed");
         }
         return ret;
     }
@@ -41,7 +41,7 @@ public class ViewPagerFixed extends ViewPager {
             ret = super.onInterceptTouchEvent(ev);
         }
         catch(IllegalArgumentException ex) {
-            Logger.d(TAG, "onInterceptTouchEvent failed");
+            Logger.debug(TAG, "onInterceptTouchEvent failed");
         }
         return ret;
     }

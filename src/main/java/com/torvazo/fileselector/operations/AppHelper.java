@@ -86,7 +86,7 @@ public class AppHelper {
             // A missing attribute leaves the field at 0, so the lookup is retried on every call.
             // The fallback color is returned but never cached.
             if (tintHeaderIconId == 0) {
-                Logger.log(TAG, "getTintHeaderIcon failed!");
+                Logger.verbose(TAG, "getTintHeaderIcon failed!");
                 return R.color.white;
             }
         }
@@ -104,7 +104,7 @@ public class AppHelper {
             a.recycle();
 
             if (tintBodyIconId == 0) {
-                Logger.log(TAG, "getTintBodyIcon failed!");
+                Logger.verbose(TAG, "getTintBodyIcon failed!");
                 return R.color.gray;
             }
         }
@@ -121,7 +121,7 @@ public class AppHelper {
             a.recycle();
 
             if (tintFooterIconId == 0) {
-                Logger.log(TAG, "getTintFooterIcon failed!");
+                Logger.verbose(TAG, "getTintFooterIcon failed!");
                 return R.color.black;
             }
         }
@@ -138,7 +138,7 @@ public class AppHelper {
             a.recycle();
 
             if (itemCheckBackgroundId == 0) {
-                Logger.log(TAG, "getItemCheckBackground failed!");
+                Logger.verbose(TAG, "getItemCheckBackground failed!");
                 return R.color.transparent;
             }
         }
@@ -156,7 +156,7 @@ public class AppHelper {
             a.recycle();
 
             if (textColor3Id == 0) {
-                Logger.log(TAG, "getTextColor3 failed!");
+                Logger.verbose(TAG, "getTextColor3 failed!");
                 return R.color.black;
             }
         }
@@ -276,7 +276,7 @@ public class AppHelper {
         if (req.getMimeType() != null) {
             intent.setType(req.getMimeType());
         } else {
-            Logger.log(TAG, "No mime type for choose files!");
+            Logger.verbose(TAG, "No mime type for choose files!");
         }
 
         if (req.getSource() != null) {
@@ -285,7 +285,7 @@ public class AppHelper {
                     req.getSource().code
             );
         } else {
-            Logger.log(TAG, "No chooser type for choose files!");
+            Logger.verbose(TAG, "No chooser type for choose files!");
         }
 
         if (req.getTitle() != null) {

@@ -286,7 +286,7 @@ public class FileOperations {
      */
     public static void shareFiles(final Context context, final FileRef... files) {
         if (files == null || files.length == 0) {
-            Logger.d(logTag, "No files to share!");
+            Logger.debug(logTag, "No files to share!");
             return;
         }
         Intent intent = new Intent();

@@ -133,7 +133,7 @@ public class InputDialogs {
         ImageView imageView = layout.findViewById(R.id.imageViewEditPath);
         imageView.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onClick(View v) {
                 if (onPathEdit != null) {
                     String path = pathInput.getText().toString();
                     onPathEdit.accept(path, new BiConsumer<String, String>() {
@@ -208,7 +208,7 @@ public class InputDialogs {
         ImageView imageView = layout.findViewById(R.id.imageViewEditPath);
         imageView.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onClick(View v) {
                 if (onPathEdit != null) {
                     String path = pathInput.getText().toString();
                     onPathEdit.accept(path, new Consumer<String>() {
@@ -374,7 +374,7 @@ public class InputDialogs {
             View card = ViewUtils.createCard(context, null, icon, text);
             card.setOnClickListener(new ClickListener() {
                 @Override
-                public void onClicked(View v) {
+                public void onClick(View v) {
                     onClick.accept(file.getAbsolutePath());
                 }
             });

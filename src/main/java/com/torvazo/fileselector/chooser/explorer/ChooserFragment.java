@@ -531,7 +531,7 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 						folderRequest.setRootPath(folder.getAbsolutePath());
 					}
 					else {
-						Logger.d(TAG, "invalid path: " + currentPath);
+						Logger.debug(TAG, "invalid path: " + currentPath);
 					}
 				}
 

@@ -161,7 +161,7 @@ public class DriveShareDialog {
         someMoreLayoutLinks.setOnClickListener(new ClickListener() {
 
             @Override
-            public void onViewClick(View view) {
+            public void onClick(View view) {
                 final AppDialog itemsDialog = AppDialog.create(context, context.getString(R.string.items) + " (" + links.length + ")");
                 List<ChoiceItem> choices = new ArrayList<ChoiceItem>();
                 Drawable d = AppHelper.getImageIconDrawable(context, R.drawable.ic_more);
@@ -172,7 +172,7 @@ public class DriveShareDialog {
                     choices.add(new ChoiceItem().setText(name).setDescription(link).setAction(d, new ClickListener() {
 
                         @Override
-                        public void onViewClick(View view) {
+                        public void onClick(View view) {
                             List<ActionItem2> items2 = new ArrayList<ActionItem2>();
                             Drawable copy = AppHelper.getFileIconDrawable(context, R.drawable.ic_content_copy);
                             items2.add(new ActionItem2(copy, context.getString(R.string.copy), new Callbacks() {
@@ -203,7 +203,7 @@ public class DriveShareDialog {
         imageViewCopyLinks.setOnClickListener(new ClickListener() {
 
             @Override
-            public void onViewClick(View view) {
+            public void onClick(View view) {
                 copyLinks(context, false, items);
             }
         });
@@ -233,7 +233,7 @@ public class DriveShareDialog {
         imageViewClearEmails.setOnClickListener(new ClickListener() {
 
             @Override
-            public void onViewClick(View view) {
+            public void onClick(View view) {
                 editTextAddress.setText("");
             }
         });
@@ -374,7 +374,7 @@ public class DriveShareDialog {
                 choice.setAction(d, new ClickListener() {
 
                     @Override
-                    public void onViewClick(View view) {
+                    public void onClick(View view) {
                         // Removing a permission reuses shareTask; while another task is running
                         // the click does nothing.
                         if (shareTask == null) {

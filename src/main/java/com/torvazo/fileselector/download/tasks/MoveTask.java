@@ -132,7 +132,7 @@ public class MoveTask extends Thread implements Settings2 {
 			listener.onDone();
 			taskState.setDone(!taskState.isPaused());
 		} catch (Exception e) {
-			Logger.d(LOG_TAG, "move to failed", e);
+			Logger.debug(LOG_TAG, "move to failed", e);
 		} finally {
 			showResult();
 			taskState.setBytes(System.currentTimeMillis() - startTime);

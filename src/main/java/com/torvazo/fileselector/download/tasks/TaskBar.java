@@ -330,7 +330,7 @@ public class TaskBar implements TaskListener {
 
         btnClear.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onClick(View v) {
                 // Loops over a snapshot because removeTask changes the list. Removes only tasks
                 // whose filter is non-null and reports isBytesKnown.
                 for(Settings2 t : TaskClipboard.getInstance().getTaskArray()) {
@@ -343,7 +343,7 @@ public class TaskBar implements TaskListener {
 
         btnCancel.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onClick(View v) {
                 // Stops exactly the tasks that Clear would keep: those with no filter or with
                 // bytes not known.
                 for(Settings2 t : TaskClipboard.getInstance().getTaskArray()) {
@@ -406,14 +406,14 @@ public class TaskBar implements TaskListener {
 
         btnClear.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onClick(View v) {
                 TaskClipboard.getInstance().clearClipboardItems();
             }
         });
 
         btnSelect.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onClick(View v) {
                 // One button toggles between selecting and deselecting all items, depending on
                 // which label is shown.
                 if(clipboardAdapter.isSelectAllShown())
@@ -425,7 +425,7 @@ public class TaskBar implements TaskListener {
 
         btnPaste.setOnClickListener(new ClickListener() {
             @Override
-            public void onClicked(View v) {
+            public void onClick(View v) {
                 // Works on a snapshot, since the paste callback may remove items from the
                 // clipboard.
                 ItemWrapper[] wrapper = TaskClipboard.getInstance().getClipboardItemArray();

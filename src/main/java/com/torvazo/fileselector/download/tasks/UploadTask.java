@@ -287,7 +287,7 @@ public class UploadTask {
 				}
 				status.setDone(!status.isPaused());
 			} catch (Exception e) {
-				Logger.d(LOG_TAG, "upload failed", e);
+				Logger.debug(LOG_TAG, "upload failed", e);
 				// An error already set is kept; only otherwise does it become UNKNOWN_ERROR.
 				if (status.getError() == null) {
 					status.setError(ErrorType2.UNKNOWN_ERROR);
@@ -413,7 +413,7 @@ public class UploadTask {
 				} catch (ExplorerException e) {
 					result.setDestination(ResultCode.CANCELED);
 				} catch (Exception e) {
-					Logger.d(LOG_TAG, "file upload failed: " + file, e);
+					Logger.debug(LOG_TAG, "file upload failed: " + file, e);
 
 					// ExplorerException maps to CANCELED; any other exception maps to FAILED with
 					// a label naming the file.
