@@ -173,7 +173,7 @@ public class ApiClient {
 
     private void saveResponse(RequestKey key, String response) {
         // Empty responses and the remove marker are never stored.
-        if (!StorageUtils.isEmpty(response) && !isRemoveMarker(response)) {
+        if (!StorageUtils.isNullOrEmpty(response) && !isRemoveMarker(response)) {
             prefs.edit()
                     .putString(key.getKey(), response)
                     .putLong(key.getLastUpdateKey(), System.currentTimeMillis())
@@ -254,7 +254,7 @@ public class ApiClient {
             }
             case MULTIPART: {
                 Counter bodyLength = new Counter();
-                List body = request.buildMultipartBody(bodyLength);
+                List body = request.buildBody(bodyLength);
                 if (body == null) {
                     throw new IllegalArgumentException("Malformed params: " + request);
                 }
@@ -439,7 +439,7 @@ public class ApiClient {
                 stopped = token != null && token.isCancelled();
                 if (!stopped) {
                     long total = StorageUtils.getContentLength(conn);
-                    if (!stream.seek(total)) {
+                    if (!stream.advance(total)) {
                         return;
                     }
                     byte buffer[] = new byte[stream.getPosition()];

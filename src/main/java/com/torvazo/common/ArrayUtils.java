@@ -69,7 +69,7 @@ public class ArrayUtils {
     public static String[] parseStringArray(String value, boolean trim) {
         String[] lb = null;
 
-        if (!StorageUtils.isEmpty(value)) {
+        if (!StorageUtils.isNullOrEmpty(value)) {
             value = value.trim();
             if (value.matches("\\[.*\\]")) {
                 value = value.substring(1, value.length() - 1);

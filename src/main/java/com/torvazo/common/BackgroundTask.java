@@ -48,7 +48,7 @@ public class BackgroundTask<T> extends Thread {
         this.progress = new AppPrefs(context, false);
         progress.setAutoClose(false);
         progress.setNotifyBuilder(preferences);
-        progress.setResult(status);
+        progress.setTaskResult(status);
         // Cancel closes any open conflict dialog and sets the paused flag. The loop checks that
         // flag only before each item, so the current item still finishes.
         progress.setOnCancelListener(new Callbacks() {
@@ -83,10 +83,10 @@ public class BackgroundTask<T> extends Thread {
         // excludes it.
         startTime = System.currentTimeMillis();
         try {
-            progress.show();
+            progress.showDialog();
 
             if (notifyEnabled) {
-                notification.notifyStart(null);
+                notification.start(null);
             }
 
             // A cancel during getCount ends the run before progress starts. The finally block
@@ -97,14 +97,14 @@ public class BackgroundTask<T> extends Thread {
             }
 
             //prepare progress display
-            progress.setMax(totalItems);
-            progress.startProgress();
+            progress.setProgressMax(totalItems);
+            progress.resetProgress();
             progress.setMessage("..");
             progress.setProgress(-1);
             progress.setCountText(processedItems + "/" + totalItems);
 
             if (notifyEnabled) {
-                notification.showProgress(null);
+                notification.start(null);
             }
 
             try {
@@ -138,11 +138,11 @@ public class BackgroundTask<T> extends Thread {
                         progress.setPercentText(percent + "%");
                         progress.setCountText(processedItems + "/" + totalItems);
 
-                        // Throttles notification updates to 0, 100 and multiples of PROGRESS_STEP.
+                        // Throttles notification updates to 0, 100 and multiples of NOTIFY_STEP.
                         // lastPercent stops repeats when several items round to the same percent.
                         if (notifyEnabled && percent > lastPercent
-                                && (percent == 0 || percent == 100 || percent % StorageUtils.PROGRESS_STEP == 0)) {
-                            notification.updateProgress(percent, percent + "%", processedItems + "/" + totalItems);
+                                && (percent == 0 || percent == 100 || percent % StorageUtils.NOTIFY_STEP == 0)) {
+                            notification.setProgress(percent, percent + "%", processedItems + "/" + totalItems);
                         }
 
                         lastPercent = percent;
@@ -159,11 +159,11 @@ public class BackgroundTask<T> extends Thread {
 
             if (notifyEnabled) {
                 if (status.isPaused()) {
-                    notification.clear();
+                    notification.cancel();
                 } else if (status.isDone() && notifyOnFail) {
-                    notification.clear();
+                    notification.cancel();
                 } else {
-                    notification.notifyFinished(true, null, status.getMessage());
+                    notification.finish(true, null, status.getMessage());
                 }
             }
 
@@ -225,7 +225,7 @@ public class BackgroundTask<T> extends Thread {
             notification.prepareAlert();
             notification.setTitle(title);
             notification.setText(message);
-            notification.showAlert();
+            notification.update();
         }
 
         // Blocks this worker thread until the dialog is answered.
@@ -233,7 +233,7 @@ public class BackgroundTask<T> extends Thread {
 
         // Puts back the progress notification that the alert replaced.
         if (notifyEnabled) {
-            notification.showProgress(null);
+            notification.start(null);
         }
         // isExpanded carries the "apply to all" checkbox. NONE skips this file without remembering
         // a choice.
@@ -274,7 +274,7 @@ public class BackgroundTask<T> extends Thread {
                     context = progress.getActivityContext();
                     storage.setContext(context);
 
-                    progressDialog = AppDialog.newInstance(context, title, message, preferences.getDialogIconDrawable());
+                    progressDialog = AppDialog.create(context, title, message, preferences.getDialogIconDrawable());
                     progressDialog.setCancelable(false);
                     Dialogs.applyWindowSettings(progressDialog, title, message, dialogDisabled, progress, preferences);
                     Dialogs.showBlockingDialog(lock, holder, progressDialog, chkMessage, false, btn1, btn2, btn3);

@@ -118,7 +118,7 @@ public class Dialogs {
             @Override
             public void run() {
                 if (positive.test(inputText.getText().toString()))
-                    dialog.close();
+                    dialog.dismiss();
             }
         });
 
@@ -220,7 +220,7 @@ public class Dialogs {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (onSelect != null && onSelect.test(position)) {
-                    dialog.close();
+                    dialog.dismiss();
                 }
             }
         });
@@ -241,7 +241,7 @@ public class Dialogs {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (onSelect != null && onSelect.test(position)) {
-                    dialog.close();
+                    dialog.dismiss();
                 }
             }
         });
@@ -262,7 +262,7 @@ public class Dialogs {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (onSelect != null && onSelect.test(position)) {
-                    dialog.close();
+                    dialog.dismiss();
                 }
             }
         });
@@ -598,7 +598,7 @@ public class Dialogs {
     }
 
     /**
-     * A null text uses the accept string. close is called only when check is non-null and returns
+     * A null text uses the accept string. dismiss is called only when check is non-null and returns
      * true.
      */
     public static <T> void addPositiveButton(final AppDialog dialog, String text, final Callbacks.Check check) {
@@ -606,7 +606,7 @@ public class Dialogs {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (check != null && check.check())
-                    dialog.close();
+                    dialog.dismiss();
             }
         });
     }
@@ -620,7 +620,7 @@ public class Dialogs {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     if (check.check())
-                        dialog.close();
+                        dialog.dismiss();
                 }
             });
     }
@@ -703,7 +703,7 @@ public class Dialogs {
 
         String ticker = builder.getTicker();
         // The ticker is preferred as caption, with the builder title used when there is no ticker.
-        dialog.setCaption(ticker == null ? builder.getTitle() : ticker);
+        dialog.setSubtitle(ticker == null ? builder.getTitle() : ticker);
         dialog.setMessage(msg);
     }
 }

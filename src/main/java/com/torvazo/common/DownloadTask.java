@@ -104,7 +104,7 @@ public class DownloadTask extends AbstractTask {
                             long size = (Long) result.getData();
                             msg = context.getString(Resources2.String.not_enough_space) + "\n" +
                                 context.getString(Resources2.String.required_space) + ": " +
-                                FileUtils.formatSize(size, null, StorageUtils.sizeFormat);
+                                FileUtils.formatSize(size, null, StorageUtils.DECIMAL_PLACES);
                             break;
                         case FILE_READING_ERROR:
                             msg = context.getString(Resources2.String.unable_read_file) + ":\n" +

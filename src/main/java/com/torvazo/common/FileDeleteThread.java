@@ -50,7 +50,7 @@ public class FileDeleteThread extends Thread {
         notification.setNotifyBuilder(dialog);
 
 
-        progressView.setOnCancel(new Callbacks() {
+        progressView.setOnCancelListener(new Callbacks() {
             @Override
             public void run() {
                 // An entry whose deletion has already started still finishes; the loops stop at
@@ -59,7 +59,7 @@ public class FileDeleteThread extends Thread {
             }
         });
 
-        progressView.setOnHide(new Callbacks() {
+        progressView.setOnHideListener(new Callbacks() {
             @Override
             public void run() {
                 progressView.hide();
@@ -71,7 +71,7 @@ public class FileDeleteThread extends Thread {
     public void run() {
         startTime = System.currentTimeMillis();
         try {
-            progressView.show();
+            progressView.showDialog();
             if (showNotification) {
                 notification.start((String) null);
             }
@@ -80,7 +80,7 @@ public class FileDeleteThread extends Thread {
             FileUtils.scanFiles(cnt, files, state.getState());
             // Directories count as well, because each directory is deleted and counted as one
             // processed entry after its children.
-            totalFiles = cnt.getFileCount() + cnt.getDirectoryCount() + cnt.getOtherCount();
+            totalFiles = cnt.getFileCount() + cnt.getFolderCount() + cnt.getLinkCount();
 
             // A cancel during the scan skips all deletion. The finally block still runs and
             // reports the cancel.
@@ -88,7 +88,7 @@ public class FileDeleteThread extends Thread {
                 return;
             }
 
-            progressView.setMax(totalFiles);
+            progressView.setProgressMax(totalFiles);
             progressView.resetProgress();
             progressView.setMessage("..");
             progressView.setProgress(-1);
@@ -126,7 +126,7 @@ public class FileDeleteThread extends Thread {
 
             if (message != null) {
                 state.setMessage(message);
-                logger.log(message);
+                logger.showMessage(message);
             }
 
             progressView.finish();
@@ -182,10 +182,10 @@ public class FileDeleteThread extends Thread {
         progressView.setMessage(file.getAbsolutePath());
 
         if (FileUtils.deleteFile(file)) {
-            progressView.markSuccess();
+            progressView.incrementSuccess();
             removedFiles++;
             // The media store is updated only for entries that were actually deleted.
-            logger.post(new Callbacks() {
+            logger.runOnUiThread(new Callbacks() {
                 @Override
                 public void run() {
                     MediaStoreUtil.removeFile(context.getContentResolver(), file);
@@ -199,7 +199,7 @@ public class FileDeleteThread extends Thread {
         // 38.
         int percent = (int) Math.round(((double) processedFiles) / (((double) totalFiles) / 100));
 
-        progressView.setCount(processedFiles);
+        progressView.setCurrent(processedFiles);
         progressView.setProgress(percent);
         progressView.setPercentText(percent + "%");
         progressView.setCountText(processedFiles + "/" + totalFiles);

@@ -88,7 +88,7 @@ public class FileSearchDialog {
                         event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
                     if (validateInput()) {
-                        dialog.close();
+                        dialog.dismiss();
                     }
                     // Consumed even when validation fails, so the keyboard takes no further action
                     // on the same key.
@@ -154,8 +154,8 @@ public class FileSearchDialog {
                                             // showCustomSizeDialog reads it back to prefill its
                                             // fields next time.
                                             search.setSortOrder(it);
-                                            search.setMinSize(it.getFromBytes());
-                                            search.setMaxSize(it.getToBytes());
+                                            search.setMinSize(it.getMinBytes());
+                                            search.setMaxSize(it.getMaxBytes());
                                             search.setMediaType(range);
 
                                             sizeSpinner.setSelectedIndex(integer.intValue());
@@ -286,12 +286,12 @@ public class FileSearchDialog {
                                             // to 5 days gives min = now − 5 days and max = now − 2
                                             // days. The dialog's check that from < to keeps min
                                             // below max.
-                                            search.setMinDate(now.getTimeInMillis() - s.getToMillis());
-                                            search.setMaxDate(now.getTimeInMillis() - s.getFromMillis());
+                                            search.setMinDate(now.getTimeInMillis() - s.getMaxDuration());
+                                            search.setMaxDate(now.getTimeInMillis() - s.getMinDuration());
                                             search.setSizeFilter(range);
 
                                             timeSpinner.setSelectedIndex(integer.intValue());
-                                            timeSpinner.setText(s.getLabel(context));
+                                            timeSpinner.setText(s.formatString(context));
                                         }
                                     });
                                     // As with the custom size, nothing changes unless the custom
@@ -377,7 +377,7 @@ public class FileSearchDialog {
     private boolean validateInput() {
         boolean valid = false;
         final String text = inputText.getText().toString().trim();
-        if (!allowEmpty && StorageUtils.isEmpty(text)) {
+        if (!allowEmpty && StorageUtils.isNullOrEmpty(text)) {
             StorageUtils.showToast(context, context.getString(Resources2.String.enter_value_to_search));
         } else {
             search.setQuery(text);
@@ -399,10 +399,10 @@ public class FileSearchDialog {
 
         // init
         final ByteUnit[] units = ByteUnit.values();
-        populateSizeUnit(spinnerFrom, units, search.getSortOrder().getFromUnit());
-        populateSizeUnit(spinnerTo, units, search.getSortOrder().getToUnit());
-        editFrom.setText(search.getSortOrder().getFromValue() + "");
-        editTo.setText(search.getSortOrder().getToValue() + "");
+        populateSizeUnit(spinnerFrom, units, search.getSortOrder().getMinUnit());
+        populateSizeUnit(spinnerTo, units, search.getSortOrder().getMaxUnit());
+        editFrom.setText(search.getSortOrder().getMinValue() + "");
+        editTo.setText(search.getSortOrder().getMaxValue() + "");
         // A new range object for each dialog. It is filled again on every OK press and is only
         // handed on when valid.
         final CustomSizeRange sizeRange = new CustomSizeRange();
@@ -417,18 +417,18 @@ public class FileSearchDialog {
         Dialogs.addPositiveButton(dialog, null, new Callbacks.Check() {
             @Override
             public boolean check() {
-                sizeRange.setFromUnit(units[spinnerFrom.getSelectedIndex()]);
-                sizeRange.setToUnit(units[spinnerTo.getSelectedIndex()]);
+                sizeRange.setMinUnit(units[spinnerFrom.getSelectedIndex()]);
+                sizeRange.setMaxUnit(units[spinnerTo.getSelectedIndex()]);
                 try {
                     // An empty or non-numeric field throws here and is shown as an invalid range.
-                    sizeRange.setFromValue(Integer.parseInt(editFrom.getText().toString()));
-                    sizeRange.setToValue(Integer.parseInt(editTo.getText().toString()));
+                    sizeRange.setMinValue(Integer.parseInt(editFrom.getText().toString()));
+                    sizeRange.setMaxValue(Integer.parseInt(editTo.getText().toString()));
                 } catch (NumberFormatException e) {
                     StorageUtils.showToast(context, context.getString(Resources2.String.invalid_range));
                     return false;
                 }
                 // Equal bounds are rejected too, so the range always spans at least one byte.
-                if (sizeRange.getFromBytes() >= sizeRange.getToBytes()) {
+                if (sizeRange.getMinBytes() >= sizeRange.getMaxBytes()) {
                     StorageUtils.showToast(context, context.getString(Resources2.String.invalid_range));
                     return false;
                 }
@@ -454,10 +454,10 @@ public class FileSearchDialog {
         units2.remove(TimeUnit2.MILLIS);
         final TimeUnit2[] units = units2.toArray(new TimeUnit2[units2.size()]);
 
-        populateTimeUnit(spinnerFrom, units, search.getSortField().getFromUnit());
-        populateTimeUnit(spinnerTo, units, search.getSortField().getToUnit());
-        editFrom.setText(search.getSortField().getFromValue() + "");
-        editTo.setText(search.getSortField().getToValue() + "");
+        populateTimeUnit(spinnerFrom, units, search.getSortField().getMinUnit());
+        populateTimeUnit(spinnerTo, units, search.getSortField().getMaxUnit());
+        editFrom.setText(search.getSortField().getMinValue() + "");
+        editTo.setText(search.getSortField().getMaxValue() + "");
         final CustomTimeRange timeRange = new CustomTimeRange();
 
         // dialog
@@ -470,16 +470,16 @@ public class FileSearchDialog {
         Dialogs.addPositiveButton(dialog, null, new Callbacks.Check() {
             @Override
             public boolean check() {
-                timeRange.setFromUnit(units[spinnerFrom.getSelectedIndex()]);
-                timeRange.setToUnit(units[spinnerTo.getSelectedIndex()]);
+                timeRange.setMinUnit(units[spinnerFrom.getSelectedIndex()]);
+                timeRange.setMaxUnit(units[spinnerTo.getSelectedIndex()]);
                 try {
-                    timeRange.setFromValue(Integer.parseInt(editFrom.getText().toString()));
-                    timeRange.setToValue(Integer.parseInt(editTo.getText().toString()));
+                    timeRange.setMinValue(Integer.parseInt(editFrom.getText().toString()));
+                    timeRange.setMaxValue(Integer.parseInt(editTo.getText().toString()));
                 } catch (NumberFormatException e) {
                     StorageUtils.showToast(context, context.getString(Resources2.String.invalid_range));
                     return false;
                 }
-                if (timeRange.getFromMillis() >= timeRange.getToMillis()) {
+                if (timeRange.getMinDuration() >= timeRange.getMaxDuration()) {
                     StorageUtils.showToast(context, context.getString(Resources2.String.invalid_range));
                     return false;
                 }
@@ -528,7 +528,7 @@ public class FileSearchDialog {
         // For CUSTOM, the spinner shows the stored custom range's label instead of the generic
         // one.
         if (current == TimeRange.CUSTOM) {
-            timeSpinner.setText(search.getSortField().getLabel(context));
+            timeSpinner.setText(search.getSortField().formatString(context));
         }
         return itemLabels;
     } // populateTime

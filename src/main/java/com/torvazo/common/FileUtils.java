@@ -78,13 +78,13 @@ public class FileUtils {
     }
 
     public static boolean createSymlink(String target, String linkName, StringBuilder error) {
-        if (StorageUtils.isEmpty(target) || StorageUtils.isEmpty(linkName)) return false;
+        if (StorageUtils.isNullOrEmpty(target) || StorageUtils.isNullOrEmpty(linkName)) return false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Os.symlink(target, linkName);
                 return true;
             } catch (Exception e) {
-                if (error != null && !StorageUtils.isEmpty(e.getMessage())) {
+                if (error != null && !StorageUtils.isNullOrEmpty(e.getMessage())) {
                     error.append(e.getMessage());
                 }
                 Logger.error(TAG, "Os.symlink error", e);
@@ -92,9 +92,9 @@ public class FileUtils {
             }
         } else {
             // Older systems fall back to the ln command
-            CommandResult result = CommandRunner.getInstance().run(10000L, "ln", target, linkName);
+            CommandResult result = CommandRunner.getInstance().load(10000L, "ln", target, linkName);
             if (result.getStatus() != CommandStatus.SUCCESS) {
-                if (error != null && !StorageUtils.isEmpty(result.getOutput())) {
+                if (error != null && !StorageUtils.isNullOrEmpty(result.getOutput())) {
                     error.append(result.getOutput());
                 }
                 Logger.error(TAG, String.format("Failed to hardlink %s to %s. Across filesystem boundary?\n%s", target, linkName, result));
@@ -149,7 +149,7 @@ public class FileUtils {
 
     public static String getMimeType(String extension) {
         String mimeType = null;
-        if (!StorageUtils.isEmpty(extension)) {
+        if (!StorageUtils.isNullOrEmpty(extension)) {
             mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             if (mimeType == null) {
                 mimeType = MimeGuesser.guess(extension);
@@ -333,7 +333,7 @@ public class FileUtils {
         String base = FileUtils.removeExtension(baseName);
         String ext = FileUtils.getExtension(baseName);
         String numberedName = base + " (" + entryCounter + ")";
-        if (!StorageUtils.isEmpty(ext)) {
+        if (!StorageUtils.isNullOrEmpty(ext)) {
             numberedName += "." + ext;
         }
         return numberedName;
@@ -423,7 +423,7 @@ public class FileUtils {
     }
 
     public static boolean isValidFileName(String fileName) {
-        if (StorageUtils.isEmpty(fileName)) return false;
+        if (StorageUtils.isNullOrEmpty(fileName)) return false;
         for (char ch : FileUtils.INVALID_CHARS) {
             if (fileName.indexOf(ch) != -1) {
                 return false;
@@ -563,7 +563,7 @@ public class FileUtils {
 
     public static void openFileOrChooser(Context context, FileRef file, Bundle extras, int requestCode) {
         String mimeType = FileUtils.getFileMimeType(file);
-        if (!StorageUtils.isEmpty(mimeType)) {
+        if (!StorageUtils.isNullOrEmpty(mimeType)) {
             openFile(context, file, mimeType, extras, requestCode);
         } else {
             Dialogs.openFileWith(context, file, extras, requestCode);
@@ -660,7 +660,7 @@ public class FileUtils {
 
     public static FileRef getDirectory(String dirPath) {
         FileRef result = null;
-        if (!StorageUtils.isEmpty(dirPath)) {
+        if (!StorageUtils.isNullOrEmpty(dirPath)) {
             try {
                 FileRef dir = new FileRef(dirPath);
                 if (dir.isDirectory()) {
@@ -692,7 +692,7 @@ public class FileUtils {
                             ext1 = sortOrder == SortOrder.UP_TYPE ? "" : "\uFDFD";
                         } else {
                             ext1 = FileUtils.getFileExtension(fileInfo1);
-                            if (StorageUtils.isEmpty(ext1)) {
+                            if (StorageUtils.isNullOrEmpty(ext1)) {
                                 ext1 = "\u0000";
                             }
                         }
@@ -701,7 +701,7 @@ public class FileUtils {
                             ext2 = sortOrder == SortOrder.UP_TYPE ? "" : "\uFDFD";
                         } else {
                             ext2 = FileUtils.getFileExtension(fileInfo2);
-                            if (StorageUtils.isEmpty(ext2)) {
+                            if (StorageUtils.isNullOrEmpty(ext2)) {
                                 ext2 = "\u0000";
                             }
                         }

@@ -5,12 +5,13 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.widget.ImageView;
 
 import com.torvazo.common.beans.CancelToken;
 import com.torvazo.common.beans.ThumbnailKey;
 import com.torvazo.common.task.DrawableCache;
-import com.torvazo.common.task.ExtractMode;
+import com.torvazo.common.task.ThumbExtractMode;
 import com.torvazo.common.task.ThumbSize;
 
 import java.lang.ref.WeakReference;
@@ -74,7 +75,7 @@ public class ImageLoader {
     public ImageLoader(Context context, DrawableCache thumbStorage) {
         this.context = context;
         this.thumbStorage = thumbStorage;
-        thumbProcessor = new ThumbExtractor(context, ExtractMode.EXTRACT_SMALL_AND_MEDIUM, thumbStorage.getStore());
+        thumbProcessor = new ThumbExtractor(context, ThumbExtractMode.EXTRACT_SMALL_AND_MEDIUM, thumbStorage.getStore());
         // The queue holds 10. Five core threads run first; extra threads up to 128 start only when
         // the queue is full and exit after 1 s idle. Past that, the oldest queued load is dropped
         // instead of the newest.
@@ -197,8 +198,8 @@ public class ImageLoader {
         Bitmap placeholderBitmap = bitmapCache.get(thumbInfo.getType());
         if (placeholderBitmap == null) {
             int plResId = resolvePlaceholderRes(thumbInfo);
-            placeholderBitmap = BitmapUtils.decodeResourceSampled(context.getResources(),
-                    plResId, thumbProcessor.getDefaultStore().getSize(thumbSize), false);
+            placeholderBitmap = BitmapUtils.decodeResource(context.getResources(),
+                    plResId, thumbProcessor.getDefaultStore().getSize(thumbSize));
             bitmapCache.put(thumbInfo.getType(), placeholderBitmap);
         }
         return placeholderBitmap;
@@ -239,7 +240,7 @@ public class ImageLoader {
     }
 
 
-    private class ThumbTask extends AbstractTask<Void, Void, BitmapDrawable> {
+    private class ThumbTask extends AsyncTask<Void, Void, BitmapDrawable> {
 
         private final WeakReference<ImageView> viewRef;
         private final ThumbnailKey thumbInfo;

@@ -65,22 +65,22 @@ public class MediaMounter extends Thread {
         this.mountNotifier = new AppPrefs(context, false);
         this.mountNotifier.setCancelable(false);
         this.mountNotifier.setNotifyBuilder(statusNotice);
-        this.mountNotifier.setResult(progress);
+        this.mountNotifier.setTaskResult(progress);
         this.foregroundNotifier = new AppNotificationBuilder(context, (int) getId());
         this.foregroundNotifier.getBuilder().setOngoing(false);
         this.foregroundNotifier.setNotifyBuilder(statusNotice);
         // Cancel only marks the progress paused; the loops in run, removeStaleEntries and
         // collectFiles stop at their next check.
-        this.mountNotifier.setCancelListener(new Callbacks() {
+        this.mountNotifier.setOnCancelListener(new Callbacks() {
             @Override
             public void run() {
                 progress.setPaused(true);
             }
         });
-        this.mountNotifier.setDismissListener(new Callbacks() {
+        this.mountNotifier.setOnHideListener(new Callbacks() {
             @Override
             public void run() {
-                mountNotifier.dismiss();
+                mountNotifier.hide();
             }
         }, false);
     }
@@ -98,13 +98,13 @@ public class MediaMounter extends Thread {
         try {
             if (showProgress) {
                 statusNotice.setSummary(context.getString(Resources2.String.checking_database));
-                mountNotifier.begin();
-                mountNotifier.setProgressText(context.getString(Resources2.String.checking_database));
+                mountNotifier.showDialog();
+                mountNotifier.setMessage(context.getString(Resources2.String.checking_database));
                 mountNotifier.setProgressMax(-1);
             }
             if (showNotification) {
-                foregroundNotifier.setPath(null);
-                foregroundNotifier.setMessage(context.getString(Resources2.String.checking_database));
+                foregroundNotifier.setTitle(null);
+                foregroundNotifier.setText(context.getString(Resources2.String.checking_database));
             }
             if (showProgress) {
                 mountNotifier.setRemovedText(context.getString(Resources2.String.removed) + ": " + removedCount);
@@ -137,13 +137,13 @@ public class MediaMounter extends Thread {
                     if (showProgress) {
                         statusNotice.setSummary(context.getString(Resources2.String.checking)
                                 + ": " + f.getAbsolutePath());
-                        mountNotifier.setProgressText(context.getString(Resources2.String.checking)
+                        mountNotifier.setMessage(context.getString(Resources2.String.checking)
                                 + ": " + f.getAbsolutePath());
                     }
                     if (showNotification) {
-                        foregroundNotifier.setStatus(context.getString(Resources2.String.checking)
+                        foregroundNotifier.setText(context.getString(Resources2.String.checking)
                                 + ": " + f.getAbsolutePath());
-                        foregroundNotifier.show();
+                        foregroundNotifier.update();
                     }
                     // Files directly under a root land in uris and are scanned once below; files
                     // in subfolders are scanned per folder inside collectFiles.
@@ -171,18 +171,18 @@ public class MediaMounter extends Thread {
             }
             if (extra != null) {
                 progress.setMessage(extra);
-                errorReporter.log(extra);
+                errorReporter.showMessage(extra);
             }
-            mountNotifier.end();
+            mountNotifier.finish();
             if (showNotification) {
                 // With keepNotification true, a finished scan dismisses the notification too; only
                 // a failed one stays, showing extra.
                 if (progress.isPaused()) { // paused
-                    foregroundNotifier.dismiss();
+                    foregroundNotifier.cancel();
                 } else if (progress.isDone() && keepNotification) {
-                    foregroundNotifier.dismiss();
+                    foregroundNotifier.cancel();
                 } else {
-                    foregroundNotifier.finishWithMessage(true, null, extra);
+                    foregroundNotifier.finish(true, null, extra);
                 }
             }
             // Elapsed run time in milliseconds, stored through setBytes.
@@ -277,7 +277,7 @@ public class MediaMounter extends Thread {
                 String mediaPath = mefile.getAbsolutePath();
                 result.add(mediaPath);
                 if (showProgress) {
-                    mountNotifier.setCurrentPath(mediaPath);
+                    mountNotifier.setMessage(mediaPath);
                 }
                 if (type != null && !MediaStoreUtil.hasMediaPath(resolver, type, mediaPath)) {
                     addedCount++;

@@ -42,7 +42,7 @@ public class MediaStoreUtil
 
     public static void clearMediaProviderData(final Context ctx)
     {
-        StorageUtils.clearPackageData(ctx, "com.android.providers.media");
+        StorageUtils.showAppDetails(ctx, "com.android.providers.media");
     }
 
     public static Cursor query(
@@ -884,9 +884,10 @@ public class MediaStoreUtil
                     } else {
                         // Audio has no thumbnail table, so the path comes from the album-art URI
                         // of the row's album id.
-                        path = MediaPathResolver.resolvePath(ctx,
+                        FileRef artFile = MediaPathResolver.resolveFile(ctx,
                                 ContentUris.withAppendedId(ALBUM_ART_URI,
                                         itemId));
+                        path = artFile != null ? artFile.getPath() : null;
                         thumbKind = -1;
                     }
                     // Several audio rows share an album and resolve to the same art path, so each

@@ -52,7 +52,7 @@ public class StorageLocations {
             }
         } else {
             final String raw = System.getenv("SECONDARY_STORAGE");
-            if (!StorageUtils.isEmpty(raw)) {
+            if (!StorageUtils.isNullOrEmpty(raw)) {
                 // The variable holds several paths joined by the path separator. This branch does
                 // not exclude the primary root.
                 for (String path : raw.split(FileRef.pathSeparator)) {

@@ -8,17 +8,17 @@ import com.torvazo.common.beans.FileSignature;
 import com.torvazo.common.beans.Size;
 import com.torvazo.common.beans.ThumbnailKey;
 import com.torvazo.common.task.BitmapStore;
-import com.torvazo.common.task.ExtractMode;
+import com.torvazo.common.task.ThumbExtractMode;
 import com.torvazo.common.task.FileType;
 import com.torvazo.common.task.ImageContext;
-import com.torvazo.common.task.LoadMode;
+import com.torvazo.common.task.ScanMode;
 import com.torvazo.common.task.ThumbSize;
 
-import static com.torvazo.common.task.ExtractMode.EXTRACT_ALL;
-import static com.torvazo.common.task.ExtractMode.EXTRACT_SMALL;
-import static com.torvazo.common.task.ExtractMode.EXTRACT_SMALL_AND_MEDIUM;
-import static com.torvazo.common.task.ExtractMode.EXTRACT_THUMB_TYPE;
-import static com.torvazo.common.task.ExtractMode.NO_EXTRACT;
+import static com.torvazo.common.task.ThumbExtractMode.EXTRACT_ALL;
+import static com.torvazo.common.task.ThumbExtractMode.EXTRACT_SMALL;
+import static com.torvazo.common.task.ThumbExtractMode.EXTRACT_SMALL_AND_MEDIUM;
+import static com.torvazo.common.task.ThumbExtractMode.EXTRACT_THUMB_TYPE;
+import static com.torvazo.common.task.ThumbExtractMode.NO_EXTRACT;
 import static com.torvazo.common.task.ThumbSize.BIG;
 import static com.torvazo.common.task.ThumbSize.MEDIUM;
 import static com.torvazo.common.task.ThumbSize.SMALL;
@@ -37,7 +37,7 @@ public class ThumbExtractor {
      * PASSIVE builds only the requested size. Any other mode builds BIG and stores all three
      * sizes.
      */
-    private LoadMode loadMode = LoadMode.PASSIVE;
+    private ScanMode loadMode = ScanMode.PASSIVE;
 
     public interface ThumbFactory {
         BitmapEntry create(ImageContext store, ThumbnailKey dataModel, ThumbSize size, boolean extract);
@@ -50,12 +50,12 @@ public class ThumbExtractor {
     private ThumbFactory factory;
     private GroupThumbFactory groupFactory;
 
-    private ExtractMode extractMode;
+    private ThumbExtractMode extractMode;
     private int thumbType;
     private ImageContext defaultStore;
 
 
-    public ThumbExtractor(Context context, ExtractMode _extractMode, BitmapStore _thumbStorage) {
+    public ThumbExtractor(Context context, ThumbExtractMode _extractMode, BitmapStore _thumbStorage) {
         extractMode = _extractMode;
         thumbStorage = _thumbStorage;
         defaultStore = new ThumbnailProvider(context);
@@ -120,7 +120,7 @@ public class ThumbExtractor {
     public void setExtractThumbType(int type) {
         thumbType = type;
         // This switches to type-only extraction, so sizes no longer matter.
-        extractMode = ExtractMode.EXTRACT_THUMB_TYPE;
+        extractMode = ThumbExtractMode.EXTRACT_THUMB_TYPE;
     }
 
     public ImageContext getDefaultStore() {
@@ -147,7 +147,7 @@ public class ThumbExtractor {
             if (thumbStorage != null) {
                 ret = storeAndResize(thumbInfo, requiredSize, data);
             } else {
-                if (loadMode == LoadMode.MASSIVE) {
+                if (loadMode == ScanMode.MASSIVE) {
                     Logger.error(TAG, "Inappropriate use, you can not use the massive mode without thumbStorage!");
                 }
                 ret = data.getBitmap();
@@ -158,7 +158,7 @@ public class ThumbExtractor {
 
     private BitmapEntry createThumbInfo(ThumbnailKey thumbInfo, ThumbSize requiredSize) {
         // Non-PASSIVE builds at BIG so the smaller sizes can be derived from it.
-        ThumbSize targetSize = loadMode == LoadMode.PASSIVE ? requiredSize : BIG;
+        ThumbSize targetSize = loadMode == ScanMode.PASSIVE ? requiredSize : BIG;
         boolean extract = shouldExtract(targetSize, thumbInfo.getType());
         BitmapEntry thumbData = null;
 
@@ -191,7 +191,7 @@ public class ThumbExtractor {
         Bitmap source = data.getBitmap();
         FileSignature sign = data.getInfo();
         int type = thumbInfo.getType();
-        if (loadMode == LoadMode.MASSIVE) {
+        if (loadMode == ScanMode.MASSIVE) {
             ThumbSize size = SMALL;
             // Sizes marked for extraction are fitted, the rest scaled.
             Bitmap scaled = resizeBitmap(source, size, shouldExtract(size, type));

@@ -143,7 +143,7 @@ public class ThumbVerifier {
     private boolean verifyGroup(ThumbSet thumbSet, CancelToken cancelFlag) {
         FileSignature sign = thumbSet.getSignature();
         String val = sign.getExtra();
-        if (StorageUtils.isEmpty(val)) {
+        if (StorageUtils.isNullOrEmpty(val)) {
             return false;
         }
         try {

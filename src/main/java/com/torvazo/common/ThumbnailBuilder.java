@@ -22,7 +22,7 @@ import com.torvazo.common.task.ThumbSize;
  * (iconLeft, iconTop), with a front layer drawn on top. The back and front bitmaps are cached
  * until the base frame or a resource changes.
  */
-public abstract class ThumbnailBuilder implements Thumbnails.Thumbnailer {
+public abstract class ThumbnailBuilder implements ThumbExtractor.GroupThumbFactory {
 
     public enum GroupType {
         NONE, FUN, CARD

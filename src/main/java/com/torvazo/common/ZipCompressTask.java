@@ -63,16 +63,15 @@ public class ZipCompressTask extends BaseTask {
     }
 
     @Override
-    public void onStop() {
+    public void allowRetry() {
     }
 
     @Override
-    public TaskResult getState() {
+    public TaskResult getStatus() {
         return state;
     }
 
-    @Override
-    public void setNameResolver(DestResolver nameResolver) {
+    public void setDestResolver(DestResolver nameResolver) {
         this.nameResolver = nameResolver;
     }
 
@@ -103,7 +102,7 @@ public class ZipCompressTask extends BaseTask {
             long totalBytes = stats.getTotalSize();
             // One onItemProgress call is made per file, link and directory visited, so this count
             // matches the entry indexes.
-            int totalEntries = stats.getFileCount() + stats.getLinkCount() + stats.getDirCount();
+            int totalEntries = stats.getFileCount() + stats.getLinkCount() + stats.getFolderCount();
             // Uses the uncompressed total, so the check asks for at least as much space as the
             // input occupies.
             long missingSpace = StorageUtils.getMissingSpace(existingParent.getAbsolutePath(), totalBytes);
@@ -176,7 +175,7 @@ public class ZipCompressTask extends BaseTask {
                             // Holds the boxed long stored alongside NOT_ENOUGH_SPACE.
                             long missingSpace = (Long) state.getData();
                             errorMessageStr = context.getString(Resources2.String.not_enough_space) + "\n" + context.getString(Resources2.String.required_space) + ": " +
-                                    FileUtils.formatSize(missingSpace, null, StorageUtils.SIZE_FORMAT);
+                                    FileUtils.formatSize(missingSpace, null, StorageUtils.DECIMAL_PLACES);
                             break;
                         case UNKNOWN_ERROR:
                             errorMessageStr = context.getString(Resources2.String.operation_failed);
@@ -237,7 +236,7 @@ public class ZipCompressTask extends BaseTask {
      * Unique zip file name, placed in the specified directory.
      */
     public static FileRef zipFileIn(FileRef dir, FileRef[] files) {
-        final FileRef zipFile = defaultZipFileOf(files);
+        final FileRef zipFile = zipFileInDir(dir, files);
         final String zipName = FileUtils.makeUniqueName(zipFile);
         return new FileRef(dir, zipName);
     }
@@ -364,7 +363,7 @@ public class ZipCompressTask extends BaseTask {
                 resultCode = ResultCode.CANCELED;
             }
             DestinationLabel destinationLabel = new DestinationLabel(resultCode, null);
-            if (resultCode.isError()) {
+            if (resultCode.isFailure()) {
                 String errMsg;
                 if (state.getError() != null) {
                     switch (state.getError()) {

@@ -77,7 +77,7 @@ public class ZipExtractor extends BaseTask
             long bytesTotal = (long)(source.length() * 1.5f);
             // A positive value is the number of bytes missing. For example, a 10 MB zip is checked
             // against 15 MB free.
-            long bytesNeeded = StorageUtils.getShortfall(parent.getAbsolutePath(), bytesTotal);
+            long bytesNeeded = StorageUtils.getMissingSpace(parent.getAbsolutePath(), bytesTotal);
 
             if (bytesNeeded > 0) {
                 status.setError(ErrorType.NOT_ENOUGH_SPACE);
@@ -146,7 +146,7 @@ public class ZipExtractor extends BaseTask
                                     + "\n"
                                     + context.getString(Resources2.String.required_space)
                                     + ": "
-                                    + FileUtils.formatSize(bytes, null, StorageUtils.DEFAULT_UNIT);
+                                    + FileUtils.formatSize(bytes, null, StorageUtils.DECIMAL_PLACES);
                         }
                         break;
                         case UNABLE_CREATE_FILE:
@@ -179,7 +179,7 @@ public class ZipExtractor extends BaseTask
         this.listener = listener;
     }
 
-    @Override public void release() {
+    @Override public void allowRetry() {
         // empty
     }
 
@@ -187,7 +187,7 @@ public class ZipExtractor extends BaseTask
         return this.status;
     }
 
-    @Override public void setRenamer(DestResolver renamer) {
+    public void setDestResolver(DestResolver renamer) {
         this.renamer = renamer;
     }
 
@@ -199,7 +199,7 @@ public class ZipExtractor extends BaseTask
         // blank and falls back to "unzipped".
         fileName = fileName.replaceAll("^\\.+", "");
 
-        if(StorageUtils.isBlank(fileName))
+        if(StorageUtils.isNullOrEmpty(fileName))
             fileName = "unzipped";
 
         return fileName;
@@ -215,9 +215,7 @@ public class ZipExtractor extends BaseTask
     }
 
     public static FileRef extractDirIn(FileRef parent, FileRef zipFile) {
-        // The unique name is computed against the zip's own folder, then used under the given
-        // parent.
-        String name = FileUtils.makeUniqueName(extractDirOf(zipFile));
+        String name = FileUtils.makeUniqueName(childFile(parent, zipFile));
         FileRef child = new FileRef(parent, name);
         return child;
     }
@@ -327,8 +325,8 @@ public class ZipExtractor extends BaseTask
 
                         if (isLink) {
                             signBytes = new byte[102400 - signBytes.length];
-                            inputStream.read(signBytes);
-                            String targetPath = new String(signBytes);
+                            int targetLength = inputStream.read(signBytes);
+                            String targetPath = new String(signBytes, 0, targetLength);
 
                             if (!status.isPaused()) {
                                 StringBuilder errorMsg = new StringBuilder();
@@ -401,7 +399,7 @@ public class ZipExtractor extends BaseTask
                     resultCode = ResultCode.CANCELED;
                 DestinationLabel result = new DestinationLabel(resultCode, null);
                 // Only READ_ERROR is expected here; any other error type throws.
-                if(resultCode.isFailed())
+                if(resultCode.isFailure())
                 {
                     String msg = null;
                     if(status.getError() != null) {

@@ -92,7 +92,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         adsHidden = AppHelper.isNoAdsPurchased(this);
 
-        isTablet = StorageUtils.isRtl(this);
+        isTablet = StorageUtils.isRightToLeft(this);
 
         // globalDark is read from the theme set just above, so this must follow setTheme. It is
         // false when the attribute is absent.
@@ -174,8 +174,8 @@ public abstract class BaseActivity extends AppCompatActivity {
         // are mirrored.
         if (isTablet) {
             ViewCompat.setLayoutDirection(toolBarView, ViewCompat.LAYOUT_DIRECTION_LTR);
-            StorageUtils.setMirrored(toolBarMenuIcon, true);
-            StorageUtils.setMirrored(toolBarProgress, true);
+            StorageUtils.setRightToLeft(toolBarMenuIcon, true);
+            StorageUtils.setRightToLeft(toolBarProgress, true);
         }
 
         headerLayout.setLeftView(toolBarView);
@@ -218,7 +218,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 boolean result = false;
                 // The validator returns true only for a non-empty response that decodes; an empty
                 // or undecodable response returns false.
-                if (!StorageUtils.isEmpty(s)) {
+                if (!StorageUtils.isNullOrEmpty(s)) {
                     try {
                         String state = StorageUtils.decode(s);
                         // Any decoded value except exactly "enabled" leaves interstitials off, yet

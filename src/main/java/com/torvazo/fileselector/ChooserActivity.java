@@ -115,7 +115,7 @@ public class ChooserActivity extends BaseActivity implements FragmentHost, EasyP
                                 @Override
                                 public boolean test(String o) {
                                     if (!FileUtils.isValidFileName(o)) {
-                                        StorageUtils.showMessage(ChooserActivity.this, getString(R.string.invalid_file_name_avoids_these_chars) + ":\n\t " + FileUtils.getInvalidCharsString());
+                                        StorageUtils.showToast(ChooserActivity.this, getString(R.string.invalid_file_name_avoids_these_chars) + ":\n\t " + FileUtils.getInvalidCharsString());
                                         return false;
                                     }
                                     // The typed name is checked first, so openPath only receives
@@ -135,7 +135,7 @@ public class ChooserActivity extends BaseActivity implements FragmentHost, EasyP
                             @Override
                             public boolean test(String o) {
                                 if (!FileUtils.isValidFileName(o)) {
-                                    StorageUtils.showMessage(ChooserActivity.this, getString(R.string.invalid_file_name_avoids_these_chars) + ":\n\t " + FileUtils.getInvalidCharsString());
+                                    StorageUtils.showToast(ChooserActivity.this, getString(R.string.invalid_file_name_avoids_these_chars) + ":\n\t " + FileUtils.getInvalidCharsString());
                                     return false;
                                 }
                                 return chooserFragment.openPath(o, true);
@@ -144,7 +144,7 @@ public class ChooserActivity extends BaseActivity implements FragmentHost, EasyP
                     }
                 }));
 
-                MenuPopup.show(MenuPopup.create(ChooserActivity.this, items), addButton);
+                MenuPopup.show(MenuPopup.createFromItems(ChooserActivity.this, items), addButton);
             }
         });
 
@@ -165,9 +165,9 @@ public class ChooserActivity extends BaseActivity implements FragmentHost, EasyP
         });
         // Kept inactive until showFragment confirms the chooser view exists; done then follows the
         // DoneState.
-        ViewUtils.setActive(seeButton, false);
-        ViewUtils.setActive(addButton, false);
-        ViewUtils.setActive(doneButton, false);
+        ViewUtils.setIconEnabled(seeButton, false);
+        ViewUtils.setIconEnabled(addButton, false);
+        ViewUtils.setIconEnabled(doneButton, false);
 
         this.applyChooserSize(getResources().getConfiguration().orientation);
 
@@ -240,7 +240,7 @@ public class ChooserActivity extends BaseActivity implements FragmentHost, EasyP
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        StorageUtils.showMessage(this, getString(R.string.this_app_can_not_work_without_required_permissions));
+        StorageUtils.showToast(this, getString(R.string.this_app_can_not_work_without_required_permissions));
         // The selection is still null here, so the caller receives RESULT_CANCELED.
         finish();
     }
@@ -252,13 +252,13 @@ public class ChooserActivity extends BaseActivity implements FragmentHost, EasyP
             // error creating chooser
             finish();
         } else {
-            ViewUtils.setActive(this.seeButton, true);
-            ViewUtils.setActive(this.addButton, true);
+            ViewUtils.setIconEnabled(this.seeButton, true);
+            ViewUtils.setIconEnabled(this.addButton, true);
 
             this.chooserFragment.getChooserView().setOnDoneStateListener(new ChooserView.DoneStateListener() {
                 @Override
                 public void onDoneStateChanged(DoneState doneState) {
-                    ViewUtils.setActive(doneButton, doneState == DoneState.DONE);
+                    ViewUtils.setIconEnabled(doneButton, doneState == DoneState.DONE);
                     // The count label only appears when the config's show-hidden flag is set,
                     // which readIntent sets for the "multiple" intent types.
                     if (doneState == DoneState.DONE && chooserConfig.isShowHidden()) {
@@ -344,7 +344,7 @@ public class ChooserActivity extends BaseActivity implements FragmentHost, EasyP
                 // dropped, so no filter is set.
                 String[] parts = intentType.split("/");
                 if (parts.length > 1) {
-                    if (!StorageUtils.isEmpty(parts[1]) && !parts[1].equals("*") && !parts[1].equals("multiple")) {
+                    if (!StorageUtils.isNullOrEmpty(parts[1]) && !parts[1].equals("*") && !parts[1].equals("multiple")) {
                         // specific filter ext
                         this.chooserConfig.setFilter(parts[1]);
                     }

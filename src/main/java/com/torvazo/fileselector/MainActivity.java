@@ -70,7 +70,7 @@ import com.torvazo.fileselector.comps.MyDrawerLayout;
 import com.torvazo.fileselector.download.tasks.TaskBar;
 import com.torvazo.fileselector.download.tasks.TaskClipboard;
 import com.torvazo.fileselector.model.Cancellable;
-import com.torvazo.fileselector.model.ChooserHost;
+import com.torvazo.fileselector.model.NavigationListener;
 import com.torvazo.fileselector.model.ExplorerGroup;
 import com.torvazo.fileselector.model.ExplorerType;
 import com.torvazo.fileselector.model.ExplorerView;
@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
                     }
                 }));
             }
-            final MenuPopup popup = MenuPopup.create(MainActivity.this, items);
+            final MenuPopup popup = MenuPopup.createFromItems(MainActivity.this, items);
             MenuPopup.show(popup, titleBar);
         }
     };
@@ -264,7 +264,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
 
                 } else {
                     // otherwise start the task
-                    task.start();
+                    task.showDialog();
                 }
             }
 
@@ -344,7 +344,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
     @Override
     protected void onDestroy() {
         // clear the fragment host
-        BaseChooserFragment.setHost((ChooserHost) null);
+        BaseChooserFragment.selectItem((NavigationListener) null);
 
         // free
         drawerHelper.destroy();
@@ -426,7 +426,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
     public void showUpdateDialog(final String latestVersion, final boolean mandatory, final String url, String changes) {
         final String updateStr = getString(R.string.new_version_available);
         final String versionStr = getString(R.string.version) + ": " + latestVersion;
-        String message = StorageUtils.isBlank(changes) ? getString(R.string.new_version_message) : changes;
+        String message = StorageUtils.isNullOrEmpty(changes) ? getString(R.string.new_version_message) : changes;
 
         final AppDialog dialog = AppDialog.create(MainActivity.this, updateStr);
         dialog.setSubtitle(versionStr);
@@ -438,7 +438,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
                 // For a mandatory update the dialog stays open after the store is opened.
                 // Cancelling it finishes and exits the app.
                 if (!mandatory) {
-                    dialog.close();
+                    dialog.dismiss();
                 }
             }
         });
@@ -457,7 +457,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
 
     @Override
     public void loadBannerAd() {
-        final List<Access> accesses = Cancellable.getAccesses(ProviderKind.LOCAL_ACCESS);
+        final List<Access> accesses = appSettings.getEntriesByType(ProviderKind.LOCAL_ACCESS);
         // The LOCAL list must already exist, as created by buildNavMenu, and the lookup depends on
         // a new TabKey comparing equal to that stored key. A copy is iterated so that entries can
         // be removed from the live list.
@@ -472,7 +472,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
         // One LOCAL_ACCESS entry is added per current access, each rooted at the access path.
         // Calling this again replaces the previous set instead of adding duplicates.
         for (final Access access : accesses) {
-            info = new ExplorerInfo(ExplorerType.LOCAL_ACCESS.code, R.drawable.ic_link, access.getTitle());
+            info = new ExplorerInfo(ExplorerType.LOCAL_ACCESS.code, R.drawable.ic_link, access.getName());
             info.getExtras().putString("explorer-root", access.getPath());
             items.add(info);
         }
@@ -799,7 +799,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
         }
 
         // set base fragment host
-        BaseChooserFragment.setHost(this);
+        BaseChooserFragment.selectItem(this);
 
         // start background service
         startService(new Intent(this, BackService.class));

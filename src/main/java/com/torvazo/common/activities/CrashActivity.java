@@ -101,7 +101,7 @@ public class CrashActivity extends Activity {
      * background thread, at most once per day.
      */
     private void sendReport() {
-        if (!NetworkUtils.isOnline(this)) {
+        if (!NetworkUtils.isConnected(this)) {
             cancelButton.setVisibility(View.VISIBLE);
             sendButton.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
@@ -113,7 +113,7 @@ public class CrashActivity extends Activity {
                 @Override
                 public void run() {
                     try {
-                        SharedPreferences prefs = StorageUtils.getDefaultPrefs(CrashActivity.this);
+                        SharedPreferences prefs = StorageUtils.getPreferences(CrashActivity.this);
                         // -1 means no report has been sent yet.
                         long lastSendTime = prefs.getLong("error-send-time", -1);
 

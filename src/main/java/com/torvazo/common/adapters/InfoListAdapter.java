@@ -32,7 +32,7 @@ public class InfoListAdapter extends ArrayAdapter<ChoiceItem> {
     public InfoListAdapter(ListView listView, List<ChoiceItem> items) {
         super(listView.getContext(), 0, items);
         inflater = LayoutInflater.from(getContext());
-        rtlLayout = StorageUtils.isRtl(getContext());
+        rtlLayout = StorageUtils.isRightToLeft(getContext());
         // In right-to-left locales the list itself is forced to left-to-right.
         if (rtlLayout) {
             ViewCompat.setLayoutDirection(listView, ViewCompat.LAYOUT_DIRECTION_LTR);
@@ -92,12 +92,12 @@ public class InfoListAdapter extends ArrayAdapter<ChoiceItem> {
         } else if (command != null) {
             Logger.warn(logTag, "No component for command: " + title);
         }
-        // Runs only for freshly inflated rows, so a recycled row keeps the enabled states it got
+        // Runs only for freshly inflated rows, so a recycled row keeps the layout directions it got
         // when first inflated.
         if (convertView == null && rtlLayout) {
-            StorageUtils.setViewEnabled(imageViewIcon, true);
-            StorageUtils.setViewEnabled(buttonAction, false);
-            StorageUtils.setViewEnabled(imageViewAction, false);
+            StorageUtils.setRightToLeft(imageViewIcon, true);
+            StorageUtils.setRightToLeft(buttonAction, false);
+            StorageUtils.setRightToLeft(imageViewAction, false);
         }
         return result;
     }

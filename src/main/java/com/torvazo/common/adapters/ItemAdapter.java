@@ -270,7 +270,7 @@ public class ItemAdapter extends ArrayAdapter<FileItem> implements ImageLoader.L
 
     @Override
     public int getPlaceholderRes(ThumbnailKey key) {
-        return iconResolver.getPlaceholderIcon(key);
+        return iconResolver.getKeyIcon(key);
     }
 
     @Override
@@ -360,7 +360,7 @@ public class ItemAdapter extends ArrayAdapter<FileItem> implements ImageLoader.L
         this.selector = selector;
         if (this.selector != null) {
             this.selector.setListener(this);
-            this.selector.getThumbProcessor().setDetailStyle(detailStyle);
+            this.selector.getThumbProcessor().setGroupFactory(detailStyle);
         }
     }
 

@@ -42,10 +42,10 @@ public class OptionAdapter extends ArrayAdapter<ListEntry> {
 
         inflater = LayoutInflater.from(ctx);
         isListView = view instanceof ListView;
-        isRtl = StorageUtils.isRtl(ctx);
+        isRtl = StorageUtils.isRightToLeft(ctx);
 
         // In right-to-left locales the host view is forced to left-to-right layout direction;
-        // getView adjusts focusability of newly inflated rows for the same case.
+        // getView sets the layout direction of newly inflated rows for the same case.
         if (isRtl) {
             ViewCompat.setLayoutDirection(view, ViewCompat.LAYOUT_DIRECTION_LTR);
         }
@@ -83,7 +83,7 @@ public class OptionAdapter extends ArrayAdapter<ListEntry> {
         int resId = ta.getResourceId(0, 0);
         ta.recycle();
 
-        selectedBackground = StorageUtils.getThemeDrawable(getContext(), resId);
+        selectedBackground = StorageUtils.getDrawable(getContext(), resId);
     }
 
     /**
@@ -153,10 +153,10 @@ public class OptionAdapter extends ArrayAdapter<ListEntry> {
         // applied.
         if (null == view && isRtl) {
             if (isListView) {
-                StorageUtils.setViewFocusable(iconView, true);
+                StorageUtils.setRightToLeft(iconView, true);
             }
 
-            StorageUtils.setViewFocusable(checkedView, !isListView);
+            StorageUtils.setRightToLeft(checkedView, !isListView);
         }
 
         Rect bounds = entry.getBounds();

@@ -70,10 +70,10 @@ public class FileItem2 extends FileItem {
             fileType = FileType.fromFile(file);
             thumbnailKey = new ThumbnailKey(fileType != null ? fileType.id : 0,
                     ThumbnailKey.formatForExtension(extension), resolvedPath);
-            subtitle = FileUtils.formatSize(size, null, StorageUtils.SIZE_FORMAT);
+            subtitle = FileUtils.formatSize(size, null, StorageUtils.DECIMAL_PLACES);
         } else {
             // An empty name, as for a root, is shown as the separator.
-            name = StorageUtils.isEmpty(fname) ? FileRef.separator : fname;
+            name = StorageUtils.isNullOrEmpty(fname) ? FileRef.separator : fname;
             String[] files = resolvedFile.list();
             // A null listing, such as an unreadable directory, counts as 0 children.
             childCount = files != null ? files.length : 0L;

@@ -180,7 +180,7 @@ public class FileSignature {
     }
 
     private void parseJson(final String encoded) {
-        if (StorageUtils.isEmpty(encoded)) {
+        if (StorageUtils.isNullOrEmpty(encoded)) {
             return;
         }
 

@@ -138,8 +138,8 @@ public class ProviderItem extends FileItem {
         permissions = FileUtils.getPermissions(file);
         // A known task length (0 or more) takes precedence; otherwise the size of the file on disk
         // is shown.
-        subtitle = length > -1 ? StorageUtils.formatLength(length, false) :
-                FileUtils.formatSize(size, null, StorageUtils.SIZE_FORMAT);
+        subtitle = length > -1 ? StorageUtils.formatDuration(length, false) :
+                FileUtils.formatSize(size, null, StorageUtils.DECIMAL_PLACES);
         dateText = FileUtils.formatDate(lastModified, dateFormat);
     }
 
@@ -183,7 +183,7 @@ public class ProviderItem extends FileItem {
         line3.setText(dateText);
         // Hides the date line when dateText is empty, which is always the case for root and bucket
         // items.
-        line3.setVisibility(!StorageUtils.isEmpty(dateText) ?
+        line3.setVisibility(!StorageUtils.isNullOrEmpty(dateText) ?
                 View.VISIBLE : View.GONE);
     }
 

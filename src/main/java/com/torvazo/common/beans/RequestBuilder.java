@@ -114,7 +114,7 @@ public class RequestBuilder {
         return encodeQuery(getParams());
     }
 
-    public List buildBody(final LengthListener listener)
+    public List buildBody(final Counter listener)
             throws UnsupportedEncodingException {
         return buildBody(getParams(), listener);
     }
@@ -167,7 +167,7 @@ public class RequestBuilder {
      * primitives go URL-encoded into one part named "params", then one part per binary param, then
      * the closing boundary.
      */
-    private static List buildBody(final RequestParam[] params, final LengthListener listener)
+    private static List buildBody(final RequestParam[] params, final Counter listener)
             throws UnsupportedEncodingException {
         List parts = null;
         if (params != null && params.length != 0) {
@@ -224,20 +224,20 @@ public class RequestBuilder {
      * the body length. listener must not be null. Parts other than String, FileRef or byte[] are
      * dropped.
      */
-    private static void addPart(final List parts, final LengthListener listener,
+    private static void addPart(final List parts, final Counter listener,
                                 final Object body) {
         if (body instanceof String) {
             String s = (String) body;
             parts.add(s);
-            listener.onLength(s.getBytes().length);
+            listener.add(s.getBytes().length);
         } else if (body instanceof FileRef) {
             FileRef f = (FileRef) body;
             parts.add(f);
-            listener.onLength((int) f.length());
+            listener.add((int) f.length());
         } else if (body instanceof byte[]) {
             byte[] b = (byte[]) body;
             parts.add(b);
-            listener.onLength(b.length);
+            listener.add(b.length);
         }
     }
 }

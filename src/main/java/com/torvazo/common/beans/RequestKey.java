@@ -13,7 +13,7 @@ public class RequestKey {
      * "feed-lu".
      */
     public RequestKey(final String key) {
-        if (StorageUtils.isEmpty(key)) {
+        if (StorageUtils.isNullOrEmpty(key)) {
             throw new IllegalArgumentException("Invalid request key: " + key);
         }
         this.key = key;

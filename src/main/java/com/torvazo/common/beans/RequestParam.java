@@ -15,7 +15,7 @@ public class RequestParam {
     public RequestParam(final String name, final Object value) {
         this.name = name;
         this.value = value;
-        if (StorageUtils.isEmpty(name)) {
+        if (StorageUtils.isNullOrEmpty(name)) {
             throw new IllegalArgumentException("Invalid param name: " + toString());
         }
         if (!isPrimitive() && !isBinary()) {

@@ -40,8 +40,8 @@ public class Search implements Parcelable {
 
     protected ItemIterator<FileItem> listener;
 
-    private SortOrder sortOrder = new SortOrder();
-    private SortField sortField = new SortField();
+    private CustomSizeRange sortOrder = new CustomSizeRange();
+    private CustomTimeRange sortField = new CustomTimeRange();
 
     public Search() {
     }
@@ -151,19 +151,19 @@ public class Search implements Parcelable {
         this.listener = listener;
     }
 
-    public SortOrder getSortOrder() {
+    public CustomSizeRange getSortOrder() {
         return sortOrder;
     }
 
-    public void setSortOrder(SortOrder sortOrder) {
+    public void setSortOrder(CustomSizeRange sortOrder) {
         this.sortOrder = sortOrder;
     }
 
-    public SortField getSortField() {
+    public CustomTimeRange getSortField() {
         return sortField;
     }
 
-    public void setSortField(SortField sortField) {
+    public void setSortField(CustomTimeRange sortField) {
         this.sortField = sortField;
     }
 
@@ -171,7 +171,7 @@ public class Search implements Parcelable {
      * True when no query, no scope beyond ANY and no size or date bound is set.
      */
     public boolean isEmpty() {
-        return (StorageUtils.isEmpty(query) && (scope == null || scope == SearchScope.ANY) &&
+        return (StorageUtils.isNullOrEmpty(query) && (scope == null || scope == SearchScope.ANY) &&
                 minSize == -1 && maxSize == -1 && minDate == -1 && maxDate == -1);
     }
 
@@ -180,7 +180,7 @@ public class Search implements Parcelable {
      * its full name.
      */
     public boolean matches(FileItem item) {
-        return (StorageUtils.isEmpty(query) || StorageUtils.contains(item.getName(), query)) &&
+        return (StorageUtils.isNullOrEmpty(query) || StorageUtils.contains(item.getName(), query)) &&
                 matchesScope(item.getExtension()) && inSizeRange(item.getSize()) && inDateRange(item.getModified());
     }
 
@@ -215,7 +215,7 @@ public class Search implements Parcelable {
 
                 // Matches only items with no extension.
                 case UNK:
-                    matched = StorageUtils.isEmpty(name);
+                    matched = StorageUtils.isNullOrEmpty(name);
                     break;
 
                 default:

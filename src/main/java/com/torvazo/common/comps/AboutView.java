@@ -62,14 +62,14 @@ public class AboutView extends RelativeLayout {
         rightsView.setText(context.getString(R.string.all_rights_reserved));
         logoView.setImageResource(R.drawable.app_logo);
 
-        // Goes through setInfo so the info line is hidden when StorageUtils.isEmpty reports the
+        // Goes through setInfo so the info line is hidden when StorageUtils.isNullOrEmpty reports the
         // text empty.
         this.setInfo(context.getString(R.string.app_info));
     }
 
     public void setInfo(String info) {
         infoView.setText(info);
-        infoView.setVisibility(StorageUtils.isEmpty(info) ? GONE : VISIBLE);
+        infoView.setVisibility(StorageUtils.isNullOrEmpty(info) ? GONE : VISIBLE);
     }
 
     public HeaderLayout getHeaderLayout() {

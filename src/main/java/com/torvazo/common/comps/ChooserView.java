@@ -1015,14 +1015,14 @@ public class ChooserView extends RelativeLayout {
 						item1 = order == SortOrder.UP_TYPE ? "" : "\uFDFD";
 					} else {
 						item1 = a.getExtension();
-						item1 = StorageUtils.isEmpty(item1) ? "\u0000" : item1;
+						item1 = StorageUtils.isNullOrEmpty(item1) ? "\u0000" : item1;
 					}
 
 					if(b.isDirectory()) {
 						item2 = order == SortOrder.UP_TYPE ? "" : "\uFDFD";
 					} else {
 						item2 = b.getExtension();
-						item2 = StorageUtils.isEmpty(item2) ? "\u0000" : item2;
+						item2 = StorageUtils.isNullOrEmpty(item2) ? "\u0000" : item2;
 					}
 
 					return order == SortOrder.UP_TYPE ?
@@ -1205,7 +1205,7 @@ public class ChooserView extends RelativeLayout {
 					}
 
 
-					MenuPopup.show(MenuPopup.create(getContext(), actionItems), selectionText);
+					MenuPopup.show(MenuPopup.createFromItems(getContext(), actionItems), selectionText);
 				}
 			});
 
@@ -1261,7 +1261,7 @@ public class ChooserView extends RelativeLayout {
 				selectionText.setText(getContext().getString(Resources2.String.selection) + " (" + getSelectionCount() + ")");
 				headerLayout.setLeftView(selectionText);
 			} else {
-				headerLayout.removeLeftView();
+				headerLayout.clearLeftView();
 			}
 		}
 
@@ -1673,7 +1673,7 @@ public class ChooserView extends RelativeLayout {
 					}
 
 					if(searchResult != null) {
-						ActionItem a = new ActionItem(searchResult.getText(), searchTagIconRes);
+						ActionItem a = new ActionItem(searchResult.getQuery(), searchTagIconRes);
 
 						if(searchTagClickListener != null) {
 							a.setClickListener(new ClickListener() {
@@ -1696,7 +1696,7 @@ public class ChooserView extends RelativeLayout {
 				}
 
 				if(searchResult != null) {
-					ItemIterator<FileItem> iterator = searchResult.getResults();
+					ItemIterator<FileItem> iterator = searchResult.getListener();
 
 					if(iterator != null) {
 						iterator.reset();

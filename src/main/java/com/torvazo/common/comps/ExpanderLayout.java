@@ -120,9 +120,9 @@ public class ExpanderLayout extends RelativeLayout {
 		rootLayout.setEnabled(enabled);
 		headerView.setEnabled(enabled);
 		// Disabled header and menu are drawn at 40% opacity, enabled ones fully opaque.
-		StorageUtils.setAlpha(headerView, enabled ? 1.0f : 0.4f);
+		StorageUtils.setViewAlpha(headerView, enabled ? 1.0f : 0.4f);
 		menuView.setEnabled(enabled);
-		StorageUtils.setAlpha(menuView, !enabled ? 0.4f : 1.0f);
+		StorageUtils.setViewAlpha(menuView, !enabled ? 0.4f : 1.0f);
 	}
 
 	public void setTitle(String title) {

@@ -7,5 +7,5 @@ import com.torvazo.common.FileRef;
  */
 public interface DestResolver {
 
-    FileRef convert(FileRef fileRef);
+    FileRef resolve(FileRef fileRef);
 }

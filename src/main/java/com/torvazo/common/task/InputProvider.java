@@ -5,6 +5,6 @@ package com.torvazo.common.task;
  */
 public interface InputProvider {
 
-    Object get();
+    Object getInput();
 
 }

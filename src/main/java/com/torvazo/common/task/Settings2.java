@@ -12,15 +12,15 @@ import com.torvazo.common.beans.TaskResult;
  */
 public interface Settings2 {
     void attach(Context context);
-    void apply(TaskInfo task);
-    void start();
-    void stop();
+    void apply(UpdateListener task);
+    void showDialog();
+    void cancelTask();
 
     ClickListener getHolder();
     boolean isOnline();
     boolean isRunning();
     String getTitle();
-    int getPriority();
+    int getProgress();
     TaskResult getFilter();
     NotifyBuilder getSort();
     String getDescription();

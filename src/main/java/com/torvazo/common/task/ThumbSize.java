@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import com.torvazo.common.StorageUtils;
 
 /**
- * Square thumbnail sizes of 32, 64 and 96 units, passed through StorageUtils.toPixels on each
+ * Square thumbnail sizes of 32, 64 and 96 units, passed through StorageUtils.dpToPx on each
  * call.
  */
 public enum ThumbSize {
@@ -22,10 +22,10 @@ public enum ThumbSize {
     }
 
     public int getWidth(Resources res) {
-        return StorageUtils.toPixels(res, width);
+        return StorageUtils.dpToPx(res, width);
     }
 
     public int getHeight(Resources res) {
-        return StorageUtils.toPixels(res, height);
+        return StorageUtils.dpToPx(res, height);
     }
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import com.torvazo.common.ItemViewFactory;
 import com.torvazo.common.adapters.ItemAdapter;
 import com.torvazo.common.comps.ChooserView;
-import com.torvazo.common.task.ViewStyle;
+import com.torvazo.common.task.ListGridMode;
 import com.torvazo.fileselector.R;
 import com.torvazo.fileselector.beans.DriveRootItem;
 
@@ -44,7 +44,7 @@ public class ChooserAdapter extends ItemAdapter {
         }
 
         @Override
-        protected View createItemView(View convertView, ViewStyle viewStyle, Object item) {
+        protected View createItemView(View convertView, ListGridMode viewStyle, Object item) {
             DriveRootItem di = (DriveRootItem) item;
             int resId = di.getGroup() != null ? R.layout.media_chooser_group : R.layout.media_chooser_item;
             return inflateItemView(convertView, resId);

@@ -60,7 +60,7 @@ public class NavMenuAdapter extends BaseExpandableListAdapter {
 		textColor = a.getColor(0, 0);
 		a.recycle();
 
-		rtl = StorageUtils.isRtl(context);
+		rtl = StorageUtils.isRightToLeft(context);
 
 		// The list itself is forced left-to-right. Right-to-left handling is then applied to
 		// single views in the group and child rows.
@@ -169,8 +169,8 @@ public class NavMenuAdapter extends BaseExpandableListAdapter {
 		// Applied only to freshly inflated views. A recycled view already had it applied when it
 		// was created.
 		if (convertView == null && rtl) {
-			StorageUtils.applyRtlLayout(imageViewIcon, true);
-			StorageUtils.applyRtlLayout(groupIndicator, false);
+			StorageUtils.setRightToLeft(imageViewIcon, true);
+			StorageUtils.setRightToLeft(groupIndicator, false);
 		}
 
 		return view;
@@ -198,7 +198,7 @@ public class NavMenuAdapter extends BaseExpandableListAdapter {
 		textViewTitle.setText(item.getTitle());
 
 		if (convertView == null && rtl) {
-			StorageUtils.applyRtlLayout(imageViewIcon, true);
+			StorageUtils.setRightToLeft(imageViewIcon, true);
 		}
 
 		return view;

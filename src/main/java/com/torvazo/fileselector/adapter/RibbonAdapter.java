@@ -82,7 +82,7 @@ public class RibbonAdapter extends RecyclerView.Adapter<RibbonAdapter.ItemViewHo
         }
 
         Drawable d = position == selectedPosition ? selectedBackground : null;
-        StorageUtils.setBackground(holder.itemView, d);
+        StorageUtils.setViewBackground(holder.itemView, d);
 
         if (clickListener != null) {
             holder.itemView.setOnClickListener(new ClickListener() {

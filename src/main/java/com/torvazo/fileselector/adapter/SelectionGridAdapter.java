@@ -22,7 +22,7 @@ import com.torvazo.common.task.FileType;
 import com.torvazo.common.ImageLoader;
 import com.torvazo.common.ItemViewFactory;
 import com.torvazo.fileselector.R;
-import com.torvazo.fileselector.beans.DetailStyle;
+import com.torvazo.fileselector.beans.FileSelectorIconResolver;
 import com.torvazo.fileselector.beans.ItemList;
 import com.torvazo.fileselector.beans.ItemWrapper;
 import com.torvazo.fileselector.download.tasks.TaskClipboard;
@@ -74,7 +74,7 @@ public class SelectionGridAdapter extends ItemAdapter implements ItemAdapter.Ite
         setSelector(new ImageLoader(getContext(), mc));
         setCallbacks(this);
         getSelector().getThumbProcessor().addFileType(FileType.VIDEO.id);
-        setDetailStyle(new DetailStyle(getContext()));
+        setIconResolver(new FileSelectorIconResolver(getContext()));
         setShowExtension(AppSettings.getInstance(getContext()).isExpShowExtensions());
 
         // A 24dp icon with 4dp padding on each side leaves 16dp for the drawable.

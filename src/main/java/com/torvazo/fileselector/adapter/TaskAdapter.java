@@ -37,7 +37,7 @@ public class TaskAdapter extends ArrayAdapter<Settings2> {
 
         this.host = host;
         inflater = LayoutInflater.from(context);
-        rtl = StorageUtils.isRtl(context);
+        rtl = StorageUtils.isRightToLeft(context);
     }
 
     @Override
@@ -49,13 +49,13 @@ public class TaskAdapter extends ArrayAdapter<Settings2> {
         }
 
         final Settings2 item = getItem(position);
-        NotifyBuilder notifyBuilder = item.getNotifyBuilder();
-        TaskResult result = item.getResult();
-        boolean warning = item.hasWarning();
+        NotifyBuilder notifyBuilder = item.getSort();
+        TaskResult result = item.getFilter();
+        boolean warning = item.isVerbose();
         String title = warning ? getContext().getString(R.string.warning) : notifyBuilder.getTitle();
-        String msg = item.getMessage();
-        Drawable icon = warning ? notifyBuilder.getWarningIcon() : notifyBuilder.getIcon();
-        String completedDesc = notifyBuilder.getDescription();
+        String msg = item.getTitle();
+        Drawable icon = warning ? notifyBuilder.getTaskBarWarningIconDrawable() : notifyBuilder.getTaskBarIconDrawable();
+        String completedDesc = notifyBuilder.getSummary();
         int progress = item.getProgress();
         // Any negative progress means the percentage is unknown. The bar spins, and the text
         // leaves out the percent.
@@ -64,51 +64,51 @@ public class TaskAdapter extends ArrayAdapter<Settings2> {
         boolean singleLine = true;
         boolean completed = false;
 
-        if (item.isRunning() && item.getTotalCount() > 0) {
+        if (item.isRunning() && item.getTimeout() > 0) {
             // The current index is zero-based, hence the +1. For progress 40, index 2 and total 5
             // this gives "40% - 3/5", or just "3/5" when indeterminate.
-            progressText = indeterminate ? (item.getCurrentIndex() + 1) + "/" + item.getTotalCount() :
-                    progress + "% - " + (item.getCurrentIndex() + 1) + "/" + item.getTotalCount();
+            progressText = indeterminate ? (item.getRetries() + 1) + "/" + item.getTimeout() :
+                    progress + "% - " + (item.getRetries() + 1) + "/" + item.getTimeout();
         } else if (!indeterminate) {
             progressText = progress + "%";
         }
 
         // A warning message is used only when there is no regular message, and it may wrap over
         // several lines.
-        if (warning && item.getWarningMessage() != null && msg == null) {
-            msg = item.getWarningMessage();
+        if (warning && item.getPath() != null && msg == null) {
+            msg = item.getPath();
             singleLine = false;
         }
 
         // This must come after the running state is built. A finished result overrides the title,
         // message, description and progress text set above.
-        if (result != null && item.isFinished()) {
+        if (result != null && item.isOnline()) {
             completed = true;
-            msg = notifyBuilder.getFinishedMessage();
+            msg = notifyBuilder.getTag();
             completedDesc = notifyBuilder.getTitle();
 
             String status;
 
-            if (result.isSuccess()) {
-                status = notifyBuilder.getSuccessText();
-            } else if (result.isCancelled()) {
-                status = notifyBuilder.getCancelledText();
+            if (result.isDone()) {
+                status = notifyBuilder.getCompleteText();
+            } else if (result.isPaused()) {
+                status = notifyBuilder.getCanceledText();
             } else {
-                status = notifyBuilder.getErrorText();
+                status = notifyBuilder.getFailedText();
 
                 // An error text from the result replaces the finished message and may wrap.
-                if (result.getErrorMessage() != null) {
-                    msg = result.getErrorMessage();
+                if (result.getMessage() != null) {
+                    msg = result.getMessage();
                     singleLine = false;
                 }
             }
 
             // With 4 of 5 items processed, this shows the status followed by " (4/5)". With no
             // total, only the status is shown.
-            title = item.getTotalCount() > 0
-                    ? status + " (" + item.getProcessedCount() + "/" + item.getTotalCount() + ")" : status;
+            title = item.getTimeout() > 0
+                    ? status + " (" + item.getMaxSize() + "/" + item.getTimeout() + ")" : status;
             indeterminate = false;
-            progressText = StorageUtils.formatTime(result.getElapsedTime(), true);
+            progressText = StorageUtils.formatDuration(result.getBytes(), true);
         }
 
         TextView textViewTitle = (TextView) view.findViewById(R.id.textViewTitle);
@@ -146,7 +146,7 @@ public class TaskAdapter extends ArrayAdapter<Settings2> {
         // The go-to button appears only for completed tasks that have a listener. Clicking it
         // collapses the panel before handing over.
         if (completed) {
-            final ClickListener listener = item.getGoToListener();
+            final ClickListener listener = item.getHolder();
 
             imageViewGoTo.setOnClickListener(listener != null ? new ClickListener() {
                 @Override
@@ -166,9 +166,9 @@ public class TaskAdapter extends ArrayAdapter<Settings2> {
         view.setOnClickListener(new ClickListener() {
             @Override
             public void onClick(View view) {
-                if (!item.isFinished()) {
+                if (!item.isOnline()) {
                     host.setPanelExpanded(false);
-                    item.show();
+                    item.showDialog();
                 } else {
                     StorageUtils.showToast(getContext(), getContext().getString(R.string.operation_finished));
                 }

@@ -67,7 +67,7 @@ public class AppItem extends FileItem {
 
         // The title line shows the file's permission string.
         title = FileUtils.getPermissions(file);
-        sizeText = FileUtils.formatSize(size, null, StorageUtils.sizeFormat);
+        sizeText = FileUtils.formatSize(size, null, StorageUtils.DECIMAL_PLACES);
         dateText = FileUtils.formatDate(lastModified);
 
     }

@@ -3,7 +3,7 @@ package com.torvazo.fileselector.beans;
 import android.widget.ImageView;
 
 import com.torvazo.common.FileRef;
-import com.torvazo.common.beans.LocalFileItem;
+import com.torvazo.common.beans.FileItem2;
 import com.torvazo.common.comps.ChooserView;
 import com.torvazo.fileselector.operations.FileSelectorMenus;
 import com.torvazo.fileselector.screens.FolderFragment;
@@ -12,7 +12,7 @@ import com.torvazo.fileselector.screens.FolderFragment;
  * Local file shown in a FolderFragment. Opening hands the file to the explorer intent instead of
  * opening it here, and it never has a thumbnail.
  */
-public class DocumentItem extends LocalFileItem {
+public class DocumentItem extends FileItem2 {
 	private static final String TAG = DocumentItem.class.getName();
 
 	public DocumentItem(FolderFragment chooser, FileRef file) {

@@ -61,7 +61,7 @@ public class DriveFileItem extends StreamableItem {
                     ThumbnailKey.formatForExtension(extension),
                     file.getId(),
                     file);
-            sizeText = FileUtils.formatSize(size, null, StorageUtils.FORMAT_FLAGS);
+            sizeText = FileUtils.formatSize(size, null, StorageUtils.DECIMAL_PLACES);
         } else {
             name = file.getName();
         }

@@ -43,7 +43,7 @@ public class FileSelectorIconResolver extends IconResolver {
     }
 
     @Override
-    public int getPlaceholderIcon(ThumbnailKey a_key) {
+    public int getKeyIcon(ThumbnailKey a_key) {
         int result;
         // Group keys must carry a StatusMessage as their extra. Other keys, and a null key, fall
         // back to the base placeholder.
@@ -68,7 +68,7 @@ public class FileSelectorIconResolver extends IconResolver {
                     throw new IllegalArgumentException("Unk. media type: " + status.getStatus());
             }
         } else {
-            result = super.getPlaceholderIcon(a_key);
+            result = super.getKeyIcon(a_key);
         }
 
         return result;

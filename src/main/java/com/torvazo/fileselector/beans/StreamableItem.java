@@ -81,17 +81,17 @@ public abstract class StreamableItem extends FileItem {
             // The copy cannot be cancelled, reports to no listener and runs silently. Its
             // notification shows the item name under the temporary directory label.
             final DownloadTask task = new DownloadTask(context, file, this);
-            task.getDownload().setCancelable(false);
+            task.getTask().getProgressView().setCancelable(false);
             task.updateNotification(getFileName(context), context.getString(R.string.temporary_directory));
-            task.getTask().getController().setListener(null, false);
-            task.getTask().getController().setSilent(true);
+            task.getTask().setListener(null, false);
+            task.getTask().setSilent(true);
 
             // open the copied file once the copy finished
-            task.getTask().getController().setOnFinished(new Callbacks() {
+            task.getTask().setOnFinished(new Callbacks() {
 
                 @Override
                 public void run() {
-                    TaskResult result = task.getTask().getController().getResult();
+                    TaskResult result = task.getTask().getResult();
                     // Opens the copy only on a finished result; a missing or unfinished result
                     // opens nothing.
                     if(result != null && result.isDone()) {

@@ -452,7 +452,7 @@ public abstract class BaseChooserFragment extends Fragment {
                         // One unresolvable URI drops the whole batch. The user sees a message and
                         // pickCallback is not called, even for paths already resolved.
                         if (fileRef == null) {
-                            StorageUtils.showMessage(getContext(), loadString(R.string.operation_failed_try_again));
+                            StorageUtils.showToast(getContext(), loadString(R.string.operation_failed_try_again));
                             return;
                         }
                         uriList[k] = fileRef.getAbsolutePath();

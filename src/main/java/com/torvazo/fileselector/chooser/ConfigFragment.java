@@ -123,7 +123,7 @@ public class ConfigFragment extends BaseChooserFragment {
 						if (LANGUAGES[j][0].equalsIgnoreCase(currentLanguage))
 							defaultItem = j;
 					}
-					Dialogs.showSingleChoice(AppDialog.forList(getContext(), loadString(R.string.language)), localizedLanguages, defaultItem, true, new Callbacks.Predicate<Integer>() {
+					Dialogs.showSingleChoice(AppDialog.create(getContext(), loadString(R.string.language)), localizedLanguages, defaultItem, true, new Callbacks.Predicate<Integer>() {
 						@Override
 						public boolean test(Integer integer) {
 							final String code = LANGUAGES[integer][0];
@@ -187,7 +187,7 @@ public class ConfigFragment extends BaseChooserFragment {
 					// not-available message.
 					PurchaseStatus ret = mainController != null ? mainController.purchase("no_ads", 1001) : null;
 					if (ret != PurchaseStatus.PURCHASE_ON)
-						StorageUtils.showInfo(getContext(), loadString(R.string.operation_not_available));
+						StorageUtils.showToast(getContext(), loadString(R.string.operation_not_available));
 					break;
 				default:
 					// Every kind added in loadItems needs a case here, or a click on it throws.
@@ -241,7 +241,7 @@ public class ConfigFragment extends BaseChooserFragment {
 	private String getCurrentLanguage() {
 		String value = storage.getLanguage();
 		// A null or empty stored language falls back to the device language code.
-		if (StorageUtils.isEmpty(value))
+		if (StorageUtils.isNullOrEmpty(value))
 			value = Locale.getDefault().getLanguage();
 		return value;
 	}
@@ -262,7 +262,7 @@ public class ConfigFragment extends BaseChooserFragment {
 		// Cleared first so that repeated onCreateView calls do not duplicate rows.
 		items.clear();
 		ThemeStyle style = storage.getThemeStyle();
-		items.add(new FileItemBuilder(SettingKey.THEME, R.drawable.ic_theme, loadString(R.string.app_style), style.getLabel(getContext())).setIcon(ViewUtils.getStyleIcon(getContext(), style)));
+		items.add(new FileItemBuilder(SettingKey.THEME, R.drawable.ic_theme, loadString(R.string.app_style), style.getLabel(getContext())).setIcon(ViewUtils.getThemeIcon(getContext(), style)));
 
 		FolderColor folderColor = storage.getFolderColor();
 		items.add(new FileItemBuilder(SettingKey.FOLDER_ICON, R.drawable.ic_folder, loadString(R.string.folder_icon), folderColor.getLabel(getContext())).setIcon(folderColor.getIconRes(true)));
@@ -356,11 +356,11 @@ public class ConfigFragment extends BaseChooserFragment {
 
 		// Tint and alpha are applied only to visible icons. Disabled rows are drawn at 0.4 alpha.
 		if (imageViewIcon.getVisibility() == View.VISIBLE) {
-			imageViewIcon.setColorFilter(StorageUtils.resolveColor(getContext(), AppHelper.getTintBodyIconRes(getContext())));
-			StorageUtils.setAlpha(imageViewIcon, enabled ? 1.0f : 0.4f);
+			imageViewIcon.setColorFilter(StorageUtils.getColor(getContext(), AppHelper.getTintBodyIconRes(getContext())));
+			StorageUtils.setViewAlpha(imageViewIcon, enabled ? 1.0f : 0.4f);
 		}
 		if (imageViewValue.getVisibility() == View.VISIBLE) {
-			StorageUtils.setAlpha(imageViewValue, !enabled ? 0.4f : 1.0f);
+			StorageUtils.setViewAlpha(imageViewValue, !enabled ? 0.4f : 1.0f);
 		}
 		view.setEnabled(enabled);
 		return view;
@@ -370,7 +370,7 @@ public class ConfigFragment extends BaseChooserFragment {
 	 * Shows the reset warning and runs the given action from the dialog's check callback.
 	 */
 	private void confirmAndRun(final Callbacks callbacks) {
-		Dialogs.showConfirmSimple(AppDialog.forMessage(getContext(), loadString(R.string.confirmation),
+		Dialogs.showConfirmSimple(AppDialog.create(getContext(), loadString(R.string.confirmation),
 				loadString(R.string.this_operation_needs_reset_app) + "\n" + loadString(R.string.you_want_to_continue)), new Callbacks.Check() {
 			@Override
 			public boolean check() {

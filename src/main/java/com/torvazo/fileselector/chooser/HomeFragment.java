@@ -135,8 +135,8 @@ public class HomeFragment extends BaseChooserFragment {
             ViewCompat.setLayoutDirection(cardsList, ViewCompat.LAYOUT_DIRECTION_LTR);
         }
 
-        ViewUtils.setColumnWidth(localGrid, R.dimen.homeGridColumnWidth);
-        ViewUtils.setColumnWidth(cloudGrid, R.dimen.homeGridColumnWidth);
+        ViewUtils.setGridColumnWidth(localGrid, R.dimen.homeGridColumnWidth);
+        ViewUtils.setGridColumnWidth(cloudGrid, R.dimen.homeGridColumnWidth);
 
 
         cardsList.setAdapter(cardAdapter);
@@ -162,7 +162,7 @@ public class HomeFragment extends BaseChooserFragment {
                     }
                 }));
 
-                MenuPopup.show(MenuPopup.create(getContext(), ai), localExpander.getImageViewMenu());
+                MenuPopup.show(MenuPopup.createFromItems(getContext(), ai), localExpander.getImageViewMenu());
             }
         });
 
@@ -184,7 +184,7 @@ public class HomeFragment extends BaseChooserFragment {
                 // other tiles leaves the long press unconsumed.
                 if (item.getType()==ExplorerType.LOCAL_ACCESS) {
                     r= true;
-                    AppDialog d= AppDialog.withTitle(getContext(), item.getTitle());
+                    AppDialog d= AppDialog.create(getContext(), item.getTitle());
                     List<String> items= new ArrayList<>();
                     items.add(loadString(R.string.update));
                     items.add(loadString(R.string.remove));
@@ -318,7 +318,7 @@ public class HomeFragment extends BaseChooserFragment {
         tv= r.findViewById(R.id.textViewDetails);
         // The details view is optional in the grid item layout, so a null lookup is skipped.
         if (tv!=null) {
-            if (!StorageUtils.isEmpty(item.getSubtitle())) {
+            if (!StorageUtils.isNullOrEmpty(item.getSubtitle())) {
                 tv.setText(item.getSubtitle());
                 tv.setVisibility(View.VISIBLE);
             }
@@ -413,8 +413,8 @@ public class HomeFragment extends BaseChooserFragment {
         double p100 = total / 100.0d;
         progress= (int) (occupied / p100);
 
-        String o= FileUtils.formatSize(occupied, StorageUtils.sizeUnits, StorageUtils.sizeFormat);
-        String a= FileUtils.formatSize(total, StorageUtils.sizeUnits, StorageUtils.sizeFormat);
+        String o= FileUtils.formatSize(occupied, StorageUtils.SIZE_UNITS, StorageUtils.DECIMAL_PLACES);
+        String a= FileUtils.formatSize(total, StorageUtils.SIZE_UNITS, StorageUtils.DECIMAL_PLACES);
         String details= String.format("%s/%s", o, a);
 
         ii.setCount(progress);
@@ -459,7 +459,7 @@ public class HomeFragment extends BaseChooserFragment {
             localItems.add(item);
         }
 
-        List<Access> all= dataStore.getAccesses(ProviderKind.LOCAL_ACCESS);
+        List<Access> all= dataStore.getEntriesByType(ProviderKind.LOCAL_ACCESS);
         for(Access access: all) {
             SelectorOptions item= this.createLocalAccessItem(access);
             localItems.add(item);
@@ -530,7 +530,7 @@ public class HomeFragment extends BaseChooserFragment {
                         .setInitialPath(loadString(R.string.creating_fast_access))
                         ;
                 // If the text passed in resolves to a directory, the chooser is rooted there.
-                if (!StorageUtils.isEmpty(name)) {
+                if (!StorageUtils.isNullOrEmpty(name)) {
                     FileRef d= FileUtils.getDirectory(name);
                     if (d!=null)
                         r.setRootPath(d.getAbsolutePath());
@@ -550,12 +550,12 @@ public class HomeFragment extends BaseChooserFragment {
                 name= name.trim();
                 path= path.trim();
 
-                if (StorageUtils.isEmpty(name)) {
-                    StorageUtils.showMessage(getContext(), loadString(R.string.invalid_name));
+                if (StorageUtils.isNullOrEmpty(name)) {
+                    StorageUtils.showToast(getContext(), loadString(R.string.invalid_name));
                 }
                 else if (!name.equalsIgnoreCase(oldName) &&
                          dataStore.containsName(ProviderKind.LOCAL_ACCESS, name)) {
-                    StorageUtils.showMessage(getContext(), loadString(R.string.access_name_already_used));
+                    StorageUtils.showToast(getContext(), loadString(R.string.access_name_already_used));
 
                 }
                 else {
@@ -563,7 +563,7 @@ public class HomeFragment extends BaseChooserFragment {
                     // check and before it is stored.
                     FileRef dir= FileUtils.getDirectory(path);
                     if (dir==null)
-                        StorageUtils.showMessage(getContext(), loadString(R.string.invalid_path));
+                        StorageUtils.showToast(getContext(), loadString(R.string.invalid_path));
                     else {
                         path = dir.getAbsolutePath();
                         // Paths are compared ignoring case here, but the update branch below
@@ -571,7 +571,7 @@ public class HomeFragment extends BaseChooserFragment {
                         // this check and is then handled by remove-then-add.
                         if (!path.equalsIgnoreCase(oldPath) &&
                             dataStore.containsPath(ProviderKind.LOCAL_ACCESS, path)) {
-                            StorageUtils.showMessage(getContext(),
+                            StorageUtils.showToast(getContext(),
                                     loadString(R.string.access_already_exists));
                         } else {
                             Access access = new Access(ProviderKind.LOCAL_ACCESS, path, name, null);
@@ -580,18 +580,18 @@ public class HomeFragment extends BaseChooserFragment {
                                 // Accesses are keyed by path. The same path is updated in place,
                                 // and a new path replaces the old record.
                                 if (path.equals(oldPath)) {
-                                    dataStore.updateAccess(access);
+                                    dataStore.updateName(access);
                                 }
                                 else {
-                                    dataStore.removeAccess(ProviderKind.LOCAL_ACCESS, oldPath);
-                                    dataStore.addAccess(access);
+                                    dataStore.removeEntry(ProviderKind.LOCAL_ACCESS, oldPath);
+                                    dataStore.addEntry(access);
                                 }
 
                                 item.setTitle(name);
                                 item.getExtras().putString("explorer-root", path);
                             }
                             else {
-                                dataStore.addAccess(access);
+                                dataStore.addEntry(access);
                                 SelectorOptions o= createLocalAccessItem(access);
                                 localItems.add(o);
                             }
@@ -621,7 +621,7 @@ public class HomeFragment extends BaseChooserFragment {
 
     private void deleteAccess(final SelectorOptions item) {
         final String path= item.getExtras().getString("explorer-root");
-        AppDialog d= AppDialog.withMessage(getContext(), item.getTitle(),
+        AppDialog d= AppDialog.create(getContext(), item.getTitle(),
                 loadString(R.string.sure_to_delete_this_access));
         // The record and the tile are removed only after the user confirms.
         Dialogs.showConfirmSimple(d, new Callbacks.Check() {
@@ -630,7 +630,7 @@ public class HomeFragment extends BaseChooserFragment {
                 boolean r=false;
 
                 // The record is removed by its path, read from the tile's "explorer-root" extra.
-                dataStore.removeAccess(ProviderKind.LOCAL_ACCESS, path);
+                dataStore.removeEntry(ProviderKind.LOCAL_ACCESS, path);
                 localItems.remove(item);
                 localAdapter.notifyDataSetChanged();
                 refreshLocalAccesses();

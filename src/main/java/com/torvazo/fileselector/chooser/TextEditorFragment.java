@@ -304,7 +304,7 @@ public class TextEditorFragment extends BaseChooserFragment implements Cancellab
 					});
 				} catch (IOException e) {
 					Logger.debug(TAG, "save file failed", e);
-					accessHelper.showToast(loadString(R.string.operation_failed));
+					accessHelper.showMessage(loadString(R.string.operation_failed));
 				} finally {
 					// The Edit action is re-enabled whether the write succeeded or failed.
 					accessHelper.post(new Runnable() {

@@ -66,14 +66,14 @@ abstract public class DownloadChooserFragment extends ChooserFragment implements
                 public void accept(final FileRef destination) {
                     // One operation downloads all items into the chosen folder.
                     final DownloadOperation operation = new DownloadOperation(getContext(), destination, items);
-                    operation.getOptions().setShowProgress(showProgress);
-                    operation.getOptions().getTask().setOnFinished(new Callbacks() {
+                    operation.setShowProgress(showProgress);
+                    operation.getManager().getProgressView().setOnComplete(new Callbacks() {
                         @Override
                         public void run() {
                             // With open-after-download on, the explorer opens at the destination
                             // with the added files highlighted.
                             if (sStorage.isOpenAfterDownload()) {
-                                FileRef[] added = operation.getResult().getAddedFiles();
+                                FileRef[] added = operation.getTask().getCompletedFiles();
 
                                 Bundle bundle = new Bundle();
                                 bundle.putString("explorer-current", destination.getAbsolutePath());
@@ -87,7 +87,7 @@ abstract public class DownloadChooserFragment extends ChooserFragment implements
 
                     // Clicking the task opens the explorer at the destination, without
                     // highlighting.
-                    operation.getOptions().getTask().setOnClickListener(new ClickListener() {
+                    operation.getManager().getProgressView().setClickListener(new ClickListener() {
                         @Override
                         public void onClick(View view) {
                             Bundle bundle = new Bundle();
@@ -99,7 +99,7 @@ abstract public class DownloadChooserFragment extends ChooserFragment implements
 
                     // The task is registered before the operation starts, so it is listed for the
                     // whole download.
-                    TaskClipboard.getInstance().addTask(operation.getOptions().getTask());
+                    TaskClipboard.getInstance().addTask(operation.getManager().getProgressView());
                     operation.start();
                 }
             });

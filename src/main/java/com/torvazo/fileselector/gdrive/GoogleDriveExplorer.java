@@ -60,7 +60,7 @@ import com.torvazo.common.task.TransferCallbacks;
 import com.torvazo.fileselector.R;
 import com.torvazo.fileselector.beans.ChooserRequest;
 import com.torvazo.fileselector.beans.DriveFileItem;
-import com.torvazo.fileselector.beans.IdPath;
+import com.torvazo.fileselector.beans.RemoteFile;
 import com.torvazo.fileselector.beans.SelectionState;
 import com.torvazo.fileselector.download.DownloadContent;
 import com.torvazo.fileselector.download.tasks.BackgroundRunner;
@@ -270,7 +270,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
 
     String accountName = credential.getSelectedAccountName();
     // placeholder while no account is selected
-    if (StorageUtils.isEmpty(accountName)) {
+    if (StorageUtils.isNullOrEmpty(accountName)) {
       accountName = "..";
     }
 
@@ -622,7 +622,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
         // Results are fetched lazily, one Drive page at a time, as the listing asks for them. The
         // size bounds are applied here on the client, because the query only covers name, folder
         // kind, type and dates.
-        searchCriteria.setIterator(new ItemIterator() {
+        searchCriteria.setListener(new ItemIterator() {
 
           private String nextPageToken;
           private int index;
@@ -713,7 +713,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
           private String buildQuery() {
             String listName = searchCriteria.getQuery();
             String query = "name contains '"
-                + (StorageUtils.isEmpty(listName) ? "" : escapeQuery(listName))
+                + (StorageUtils.isNullOrEmpty(listName) ? "" : escapeQuery(listName))
                 + "'";
 
             if (FOLDER_SHARED_WITH_ME.equals(currentFolderId)) {
@@ -1206,7 +1206,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
           usageBar.setText("!?");
         }
         if (alertText != null) {
-          StorageUtils.showAlert(getContext(), alertText);
+          StorageUtils.showToast(getContext(), alertText);
         }
       }
     });
@@ -1280,7 +1280,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
   }
 
   private void showInstallPlayServices() {
-    StorageUtils.showAlert(getContext(),
+    StorageUtils.showToast(getContext(),
         loadString(R.string.please_install_google_play_services));
     setLoadedState(false);
   }
@@ -1679,11 +1679,11 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
 
     final FileItem currentItem = chooserView.getCurrentItem();
     final MoveTask task = new MoveTask(getContext());
-    task.getInfo().setTitle(progressTitle)
+    task.getSort().setTitle(progressTitle)
         .setIcon(iconId)
-        .setSubtitle(loadString(R.string.google_drive))
-        .setDetails(currentItem.getPath())
-        .setMessage(loadString(R.string.sending_requests) + " ..");
+        .setSummary(loadString(R.string.google_drive))
+        .setContentText(currentItem.getPath())
+        .setSubText(loadString(R.string.sending_requests) + " ..");
     task.setItems(items);
     task.setListener(new MoveTask.MoveListener() {
       @Override
@@ -1698,11 +1698,11 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
 
       @Override
       public void onDone() {
-        task.getInfo().setMessage(null);
+        task.getSort().setSubText(null);
       }
     });
 
-    task.setOnComplete(new Callbacks() {
+    task.setCallback(new Callbacks() {
       @Override
       public void run() {
         if (AppHelper.isSelectable(task)) {
@@ -1711,7 +1711,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
       }
     });
 
-    task.setOnClick(new ClickListener() {
+    task.setCompletionHandler(new ClickListener() {
       @Override
       public void onClick(View v) {
         Bundle args = new Bundle();
@@ -1765,7 +1765,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
                   @Override
                   public boolean test(String name) {
                     if (!FileUtils.isValidName(name)) {
-                      StorageUtils.showAlert(getContext(),
+                      StorageUtils.showToast(getContext(),
                           loadString(R.string.invalid_file_name_avoids_these_chars)
                           + ":\n\t " + FileUtils.getInvalidChars());
                       return false;
@@ -1834,7 +1834,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
       public void run() {
         final String parentId = item.getFile().getId();
         final String path = item.getPath();
-        task.setParent(new IdPath(parentId, path));
+        task.setParent(new RemoteFile(parentId, path));
         targetHolder.setValue(item);
       }
     });
@@ -1848,7 +1848,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
       // Asks how to handle a name that already exists under the parent. The holder receives the
       // existing file (it has an id), fresh metadata from createFileMetadata (no id), or null to
       // skip. Both callers branch on exactly these three cases.
-      private void resolveFileWithConflict(final IdPath parent,
+      private void resolveFileWithConflict(final RemoteFile parent,
           final String name, final boolean folder, final ValueHolder<File> holder) {
         final String path = parent.getPath() + "/" + name;
         Dialogs.resolveGenericConflictDefault(getContext(),
@@ -1880,7 +1880,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
       }
 
       @Override
-      public IdPath createFolder(final IdPath parent, String folderName)
+      public RemoteFile createFolder(final RemoteFile parent, String folderName)
           throws IOException {
 
         final ValueHolder<File> holder = new ValueHolder<>();
@@ -1908,11 +1908,11 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
         }
 
         String path = parent.getPath() + "/" + folder.getName();
-        return new IdPath(folder.getId(), path);
+        return new RemoteFile(folder.getId(), path);
       }
 
       @Override
-      public IdPath resolveFile(final IdPath parent, final FileRef ref,
+      public RemoteFile resolveFile(final RemoteFile parent, final FileRef ref,
           final TransferCallbacks callbacks) throws ExplorerException, IOException {
         File file = createFileMetadata(parent.getId(), ref.getName(), false);
         final DownloadContent content = new DownloadContent(
@@ -1985,7 +1985,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
             }
             file.setName(name);
             // The tag shows the final, possibly numbered, path of the upload.
-            task.setTag(parent.getPath() + "/" + name);
+            task.updateStatus(parent.getPath() + "/" + name);
           }
 
           Drive.Files.Create create = drive.files()
@@ -2001,7 +2001,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
             drive.files().delete(replaceId).execute();
           }
 
-          return new IdPath(id, parent.getPath() + "/" + file.getName());
+          return new RemoteFile(id, parent.getPath() + "/" + file.getName());
         } finally {
           // Runs on success, skip and failure alike, so the watcher thread always ends with this
           // file.
@@ -2012,11 +2012,11 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
 
     // Refreshes the quota on its own thread, then selects the uploaded ids when the upload went
     // into the listed root, or reopens my drive when auto-navigation is on.
-    task.getTask().getWorker().setOnComplete(new Callbacks() {
+    task.getTask().getProgressView().setOnComplete(new Callbacks() {
 
       @Override
       public void run() {
-        if (!AppHelper.isSelectable(task.getTask().getWorker())) {
+        if (!AppHelper.isSelectable(task.getTask().getProgressView())) {
           return;
         }
         new Thread(new Runnable() {
@@ -2030,7 +2030,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
           }
         }).start();
 
-        List<IdPath> paths = task.getResults();
+        List<RemoteFile> paths = task.getUploaded();
         String[] ids = new String[paths.size()];
         for (int i = 0; i < ids.length; ++i) {
           ids[i] = paths.get(i).getId();
@@ -2043,7 +2043,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
       }
     });
 
-    task.getTask().getWorker().setOnClick(new ClickListener() {
+    task.getTask().getProgressView().setClickListener(new ClickListener() {
       @Override
       public void onClick(View v) {
         DriveFileItem target = targetHolder.getValue();
@@ -2056,7 +2056,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
       }
     });
 
-    TaskClipboard.getInstance().addTask(task.getTask().getWorker());
+    TaskClipboard.getInstance().addTask(task.getTask().getProgressView());
     task.start();
   }
 
@@ -2217,7 +2217,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
             }));
     if (!item.isFolder()) {
       String type = file.getMimeType();
-      if (StorageUtils.isEmpty(type)) {
+      if (StorageUtils.isNullOrEmpty(type)) {
         type = "n/a";
       }
       list.add(new ChoiceItem(loadString(R.string.type), type));
@@ -2231,7 +2231,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
       list.add(esti);
     } else {
       list.add(new ChoiceItem(loadString(R.string.size),
-          FileUtils.formatSize(item.getSize(), null, StorageUtils.SIZE_FORMAT)));
+          FileUtils.formatSize(item.getSize(), null, StorageUtils.DECIMAL_PLACES)));
     }
 
     String owners = DriveFileItem.joinOwnerNames(file, 10, "\n");
@@ -2262,8 +2262,8 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
                       public boolean test(String value) {
                         // Leaving the description unchanged, or empty when it was empty, closes
                         // the editor without a request.
-                        if (StorageUtils.isEmpty(value)
-                            && StorageUtils.isEmpty(description)
+                        if (StorageUtils.isNullOrEmpty(value)
+                            && StorageUtils.isNullOrEmpty(description)
                             || value.equals(description)) {
                           return true;
                         }
@@ -2291,7 +2291,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
       public void run() {
         final int items = countChildren(file);
         if (!token.isCancelled()) {
-          accessHelper.runOnUi(new Callbacks() {
+          accessHelper.runOnUiThread(new Callbacks() {
             @Override
             public void run() {
               choice.setTitle(
@@ -2416,7 +2416,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
         if (DriveFileItem.isFictitious(id)) {
           Logger.error(TAG4, "selected fictitious id: " + id);
         } else if (id.equals(currentItem.getId())) {
-          StorageUtils.showAlert(getContext(),
+          StorageUtils.showToast(getContext(),
               loadString(R.string.invalid_path));
         } else {
           moveFilesTo(FileSelectorMenus.toFolderItems(items), id);
@@ -2440,10 +2440,10 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
   private void moveFilesTo(final DriveFileItem[] items, final String id) {
 
     final MoveTask task = new MoveTask(getContext());
-    task.getInfo().setTitle(loadString(R.string.move_to))
+    task.getSort().setTitle(loadString(R.string.move_to))
         .setIcon(R.drawable.ic_move_to)
-        .setSubtitle(loadString(R.string.google_drive))
-        .setMessage(loadString(R.string.sending_requests) + " ..");
+        .setSummary(loadString(R.string.google_drive))
+        .setSubText(loadString(R.string.sending_requests) + " ..");
     task.setItems(items);
 
     final DriveFileItem root = (DriveFileItem) chooserView.getRootItem();
@@ -2459,8 +2459,8 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
           String parentPath = item.getPath();
 
           String message = loadString(R.string.destination) + ": " + parentPath;
-          task.getInfo().setDetails(message)
-              .setSubtitle(parentPath);
+          task.getSort().setContentText(message)
+              .setSummary(parentPath);
           task.setTag(item);
           return true;
         } catch (final IOException e) {
@@ -2511,7 +2511,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
 
       @Override
       public void onDone() {
-        task.getInfo().setMessage(null);
+        task.getSort().setSubText(null);
       }
     });
 
@@ -2519,7 +2519,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
 
     // With auto-navigation, opens the destination under its own parent and selects the moved
     // names.
-    task.setOnComplete(new Callbacks() {
+    task.setCallback(new Callbacks() {
       @Override
       public void run() {
         if (storage.isAutoNavigationEnabled() && AppHelper.isSelectable(task)) {
@@ -2530,7 +2530,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
       }
     });
 
-    task.setOnClick(new ClickListener() {
+    task.setCompletionHandler(new ClickListener() {
       @Override
       public void onClick(View v) {
         DriveFileItem p = (DriveFileItem) task.getTag();
@@ -2583,7 +2583,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
           @Override
           public boolean test(final String newName) {
             if (!FileUtils.isValidName(newName)) {
-              StorageUtils.showAlert(getContext(),
+              StorageUtils.showToast(getContext(),
                   loadString(R.string.invalid_file_name_avoids_these_chars)
                   + ":\n\t " + FileUtils.getInvalidChars());
               return false;
@@ -2670,7 +2670,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
             state.setSelection(new ChoiceItem(null, title, message, null));
             return state;
           }
-        }).setOnComplete(new Callbacks() {
+        }).setCallback(new Callbacks() {
           @Override
           public void run() {
             String[] paths = ids.toArray(new String[ids.size()]);
@@ -2679,7 +2679,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
             } else if (storage.isAutoNavigationEnabled()) {
               reloadFolder(paths);
             } else {
-              StorageUtils.showAlert(getContext(),
+              StorageUtils.showToast(getContext(),
                   loadString(R.string.file_created_in_my_drive));
             }
           }

@@ -60,15 +60,15 @@ public class AppHelper {
      */
     private static Boolean versionChanged;
 
-    public static String getFirstDecodedValue() {
+    public static String getEncodedToken() {
         return StorageUtils.decode("NjYsNjUsODEsNjUsNjgsNzMsMTE5LDgxLDU1LDQzLDEwMCw4MCw0Myw0Nyw3NywxMDcsOTcsODcsMTExLDcxLDgwLDU1LDQzLDc3LDQzLDEwMSwxMDAsMTE3LDgxLDY5LDEwMyw5OSw3MiwxMDQsMTA5LDcxLDEyMiw2NSwxMTAsMTE1LDkwLDExNiwxMTksOTAsNTYsMTA3LDQ4LDUzLDExNCwxMTIsMTAzLDg2LDUxLDExMSwxMTQsNjcsNjcsNTcsMTEyLDU0LDU2LDExOSwxMDYsMTAwLDgwLDExMSwxMTksNzksMTEzLDExMiwxMTMsOTAsMTAyLDY2LDczLDQ4LDcxLDUyLDEyMiwxMDcsNzksMTAwLDEyMiw4MCw4MCwxMTQsODAsMTIwLDEyMiwxMTIsNzIsNTQsODksODAsMTExLDY4LDcxLDczLDY3LDEwNyw2OSwxMTgsODksNjYsODQsOTAsNzYsMTAxLDcyLDQ5LDk3LDg3LDExNyw2Nyw0Myw5OCwxMDgsNzksNDcsMTAyLDEwMSwxMDEsNzEsMTExLDEyMiw5Nyw2OCwxMjEsNTAsODEsOTgsNTEsNzEsMTIxLDEyMiwxMTYsNjgsNTEsMTE2LDExNCw4Miw3NSw3OSw2OCw5OCw2NywxMDYsNTEsNDMsMTAzLDY2LDgxLDkwLDc1LDc1LDExNCw1Niw4MSw4MSw5OCw3NSw1Myw0Nyw3NCw3MCw5NywxMDUsNTEsMTIyLDU3LDEwMiwxMTgsODAsNzEsODksODYsNTAsNjUsODEsNTMsNzAsNTUsNjksMTE3LDg3LDcwLDg4LDU1LDEwMyw1NCw4NSwxMDUsNTQsOTgsMTA3LDY2LDU3LDEwMiwxMTYsNjYsMTEzLDUwLDEwOSw1Myw2NiwxMDMsNTYsOTgsMTAzLDY1LDUxLDEyMCw1NiwxMDEsMTAwLDU2LDEwNiwxMDUsNTYsNTIsODQsMTEzLDU2LDEwNyw1Nyw1Miw2OSw2Niw4Myw2Niw5Nyw4Myw3NiwxMDYsNzcsODQsMTE3LDExMCw4MCw4MSw1Miw3NCw1Nyw4Nyw3NCwxMDksNTYsNzIsODgsODksMTE4LDQ3LDEwMywxMTUsMTAyLDgwLDExMCw2NSwxMTIsODcsMTE4LDEyMCwxMTUsNTYsNTMsMTA2LDEyMSw0NywxMTksOTgsNTAsNzUsODIsMTAxLDEyMSw0Myw1MSwxMjAsNDgsNTYsNjgsMTIyLDc2LDExOSw3OSw1NCw1Niw0Nyw4NiwxMDUsMTA2LDU3LDEyMCw4MywxMjIsNTcsNjUsODQsNjcsMTE3LDU0LDg0LDEyMiwxMTksMTEwLDc2LDg3LDc4LDc2LDEwOCw1NSwxMTIsMTA4LDY4LDY1LDEwOCwxMDUsNTIsMTA4LDU3LDc3LDExMyw2NywxMTYsNjUsNzAsODAsMTAyLDExMyw4NSwxMjIsNjcsNjcsNTYsMTE2LDU2LDk4LDc5LDExOCw4NCw5OSw1Myw1Nyw4MywxMTgsMTIwLDU1LDQ5LDY1LDY5LDgxLDY1LDY3LDc1LDEwMyw2Nyw2Niw3Myw3Myw3Nyw2NSw1Niw4MSw2NSw2Nyw3OSw2NSw2NSw3MCw2OSw4MSw2NSw2Niw0OCwxMTksNTcsNzEsMTA1LDEwNywxMDQsMTEzLDEwNywxMDMsNjYsNzgsNjUsMTA2LDczLDY2LDczLDczLDc3");
     }
 
-    public static String getSecondDecodedValue() {
+    public static String getBannerAdUnitId() {
         return StorageUtils.decode("NTAsNTYsNTEsNDksNTAsNTQsNTIsNTIsNTAsNTYsNDcsNDgsNDksNDksNTMsNTEsNDksNTAsNTMsNTAsNTEsNDgsNDksNDgsNTYsNTEsNTcsNDUsOTgsMTE3LDExMiw0NSwxMTIsMTEyLDk3LDQ1LDk3LDk5");
     }
 
-    public static String getThirdDecodedValue() {
+    public static String getInterstitialAdUnitId() {
         return StorageUtils.decode("NTcsNTYsNDksNDgsNTMsNTQsNTUsNTEsNTYsNTQsNDcsNDgsNDksNDksNTMsNTEsNDksNTAsNTMsNTAsNTEsNDgsNDksNDgsNTYsNTEsNTcsNDUsOTgsMTE3LDExMiw0NSwxMTIsMTEyLDk3LDQ1LDk3LDk5");
     }
 
@@ -320,7 +320,7 @@ public class AppHelper {
         // is no Uri or it did not resolve. The result is null when neither gives a file.
         FileRef fr = null;
         if (data.getData() != null) {
-            fr = MediaPathResolver.resolve(ctx, data.getData());
+            fr = MediaPathResolver.resolveFile(ctx, data.getData());
         }
 
         // try to find source file inside extras
@@ -330,7 +330,7 @@ public class AppHelper {
             Object extra = data.getExtras().get("android.intent.extra.STREAM");
             if (extra != null) {
                 if (extra instanceof Uri) {
-                    fr = MediaPathResolver.resolve(ctx, (Uri) extra);
+                    fr = MediaPathResolver.resolveFile(ctx, (Uri) extra);
                 } else if (extra instanceof File) {
                     fr = FileRef.fromFile((File) extra);
                 }
@@ -347,7 +347,7 @@ public class AppHelper {
         String lang = AppSettings.getInstance(ctx).getAppLang();
 
         // A null or empty language keeps the given context, so the system locale applies.
-        if (!StorageUtils.isEmpty(lang)) {
+        if (!StorageUtils.isNullOrEmpty(lang)) {
             context = StorageUtils.createLanguageContext(ctx, lang);
         } else {
             context = ctx;
@@ -508,7 +508,7 @@ public class AppHelper {
         // size.
         builder.setSubText(builder.getContext().getString(R.string.total_size)
                 + ": "
-                + FileUtils.formatSize(size, null, StorageUtils.sizeFormat));
+                + FileUtils.formatSize(size, null, StorageUtils.DECIMAL_PLACES));
     }
 
     /**

@@ -90,7 +90,7 @@ public class CacheCleaner {
             // On the very first run (-1), only the timestamp is stored and nothing is cleaned.
             // After that, a clean runs once at least 2 days have passed. Example: last run on day
             // 0, so day 1 skips and day 2 cleans and resets the timestamp.
-            if (lastRun == -1 || StorageUtils.daysSince(lastRun) >= 2) {
+            if (lastRun == -1 || StorageUtils.getDaysSince(lastRun) >= 2) {
                 if (lastRun != -1) applyStyle();
                 // The timestamp is saved right after ThumbCleaner is started, without waiting for
                 // it to finish.

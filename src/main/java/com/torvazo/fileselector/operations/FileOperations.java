@@ -34,7 +34,7 @@ public class FileOperations {
 
     public static boolean ensureExists(final Context context, final FileRef target) {
         if (!target.exists()) {
-            StorageUtils.showMessage(context, context.getString(R.string.file_not_found) + "\n" + target);
+            StorageUtils.showToast(context, context.getString(R.string.file_not_found) + "\n" + target);
             return false;
         }
         return true;
@@ -42,7 +42,7 @@ public class FileOperations {
 
     public static boolean ensureValidName(final Context context, final String name) {
         if (!FileUtils.isValidFileName(name)) {
-            StorageUtils.showMessage(context, context.getString(R.string.invalid_file_name_avoids_these_chars) + ":" + "\n\t " + FileUtils.getInvalidCharsString());
+            StorageUtils.showToast(context, context.getString(R.string.invalid_file_name_avoids_these_chars) + ":" + "\n\t " + FileUtils.getInvalidCharsString());
             return false;
         }
         return true;
@@ -54,7 +54,7 @@ public class FileOperations {
      */
     public static boolean checkNameConflict(final Context context, final FileRef target) {
         if (FileUtils.isPresent(target)) {
-            StorageUtils.showMessage(context, context.getString(R.string.exists_file_with_same_name) + "\n" + target);
+            StorageUtils.showToast(context, context.getString(R.string.exists_file_with_same_name) + "\n" + target);
             return true;
         }
         return false;
@@ -62,7 +62,7 @@ public class FileOperations {
 
     public static boolean ensureWritable(final Context context, final FileRef target) {
         if (!target.canWrite()) {
-            StorageUtils.showMessage(context, context.getString(R.string.not_have_writing_permission) + "\n" + target);
+            StorageUtils.showToast(context, context.getString(R.string.not_have_writing_permission) + "\n" + target);
             return false;
         }
         return true;
@@ -70,7 +70,7 @@ public class FileOperations {
 
     public static boolean ensureReadable(final Context context, final FileRef target) {
         if (!target.canRead()) {
-            StorageUtils.showMessage(context, context.getString(R.string.not_have_reading_permission) + "\n" + target);
+            StorageUtils.showToast(context, context.getString(R.string.not_have_reading_permission) + "\n" + target);
             return false;
         }
         return true;
@@ -218,7 +218,7 @@ public class FileOperations {
 
         if (file.isFile()) {
             String mime = FileUtils.getFileMimeType(file);
-            String mimeLabel = StorageUtils.isEmptyString(mime) ? "n/a" : mime;
+            String mimeLabel = StorageUtils.isNullOrEmpty(mime) ? "n/a" : mime;
             c = new ChoiceItem(context.getString(R.string.type), mimeLabel);
             items.add(c);
         }
@@ -259,7 +259,7 @@ public class FileOperations {
 
             countDirectoryContents(context, file, sizeItem, filesItem, cancelToken);
         } else {
-            c = new ChoiceItem(context.getString(R.string.size), FileUtils.formatSize(file.length(), null, StorageUtils.SIZE_FORMAT));
+            c = new ChoiceItem(context.getString(R.string.size), FileUtils.formatSize(file.length(), null, StorageUtils.DECIMAL_PLACES));
 
             items.add(c);
         }
@@ -382,7 +382,7 @@ public class FileOperations {
             }
 
             private String formatSizeText() {
-                return FileUtils.formatSize(counter.getSize(), null, StorageUtils.SIZE_FORMAT);
+                return FileUtils.formatSize(counter.getTotalSize(), null, StorageUtils.DECIMAL_PLACES);
             }
 
             private String formatCountsText() {

@@ -71,10 +71,10 @@ public class InputDialogs {
         Dialogs.bindImeAction(input, EditorInfo.IME_ACTION_DONE, new Callbacks() {
             @Override
             public void run() {
-                if (onResult.test(input.getText().toString())) dialog.close();
+                if (onResult.test(input.getText().toString())) dialog.dismiss();
             }
         });
-        ViewUtils.focusView((View) input);
+        ViewUtils.focusEditText(input);
         // Selection is skipped when there is no initial text to select.
         if (!StorageUtils.isNullOrEmpty(value) && selectAll) {
             ViewUtils.selectText(input, true);
@@ -127,7 +127,7 @@ public class InputDialogs {
             @Override
             public void run() {
                 if (onResult.test(nameInput.getText().toString(), pathInput.getText().toString()))
-                    dialog.close();
+                    dialog.dismiss();
             }
         });
         ImageView imageView = layout.findViewById(R.id.imageViewEditPath);
@@ -201,7 +201,7 @@ public class InputDialogs {
             @Override
             public void run() {
                 if (onResult.test(pathInput.getText().toString())) {
-                    dialog.close();
+                    dialog.dismiss();
                 }
             }
         });
@@ -279,7 +279,7 @@ public class InputDialogs {
         int w = StorageUtils.dpToPx(context.getResources(), 80);
         for (FolderColor color : FolderColor.values()) {
             items.add(new ListEntry()
-                    .setIcon(StorageUtils.loadDrawable(context, color.getIconRes(true)))
+                    .setIcon(StorageUtils.getDrawable(context, color.getIconRes(true)))
                     .setTitle(color.getLabel(context))
                     .setValue(color)
                     .setChecked(color == current));
@@ -400,7 +400,7 @@ public class InputDialogs {
         int padding = StorageUtils.dpToPx(context.getResources(), 16);
         for (int i = 0; i < items.length; i++) {
             int color = items[i];
-            GradientDrawable dr = (GradientDrawable) StorageUtils.loadDrawable(context,
+            GradientDrawable dr = (GradientDrawable) StorageUtils.getDrawable(context,
                     R.drawable.circle_shape);
             dr.setColor(color);
             colors.add(new ListEntry()
@@ -410,14 +410,14 @@ public class InputDialogs {
                     .setSize(new Size(size, size))
                     .setBounds(new Rect(0, padding, 0, padding)));
         }
-        dialog.setItems(colors, h, new AdapterView.OnItemClickListener() {
+        dialog.setBeanChoiceItemsAt(colors, h, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Tapping a color reports it and closes the dialog. There is no confirm button.
                 onSelected.accept(((Integer) colors.get(position).getValue()).intValue());
-                dialog.close();
+                dialog.dismiss();
             }
-        }).create();
+        });
         Dialogs.addCancelButton(dialog, (String) null);
         dialog.show();
     }

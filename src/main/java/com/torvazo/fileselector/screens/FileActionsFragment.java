@@ -49,7 +49,7 @@ import java.util.List;
 
 /**
  * Shared file actions for chooser screens. The menu entries and some behavior depend on whether
- * the concrete fragment is a FolderFragment, MediaFragment or AllFilesFragment.
+ * the concrete fragment is a FolderFragment, MediaFragment or AppsFragment.
  */
 abstract public class FileActionsFragment extends ChooserFragment {
     private static final String TAG5 = FileActionsFragment.class.getName();
@@ -295,12 +295,12 @@ abstract public class FileActionsFragment extends ChooserFragment {
 
         FileSearchDialog dg = new FileSearchDialog(getContext(), search);
         dg.setAllowEmpty(true);
-        // Media and all-files views force a fixed scope and hide the scope selector. Media uses
-        // its root id, and all-files searches anywhere.
+        // Media and apps views force a fixed scope and hide the scope selector. Media uses its
+        // root id, and apps searches anywhere.
         if (this instanceof MediaFragment) {
             dg.setScopeVisible(false);
             search.setScope(SearchScope.fromCode(((MediaFragment) this).getRootId()));
-        } else if (this instanceof AllFilesFragment) {
+        } else if (this instanceof AppsFragment) {
             dg.setScopeVisible(false);
             search.setScope(SearchScope.ANY);
         }
@@ -331,9 +331,9 @@ abstract public class FileActionsFragment extends ChooserFragment {
         // No scan starts unless external storage is mounted, or while a mount is in progress or
         // the external volume already reports ready.
         if (!extState.equals(Environment.MEDIA_MOUNTED)) {
-            StorageUtils.showMessage(getContext(), loadString(R.string.media_not_mounted));
+            StorageUtils.showToast(getContext(), loadString(R.string.media_not_mounted));
         } else if (MediaMounter.isMounting() || MediaStoreUtil.isExternalVolumeReady(getContext().getContentResolver())) {
-            StorageUtils.showMessage(getContext(), loadString(R.string.media_already_being_scanned));
+            StorageUtils.showToast(getContext(), loadString(R.string.media_already_being_scanned));
         } else {
             if (!storage.isConfirmMediaScan()) {
                 startMediaScan();
@@ -426,7 +426,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
                         MediaStoreUtil.moveMedia(getContext(), file, destination, mtype);
                         selectPaths(destination.getAbsolutePath());
                     } else {
-                        StorageUtils.showMessage(getContext(), loadString(R.string.operation_failed));
+                        StorageUtils.showToast(getContext(), loadString(R.string.operation_failed));
                     }
                 }
                 return true;
@@ -449,7 +449,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
                     ItemWrapper wrapp = new ItemWrapper(item, ClipOperation.COPY);
                     TaskClipboard.getInstance().addClipboardItems(wrapp);
                 }
-                StorageUtils.showMessage(getContext(), loadString(R.string.copied_to_taskbar));
+                StorageUtils.showToast(getContext(), loadString(R.string.copied_to_taskbar));
             }
         });
     }
@@ -464,7 +464,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
                     ItemWrapper wrapp = new ItemWrapper(item, ClipOperation.CUT);
                     TaskClipboard.getInstance().addClipboardItems(wrapp);
                 }
-                StorageUtils.showMessage(getContext(), loadString(R.string.copied_to_taskbar));
+                StorageUtils.showToast(getContext(), loadString(R.string.copied_to_taskbar));
             }
         });
     }
@@ -491,12 +491,12 @@ abstract public class FileActionsFragment extends ChooserFragment {
             @Override
             public void accept(FileRef[] value) {
                 final DisplaceFiles displaceTask = new DisplaceFiles(getContext(), path, value);
-                displaceTask.setActionInfo(loadString(R.string.move_to), R.drawable.ic_move_to, R.drawable.ic_notif_move_to);
-                displaceTask.setMoveMode(true);
-                displaceTask.getTask().getNotifier().setOnComplete(new Callbacks() {
+                displaceTask.showNotification(loadString(R.string.move_to), R.drawable.ic_move_to, R.drawable.ic_notif_move_to);
+                displaceTask.getTask().setCanonicalCheck(true);
+                displaceTask.getManager().getProgressView().setOnComplete(new Callbacks() {
                     @Override
                     public void run() {
-                        FileRef[] fetchfiles = displaceTask.getResult().getFiles();
+                        FileRef[] fetchfiles = displaceTask.getTask().getCompletedFiles();
                         // The moved files are highlighted at their destination if openPath can
                         // show them; otherwise the current list is just reloaded.
                         if (!openPath(path, FileUtils.getAbsolutePaths(fetchfiles))) {
@@ -504,7 +504,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
                         }
                     }
                 });
-                displaceTask.getTask().getNotifier().setClickListener(new ClickListener() {
+                displaceTask.getManager().getProgressView().setClickListener(new ClickListener() {
                     @Override
                     public void onClick(View view) {
                         Bundle extras = new Bundle();
@@ -514,8 +514,8 @@ abstract public class FileActionsFragment extends ChooserFragment {
                 });
                 // The notifier is registered with the task clipboard before the task runs, so its
                 // progress and completion go through it.
-                TaskClipboard.getInstance().addTask(displaceTask.getTask().getNotifier());
-                displaceTask.execute();
+                TaskClipboard.getInstance().addTask(displaceTask.getManager().getProgressView());
+                displaceTask.start();
             }
         });
     }
@@ -542,13 +542,13 @@ abstract public class FileActionsFragment extends ChooserFragment {
                 // fallback.
                 final FileRef zipFile = ZipCompressTask.zipFileIn(path, value);
                 ArchiveTask archiveTask = new ArchiveTask(getContext(), zipFile, value);
-                archiveTask.getTask().getNotifier().setOnComplete(new Callbacks() {
+                archiveTask.getTask().getProgressView().setOnComplete(new Callbacks() {
                     @Override
                     public void run() {
                         openPath(path, zipFile.getAbsolutePath());
                     }
                 });
-                archiveTask.getTask().getNotifier().setClickListener(new ClickListener() {
+                archiveTask.getTask().getProgressView().setClickListener(new ClickListener() {
                     @Override
                     public void onClick(View view) {
                         Bundle extras = new Bundle();
@@ -556,7 +556,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
                         sHost.navigateTo(MenuItem.EXPLORER, ExplorerType.ROOT, extras);
                     }
                 });
-                TaskClipboard.getInstance().addTask(archiveTask.getTask().getNotifier());
+                TaskClipboard.getInstance().addTask(archiveTask.getTask().getProgressView());
                 archiveTask.start();
             }
         });
@@ -585,7 +585,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
         if (!FileOperations.ensureExists(getContext(), file)) return;
         final FileRef extractDirIn = ZipExtractor.extractDirIn(destDir, file);
         ArchiveTask archiveTask = new ArchiveTask(getContext(), file, extractDirIn);
-        archiveTask.getTask().getNotifier().setOnComplete(new Callbacks() {
+        archiveTask.getTask().getProgressView().setOnComplete(new Callbacks() {
             @Override
             public void run() {
                 // When extraction finishes, the destination folder is shown with the new
@@ -593,7 +593,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
                 openPath(destDir, extractDirIn.getAbsolutePath());
             }
         });
-        archiveTask.getTask().getNotifier().setClickListener(new ClickListener() {
+        archiveTask.getTask().getProgressView().setClickListener(new ClickListener() {
             @Override
             public void onClick(View view) {
                 Bundle extras = new Bundle();
@@ -601,7 +601,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
                 sHost.navigateTo(MenuItem.EXPLORER, ExplorerType.ROOT, extras);
             }
         });
-        TaskClipboard.getInstance().addTask(archiveTask.getTask().getNotifier());
+        TaskClipboard.getInstance().addTask(archiveTask.getTask().getProgressView());
         archiveTask.start();
     }
 
@@ -714,9 +714,9 @@ abstract public class FileActionsFragment extends ChooserFragment {
         FileRef[] mounts = StorageLocations.listStorages(getContext());
 
         final MediaMounter mounter = new MediaMounter(getContext(), mounts);
-        AppHelper.buildWarningNotification(mounter.getMountNotifier().getBuilder(), loadString(R.string.scan_media), null)
-                .setSmallIcon(R.drawable.ic_notif_refresh)
-                .setLargeIcon(R.drawable.ic_refresh)
+        AppHelper.buildWarningNotification(mounter.getMountNotifier().getSort(), loadString(R.string.scan_media), null)
+                .setSyncAndCancelIcons(R.drawable.ic_notif_refresh)
+                .setTaskBarIcon(R.drawable.ic_refresh)
                 .setContentText(loadString(R.string.local_storage));
 
         //Queue refresh at end
@@ -760,7 +760,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
                     if (isMedia) {
                         toggle.setCallback(((MediaFragment) FileActionsFragment.this).getRootId());
                     }
-                    toggle.getTask().getJob().setOnComplete(new Callbacks() {
+                    toggle.getTask().getProgress().setOnComplete(new Callbacks() {
                         @Override
                         public void run() {
                             List<FileRef> flist = toggle.getChanged();
@@ -774,8 +774,8 @@ abstract public class FileActionsFragment extends ChooserFragment {
                         }
                     });
 
-                    TaskClipboard.getInstance().addTask(toggle.getTask().getJob());
-                    toggle.execute();
+                    TaskClipboard.getInstance().addTask(toggle.getTask().getProgress());
+                    toggle.start();
                 }
             });
         }

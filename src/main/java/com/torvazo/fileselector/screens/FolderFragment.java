@@ -204,13 +204,13 @@ public class FolderFragment extends FileActionsFragment {
 				// Hierarchy mode uses no iterator and filters the folder tree through the item's
 				// search. Otherwise results come from a MediaStore query.
 				if(dialog.isSearchInHierarchy()) {
-					finalSearch.matches((ItemIterator) null);
+					finalSearch.setListener((ItemIterator) null);
 					
 					parent.setSearch(finalSearch);
 					
 					selectItem(parent, new String []{});
 				} else {
-					finalSearch.matches(new ItemIterator() {
+					finalSearch.setListener(new ItemIterator() {
 										
 						private final List<FileRef> files = new ArrayList<FileRef>();
 						
@@ -385,17 +385,17 @@ public class FolderFragment extends FileActionsFragment {
 					task.showNotification(loadString(R.string.paste), R.drawable.ic_paste, R.drawable.ic_notif_paste);
 					task.setShowProgress(true);
 					
-					// On cancel, opens the destination with the files already finished
+					// When the task ends, opens the destination with the files already finished
 					// highlighted.
-					task.getManager().getTaskInfo().setOnCancel(new Callbacks(){
+					task.getManager().getProgressView().setOnComplete(new Callbacks(){
 						public void run() {
-							FileRef[] done = task.getTask().getResult();
+							FileRef[] done = task.getTask().getCompletedFiles();
 							openPath(finalDest, FileUtils.getAbsolutePaths(done));
 						}
 					});
 
 					// Tapping the task opens the explorer at the destination folder.
-					task.getManager().getTaskInfo().setOnClick(new ClickListener(){
+					task.getManager().getProgressView().setClickListener(new ClickListener(){
 						@Override
 						public void onClick(View v) {
 							Bundle args = new Bundle();
@@ -405,7 +405,7 @@ public class FolderFragment extends FileActionsFragment {
 						}
 					});
 					
-					TaskClipboard.getInstance().addTask(task.getManager().getTaskInfo());
+					TaskClipboard.getInstance().addTask(task.getManager().getProgressView());
 					
 					task.setRemoveList(removable);
 					String []destPaths = FileUtils.getAbsolutePaths(results);

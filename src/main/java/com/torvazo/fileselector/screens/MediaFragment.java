@@ -160,7 +160,7 @@ public class MediaFragment extends FileActionsFragment {
 			MediaBucket bucket = MediaStoreUtil.getBucketByPath(getContext().getContentResolver(), mediaType, mediaGroupName);
 			
 			if(bucket != null) {
-				target = (DriveRootItem) DriveRootItem.createChild(rootItem, bucket);
+				target = (DriveRootItem) DriveRootItem.fromBucket(rootItem, bucket);
 				highlight = highlightPaths;
 			}
 		}

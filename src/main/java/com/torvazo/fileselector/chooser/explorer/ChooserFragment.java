@@ -34,9 +34,9 @@ import com.torvazo.fileselector.R;
 import com.torvazo.fileselector.beans.ChooserConfig;
 import com.torvazo.fileselector.beans.ChooserRequest;
 import com.torvazo.fileselector.beans.ItemWrapper;
-import com.torvazo.fileselector.beans.ViewState;
+import com.torvazo.fileselector.beans.FileSelectorIconResolver;
 import com.torvazo.fileselector.chooser.BaseChooserFragment;
-import com.torvazo.fileselector.chooser.explorer.screens.CloudFragment;
+import com.torvazo.fileselector.gdrive.DownloadChooserFragment;
 import com.torvazo.fileselector.screens.MediaFragment;
 import com.torvazo.fileselector.comps.ToolbarSpinner;
 import com.torvazo.fileselector.model.Cancellable;
@@ -63,7 +63,7 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
     protected ChooserConfig     config;
 	protected ToolbarSpinner    actionBar;
 	protected ChooserView       adapter;
-	protected ViewState         state;
+	protected FileSelectorIconResolver state;
 	protected TextProgressBar   usageBar;
 	protected TextView          selectionText;
 
@@ -74,7 +74,7 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
         super.onAttach(context);
 		// Created on every attach, before onCreateView passes it to the adapter and applySettings
 		// reads it.
-		state = new ViewState(context);
+		state = new FileSelectorIconResolver(context);
 		if (context instanceof FragmentHost) {
 			// Stays null when the host does not implement FragmentHost, so setLoadedState checks
 			// it before use.
@@ -116,9 +116,9 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
         adapter.setEmptyText(FileSelectorMenus.getStorageStatusMessage(getContext()));
 
         // grid column width
-        ViewUtils.setGridColumnWidth(adapter.getAdapter().getLayout().getGridView(), R.dimen.ChooserGridColumnWidth);
+        ViewUtils.setGridColumnWidth(adapter.getAdapter().getViewFactory().getGridView(), R.dimen.ChooserGridColumnWidth);
 
-        adapter.getAdapter().setViewState(state);
+        adapter.getAdapter().setIconResolver(state);
 
         // Runs before the config block, so the config values below are set last. The change flag
         // it returns is not used on first creation.
@@ -229,7 +229,7 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 			    getRootId();
 
 				// revalidate the listed items, cancelled once the view is no longer ready
-				if(this instanceof CloudFragment || this instanceof MediaFragment) {
+				if(this instanceof DownloadChooserFragment || this instanceof MediaFragment) {
 					runOnItems(new ChooserView.OnValidateListener() {
 						@Override
 						public void onProgress(CancelToken cancelToken) {
@@ -297,7 +297,7 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 
             }
 
-            MenuPopup.show(MenuPopup.build(getContext(), groups), more);
+            MenuPopup.show(MenuPopup.createFromGroups(getContext(), groups), more);
 
             captured = true;
         }
@@ -525,7 +525,7 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 				// The chooser is rooted at the typed path only when that path is non-empty and
 				// resolves to a directory. An unresolvable path is logged and the request keeps
 				// its defaults.
-				if (!StorageUtils.isEmpty(currentPath)) {
+				if (!StorageUtils.isNullOrEmpty(currentPath)) {
 					FileRef folder = FileUtils.getDirectory(currentPath);
 					if(folder != null) {
 						folderRequest.setRootPath(folder.getAbsolutePath());

@@ -67,7 +67,7 @@ public class ArchiveTask
 
 		task = new ProgressTask(worker);
 		notificationKey = task.getProgressView().getDescription();
-		notificationId = task.getNotification().getId();
+		notificationId = task.getNotification().getNotificationId();
 		PendingIntent progressIntent = PendingIntent.getActivity(context, notificationId,
 				AppHelper.createEditIntent(context, notificationKey), 0);
 		task.getNotification().setContentIntent(progressIntent);
@@ -93,7 +93,7 @@ public class ArchiveTask
 	}
 
 	@Override
-	public void onFinish() {
+	public void onStarted() {
 	}
 
 	@Override
@@ -105,19 +105,19 @@ public class ArchiveTask
 	}
 
 	@Override
-	public void onItemProgress(int index, EntryInfo entry, long entryDataSize) {
+	public void onEntryProgress(int index, EntryInfo entry, long entryDataSize) {
 	}
 
 	@Override
-	public void onItemDone(int total, EntryInfo item, DestinationLabel result) {
+	public void onEntryDone(int total, EntryInfo item, DestinationLabel result) {
 	}
 
 	@Override
-	public void onFailure(TaskResult status) {
+	public void onResult(TaskResult status) {
 	}
 
 	@Override
-	public void onComplete(TaskResult status) {
+	public void onFinished(TaskResult status) {
 	}
 
 	private void showNotification(String title, int smallIcon, int syncIcon, FileRef item) {

@@ -27,7 +27,7 @@ public class BackgroundRunner {
 	public BackgroundRunner(Context context, String title, String message) {
 		this.context = context;
 		dialog = AppDialog.create(context, title);
-		dialog.setText(message);
+		dialog.setSubtitle(message);
 		dialog.setCancelable(false);
 		settings = new EventLog(context);
 	}
@@ -77,7 +77,7 @@ public class BackgroundRunner {
 					@Override
 					public void run() {
 						//progress self hide.
-						dialog.close();
+						dialog.dismiss();
 						//display a single toast messages.
 						if (doneMessage != null) {
 							StorageUtils.showToast(context, doneMessage);

@@ -25,13 +25,13 @@ public class DeleteFiles {
     public DeleteFiles(Context context, FileRef[] files) {
         this.context = context;
         manager = new FileDeleteThread(context, files);
-        AppHelper.buildWarningNotification(getTask().getNotifyBuilder(), context.getString(R.string.delete_system_files),null)
-                .setNotifAreaIcon(R.drawable.ic_notif_delete)
-                .setToolbarIcon(R.drawable.ic_delete)
-                .setSourceText(context.getString(R.string.local_storage))
-                .setDetailText(files[0].getParentRef().toString());
+        AppHelper.buildWarningNotification(getTask().getSort(), context.getString(R.string.delete_system_files),null)
+                .setSyncAndCancelIcons(R.drawable.ic_notif_delete)
+                .setTaskBarIcon(R.drawable.ic_delete)
+                .setSummary(context.getString(R.string.local_storage))
+                .setTag(files[0].getParentRef().toString());
 
-        tag = getTask().getTag();
+        tag = getTask().getDescription();
         notificationId = getNotification().getNotificationId();
         // The notification id doubles as the request code, so each task's PendingIntent has its
         // own request code.

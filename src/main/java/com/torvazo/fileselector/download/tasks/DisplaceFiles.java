@@ -7,7 +7,7 @@ import com.torvazo.common.FileCopier;
 import com.torvazo.common.FileRef;
 import com.torvazo.common.FileUtils;
 import com.torvazo.common.MediaStoreUtil;
-import com.torvazo.common.TaskController;
+import com.torvazo.common.ProgressTask;
 import com.torvazo.common.beans.DestinationLabel;
 import com.torvazo.common.beans.EntryInfo;
 import com.torvazo.common.beans.TaskResult;
@@ -20,17 +20,17 @@ import java.io.InputStream;
 import java.util.List;
 
 /**
- * Moves sources to the destination through FileCopier. After an item is copied, removeSource
+ * Moves sources to the destination through FileCopier. After an item is copied, deleteSource
  * deletes the original.
  */
-public class DisplaceFiles implements FileCopier.FileSource, TaskController.Listener {
+public class DisplaceFiles implements FileCopier.FileSource, ProgressTask.Listener {
     private static final String TAG = DisplaceFiles.class.getName();
     private final Context context;
     private final String tag;
     private final int notificationId;
     private final FileRef destination;
     private final FileRef[] sources;
-    private final TaskController manager;
+    private final ProgressTask manager;
     private List<FileRef> removeList;
     private boolean showProgress = true;
 
@@ -44,10 +44,10 @@ public class DisplaceFiles implements FileCopier.FileSource, TaskController.List
     public Object[] listChildren(Object item) { return listFiles((FileRef) item); }
 
     @Override
-    public String getItemName(Object item) { return getFileName((FileRef) item); }
+    public String getChildName(Object item) { return getFileName((FileRef) item); }
 
     @Override
-    public String getItemPath(Object item) { return getFilePath((FileRef) item); }
+    public String getDisplayName(Object item) { return getFilePath((FileRef) item); }
 
     /**
      * Only entries for which isPlainDirectory is true are expanded through listFiles; everything
@@ -57,13 +57,13 @@ public class DisplaceFiles implements FileCopier.FileSource, TaskController.List
     public boolean isDirectory(Object item) { return isSystemFile((FileRef) item); }
 
     @Override
-    public long getItemSize(Object item) { return getFileSize((FileRef) item); }
+    public long getSize(Object item) { return getFileSize((FileRef) item); }
 
     @Override
     public InputStream openStream(Object item) throws FileNotFoundException { return openStream((FileRef) item); }
 
     @Override
-    public void removeSource(Object item) { deleteFile((FileRef) item); }
+    public void deleteSource(Object item) { deleteFile((FileRef) item); }
 
     /**
      * Throws IllegalArgumentException for a null destination or a null or empty source list.
@@ -74,13 +74,13 @@ public class DisplaceFiles implements FileCopier.FileSource, TaskController.List
         this.context = context;
         this.destination = destination;
         this.sources = sources;
-        manager = new TaskController(new FileCopier<>(context, destination, this));
-        tag = manager.getEntryInfo().getTag();
-        notificationId = manager.getNotificationBuilder().getNotificationId();
+        manager = new ProgressTask(new FileCopier<>(context, destination, this));
+        tag = manager.getProgressView().getDescription();
+        notificationId = manager.getNotification().getNotificationId();
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(context, notificationId, AppHelper.createEditIntent(context, tag), 0);
-        manager.getNotificationBuilder().setContentIntent(pendingIntent);
-        manager.setUseNotifWithTasks(AppSettings.getInstance(context).isNotifWithTasks());
+        manager.getNotification().setContentIntent(pendingIntent);
+        manager.setUseNotification(AppSettings.getInstance(context).isNotifWithTasks());
         manager.setListener(this);
     }
 
@@ -89,18 +89,18 @@ public class DisplaceFiles implements FileCopier.FileSource, TaskController.List
      * /sdcard/Music".
      */
     public void showNotification(String title, int iconTbId, int iconAreaId) {
-        AppHelper.buildWarningNotification(manager.getNotifyBuilder(), title, context.getString(R.string.to) + ": " + destination)
-                .setNotifAreaIcon(iconAreaId)
-                .setToolbarIcon(iconTbId)
-                .setSourceText(context.getString(R.string.local_storage));
+        AppHelper.buildWarningNotification(manager.getNotificationData(), title, context.getString(R.string.to) + ": " + destination)
+                .setSyncAndCancelIcons(iconAreaId)
+                .setTaskBarIcon(iconTbId)
+                .setSummary(context.getString(R.string.local_storage));
     }
 
-    public TaskController getManager() {
+    public ProgressTask getManager() {
         return manager;
     }
 
     public FileCopier getTask() {
-        return (FileCopier)manager.getCopier();
+        return (FileCopier)manager.getWorker();
     }
 
     public void setShowProgress(boolean showProgress) {
@@ -172,7 +172,7 @@ public class DisplaceFiles implements FileCopier.FileSource, TaskController.List
     public void onProgress(int count, long transferred) {
         // Zero bytes, or showProgress set to false, leaves the size text unchanged.
         if((transferred > 0) && showProgress)
-            AppHelper.setTotalSizeText(manager.getNotifyBuilder(), transferred);
+            AppHelper.setTotalSizeText(manager.getNotificationData(), transferred);
     }
 
     @Override

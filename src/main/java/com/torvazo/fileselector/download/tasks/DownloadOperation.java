@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.torvazo.common.FileCopier;
 import com.torvazo.common.FileRef;
-import com.torvazo.common.TaskController;
+import com.torvazo.common.ProgressTask;
 import com.torvazo.common.beans.DestinationLabel;
 import com.torvazo.common.beans.EntryInfo;
 import com.torvazo.common.beans.NotifyBuilder;
@@ -21,14 +21,14 @@ import java.io.InputStream;
  * Supplies StreamableItems to a FileCopier that writes them under the destination; the untyped
  * FileSource methods cast and delegate to the typed helpers below.
  */
-public class DownloadOperation implements FileCopier.FileSource, TaskController.Listener {
+public class DownloadOperation implements FileCopier.FileSource, ProgressTask.Listener {
     private static final String TAG = DownloadOperation.class.getName();
     private final Context context;
     private final String tag;
     private final int notificationId;
     private final FileRef destination;
     private final StreamableItem[] items;
-    private final TaskController manager;
+    private final ProgressTask manager;
     private boolean showProgress = true;
     private final String itemName;
 
@@ -42,10 +42,10 @@ public class DownloadOperation implements FileCopier.FileSource, TaskController.
     public Object[] listChildren(Object item) { return resolve((StreamableItem) item); }
 
     @Override
-    public String getItemName(Object item) { return getItemName((StreamableItem) item); }
+    public String getChildName(Object item) { return getItemName((StreamableItem) item); }
 
     @Override
-    public String getItemPath(Object item) { return getItemPath((StreamableItem) item); }
+    public String getDisplayName(Object item) { return getItemPath((StreamableItem) item); }
 
     /**
      * isComplete returns the item's isDirectory, so directory items are expanded through
@@ -55,7 +55,7 @@ public class DownloadOperation implements FileCopier.FileSource, TaskController.
     public boolean isDirectory(Object item) { return isComplete((StreamableItem) item); }
 
     @Override
-    public long getItemSize(Object item) { return getItemSize((StreamableItem) item); }
+    public long getSize(Object item) { return getItemSize((StreamableItem) item); }
 
     @Override
     public InputStream openStream(Object item) { return openStream((StreamableItem) item); }
@@ -64,7 +64,7 @@ public class DownloadOperation implements FileCopier.FileSource, TaskController.
      * removeItem always throws UnsupportedOperationException.
      */
     @Override
-    public void removeSource(Object item) { removeItem((StreamableItem) item); }
+    public void deleteSource(Object item) { removeItem((StreamableItem) item); }
 
     /**
      * Throws IllegalArgumentException for a null destination or a null or empty item list. Only
@@ -78,25 +78,29 @@ public class DownloadOperation implements FileCopier.FileSource, TaskController.
         this.items = items;
         // Tag and notification id are read only after the controller exists. The id also serves as
         // the PendingIntent request code.
-        manager = new TaskController(new FileCopier<>(context, destination, this));
-        tag = manager.getEntryInfo().getTag();
-        notificationId = manager.getNotificationBuilder().getNotificationId();
+        manager = new ProgressTask(new FileCopier<>(context, destination, this));
+        tag = manager.getProgressView().getDescription();
+        notificationId = manager.getNotification().getNotificationId();
         this.itemName = items[0].getFileName(context);
-        showDownloadNotification(context, manager.getNotifyBuilder(), itemName, destination.toString());
+        showDownloadNotification(context, manager.getNotificationData(), itemName, destination.toString());
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(context, notificationId, AppHelper.createEditIntent(context, tag), 0);
-        manager.getNotificationBuilder().setContentIntent(pendingIntent);
-        manager.setUseNotifWithTasks(AppSettings.getInstance(context).isNotifWithTasks());
+        manager.getNotification().setContentIntent(pendingIntent);
+        manager.setUseNotification(AppSettings.getInstance(context).isNotifWithTasks());
         // The listener is registered last, after the notification is fully configured.
         manager.setListener(this);
     }
 
-    public TaskController getManager() {
+    public ProgressTask getManager() {
         return manager;
     }
 
     public FileCopier getTask() {
-        return (FileCopier)manager.getCopier();
+        return (FileCopier)manager.getWorker();
+    }
+
+    public void setShowProgress(boolean showProgress) {
+        this.showProgress = showProgress;
     }
 
     public void start() {
@@ -144,7 +148,7 @@ public class DownloadOperation implements FileCopier.FileSource, TaskController.
     public void onProgress(int count, long transferred) {
         // A zero byte count leaves the size text unchanged.
         if((transferred > 0) && showProgress)
-            AppHelper.setTotalSizeText(manager.getNotifyBuilder(), transferred);
+            AppHelper.setTotalSizeText(manager.getNotificationData(), transferred);
     }
 
     @Override
@@ -172,10 +176,10 @@ public class DownloadOperation implements FileCopier.FileSource, TaskController.
         // then "To: /sdcard/Download", using localized labels.
         AppHelper.buildWarningNotification(builder, context.getString(R.string.download),
                 context.getString(R.string.from) + ": " + from + "\n" + context.getString(R.string.to) + ": " + to)
-        .setOngoingIcon(android.R.drawable.stat_sys_download)
-        .setDoneIcon(android.R.drawable.stat_sys_download_done)
-        .setToolbarIcon(R.drawable.ic_file_download)
-        .setSourceText(from)
-        .setDetailText(context.getString(R.string.to) + ": " + to);
+        .setSyncIcon(android.R.drawable.stat_sys_download)
+        .setCancelIcon(android.R.drawable.stat_sys_download_done)
+        .setTaskBarIcon(R.drawable.ic_file_download)
+        .setSummary(from)
+        .setTag(context.getString(R.string.to) + ": " + to);
     }
 }

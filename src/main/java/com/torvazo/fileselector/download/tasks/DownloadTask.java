@@ -60,7 +60,7 @@ public class DownloadTask {
 
 		task = new CopyTask(new com.torvazo.common.DownloadTask(context, destFile, streamSource));
 		notificationKey = task.getProgressView().getDescription();
-		notificationId = task.getNotification().getId();
+		notificationId = task.getNotification().getNotificationId();
 		downloadName = item.getFileName(context);
 		// The title is the item's file name, and the summary is the destination path.
 		updateNotification(downloadName, destFile.toString());
@@ -116,6 +116,6 @@ public class DownloadTask {
 	 * @param summary - the new notification summary.
 	 */
 	public void updateNotification(String title, String summary) {
-		NotificationHelper.showDownloadNotification(context, task.getDialog(), title, summary);
+		DownloadOperation.showDownloadNotification(context, task.getDialog(), title, summary);
 	}
 }

@@ -25,7 +25,7 @@ import com.torvazo.common.Logger;
 import com.torvazo.common.MenuPopup;
 import com.torvazo.common.StorageUtils;
 import com.torvazo.common.task.Callbacks;
-import com.torvazo.common.task.Settings;
+import com.torvazo.common.task.Settings2;
 import com.torvazo.common.task.UpdateListener;
 import com.torvazo.common.beans.ActionItem2;
 import com.torvazo.common.beans.ChoiceItem;
@@ -54,7 +54,7 @@ public class DriveShareDialog {
     private EventLog handler;
     private final Drive drive;
 
-    private Callbacks.Consumer<Settings> listener;
+    private Callbacks.Consumer<Settings2> listener;
     private ShareTask shareTask;
 
     public DriveShareDialog(final Context context, final Drive drive) {
@@ -62,7 +62,7 @@ public class DriveShareDialog {
         this.drive = drive;
     }
 
-    public void setListener(final Callbacks.Consumer<Settings> listener) {
+    public void setListener(final Callbacks.Consumer<Settings2> listener) {
         this.listener = listener;
     }
 
@@ -101,11 +101,11 @@ public class DriveShareDialog {
             // Continue is offered only when something can be shared; it passes the shareable
             // subset with the full link array.
             if (!shareable.isEmpty()) {
-                dialog.addPositiveButton(context.getString(R.string.continue_), new DialogInterface.OnClickListener() {
+                dialog.setPositiveButton(context.getString(R.string.continue_), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface di, int which) {
-                        dialog.close();
+                        dialog.dismiss();
                         callback.accept(shareable.toArray(new DriveFileItem[shareable.size()]), links);
                     }
                 });
@@ -191,7 +191,7 @@ public class DriveShareDialog {
                                     }
                                 }));
                             }
-                            MenuPopup.show(MenuPopup.create(context, items2), view);
+                            MenuPopup.show(MenuPopup.createFromItems(context, items2), view);
                         }
                     }));
                 }
@@ -308,8 +308,8 @@ public class DriveShareDialog {
         if (selectedRadio == 2) {
             // An empty address list is rejected for specific people; returning false reports
             // invalid input to the caller.
-            if (StorageUtils.isEmpty(emails)) {
-                StorageUtils.showMessage(context, context.getString(R.string.invalid_address));
+            if (StorageUtils.isNullOrEmpty(emails)) {
+                StorageUtils.showToast(context, context.getString(R.string.invalid_address));
                 return false;
             }
             emailAddresses = emails.split(",");
@@ -318,7 +318,7 @@ public class DriveShareDialog {
                 String email = emailAddresses[i];
                 if (email.contains("@")) {
                     if (!StorageUtils.isValidEmail(email)) {
-                        StorageUtils.showMessage(context, context.getString(R.string.invalid_email) + ": " + email);
+                        StorageUtils.showToast(context, context.getString(R.string.invalid_email) + ": " + email);
                         return false;
                     }
                     // Every address shares one share type, and it is the one derived from the last
@@ -329,7 +329,7 @@ public class DriveShareDialog {
                 else {
                     // Entries without "@" are treated as domains and checked as such.
                     if (!StorageUtils.isValidDomain(email)) {
-                        StorageUtils.showMessage(context, context.getString(R.string.invalid_domain) + ": " + email);
+                        StorageUtils.showToast(context, context.getString(R.string.invalid_domain) + ": " + email);
                         return false;
                     }
                     type = "domain";
@@ -383,15 +383,15 @@ public class DriveShareDialog {
                             shareTask = new ShareTask();
                             shareTask.setShareItems(new DriveFileItem[] { item });
                             shareTask.setAutoDismiss(true);
-                            shareTask.setCompletionListener(new Callbacks.Consumer<Settings>() {
+                            shareTask.setCompletionListener(new Callbacks.Consumer<Settings2>() {
 
                                 @Override
-                                public void accept(Settings t) {
+                                public void accept(Settings2 t) {
                                     // Reacts only when the task finished without being cancelled
                                     // or failing. The removed entry is dropped from the file's
                                     // cached list and the dialog is reopened while entries remain.
                                     if (t.getFilter().isDone()) {
-                                        dialog.close();
+                                        dialog.dismiss();
                                         List<Permission> permissions = item.getFile().getPermissions();
                                         permissions.remove(permission);
                                         if (!permissions.isEmpty()) {
@@ -469,14 +469,14 @@ public class DriveShareDialog {
             }
         }
         StorageUtils.copyToClipboard(context, links);
-        StorageUtils.showShortMessage(context, context.getString(R.string.copied_to_clipboard));
+        StorageUtils.showToast(context, context.getString(R.string.copied_to_clipboard));
     }
 
     /**
      * Worker thread that creates or revokes Drive permissions for its items in one batch,
      * reporting progress through a dialog, a notification and the Settings getters.
      */
-    private class ShareTask extends Thread implements Settings {
+    private class ShareTask extends Thread implements Settings2 {
 
         private final NotifyBuilder notification;
         private final TaskResult progressState;
@@ -492,7 +492,7 @@ public class DriveShareDialog {
 
         private boolean hideable;
         private boolean autoDismiss;
-        private Callbacks.Consumer<Settings> completionListener;
+        private Callbacks.Consumer<Settings2> completionListener;
 
         private AppDialog dialog;
         private ChoiceItem progressItem;
@@ -675,7 +675,7 @@ public class DriveShareDialog {
         public boolean isOnline() {
             // Reports whether the progress dialog is shown; showDialog uses it to avoid showing it
             // twice.
-            return dialog.isDisplayed();
+            return dialog.isShowing();
         }
 
         @Override
@@ -704,7 +704,7 @@ public class DriveShareDialog {
             else {
                 progressItem = resultItems.get(0);
             }
-            dialog.setListItems(resultItems);
+            dialog.setBeanItems(resultItems);
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
@@ -716,7 +716,7 @@ public class DriveShareDialog {
                     }
                 }
             });
-            dialog.addNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -732,7 +732,7 @@ public class DriveShareDialog {
         }
 
         @Override
-        public void setUpdateListener(UpdateListener t) {
+        public void apply(UpdateListener t) {
             itemCallback = t;
         }
 
@@ -777,7 +777,7 @@ public class DriveShareDialog {
             this.autoDismiss = autoDismiss;
         }
 
-        public void setCompletionListener(final Callbacks.Consumer<Settings> completionListener) {
+        public void setCompletionListener(final Callbacks.Consumer<Settings2> completionListener) {
             this.completionListener = completionListener;
         }
 
@@ -785,11 +785,11 @@ public class DriveShareDialog {
             // Hide is offered only for hideable tasks that have not finished; hiding leaves the
             // task running.
             if (hideable && !progressState.isBytesKnown()) {
-                dialog.addPositiveButton(context.getString(R.string.hide), new DialogInterface.OnClickListener() {
+                dialog.setPositiveButton(context.getString(R.string.hide), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ShareTask.this.dialog.hide();
+                        ShareTask.this.dialog.dismiss();
                     }
                 });
             }
@@ -1032,7 +1032,7 @@ public class DriveShareDialog {
                     // Auto-dismissing tasks close their dialog; others keep it, drop the Hide
                     // button and remove the progress row at index 0.
                     if (autoDismiss) {
-                        dialog.close();
+                        dialog.dismiss();
                     }
                     else {
                         dialog.updateButton(DialogInterface.BUTTON_POSITIVE, null);
@@ -1043,7 +1043,7 @@ public class DriveShareDialog {
                         itemCallback.onUpdate(null);
                     }
                     // With 2 of 3 requests succeeding the message ends in "(2/3)".
-                    StorageUtils.showMessage(context, statusMsg + " (" + successCount + "/" + total + ")");
+                    StorageUtils.showToast(context, statusMsg + " (" + successCount + "/" + total + ")");
                     if (completionListener != null) {
                         completionListener.accept(ShareTask.this);
                     }

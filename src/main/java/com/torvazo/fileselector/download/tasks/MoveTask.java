@@ -192,7 +192,7 @@ public class MoveTask extends Thread implements Settings2 {
 	@Override
 	public boolean isOnline() {
 		// "Online" here means the dialog is visible.
-		return dialog.isVisible();
+		return dialog.isShowing();
 	}
 
 	@Override
@@ -221,7 +221,7 @@ public class MoveTask extends Thread implements Settings2 {
 		} else {
 			currentItem = progressItems.get(0);
 		}
-		dialog.setItems(progressItems);
+		dialog.setBeanItems(progressItems);
 
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
@@ -229,11 +229,11 @@ public class MoveTask extends Thread implements Settings2 {
 				// Cancel takes effect only while isBytesKnown is false; the same condition
 				// controls the hide button.
 				if (!taskState.isBytesKnown()) {
-					cancel();
+					cancelTask();
 				}
 			}
 		});
-		dialog.setCancelButton(context.getString(R.string.cancel),
+		dialog.setNeutralButton(context.getString(R.string.cancel),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -244,7 +244,7 @@ public class MoveTask extends Thread implements Settings2 {
 	}
 
 	@Override
-	public void cancel() {
+	public void cancelTask() {
 		// Only sets the paused flag; run checks it before each item.
 		taskState.setPaused(true);
 	}
@@ -295,21 +295,21 @@ public class MoveTask extends Thread implements Settings2 {
 
 	public void refreshDialog() {
 		dialog.setTitle(labels.getTitle());
-		dialog.setText(labels.getContentText());
+		dialog.setSubtitle(labels.getContentText());
 		dialog.setMessage(labels.getSubText());
 
 		// The hide button is offered only while hideable, which showResult clears once the run
 		// ends.
 		if (hideable && !taskState.isBytesKnown()) {
-			dialog.setExtraButton(context.getString(R.string.hide),
+			dialog.setPositiveButton(context.getString(R.string.hide),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							MoveTask.this.dialog.hide();
+							MoveTask.this.dialog.dismiss();
 						}
 					});
 		} else {
-			dialog.setExtraButtonRes(-1, null);
+			dialog.updateButton(DialogInterface.BUTTON_POSITIVE, null);
 		}
 	}
 
@@ -353,7 +353,7 @@ public class MoveTask extends Thread implements Settings2 {
 			public void run() {
 				if (dismissed) {
 					// has moved to background.
-					dialog.close();
+					dialog.dismiss();
 				} else {
 					// Clearing hideable makes refreshDialog drop the hide button; removing row 0
 					// takes away the in-progress item.

@@ -22,7 +22,7 @@ import com.torvazo.common.StorageUtils;
 import com.torvazo.common.comps.SlidingSideTab;
 import com.torvazo.common.task.Callbacks;
 import com.torvazo.common.task.Settings2;
-import com.torvazo.common.task.TaskCallback;
+import com.torvazo.common.task.UpdateListener;
 import com.torvazo.common.beans.TaskResult;
 import com.torvazo.fileselector.MyApp;
 import com.torvazo.fileselector.R;
@@ -142,7 +142,7 @@ public class TaskBar implements TaskListener {
         });
 
         // In right-to-left layouts the panel sits on the left side.
-        if(StorageUtils.isRtl(context))
+        if(StorageUtils.isRightToLeft(context))
             slidingPanel.setSide(SlidingSideTab.Side.LEFT);
 
         // Replaces any earlier TaskBar's registration, so only the newest instance receives
@@ -349,7 +349,7 @@ public class TaskBar implements TaskListener {
                 for(Settings2 t : TaskClipboard.getInstance().getTaskArray()) {
                     TaskResult tf = t.getFilter();
                     if(tf == null || !tf.isBytesKnown())
-                        t.stop();
+                        t.cancelTask();
                 }
             }
         });
@@ -367,7 +367,7 @@ public class TaskBar implements TaskListener {
         TextView btnPaste = (TextView)v.findViewById(R.id.textViewPast);
 
         gv.setFastScrollEnabled(true);
-        ViewUtils.applyColumnWidth(gv, R.dimen.ChooserGridColumnWidth);
+        ViewUtils.setGridColumnWidth(gv, R.dimen.ChooserGridColumnWidth);
 
         clipboardAdapter = new SelectionGridAdapter(gv,
                 TaskClipboard.getInstance().getClipboardItems(),
@@ -506,9 +506,9 @@ public class TaskBar implements TaskListener {
     private void attachTaskListener(final Settings2 task) {
         // Runs on every message: it refreshes the list and stops the background service once this
         // task is online and no other task is unfinished.
-        task.apply(new TaskCallback() {
+        task.apply(new UpdateListener() {
             @Override
-            public void onMessage(Message message) {
+            public void onUpdate(Message message) {
                 refreshTasksView();
 
                 if(task.isOnline() && !TaskClipboard.getInstance().hasUnfinishedTasks())

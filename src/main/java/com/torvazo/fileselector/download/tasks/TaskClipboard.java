@@ -1,7 +1,7 @@
 package com.torvazo.fileselector.download.tasks;
 
 import com.torvazo.common.task.Settings2;
-import com.torvazo.fileselector.beans.ItemName;
+import com.torvazo.fileselector.beans.LookupItem;
 import com.torvazo.fileselector.beans.ItemWrapper;
 import com.torvazo.fileselector.model.TaskListener;
 import com.torvazo.fileselector.model.TaskSource;
@@ -134,7 +134,7 @@ public class TaskClipboard {
         List<ItemWrapper> wrappers = new ArrayList<>();
 
         for(String name : names) {
-            ItemWrapper i = new ItemWrapper(new ItemName(name), null);
+            ItemWrapper i = new ItemWrapper(new LookupItem(name), null);
             if(clipboardItems.contains(i))
                 wrappers.add(i);
         }

@@ -72,7 +72,7 @@ public class UploadTask {
 		// The progress view description becomes the key of the edit intent, so tapping the
 		// notification opens this task's progress.
 		notificationKey = task.getProgressView().getDescription();
-		notificationId = task.getNotification().getId();
+		notificationId = task.getNotification().getNotificationId();
 		// The notification id is used as the request code, which gives each task its own pending
 		// intent.
 		PendingIntent progressIntent = PendingIntent.getActivity(context, notificationId, AppHelper.createEditIntent(context, notificationKey), 0);
@@ -177,9 +177,9 @@ public class UploadTask {
 	 * @param status - status value.
 	 */
 	public void updateStatus(final String status) {
-		// A running view gets updateMessage; otherwise the message is only stored with setMessage.
+		// A running view shows the message at once; otherwise setMessage only stores it.
 		if (task.getProgressView().isRunning()) {
-			task.getProgressView().updateMessage(status);
+			task.getProgressView().setMessage(status);
 		} else {
 			task.getProgressView().setMessage(status);
 		}
@@ -244,7 +244,7 @@ public class UploadTask {
 					return;
 				}
 
-				task.getNotificationData().setTargetPath(parent.getPath());
+				task.getNotificationData().setTag(parent.getPath());
 				// reports the total size if available.
 				if (totalSize > 0L && showSize) {
 					AppHelper.setTotalSizeText(task.getNotificationData(), totalSize);
@@ -305,7 +305,7 @@ public class UploadTask {
 								long missingSize = (Long) status.getData();
 								errorMessage = context.getString(R.string.not_enough_space) + "\n" +
 										context.getString(R.string.required_space) + ": " +
-										FileUtils.formatSize(missingSize, null, StorageUtils.SIZE_FORMAT);
+										FileUtils.formatSize(missingSize, null, StorageUtils.DECIMAL_PLACES);
 								break;
 							case UNKNOWN_ERROR:
 								errorMessage = context.getString(R.string.operation_failed);
@@ -335,7 +335,7 @@ public class UploadTask {
 		}
 
 		@Override
-		public void release() {
+		public void allowRetry() {
 			// nothing internal to manage.
 		}
 
@@ -447,7 +447,7 @@ public class UploadTask {
 			final DestinationLabel result = new DestinationLabel();
 
 			// report the file and size but not number of bytes being skipped.
-			int index = fileIndex++;
+			int index = ++fileIndex;
 			try {
 				if (progressCallback != null) {
 					progressCallback.onItemProgress(index, item, file.length());
@@ -459,7 +459,7 @@ public class UploadTask {
 
 					fileIndex += scanResult.getFolderCount();
 					fileIndex += scanResult.getFileCount();
-					fileIndex += scanResult.getOtherCount();
+					fileIndex += scanResult.getLinkCount();
 				}
 				result.setDestination(ResultCode.CANCELED);
 			} finally {

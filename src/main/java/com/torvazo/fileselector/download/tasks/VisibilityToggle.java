@@ -32,7 +32,7 @@ public class VisibilityToggle implements BackgroundTask.ItemSource {
     private final List<FileRef> changed = new ArrayList<>();
 
     @Override
-    public String getItemPath(Object item) { return pathOf((FileRef) item); }
+    public String getItemName(Object item) { return pathOf((FileRef) item); }
 
     @Override
     public Object nextItem() { return nextFile(); }
@@ -53,11 +53,11 @@ public class VisibilityToggle implements BackgroundTask.ItemSource {
         task = new BackgroundTask<>(context, this);
         AppHelper.buildWarningNotification(task.getPreferences(),
                 context.getString(hide ? R.string.hide : R.string.make_visible),null)
-                .setNotifAreaIcon(hide ? R.drawable.ic_notif_hide : R.drawable.ic_notif_eye)
-                .setToolbarIcon(hide ? R.drawable.ic_hide : R.drawable.ic_eye)
-                .setSourceText(context.getString(R.string.local_storage))
-                .setDetailText(files[0].getParentRef().toString());
-        tag = task.getProgress().getTag();
+                .setSyncAndCancelIcons(hide ? R.drawable.ic_notif_hide : R.drawable.ic_notif_eye)
+                .setTaskBarIcon(hide ? R.drawable.ic_hide : R.drawable.ic_eye)
+                .setSummary(context.getString(R.string.local_storage))
+                .setTag(files[0].getParentRef().toString());
+        tag = task.getProgress().getDescription();
         notificationId = task.getNotification().getNotificationId();
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(context, notificationId, AppHelper.createEditIntent(context, tag), 0);
