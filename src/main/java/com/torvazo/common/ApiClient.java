@@ -231,7 +231,7 @@ public class ApiClient {
     }
 
     public static void requestConnection(String url, CancelToken token, ThrowingConnectionConfigurer configurer) throws IOException, KeyManagementException, NoSuchAlgorithmException {
-        requestConnection(RequestBuilder.fromUrl(url), token, configurer);
+        requestConnection(RequestBuilder.create(url), token, configurer);
     }
 
     private static HttpURLConnection openConnection(RequestBuilder request, CancelToken token) throws IOException, KeyManagementException, NoSuchAlgorithmException {

@@ -281,7 +281,7 @@ public class DownloadTask extends AbstractTask {
         if (dataSize > 0) {
 
             // ensure free space
-            long d = StorageUtils.getMissingSpace(destFile.getParentDir().getAbsolutePath(), dataSize);
+            long d = StorageUtils.getMissingSpace(destFile.getParentFile().getAbsolutePath(), dataSize);
 
             if (d > 0) {
                 result.setError(ErrorType2.NOT_ENOUGH_SPACE);
@@ -292,7 +292,7 @@ public class DownloadTask extends AbstractTask {
 
         // The result of mkdirs is ignored. A parent that still cannot be written shows up as
         // UNABLE_CREATE_FILE when opening the output.
-        destFile.getParentDir().mkdirs();
+        destFile.getParentFile().mkdirs();
 
         try {
             output = destFile.openOutputStream();

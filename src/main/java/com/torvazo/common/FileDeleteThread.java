@@ -168,7 +168,7 @@ public class FileDeleteThread extends Thread {
         }
 
         if (FileUtils.isPlainDirectory(file)) {
-            FileRef[] childs = file.listChildren();
+            FileRef[] childs = file.listFiles();
             if (childs != null) {
                 for (FileRef child : childs) {
                     if (state.isPaused()) {

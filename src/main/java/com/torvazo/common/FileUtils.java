@@ -357,7 +357,7 @@ public class FileUtils {
         if (Environment.isExternalStorageEmulated()) {
             String sdCardPath = StorageLocations.getExternalStorage().toString();
             if (path.startsWith(sdCardPath)) {
-                FileRef sdCard = FileRef.of(Environment.getExternalStorageDirectory());
+                FileRef sdCard = FileRef.fromFile(Environment.getExternalStorageDirectory());
                 if (path.length() > sdCardPath.length()) {
                     String tail = path.substring(sdCardPath.length() + 1);
                     return new FileRef(sdCard, tail);

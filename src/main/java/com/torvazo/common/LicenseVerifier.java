@@ -43,9 +43,9 @@ public class LicenseVerifier {
         // attempts and delay. Otherwise the stored copy is just rechecked.
         if (client.isStale(licenseFile, attempts, delay)) {
             RequestBuilder req = RequestBuilder.create(StorageUtils.getApiUrl(), BodyType.ENCODED)
-                    .add(new RequestParam("key", key))
-                    .add(new RequestParam("pkg", context.getPackageName()))
-                    .add(new RequestParam("lang", StorageUtils.getLanguage(context.getResources(), "en")))
+                    .addParam(new RequestParam("key", key))
+                    .addParam(new RequestParam("pkg", context.getPackageName()))
+                    .addParam(new RequestParam("lang", StorageUtils.getLanguage(context.getResources(), "en")))
                     .addToken();
 
             client.requestAndStore(req, licenseFile, new ApiClient.ResponseCallback() {

@@ -258,7 +258,7 @@ public class MediaMounter extends Thread {
         }
         FileRef medir = resolveMediaDir(source);
         if (medir != null) {
-            FileRef[] list = medir.listChildren();
+            FileRef[] list = medir.listFiles();
             if (list != null) {
                 List<String> uris = new ArrayList<String>();
                 for (FileRef f : list) {

@@ -331,7 +331,7 @@ public class MediaStoreUtil
         if (dest.isFile()) {
             // A null type is inferred from the destination file.
             if (type == null) {
-                type = MediaType.fromFile(dest);
+                type = MediaType.fromFileInfo(dest);
             }
             // The album id must be read from the source row before removeFile deletes that row. It
             // is copied onto the new dest row below, so the moved track keeps its album.
@@ -356,7 +356,7 @@ public class MediaStoreUtil
         } else {
             // When dest is a directory, only its direct children are rescanned, and no rows for
             // src are removed.
-            scanFileEntries(ctx, dest.listChildren());
+            scanFileEntries(ctx, dest.listFiles());
         }
     }
 
@@ -639,7 +639,7 @@ public class MediaStoreUtil
     public static DownloadTask getItemByPathAuto(
             final ContentResolver resolver, final String itemPath)
     {
-        return getItemByPath(resolver, MediaType.fromPath(itemPath), itemPath);
+        return getItemByPath(resolver, MediaType.fromFileName(itemPath), itemPath);
     }
 
     public static Size getImageSizeByPath(
@@ -653,7 +653,7 @@ public class MediaStoreUtil
             final ContentResolver resolver, final String itemPath)
     {
         return getImageSizeByPath(
-                resolver, MediaType.fromPath(itemPath), itemPath);
+                resolver, MediaType.fromFileName(itemPath), itemPath);
     }
 
     /**
@@ -784,10 +784,12 @@ public class MediaStoreUtil
         if (!fileRef.isFile()) {
             return -1L;
         }
-        // Each call inserts a new row for the file and returns its id. A directory or missing file
-        // gives -1.
-        return addMediaFile(resolver,
-                MediaType.fromFile(fileRef), fileRef.getAbsolutePath());
+        // The id of the file's row, inserted when the file has none yet. A directory or missing
+        // file gives -1.
+        final long itemId = getIdByPath(resolver,
+                MediaType.fromFileInfo(fileRef), fileRef.getAbsolutePath());
+        return (itemId != -1L) ? itemId : addMediaFile(resolver,
+                MediaType.fromFileInfo(fileRef), fileRef.getAbsolutePath());
     }
 
     public static boolean removeFile(

@@ -2,8 +2,10 @@ package com.torvazo.common;
 
 import android.content.ContentResolver;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.provider.MediaStore;
 
 import com.torvazo.common.beans.CancelToken;
 import com.torvazo.common.beans.DownloadTask;
@@ -72,7 +74,7 @@ public class MediaThumbnailCache implements BitmapStore {
         // Routing rule shared by decode, store, evict and hasEntry. Only GROUP keys go to the
         // delegate, and only when there is one; everything else uses the media store.
         if (null == delegate || type != FileType.GROUP) {
-            final MediaType mt = MediaType.fromFileType(type);
+            final MediaType mt = MediaType.fromItemType(type);
             final ThumbnailKind tk = ThumbnailKind.ofSize(size);
 
             bitmap = MediaStoreUtil.getThumbnailByPath(contentResolver, mt, key.getFileId(), tk, requiredSize);
@@ -93,7 +95,7 @@ public class MediaThumbnailCache implements BitmapStore {
         final FileType type = FileType.fromCode(key.getType());
 
         if (null == delegate || type != FileType.GROUP) {
-            final MediaType mt = MediaType.fromFileType(type);
+            final MediaType mt = MediaType.fromItemType(type);
             final ThumbnailKind tk = ThumbnailKind.ofSize(size);
 
             // Deleted before saving so one path keeps a single thumbnail of this kind.
@@ -116,7 +118,7 @@ public class MediaThumbnailCache implements BitmapStore {
         final FileType type = FileType.fromCode(key.getType());
 
         if (null == delegate || type != FileType.GROUP) {
-            final MediaType mt = MediaType.fromFileType(type);
+            final MediaType mt = MediaType.fromItemType(type);
 
             // No kind is given here, unlike store, which deletes only the kind for its size.
             MediaStoreUtil.deleteThumbnailsByPath(contentResolver, mt, key.getFileId(), (ThumbnailKind) null);
@@ -131,7 +133,7 @@ public class MediaThumbnailCache implements BitmapStore {
         boolean hasentry;
 
         if (null == delegate || type != FileType.GROUP) {
-            final MediaType mt = MediaType.fromFileType(type);
+            final MediaType mt = MediaType.fromItemType(type);
 
             // Audio never has an entry here.
             if (mt == MediaType.AUDIO) {
@@ -147,8 +149,9 @@ public class MediaThumbnailCache implements BitmapStore {
                     if (!sf.exists()) {
                         hasentry = true;
                     } else {
-                        // check the file props
-                        hasentry = sf.length() != ti.getStart() || sf.lastModified() != ti.getEnd();
+                        // check the file props; the media store keeps whole seconds, so the
+                        // file time is compared at that precision
+                        hasentry = sf.length() != ti.getStart() || sf.lastModified() / 1000L != ti.getEnd() / 1000L;
                     }
                 }
             }
@@ -211,12 +214,31 @@ public class MediaThumbnailCache implements BitmapStore {
                 // Checked before each entry, so a cancel keeps what was added so far.
                 if (null != cancelToken && cancelToken.isCancelled()) return;
 
-                final DownloadTask item = MediaStoreUtil.getItemById(contentResolver, type, e.getId());
+                // For audio the entry id is an album id, so the key takes a track of that album.
+                final DownloadTask item = type == MediaType.AUDIO ? getAlbumTrack(e.getId())
+                        : MediaStoreUtil.getItemById(contentResolver, type, e.getId());
+                // A thumbnail row whose media item is gone has no source to key, so it is skipped.
+                if (null == item) continue;
                 // The type code is 0 when the media type has no FileType.
-                ThumbnailKey ke = new ThumbnailKey(FileType.fromMediaType(type) != null ? FileType.fromMediaType(type).code : 0, ThumbnailKey.formatForFile(item.getSource()), item.getSource().getAbsolutePath());
+                ThumbnailKey ke = new ThumbnailKey(FileType.fromFileType(type) != null ? FileType.fromFileType(type).code : 0, ThumbnailKey.formatForFile(item.getSource()), item.getSource().getAbsolutePath());
 
                 l.add(ke);
             }
+        }
+    }
+
+    /**
+     * One track of the album, or null when the album has none.
+     */
+    private DownloadTask getAlbumTrack(long albumId) {
+        Cursor cursor = MediaStoreUtil.queryByType(contentResolver, MediaType.AUDIO,
+                new String[] { MediaStore.Audio.Media.DATA }, MediaStore.Audio.Media.ALBUM_ID + "=?",
+                new String[] { String.valueOf(albumId) }, null);
+        if (null == cursor) return null;
+        try {
+            return cursor.moveToFirst() ? MediaStoreUtil.getItemByPath(contentResolver, MediaType.AUDIO, cursor.getString(0)) : null;
+        } finally {
+            cursor.close();
         }
     }
 

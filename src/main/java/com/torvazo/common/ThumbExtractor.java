@@ -166,7 +166,7 @@ public class ThumbExtractor {
         if (factory != null) {
             thumbData = factory.create(defaultStore, thumbInfo, targetSize, extract);
         } else {
-            FileType fileType = FileType.fromType(thumbInfo.getType());
+            FileType fileType = FileType.fromCode(thumbInfo.getType());
             // An unknown type yields null.
             if (fileType != null) {
                 if (fileType != FileType.GROUP) {

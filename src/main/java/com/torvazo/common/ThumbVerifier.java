@@ -42,12 +42,12 @@ public class ThumbVerifier {
 
     // Returns true when the cached thumb no longer matches its source.
     public boolean verify(ThumbSet thumbSet, CancelToken cancelFlag) {
-        FileSignature sign = thumbSet.getSignature();
+        FileSignature sign = thumbSet.getInfo();
         FileType ft = null;
         // Local types are checked on disk, HTTP images over the network and groups member by
         // member. A missing signature or an unknown type falls through to the callback.
-        if (sign != null && (ft = FileType.fromType(sign.getType())) != null) {
-            if (ft.isLocal()) {
+        if (sign != null && (ft = FileType.fromCode(sign.getType())) != null) {
+            if (ft.isFileBacked()) {
                 return checkLocalSignature(thumbSet);
             } else if (ft == FileType.HTTP_IMAGE) {
                 return isMissingExternal(thumbSet, cancelFlag);
@@ -70,26 +70,26 @@ public class ThumbVerifier {
      * Content bytes are compared only when the stored signature carries them.
      */
     private boolean checkLocalSignature(ThumbSet thumbCacheInfo) {
-        FileRef ref = new FileRef(thumbCacheInfo.getPath());
+        FileRef ref = new FileRef(thumbCacheInfo.getName());
         if (!ref.exists()) {
             return true;
         }
-        FileSignature sign = thumbCacheInfo.getSignature();
+        FileSignature sign = thumbCacheInfo.getInfo();
         FileSignature signature = new FileSignature(0, null, ref, false, null);
         if (!sign.matches(signature, false)) {
             return true;
         }
         byte[] signVal = null;
-        if (sign.getSignatureBytes() != null) {
+        if (sign.getSignature() != null) {
             try {
                 signVal = FileUtils.readFileBytes(ref);
             } catch (IOException ex) {
-                Logger.info(TAG, "failed to get signature: " + thumbCacheInfo.getPath(), ex);
+                Logger.info(TAG, "failed to get signature: " + thumbCacheInfo.getName(), ex);
             }
         }
         // If no bytes were stored, both sides are null and this reports fresh. A failed read
         // leaves null against stored bytes, so it reports stale.
-        return !Arrays.equals(signVal, sign.getSignatureBytes());
+        return !Arrays.equals(signVal, sign.getSignature());
     }
 
     private boolean isMissingExternal(final ThumbSet thumbSet, final CancelToken cancelFlag) {
@@ -98,7 +98,7 @@ public class ThumbVerifier {
         final CancelToken missing = new CancelToken();
         if (NetworkUtils.isConnected(context))
             try {
-                ApiClient.requestConnection(thumbSet.getPath(), cancelFlag, new ThrowingConnectionConfigurer() {
+                ApiClient.requestConnection(thumbSet.getName(), cancelFlag, new ThrowingConnectionConfigurer() {
                     @Override
                     public void configure(HttpURLConnection connection) throws IOException {
                         // A caller cancellation leaves the flag unset, so the thumb is not
@@ -109,22 +109,22 @@ public class ThumbVerifier {
                         if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                             missing.setCancelled(true);
                         } else {
-                            FileSignature sign = thumbSet.getSignature();
+                            FileSignature sign = thumbSet.getInfo();
                             // A length or last-modified mismatch is enough to report stale without
                             // reading the body.
                             if (StorageUtils.getContentLength(connection) != sign.getLength()
-                                    || connection.getLastModified() != sign.getLastModified()) {
+                                    || connection.getLastModified() != sign.getModified()) {
                                 missing.setCancelled(true);
                             } else {
                                 byte[] signVal = null;
-                                if (sign.getSignatureBytes() != null) {
+                                if (sign.getSignature() != null) {
                                     try {
                                         signVal = FileUtils.readHeader(connection.getInputStream(), true);
                                     } catch (IOException ex) {
-                                        Logger.info(TAG, "failed to get signature: " + thumbSet.getPath(), ex);
+                                        Logger.info(TAG, "failed to get signature: " + thumbSet.getName(), ex);
                                     }
                                 }
-                                missing.setCancelled(!Arrays.equals(signVal, sign.getSignatureBytes()));
+                                missing.setCancelled(!Arrays.equals(signVal, sign.getSignature()));
                             }
                         }
                     }
@@ -141,7 +141,7 @@ public class ThumbVerifier {
      * verify.
      */
     private boolean verifyGroup(ThumbSet thumbSet, CancelToken cancelFlag) {
-        FileSignature sign = thumbSet.getSignature();
+        FileSignature sign = thumbSet.getInfo();
         String val = sign.getExtra();
         if (StorageUtils.isNullOrEmpty(val)) {
             return false;

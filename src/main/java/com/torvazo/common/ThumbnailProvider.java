@@ -71,7 +71,7 @@ public class ThumbnailProvider implements ImageContext {
         FileSignature thumb = null;
 
         //create a new thumbnail
-        FileType fileType = FileType.fromType(key.getType());
+        FileType fileType = FileType.fromCode(key.getType());
 
         Size size = getSize(type);
         if (fileType != null) {
@@ -97,7 +97,7 @@ public class ThumbnailProvider implements ImageContext {
 
             // A signature is attached only when an image was produced and the type is cacheable;
             // otherwise the entry's signature stays null.
-            if (image != null && fileType.isCacheable()) {
+            if (image != null && fileType.isFileBacked()) {
                 thumb = new FileSignature(key.getType(), key.getFormat(),
                         new FileRef(key.getFileId()), true, null);
             }

@@ -107,7 +107,7 @@ public class ThumbnailStore implements BitmapStore {
             // The index is updated only when compress reports success.
             if (bitmap.compress(info.getFormat(), 100, out)) {
                 ThumbSet ti = new ThumbSet(key.getFileId(), info);
-                ti.setThumbFile(size, cacheFile);
+                ti.setBySize(size, cacheFile);
                 cacheIndex.saveThumb(ti, size);
             }
         } catch (FileNotFoundException e) {
@@ -135,14 +135,14 @@ public class ThumbnailStore implements BitmapStore {
 
         FileRef cacheDir = cacheIndex.getThumbStore();
         //remove cached file on disk
-        if (ti.getSmallFile() != null) {
-            FileUtils.deleteFileOrDeferOnExit(new FileRef(cacheDir, ti.getSmallFile()), true);
+        if (ti.getSmall() != null) {
+            FileUtils.deleteFileOrDeferOnExit(new FileRef(cacheDir, ti.getSmall()), true);
         }
-        if (ti.getMediumFile() != null) {
-            FileUtils.deleteFileOrDeferOnExit(new FileRef(cacheDir, ti.getMediumFile()), true);
+        if (ti.getMedium() != null) {
+            FileUtils.deleteFileOrDeferOnExit(new FileRef(cacheDir, ti.getMedium()), true);
         }
-        if (ti.getBigFile() != null) {
-            FileUtils.deleteFileOrDeferOnExit(new FileRef(cacheDir, ti.getBigFile()), true);
+        if (ti.getBig() != null) {
+            FileUtils.deleteFileOrDeferOnExit(new FileRef(cacheDir, ti.getBig()), true);
         }
 
         //remove cached item from DB
@@ -184,7 +184,7 @@ public class ThumbnailStore implements BitmapStore {
             }
 
             // The stored path becomes the key's file id.
-            ThumbnailKey key = new ThumbnailKey(item.getInfo().getType(), item.getInfo().getFormat(), item.getPath(),
+            ThumbnailKey key = new ThumbnailKey(item.getInfo().getType(), item.getInfo().getFormat(), item.getName(),
                     item.getInfo().getExtra());
 
             output.add(key);

@@ -203,7 +203,7 @@ public class ZipCompressTask extends BaseTask {
         if (files.length == 1) {
             defaultZipName = firstObject.isDirectory() ? firstObject.getName() : FileUtils.getNameWithoutExtension(firstObject);
         } else {
-            String parentName = firstObject.getParentRef().getName();
+            String parentName = firstObject.getParentFile().getName();
             if ("/".equals(parentName)) {
                 parentName = "root";
             }
@@ -227,7 +227,7 @@ public class ZipCompressTask extends BaseTask {
      * Zip file with the default name in the parent directory of the first file.
      */
     public static FileRef defaultZipFileOf(FileRef[] files) {
-        FileRef dir = files[0].getParentRef();
+        FileRef dir = files[0].getParentFile();
         FileRef zipFile = zipFileInDir(dir, files);
         return zipFile;
     }
@@ -245,7 +245,7 @@ public class ZipCompressTask extends BaseTask {
      * Default, unique zip file in the parent directory of the first file.
      */
     public static FileRef defaultZipFileInParent(FileRef[] files) {
-        return zipFileIn(files[0].getParentRef(), files);
+        return zipFileIn(files[0].getParentFile(), files);
     }
 
     /* PRIVATE */
@@ -323,7 +323,7 @@ public class ZipCompressTask extends BaseTask {
                 finishEntry(zos, fileInfo, resultCode);
 
                 // children
-                final FileRef[] subItems = file.listChildren();
+                final FileRef[] subItems = file.listFiles();
                 if (subItems != null) {
                     for (FileRef subItem : subItems) {
                         if (state.isPaused()) {

@@ -211,7 +211,7 @@ public class ZipExtractor extends BaseTask
     }
 
     public static FileRef extractDirOf(FileRef zipFile) {
-        return childFile(zipFile.getParentRef(), zipFile);
+        return childFile(zipFile.getParentFile(), zipFile);
     }
 
     public static FileRef extractDirIn(FileRef parent, FileRef zipFile) {
@@ -221,7 +221,7 @@ public class ZipExtractor extends BaseTask
     }
 
     public static FileRef defaultDirOf(FileRef zipFile) {
-        return extractDirIn(zipFile.getParentRef(), zipFile);
+        return extractDirIn(zipFile.getParentFile(), zipFile);
     }
 
     //------------------------------------------------------------------------

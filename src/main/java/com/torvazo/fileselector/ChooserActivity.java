@@ -118,9 +118,9 @@ public class ChooserActivity extends BaseActivity implements FragmentHost, EasyP
                                         StorageUtils.showToast(ChooserActivity.this, getString(R.string.invalid_file_name_avoids_these_chars) + ":\n\t " + FileUtils.getInvalidCharsString());
                                         return false;
                                     }
-                                    // The typed name is checked first, so openPath only receives
+                                    // The typed name is checked first, so createItem only receives
                                     // names that pass isValidFileName.
-                                    return chooserFragment.openPath(o, false);
+                                    return chooserFragment.createItem(o, false);
                                 }
                             });
                         }
@@ -138,7 +138,7 @@ public class ChooserActivity extends BaseActivity implements FragmentHost, EasyP
                                     StorageUtils.showToast(ChooserActivity.this, getString(R.string.invalid_file_name_avoids_these_chars) + ":\n\t " + FileUtils.getInvalidCharsString());
                                     return false;
                                 }
-                                return chooserFragment.openPath(o, true);
+                                return chooserFragment.createItem(o, true);
                             }
                         });
                     }
@@ -193,6 +193,8 @@ public class ChooserActivity extends BaseActivity implements FragmentHost, EasyP
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Fragments start their requests from this activity, so their results arrive here.
+        chooserFragment.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -204,7 +206,7 @@ public class ChooserActivity extends BaseActivity implements FragmentHost, EasyP
     public void onBackPressed() {
         // The fragment handles back first, e.g. to go up a folder. Only when it declines does the
         // activity close as cancelled.
-        if (!this.chooserFragment.handleBackPressed()) {
+        if (!this.chooserFragment.isCancelled()) {
             this.selection = null;
             super.onBackPressed();
         }
@@ -228,13 +230,13 @@ public class ChooserActivity extends BaseActivity implements FragmentHost, EasyP
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Forward results to EasyPermissions
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        // Forward results to EasyPermissions; fragment requests were answered by super.
+        if (requestCode == 19) EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
     public void onPermissionsGranted(int requestCode, List<String> perms) {
-        // The request code is not checked; any grant builds the chooser.
+        // Only the storage request (19) reaches here.
         this.showChooser();
     }
 
@@ -451,7 +453,7 @@ public class ChooserActivity extends BaseActivity implements FragmentHost, EasyP
                 FileRef source = AppHelper.getSourceFromIntent(this, intent);
                 if (source != null) {
                     if (!source.isDirectory()) {
-                        source = source.getParentRef();
+                        source = source.getParentFile();
                     }
                     if (source != null && source.isDirectory()) {
                         // we have a source dir
@@ -465,7 +467,7 @@ public class ChooserActivity extends BaseActivity implements FragmentHost, EasyP
                     try {
                         source = new FileRef(currentPath);
                         if (!source.isDirectory()) {
-                            source = source.getParentRef();
+                            source = source.getParentFile();
                         }
                         if (source != null && source.isDirectory()) {
                             // we have a source dir

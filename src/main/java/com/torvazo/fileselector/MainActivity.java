@@ -256,14 +256,14 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
             // find the task
             final Settings2 task = TaskClipboard.getInstance().findTask(pendingProcessId);
             if (task != null) {
-                // if the task is already started
+                // if the task has finished
                 if (task.isOnline()) {
                     // expand bottom panel and select first tab
                     drawerHelper.selectTab(0);
                     drawerHelper.setPanelExpanded(true);
 
                 } else {
-                    // otherwise start the task
+                    // otherwise show the task's progress
                     task.showDialog();
                 }
             }
@@ -323,7 +323,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
                 if (currentEntry.getViewType() != MenuItem.HOME) {
                     // Reached only with an empty history, so back from any screen still lands on
                     // HOME before exiting.
-                    showFragment(new ViewSpec(MenuItem.HOME, null), NavAction.NONE);
+                    showFragment(new ViewSpec(MenuItem.HOME, null), NavAction.NONE, true);
                     return;
                 }
             }
@@ -395,7 +395,8 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
                                            String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        // Fragment requests (e.g. GET_ACCOUNTS) were answered by super; only the storage request is ours.
+        if (requestCode == 12) EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
@@ -746,12 +747,12 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
 
     @Override
     public String getStoredPayload(String name) {
-        return appConfig.getPreferences().getString(name, null);
+        return appConfig.getPrefs().getString(name, null);
     }
 
     @Override
     public void storePayload(String name, String value) {
-        appConfig.getPreferences().edit().putString(name, value).apply();
+        appConfig.getPrefs().edit().putString(name, value).apply();
     }
 
     @Override
@@ -870,7 +871,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
                     if (src != null) {
                         // A file opens its parent folder. The identity check below is true only in
                         // that case, and the file is then highlighted.
-                        final FileRef folder = src.isDirectory() ? src : src.getParent();
+                        final FileRef folder = src.isDirectory() ? src : src.getParentFile();
                         if (folder != null && folder.isDirectory()) {
                             success = true;
                             args.putString("explorer-root", null);
@@ -889,7 +890,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
                     boolean success = false;
                     final FileRef src = AppHelper.getSourceFromIntent(this, intent);
                     if (src != null && FileUtils.isZipFile(src)) {
-                        final FileRef parent = src.getParent();
+                        final FileRef parent = src.getParentFile();
                         if (parent != null && parent.isDirectory()) {
                             success = true;
                             args.putString("explorer-root", null);

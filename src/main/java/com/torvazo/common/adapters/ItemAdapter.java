@@ -586,7 +586,7 @@ public class ItemAdapter extends ArrayAdapter<FileItem> implements ImageLoader.L
 
     protected boolean shouldScaleThumbnail(ThumbnailKey key) {
         // A null key is treated as type 0.
-        return selector.getThumbProcessor().shouldScale(thumbnailSize,
+        return selector.getThumbProcessor().shouldExtract(thumbnailSize,
                 key != null ? key.getType() : 0);
     }
 

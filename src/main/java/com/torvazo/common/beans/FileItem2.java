@@ -67,8 +67,8 @@ public class FileItem2 extends FileItem {
             name = FileUtils.removeExtension(fname);
             extension = FileUtils.getExtension(fname);
             size = file.length();
-            fileType = FileType.fromFile(file);
-            thumbnailKey = new ThumbnailKey(fileType != null ? fileType.id : 0,
+            fileType = FileType.fromFileInfo(file);
+            thumbnailKey = new ThumbnailKey(fileType != null ? fileType.code : 0,
                     ThumbnailKey.formatForExtension(extension), resolvedPath);
             subtitle = FileUtils.formatSize(size, null, StorageUtils.DECIMAL_PLACES);
         } else {
@@ -117,7 +117,7 @@ public class FileItem2 extends FileItem {
     }
 
     public FileItem2 getParent() {
-        final FileRef dir = file.getParentRef();
+        final FileRef dir = file.getParentFile();
         return dir != null ? createChild(this, dir) : null;
     }
 
@@ -126,7 +126,7 @@ public class FileItem2 extends FileItem {
      * built so far.
      */
     public FileItem2[] listChildren(Context context, final CancelToken token) {
-        FileRef[] children = file.listRefs();
+        FileRef[] children = file.listFiles();
         List<FileItem2> items = new ArrayList<FileItem2>();
         if (children != null) {
             FileItem2 child;

@@ -89,11 +89,11 @@ public class IconResolver {
     public int getKeyIcon(final ThumbnailKey thumbnailKey) {
         int icon = 0;
 
-        if (thumbnailKey != null && thumbnailKey.getType() == FileType.GROUP.value) {
+        if (thumbnailKey != null && thumbnailKey.getType() == FileType.GROUP.code) {
             icon = this.groupIcon;
         } else {
             if (thumbnailKey != null) {
-                final FileType ft = FileType.fromValue(thumbnailKey.getType());
+                final FileType ft = FileType.fromCode(thumbnailKey.getType());
                 if (ft != null) {
                     switch (ft) {
                         case IMAGE:
@@ -135,7 +135,7 @@ public class IconResolver {
         int icon = 0;
 
         if (thumbnailKey != null) {
-            final FileType ft = FileType.fromValue(thumbnailKey.getType());
+            final FileType ft = FileType.fromCode(thumbnailKey.getType());
             if (ft != null) {
                 switch (ft) {
 
@@ -174,7 +174,7 @@ public class IconResolver {
      * Only VIDEO keys get an overlay; any other type or a null key gives 0.
      */
     public int getVideoOverlayIcon(final ThumbnailKey thumbnailKey) {
-        return thumbnailKey != null && thumbnailKey.getType() == FileType.VIDEO.value
+        return thumbnailKey != null && thumbnailKey.getType() == FileType.VIDEO.code
                 ? this.videoOverlayIcon : 0;
     }
 

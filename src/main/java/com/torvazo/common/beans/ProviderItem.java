@@ -106,7 +106,7 @@ public class ProviderItem extends FileItem {
         FileRef dir = bucket.getFile();
         // The bucket's file is taken as an entry inside the group, so its parent stands for the
         // group's folder. It is null when the bucket has no file.
-        file = dir != null ? dir.getParentRef() : null;
+        file = dir != null ? dir.getParentFile() : null;
         childCount = bucket.getCount();
         name = groupName;
         // The path is the source type and group name joined by a colon. isAncestorOf uses it for
@@ -115,7 +115,7 @@ public class ProviderItem extends FileItem {
         directory = true;
         StatusMessage status = new StatusMessage(sourceType, groupName);
         fileType = FileType.GROUP;
-        thumbnailKey = new ThumbnailKey(fileType.id,
+        thumbnailKey = new ThumbnailKey(fileType.code,
                 Bitmap.CompressFormat.PNG, path, status);
         subtitle = childCount + " " + itemsLabel;
     }
@@ -132,8 +132,8 @@ public class ProviderItem extends FileItem {
         hidden = file.isHidden();
         size = file.length();
         // The file type comes from the source's media type, not from the file name.
-        fileType = FileType.fromMediaType(sourceType);
-        thumbnailKey = new ThumbnailKey(fileType != null ? fileType.id : 0,
+        fileType = FileType.fromFileType(sourceType);
+        thumbnailKey = new ThumbnailKey(fileType != null ? fileType.code : 0,
                 ThumbnailKey.formatForExtension(extension), path);
         permissions = FileUtils.getPermissions(file);
         // A known task length (0 or more) takes precedence; otherwise the size of the file on disk

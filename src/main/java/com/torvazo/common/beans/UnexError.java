@@ -150,14 +150,14 @@ public class UnexError implements Parcelable {
      * Message, stack trace, package and version are always sent. Cause is added only when set.
      */
     public void addFields(RequestBuilder builder) {
-        builder.add(new RequestParam("message", message))
-                .add(new RequestParam("stack-trace", stackTrace))
-                .add(new RequestParam("package-name", packageName))
-                .add(new RequestParam("version-name", versionName))
-                .add(new RequestParam("version-code", versionCode));
+        builder.addParam(new RequestParam("message", message))
+                .addParam(new RequestParam("stack-trace", stackTrace))
+                .addParam(new RequestParam("package-name", packageName))
+                .addParam(new RequestParam("version-name", versionName))
+                .addParam(new RequestParam("version-code", versionCode));
 
         if (cause != null) {
-            builder.add(new RequestParam("cause", cause));
+            builder.addParam(new RequestParam("cause", cause));
         }
 
         // Build details go into a single JSON string under extra-data. A JSON failure is only
@@ -172,7 +172,7 @@ public class UnexError implements Parcelable {
             json.put("build-version-sdk", sdkVersion);
             json.put("build-version-release", release);
             json.put("build-version-incremental", incremental);
-            builder.add(new RequestParam("extra-data", json.toString()));
+            builder.addParam(new RequestParam("extra-data", json.toString()));
         } catch (JSONException e) {
             Logger.debug(TAG, "json error", e);
         }

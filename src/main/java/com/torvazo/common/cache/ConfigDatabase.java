@@ -53,7 +53,7 @@ public abstract class ConfigDatabase extends BaseDatabaseHelper {
 	int insertConfig(NamedValue config) {
 		ContentValues values = new ContentValues();
 		values.put(TableSchemas.CONFIG_COLUMNS[0], config.getId());
-		values.put(TableSchemas.CONFIG_COLUMNS[1], config.getValue(null));
+		values.put(TableSchemas.CONFIG_COLUMNS[1], config.valueOrDefault(null));
 		long id;
 		id = getDatabase().insert("config", null, values);
 
@@ -66,7 +66,7 @@ public abstract class ConfigDatabase extends BaseDatabaseHelper {
 			insertConfig(config);
 		} else {
 			ContentValues values = new ContentValues();
-			values.put(TableSchemas.CONFIG_COLUMNS[1], config.getValue(null));
+			values.put(TableSchemas.CONFIG_COLUMNS[1], config.valueOrDefault(null));
 			getDatabase().update("config", values, TableSchemas.CONFIG_COLUMNS[0] + "=" + config.getId(), null);
 		}
 	}

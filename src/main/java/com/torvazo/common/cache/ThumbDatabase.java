@@ -66,11 +66,11 @@ public abstract class ThumbDatabase extends BaseDatabaseHelper {
 			if (cursor.moveToFirst()) {
 				thumb = new ThumbSet(cursor.getString(0), new FileSignature(cursor.getString(1)));
 				if (thumbSize != null) {
-					thumb.setThumb(thumbSize, cursor.getString(2));
+					thumb.setBySize(thumbSize, cursor.getString(2));
 				} else {
-					thumb.setSmallThumb(cursor.getString(2));
-					thumb.setMediumThumb(cursor.getString(3));
-					thumb.setBigThumb(cursor.getString(4));
+					thumb.setSmall(cursor.getString(2));
+					thumb.setMedium(cursor.getString(3));
+					thumb.setBig(cursor.getString(4));
 				}
 			}
 		} finally {
@@ -134,12 +134,12 @@ public abstract class ThumbDatabase extends BaseDatabaseHelper {
 		long id;
 
 		values = new ContentValues();
-		values.put(TableSchemas.THUMB_COLUMNS[0], cache.getFileId());
+		values.put(TableSchemas.THUMB_COLUMNS[0], cache.getName());
 		// file_info is NOT NULL, so a null JSON here makes insert fail and return -1.
-		values.put(TableSchemas.THUMB_COLUMNS[1], cache.getFileInfo().toJson());
-		values.put(TableSchemas.THUMB_COLUMNS[2], cache.getSmallThumb());
-		values.put(TableSchemas.THUMB_COLUMNS[3], cache.getMediumThumb());
-		values.put(TableSchemas.THUMB_COLUMNS[4], cache.getBigThumb());
+		values.put(TableSchemas.THUMB_COLUMNS[1], cache.getInfo().toJson());
+		values.put(TableSchemas.THUMB_COLUMNS[2], cache.getSmall());
+		values.put(TableSchemas.THUMB_COLUMNS[3], cache.getMedium());
+		values.put(TableSchemas.THUMB_COLUMNS[4], cache.getBig());
 		id = getDatabase().insert("thumbs", null, values);
 
 		return (int) id;
@@ -150,12 +150,12 @@ public abstract class ThumbDatabase extends BaseDatabaseHelper {
 
 		// A new row takes all three thumb paths from cache and ignores size. An existing row only
 		// gets the size column updated; file_info is left as stored.
-		if (!containsThumb(cache.getFileId())) {
+		if (!containsThumb(cache.getName())) {
 			insertThumb(cache);
 		} else {
 			values = new ContentValues();
-			values.put(TableSchemas.columnFor(size), cache.getThumb(size));
-			getDatabase().update("thumbs", values, TableSchemas.THUMB_COLUMNS[0] + "=?", new String[] { cache.getFileId() });
+			values.put(TableSchemas.columnFor(size), cache.getBySize(size));
+			getDatabase().update("thumbs", values, TableSchemas.THUMB_COLUMNS[0] + "=?", new String[] { cache.getName() });
 		}
 	}
 

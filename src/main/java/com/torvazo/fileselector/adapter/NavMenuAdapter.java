@@ -153,7 +153,7 @@ public class NavMenuAdapter extends BaseExpandableListAdapter {
 
 		ImageView imageViewIcon = (ImageView) view.findViewById(R.id.imageViewIcon);
 
-		bindIcon(groupKey.getViewType(), imageViewIcon, groupKey.getIcon());
+		bindIcon(groupKey.getViewType(), imageViewIcon, groupKey.getCode());
 
 		TextView textViewTitle = (TextView) view.findViewById(R.id.textViewTitle);
 

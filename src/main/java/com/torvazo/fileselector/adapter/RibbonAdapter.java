@@ -77,7 +77,7 @@ public class RibbonAdapter extends RecyclerView.Adapter<RibbonAdapter.ItemViewHo
             Bitmap.CompressFormat ext = ThumbnailKey.formatForFile(item);
             // The key's file id is the absolute path. onLoadFailed stores getFileId, and the check
             // above compares with path, so the two must stay equal.
-            ThumbnailKey thumbDb = new ThumbnailKey(FileType.IMAGE.id, ext, path);
+            ThumbnailKey thumbDb = new ThumbnailKey(FileType.IMAGE.code, ext, path);
             imageLoader.display(holder.thumbnail, thumbDb, ThumbSize.SMALL);
         }
 

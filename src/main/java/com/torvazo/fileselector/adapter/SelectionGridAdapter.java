@@ -73,7 +73,7 @@ public class SelectionGridAdapter extends ItemAdapter implements ItemAdapter.Ite
         setViewFactory(new ListGridSwitcher(null, gridView, f));
         setSelector(new ImageLoader(getContext(), mc));
         setCallbacks(this);
-        getSelector().getThumbProcessor().addFileType(FileType.VIDEO.id);
+        getSelector().getThumbProcessor().setExtractThumbType(FileType.VIDEO.code);
         setIconResolver(new FileSelectorIconResolver(getContext()));
         setShowExtension(AppSettings.getInstance(getContext()).isExpShowExtensions());
 

@@ -152,7 +152,7 @@ public class TaskAdapter extends ArrayAdapter<Settings2> {
                 @Override
                 public void onClick(View view) {
                     host.setPanelExpanded(false);
-                    listener.onViewClick(view);
+                    listener.onClick(view);
                 }
             } : null);
 

@@ -267,7 +267,7 @@ public abstract class BaseChooserFragment extends Fragment {
     protected void navigateTo(MenuItem menuItem, ExplorerType explorerType,
                               Bundle params) {
         if (isReady()) {
-            listener.openMenuItem(menuItem, explorerType, params);
+            listener.onNavigation(menuItem, explorerType, params);
         }
     }
 

@@ -76,17 +76,17 @@ public class ConfigFragment extends BaseChooserFragment {
 				}
 				switch (selectedItem.getKind()) {
 				case THEME:
-					InputDialogs.showStyleChooser(getContext(), storage.getThemeStyle(), new Callbacks.Consumer<ThemeStyle>() {
+					InputDialogs.showStyleChooser(getContext(), storage.getTheme(), new Callbacks.Consumer<ThemeStyle>() {
 						@Override
 						public void accept(final ThemeStyle themeStyle) {
 							// A null or unchanged choice does nothing. A real change is saved only
 							// after the user confirms the restart.
-							if (themeStyle != null && themeStyle != storage.getThemeStyle()) {
+							if (themeStyle != null && themeStyle != storage.getTheme()) {
 								confirmAndRun(new Callbacks() {
 									@Override
 									public void run() {
-										storage.setThemeStyle(themeStyle);
-										storage.save();
+										storage.setTheme(themeStyle);
+										storage.commit2();
 										restartApp();
 									}
 								});
@@ -95,15 +95,15 @@ public class ConfigFragment extends BaseChooserFragment {
 					});
 					break;
 				case FOLDER_ICON:
-					InputDialogs.showFolderIconChooser(getContext(), storage.getFolderColor(), new Callbacks.Consumer<FolderColor>() {
+					InputDialogs.showFolderIconChooser(getContext(), storage.getFolderIcon(), new Callbacks.Consumer<FolderColor>() {
 						@Override
 						public void accept(final FolderColor folderColor) {
-							if (folderColor != null && folderColor != storage.getFolderColor()) {
-								storage.setFolderColor(folderColor);
-								storage.save();
+							if (folderColor != null && folderColor != storage.getFolderIcon()) {
+								storage.setFolderIcon(folderColor);
+								storage.commit2();
 								// The folder icon updates the row in place without a restart,
 								// unlike theme and language.
-								selectedItem.setPath(folderColor.getLabel(getContext())).setIcon(folderColor.getIconRes(true));
+								selectedItem.setPath(folderColor.getLabel(getContext())).setPosition(folderColor.getIconRes(true));
 								adapter.notifyDataSetChanged();
 							}
 						}
@@ -132,8 +132,8 @@ public class ConfigFragment extends BaseChooserFragment {
 								public void run() {
 									// "default" is stored as null, so getCurrentLanguage falls
 									// back to Locale.getDefault().
-									storage.setLanguage(code.equals("default") ? null : code);
-									storage.save();
+									storage.setAppLang(code.equals("default") ? null : code);
+									storage.commit2();
 									restartApp();
 								}
 							});
@@ -142,40 +142,40 @@ public class ConfigFragment extends BaseChooserFragment {
 					}, null);
 					break;
 				case EXPLORER_SHOW_HIDDEN:
-					storage.setShowHidden(selectedItem.isHidden());
-					storage.save();
+					storage.setExpShowHidden(selectedItem.isHidden());
+					storage.commit2();
 					adapter.notifyDataSetChanged();
 					break;
 				case EXPLORER_SHOW_EXTENSION:
-					storage.setShowExtension(selectedItem.isHidden());
-					storage.save();
+					storage.setExpShowExtensions(selectedItem.isHidden());
+					storage.commit2();
 					adapter.notifyDataSetChanged();
 					break;
 				case EXPLORER_USE_LOWER_MENU_BAR:
-					storage.setUseLowerMenuBar(selectedItem.isHidden());
-					storage.save();
+					storage.setExpUseLowerMenuBar(selectedItem.isHidden());
+					storage.commit2();
 					adapter.notifyDataSetChanged();
 					break;
 				case EXPLORER_AUTO_GOTO_DEST_TASK:
-					storage.setAutoGoToDestTask(selectedItem.isHidden());
-					storage.save();
+					storage.setExpAutoGotoDestTask(selectedItem.isHidden());
+					storage.commit2();
 					adapter.notifyDataSetChanged();
 					break;
 				case TASK_BAR_SELF_CLEANING_CLIPBOARD:
-					storage.setSelfCleaningClipboard(selectedItem.isHidden());
-					storage.save();
+					storage.setTbSelfCleaningClipboard(selectedItem.isHidden());
+					storage.commit2();
 					adapter.notifyDataSetChanged();
 					break;
 				case USE_NOTIFICATION_WITH_TASKS:
-					storage.setUseNotificationWithTasks(selectedItem.isHidden());
-					storage.save();
+					storage.setUseNotifWithTasks(selectedItem.isHidden());
+					storage.commit2();
 					adapter.notifyDataSetChanged();
 					break;
 				case RESTORE:
 					confirmAndRun(new Callbacks() {
 						@Override
 						public void run() {
-							storage.restoreDefaults();
+							storage.clearAll();
 							restartApp();
 						}
 					});
@@ -239,7 +239,7 @@ public class ConfigFragment extends BaseChooserFragment {
 	}
 
 	private String getCurrentLanguage() {
-		String value = storage.getLanguage();
+		String value = storage.getAppLang();
 		// A null or empty stored language falls back to the device language code.
 		if (StorageUtils.isNullOrEmpty(value))
 			value = Locale.getDefault().getLanguage();
@@ -261,32 +261,32 @@ public class ConfigFragment extends BaseChooserFragment {
 	private void loadItems() {
 		// Cleared first so that repeated onCreateView calls do not duplicate rows.
 		items.clear();
-		ThemeStyle style = storage.getThemeStyle();
+		ThemeStyle style = storage.getTheme();
 		items.add(new FileItemBuilder(SettingKey.THEME, R.drawable.ic_theme, loadString(R.string.app_style), style.getLabel(getContext())).setIcon(ViewUtils.getThemeIcon(getContext(), style)));
 
-		FolderColor folderColor = storage.getFolderColor();
-		items.add(new FileItemBuilder(SettingKey.FOLDER_ICON, R.drawable.ic_folder, loadString(R.string.folder_icon), folderColor.getLabel(getContext())).setIcon(folderColor.getIconRes(true)));
+		FolderColor folderColor = storage.getFolderIcon();
+		items.add(new FileItemBuilder(SettingKey.FOLDER_ICON, R.drawable.ic_folder, loadString(R.string.folder_icon), folderColor.getLabel(getContext())).setPosition(folderColor.getIconRes(true)));
 
 		String language = getLanguageLabel();
 		items.add(new FileItemBuilder(SettingKey.LANGUAGE, R.drawable.ic_language, loadString(R.string.language), language));
 
-		boolean b = storage.isShowHidden();
+		boolean b = storage.isExpShowHidden();
 		items.add(new FileItemBuilder(SettingKey.EXPLORER_SHOW_HIDDEN, R.drawable.ic_hide, loadString(R.string.show_hidden), loadString(R.string.show_hidden_description)).setSelectable(true).setHidden(b));
 
-		b = storage.isShowExtension();
+		b = storage.isExpShowExtensions();
 		items.add(new FileItemBuilder(SettingKey.EXPLORER_SHOW_EXTENSION, R.drawable.ic_label, loadString(R.string.show_extension), loadString(R.string.show_extension_description)).setSelectable(true).setHidden(b));
 
-		b = storage.isUseLowerMenuBar();
+		b = storage.isExpUseLowerMenuBar();
 		items.add(new FileItemBuilder(SettingKey.EXPLORER_USE_LOWER_MENU_BAR, R.drawable.ic_lower_bar, loadString(R.string.use_lower_menu_bar), loadString(R.string.use_lower_menu_bar_description)).setSelectable(true).setHidden(b));
 
-		b = storage.isAutoGoToDestTask();
+		b = storage.isExpAutoGotoDestTask();
 		items.add(new FileItemBuilder(SettingKey.EXPLORER_AUTO_GOTO_DEST_TASK, R.drawable.ic_auto_go, loadString(R.string.auto_go_to_dest_task), loadString(R.string.auto_go_to_dest_task_description)).setSelectable(true)
 				.setHidden(b));
 
-		b = storage.isSelfCleaningClipboard();
+		b = storage.isTbSelfCleaningClipboard();
 		items.add(new FileItemBuilder(SettingKey.TASK_BAR_SELF_CLEANING_CLIPBOARD, R.drawable.ic_clear_all, loadString(R.string.self_cleaning_clipboard), loadString(R.string.self_cleaning_clipboard_description))
 				.setSelectable(true).setHidden(b));
-		b = storage.isUseNotificationWithTasks();
+		b = storage.isUseNotifWithTasks();
 		items.add(new FileItemBuilder(SettingKey.USE_NOTIFICATION_WITH_TASKS, R.drawable.ic_notifications, loadString(R.string.use_notification_with_tasks), loadString(R.string.use_notification_with_tasks_description))
 				.setSelectable(true).setHidden(b));
 		// The no-ads row is offered only while no session is active.

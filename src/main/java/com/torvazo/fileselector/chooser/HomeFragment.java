@@ -93,7 +93,7 @@ public class HomeFragment extends BaseChooserFragment {
         aa.recycle();
 
         inflater = LayoutInflater.from(getContext());
-        currentSource = storage.getFolderColor();
+        currentSource = storage.getFolderIcon();
 
         // The adapters wrap the list fields directly, so the loaders clear and refill those same
         // lists and never reassign them. Reassigning a list would detach it from its adapter.
@@ -219,9 +219,9 @@ public class HomeFragment extends BaseChooserFragment {
 
         // Expanded state is restored from storage before the lists are filled. onDestroyView
         // writes it back.
-        cardsExpander.setExpanded(storage.isCardsExpanded());
-        localExpander.setExpanded(storage.isLocalExpanded());
-        cloudExpander.setExpanded(storage.isCloudExpanded());
+        cardsExpander.setExpanded(storage.isHomeCardsExp());
+        localExpander.setExpanded(storage.isHomeLocalExp());
+        cloudExpander.setExpanded(storage.isHomeCloudExp());
 
         loadStorageCards();
         loadLocalItems();
@@ -247,10 +247,10 @@ public class HomeFragment extends BaseChooserFragment {
         // cardsExpander is null when no view was ever created. All three expanders are assigned
         // together, so checking one covers the others.
         if (storage != null && cardsExpander != null) {
-            storage.setCardsExpanded(cardsExpander.isExpanded());
-            storage.setLocalExpanded(localExpander.isExpanded());
-            storage.setCloudExpanded(cloudExpander.isExpanded());
-            storage.save();
+            storage.setHomeCardsExp(cardsExpander.isExpanded());
+            storage.setHomeLocalExp(localExpander.isExpanded());
+            storage.setHomeCloudExp(cloudExpander.isExpanded());
+            storage.commit2();
         }
     }
 
@@ -268,8 +268,8 @@ public class HomeFragment extends BaseChooserFragment {
     public void onModeChanged(NavAction motion) {
         // Going back with an unchanged folder colour keeps the current lists. Any other move, or a
         // colour change, rebuilds all three sections, because the colour decides the folder icons.
-        if (motion != NavAction.BACK || currentSource != storage.getFolderColor()) {
-            currentSource = storage.getFolderColor();
+        if (motion != NavAction.BACK || currentSource != storage.getFolderIcon()) {
+            currentSource = storage.getFolderIcon();
             loadStorageCards();
             loadLocalItems();
             loadCloudItems();
@@ -451,7 +451,7 @@ public class HomeFragment extends BaseChooserFragment {
                 if (mediaCategory!=null) {
                     // Media categories open the explorer filtered by type id, with the tile title
                     // as the heading.
-                    item.getExtras().putInt("media-type", mediaCategory.typeId);
+                    item.getExtras().putInt("media-type", mediaCategory.code);
                     item.getExtras().putString("media-title", item.getTitle());
                 }
             }

@@ -129,7 +129,7 @@ public class ImageGalleryFragment extends BaseChooserFragment implements Cancell
 				selectImage(position);
 			}
 		});
-		pager.setBackgroundColor(storage.getBackgroundColor());
+		pager.setBackgroundColor(storage.getGalleryBackground());
 
 		loadFiles();
 		return root;
@@ -214,14 +214,14 @@ public class ImageGalleryFragment extends BaseChooserFragment implements Cancell
 			group.getActions().add(new ActionItem2(icon, loadString(R.string.background_color), new Callbacks() {
 				@Override
 				public void run() {
-					int backgroundColor = storage.getBackgroundColor();
+					int backgroundColor = storage.getGalleryBackground();
 					InputDialogs.showColorPicker(getContext(), backgroundColor, new Callbacks.Consumer<Integer>() {
 						@Override
 						public void accept(Integer color) {
 
 							pager.setBackgroundColor(color);
-							storage.setBackgroundColor(color);
-							storage.save();
+							storage.setGalleryBackground(color);
+							storage.commit2();
 						}
 					});
 				}
@@ -277,13 +277,13 @@ public class ImageGalleryFragment extends BaseChooserFragment implements Cancell
 			StorageUtils.showToast(getContext(), loadString(R.string.invalid_image) + "\n" + currentFile);
 			openExplorer();
 		} else {
-			FileRef parent = currentFile.getParent();
+			FileRef parent = currentFile.getParentFile();
 			FileRef[] childs = parent.listFiles();
 			// When the folder cannot be listed, show the opened file on its own.
 			if (childs == null) {
 				childs = new FileRef[]{currentFile};
 			}
-			FileUtils.sortFiles(childs, storage.getSortOrder());
+			FileUtils.sortFiles(childs, storage.getExpOrder());
 			// idx counts only image entries, so selectedIdx lines up with positions in files.
 			// Non-images are skipped without taking an index. If currentFile is not matched, the
 			// first image is selected.
@@ -393,7 +393,7 @@ public class ImageGalleryFragment extends BaseChooserFragment implements Cancell
 				goBackView();
 			} else {
 				Bundle args = FileSelectorMenus.copyExplorerState(getPendingArgs());
-				args.putString("explorer-current", currentFile.getParent().getAbsolutePath());
+				args.putString("explorer-current", currentFile.getParentFile().getAbsolutePath());
 				// selectedFile is still null when loading failed before any image was selected. In
 				// that case no highlight is passed.
 				if (selectedFile != null) {

@@ -351,7 +351,7 @@ public class TextEditorFragment extends BaseChooserFragment implements Cancellab
 				goBackView();
 			} else {
 				Bundle args = FileSelectorMenus.copyExplorerState(getPendingArgs());
-				args.putString("explorer-current", currentFile.getParent().getAbsolutePath());
+				args.putString("explorer-current", currentFile.getParentFile().getAbsolutePath());
 				args.putStringArray("explorer-highlight", new String[]{currentFile.getAbsolutePath()});
 				showItem(new ViewSpec(MenuItem.EXPLORER, ExplorerType.ROOT, args), NavAction.EXPLORE);
 			}

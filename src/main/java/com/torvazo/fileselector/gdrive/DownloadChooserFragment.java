@@ -36,8 +36,8 @@ abstract public class DownloadChooserFragment extends ChooserFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        ((ThumbnailStore) adapter.getAdapter().getThumbLoader().getCache().getStore()).setSaveHandler(this);
-        adapter.getAdapter().getThumbLoader().getExtractor().setFactory(this);
+        ((ThumbnailStore) chooserView.getAdapter().getSelector().getThumbStorage().getStore()).setSaveHandler(this);
+        chooserView.getAdapter().getSelector().getThumbProcessor().setFactory(this);
 
         return view;
     }
@@ -53,7 +53,7 @@ abstract public class DownloadChooserFragment extends ChooserFragment implements
     }
 
     protected void chooseDownloadFolder(final Callbacks.Consumer<FileRef> callback) {
-        FileRef downloads = StorageDirs.getInstance(getContext()).getDownloadDir();
+        FileRef downloads = StorageDirs.getInstance(getContext()).getDownloadsDir();
         // The device download directory is offered as the default directory.
         chooseFolder(loadString(R.string.download_to), downloads.getAbsolutePath(), callback);
     }
@@ -72,7 +72,7 @@ abstract public class DownloadChooserFragment extends ChooserFragment implements
                         public void run() {
                             // With open-after-download on, the explorer opens at the destination
                             // with the added files highlighted.
-                            if (sStorage.isOpenAfterDownload()) {
+                            if (storage.isExpAutoGotoDestTask()) {
                                 FileRef[] added = operation.getTask().getCompletedFiles();
 
                                 Bundle bundle = new Bundle();
@@ -93,7 +93,7 @@ abstract public class DownloadChooserFragment extends ChooserFragment implements
                             Bundle bundle = new Bundle();
                             bundle.putString("explorer-current", destination.getAbsolutePath());
 
-                            DownloadChooserFragment.sNavigator.navigateTo(MenuItem.EXPLORER, ExplorerType.ROOT, bundle);
+                            sHost.onNavigation(MenuItem.EXPLORER, ExplorerType.ROOT, bundle);
                         }
                     });
 

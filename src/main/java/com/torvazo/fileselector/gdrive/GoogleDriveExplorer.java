@@ -166,7 +166,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    prefs = storage.getPreferences();
+    prefs = storage.getPrefs();
 
     // Initialize credentials and service object.
     credential =
@@ -191,8 +191,8 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
   }
 
   @Override
-  public boolean onBackPressed() {
-    return super.onBackPressed();
+  public boolean isCancelled() {
+    return super.isCancelled();
   }
 
   /**
@@ -292,7 +292,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
 
       @Override
       public void onClick(View v) {
-        showOptionsMenu();
+        isFullScreen();
       }
     });
   }
@@ -540,7 +540,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
    * my drive.
    */
   @Override
-  public boolean createFile(final String name, final boolean isFolder) {
+  public boolean createItem(final String name, final boolean isFolder) {
     final String progressTitle = isFolder ? loadString(R.string.add_folder)
         : loadString(R.string.add_file);
     final String progressMessage = loadString(R.string.sending_requests) + " ..";
@@ -552,7 +552,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
         : null;
     final String parentId = inRoot ? item.getFile().getId() : null;
 
-    runner.execute(new Runnable() {
+    runner.start(new Runnable() {
       @Override
       public void run() {
         String code;
@@ -566,7 +566,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
           // In the root the new item is selected in the listing. Elsewhere, with auto-navigation,
           // the view reopens my drive and selects it. Without it, only the message says where the
           // item went.
-          if (inRoot || storage.isAutoNavigationEnabled()) {
+          if (inRoot || storage.isExpAutoGotoDestTask()) {
             accessHelper.post(new Runnable() {
               @Override
               public void run() {
@@ -599,7 +599,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
     final Search searchCriteria = criteria == null ? new Search() : criteria;
     FileSearchDialog dialog = new FileSearchDialog(getContext(),
         searchCriteria);
-    dialog.setExpanded(true);
+    dialog.setAllowEmpty(true);
 
     final DriveFileItem rootItem = (DriveFileItem) chooserView
         .getRootItem();
@@ -616,7 +616,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
         String currentFileId = currentItem.getFile().getId();
         final String currentFolderId = getCurrentFolderId();
 
-        if (!DriveFileItem.isFictitious(currentFileId)) {
+        if (!DriveFileItem.isFictitiousRoot(currentFileId)) {
         }
 
         // Results are fetched lazily, one Drive page at a time, as the listing asks for them. The
@@ -841,9 +841,9 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
     }
     List<File> files = null;
 
-    if (chooserRequest != null
-        && chooserRequest.getEmptyText() != null) {
-      chooserView.setEmptyText(chooserRequest.getEmptyText());
+    if (chooserConfig != null
+        && chooserConfig.getDefaultName() != null) {
+      chooserView.setEmptyText(chooserConfig.getDefaultName());
     } else {
       chooserView.setEmptyText(loadString(R.string.empty));
     }
@@ -864,7 +864,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
         files.add(rootFile);
         files.add(sharedWithMe);
         files.add(starred);
-        if (chooserRequest == null) {
+        if (chooserConfig == null) {
           files.add(bin);
         }
         // The virtual folders can't be selected or acted on as files.
@@ -956,7 +956,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
 
   @Override
   public void selectItem(DriveFileItem item) {
-    openItem(item);
+    selectItem(item, new String[0]);
   }
 
   /**
@@ -973,7 +973,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
    * fragment was destroyed during the fetch.
    */
   @Override
-  public synchronized BitmapEntry create2(ImageContext context,
+  public synchronized BitmapEntry create(ImageContext context,
       ThumbnailKey key, ThumbSize size, boolean cancel) {
     final File file = (File) key.getExtra();
     if (file.getThumbnailLink() == null || wasDestroyed()) {
@@ -1422,9 +1422,9 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
 
     chooserView.clearSelection();
 
-    if (chooserRequest != null) {
-      rootId = chooserRequest.getRootId();
-      currentId = chooserRequest.getCurrentId();
+    if (chooserConfig != null) {
+      rootId = chooserConfig.getType();
+      currentId = chooserConfig.getPath();
     }
 
     DriveFileItem rootItem;
@@ -1440,7 +1440,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
     DriveFileItem currentItem = null;
     if (currentId != null) {
       currentItem = buildPath(rootItem, drive.files().get(currentId)
-          .execute());
+          .setFields(buildFields()).execute());
     }
 
     final DriveFileItem startItem = currentItem != null ? currentItem : rootItem;
@@ -1716,7 +1716,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
       public void onClick(View v) {
         Bundle args = new Bundle();
         args.putString(KEY_CURRENT, currentItem.getId());
-        sHost.navigateTo(MenuItem.EXPLORER,
+        sHost.onNavigation(MenuItem.EXPLORER,
             ExplorerType.GOOGLE_DRIVE, args);
       }
     });
@@ -1764,13 +1764,13 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
                 new Callbacks.Predicate<String>() {
                   @Override
                   public boolean test(String name) {
-                    if (!FileUtils.isValidName(name)) {
+                    if (!FileUtils.isValidFileName(name)) {
                       StorageUtils.showToast(getContext(),
                           loadString(R.string.invalid_file_name_avoids_these_chars)
-                          + ":\n\t " + FileUtils.getInvalidChars());
+                          + ":\n\t " + FileUtils.getInvalidCharsString());
                       return false;
                     }
-                    return createFile(name, isFolder.booleanValue());
+                    return createItem(name, isFolder.booleanValue());
                   }
                 });
           }
@@ -2037,7 +2037,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
         }
         if (inRoot) {
           selectPaths(ids);
-        } else if (storage.isAutoNavigationEnabled()) {
+        } else if (storage.isExpAutoGotoDestTask()) {
           reloadFolder(ids);
         }
       }
@@ -2050,7 +2050,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
         if (target != null) {
           Bundle args = new Bundle();
           args.putString(KEY_CURRENT, target.getId());
-          sHost.navigateTo(MenuItem.EXPLORER,
+          sHost.onNavigation(MenuItem.EXPLORER,
               ExplorerType.GOOGLE_DRIVE, args);
         }
       }
@@ -2143,7 +2143,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
     BackgroundRunner runner = new BackgroundRunner(getContext(),
         title, progressMessage);
 
-    runner.execute(new Runnable() {
+    runner.start(new Runnable() {
       @Override
       public void run() {
         String code;
@@ -2187,7 +2187,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
     final CancelToken token = new CancelToken();
     list.add(new ChoiceItem(
         loadString(R.string.id), file.getId())
-            .setAction(copyIcon, new ClickListener() {
+            .setEndIcon(copyIcon, new ClickListener() {
               @Override
               public void onClick(View v) {
                 StorageUtils.copyToClipboard(getContext(), file.getId());
@@ -2197,7 +2197,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
             }));
     list.add(new ChoiceItem(
         loadString(R.string.name), file.getName())
-            .setAction(copyIcon, new ClickListener() {
+            .setEndIcon(copyIcon, new ClickListener() {
               @Override
               public void onClick(View v) {
                 StorageUtils.copyToClipboard(getContext(), file.getName());
@@ -2207,7 +2207,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
             }));
     list.add(new ChoiceItem(
         loadString(R.string.location), item.getParent().getPath())
-            .setAction(copyIcon, new ClickListener() {
+            .setEndIcon(copyIcon, new ClickListener() {
               @Override
               public void onClick(View v) {
                 StorageUtils.copyToClipboard(getContext(), item.getPath());
@@ -2222,7 +2222,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
       }
       list.add(new ChoiceItem(loadString(R.string.type), type));
     }
-    String date = FileUtils.formatLastModified(item.getLastModified());
+    String date = FileUtils.formatDate(item.getLastModified());
     list.add(new ChoiceItem(loadString(R.string.last_modified), date));
 
     ChoiceItem esti = null;
@@ -2252,7 +2252,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
     String shortDescription = AppHelper.truncate(description, 500);
     list.add(new ChoiceItem(
         loadString(R.string.description), shortDescription)
-            .setAction(editIcon, new ClickListener() {
+            .setEndIcon(editIcon, new ClickListener() {
               @Override
               public void onClick(View v) {
                 InputDialogs.showTextInput(getContext(),
@@ -2296,7 +2296,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
             public void run() {
               choice.setTitle(
                   items + " " + FileItem.ITEMS_LABEL);
-              choice.refresh();
+              choice.notifyAdapter();
             }
           });
         }
@@ -2386,7 +2386,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
         new Callbacks.BiConsumer<DriveFileItem[], String[]>() {
           @Override
           public void accept(DriveFileItem[] driveItems, String[] mimeTypes) {
-            shareDialog.shareItems(driveItems, mimeTypes, maxAccess, sharing, shared);
+            shareDialog.showShareDialog(driveItems, mimeTypes, maxAccess, sharing, shared);
           }
         });
   }
@@ -2413,7 +2413,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
       public void accept(String[] value) {
 
         String id = value[0];
-        if (DriveFileItem.isFictitious(id)) {
+        if (DriveFileItem.isFictitiousRoot(id)) {
           Logger.error(TAG4, "selected fictitious id: " + id);
         } else if (id.equals(currentItem.getId())) {
           StorageUtils.showToast(getContext(),
@@ -2522,7 +2522,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
     task.setCallback(new Callbacks() {
       @Override
       public void run() {
-        if (storage.isAutoNavigationEnabled() && AppHelper.isSelectable(task)) {
+        if (storage.isExpAutoGotoDestTask() && AppHelper.isSelectable(task)) {
           String[] oldNames = FileSelectorMenus.getItemNames(items);
           DriveFileItem p = (DriveFileItem) task.getTag();
           selectItem((DriveFileItem) p.getParent(), p.getFile(), oldNames);
@@ -2582,10 +2582,10 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
         new Callbacks.Predicate<String>() {
           @Override
           public boolean test(final String newName) {
-            if (!FileUtils.isValidName(newName)) {
+            if (!FileUtils.isValidFileName(newName)) {
               StorageUtils.showToast(getContext(),
                   loadString(R.string.invalid_file_name_avoids_these_chars)
-                  + ":\n\t " + FileUtils.getInvalidChars());
+                  + ":\n\t " + FileUtils.getInvalidCharsString());
               return false;
             }
 
@@ -2607,7 +2607,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
     BackgroundRunner runner = new BackgroundRunner(getContext(),
         title, progressMessage);
 
-    runner.execute(new Runnable() {
+    runner.start(new Runnable() {
       @Override
       public void run() {
         String code;
@@ -2676,7 +2676,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
             String[] paths = ids.toArray(new String[ids.size()]);
             if (isRootFolderCurrent()) {
               selectPaths(paths);
-            } else if (storage.isAutoNavigationEnabled()) {
+            } else if (storage.isExpAutoGotoDestTask()) {
               reloadFolder(paths);
             } else {
               StorageUtils.showToast(getContext(),
@@ -2695,7 +2695,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
     BackgroundRunner runner = new BackgroundRunner(getContext(),
         title, progressMessage);
 
-    runner.execute(new Runnable() {
+    runner.start(new Runnable() {
       @Override
       public void run() {
         String code;

@@ -404,7 +404,7 @@ public class AppHelper {
         return Settings.Secure.getString(
                 ctx.getContentResolver(),
                 Settings.Secure.ANDROID_ID
-        ).equals(qdb.getEntry(AdsMode.NO_ADS.code).getValue(null));
+        ).equals(qdb.loadConfig(AdsMode.NO_ADS.code).valueOrDefault(null));
     }
 
     /**
@@ -416,7 +416,7 @@ public class AppHelper {
         if (b) {
             String id = Settings.Secure.getString(ctx.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
-            qdb.updateName(new NamedValue(AdsMode.NO_ADS.code, id));
+            qdb.saveConfig(new NamedValue(AdsMode.NO_ADS.code, id));
         }
     }
 

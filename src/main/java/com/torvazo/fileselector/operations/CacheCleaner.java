@@ -123,9 +123,9 @@ public class CacheCleaner {
             BitmapStore bs = AppHelper.createDiskCache(context);
             if (bs instanceof ThumbnailStore) {
                 // This callback accepts every ThumbSet it is given.
-                ThumbVerifier.Callback cb = new ThumbVerifier.Callback() {
+                ThumbVerifier.ThumbCallback cb = new ThumbVerifier.ThumbCallback() {
                     @Override
-                    public boolean accept(ThumbSet thumbSet) {
+                    public boolean checkThumb(ThumbSet thumbSet) {
                         return true;
                     }
                 };

@@ -20,6 +20,7 @@ import com.torvazo.common.task.Callbacks;
 import com.torvazo.common.beans.CancelToken;
 import com.torvazo.common.beans.ChoiceItem;
 import com.torvazo.common.beans.FileCounter;
+import com.torvazo.common.beans.DownloadTask;
 import com.torvazo.common.beans.FileItem;
 import com.torvazo.common.beans.Size;
 import com.torvazo.fileselector.R;
@@ -78,7 +79,7 @@ public class FileOperations {
 
     /**
      * Plain files are always accepted. A folder is rejected if it is the destination itself, or if
-     * FileUtils.isDescendantOf(candidate, destination) holds.
+     * FileUtils.isAncestorOf(candidate, destination) holds.
      */
     public static boolean isValidTarget(final FileRef destination, final FileRef candidate) {
         if (!candidate.isDirectory()) {
@@ -86,7 +87,7 @@ public class FileOperations {
         }
         if (candidate.equals(destination)) {
             return false;
-        } else if (FileUtils.isDescendantOf(candidate, destination)) {
+        } else if (FileUtils.isAncestorOf(candidate, destination)) {
             return false;
         }
         return true;
@@ -187,7 +188,7 @@ public class FileOperations {
     public static void showDetails(final Context context, final FileRef file) {
         final ContentResolver resolver = context.getContentResolver();
 
-        final FileItem item = MediaStoreUtil.getItemByPathAuto(resolver, file.getAbsolutePath());
+        final DownloadTask item = MediaStoreUtil.getItemByPathAuto(resolver, file.getAbsolutePath());
         final Size resolution = MediaStoreUtil.getImageSizeByPathAuto(resolver, file.getAbsolutePath());
 
         final Drawable copyImage = AppHelper.getImageIconDrawable(context, R.drawable.ic_content_copy);
@@ -197,7 +198,7 @@ public class FileOperations {
         final CancelToken cancelToken = new CancelToken();
 
         ChoiceItem c = new ChoiceItem(context.getString(R.string.name), file.getName());
-        c.setIcon(copyImage, new ClickListener() {
+        c.setEndIcon(copyImage, new ClickListener() {
             @Override
             public void onClick(View view) {
                 StorageUtils.copyToClipboard(context, file.getName());
@@ -206,8 +207,8 @@ public class FileOperations {
         });
         items.add(c);
 
-        c = new ChoiceItem(context.getString(R.string.location), file.getParentRef().getAbsolutePath());
-        c.setIcon(copyImage, new ClickListener() {
+        c = new ChoiceItem(context.getString(R.string.location), file.getParentFile().getAbsolutePath());
+        c.setEndIcon(copyImage, new ClickListener() {
             @Override
             public void onClick(View view) {
                 StorageUtils.copyToClipboard(context, file.getAbsolutePath());

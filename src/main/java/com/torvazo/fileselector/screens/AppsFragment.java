@@ -57,8 +57,8 @@ public class AppsFragment extends FileActionsFragment {
 	}
 	
 	@Override
-	public boolean onBackPressed() {
-		 return super.onBackPressed();
+	public boolean isCancelled() {
+		 return super.isCancelled();
 	}
 	
 	@Override
@@ -72,7 +72,7 @@ public class AppsFragment extends FileActionsFragment {
 		setHeaderMoreAction2(true, true, new ClickListener() {
 			@Override
 			public void onClick(View v) {
-				showMoreMenu();
+				isFullScreen();
 			}
 		});
 	}

@@ -258,7 +258,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
                     if (FileOperations.ensureExists(getContext(), file)) {
                         // Opens the file's parent folder in the explorer and highlights the file
                         // itself.
-                        FileRef selectedFile = file.getParentRef();
+                        FileRef selectedFile = file.getParentFile();
                         Bundle extras = new Bundle();
                         extras.putString("explorer-current", selectedFile.getAbsolutePath());
                         extras.putStringArray("explorer-highlight", new String[]{file.getAbsolutePath()});
@@ -280,7 +280,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
     }
 
     @Override
-    public boolean openPath(String path, boolean isDir) {
+    public boolean createItem(String path, boolean isDir) {
         //Do nothing
         return false;
     }
@@ -299,7 +299,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
         // root id, and apps searches anywhere.
         if (this instanceof MediaFragment) {
             dg.setScopeVisible(false);
-            search.setScope(SearchScope.fromCode(((MediaFragment) this).getRootId()));
+            search.setScope(SearchScope.fromFileType(((MediaFragment) this).getRootId()));
         } else if (this instanceof AppsFragment) {
             dg.setScopeVisible(false);
             search.setScope(SearchScope.ANY);
@@ -335,7 +335,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
         } else if (MediaMounter.isMounting() || MediaStoreUtil.isExternalVolumeReady(getContext().getContentResolver())) {
             StorageUtils.showToast(getContext(), loadString(R.string.media_already_being_scanned));
         } else {
-            if (!storage.isConfirmMediaScan()) {
+            if (!storage.isShowMsgUpMediaTakes()) {
                 startMediaScan();
             } else {
                 AppDialog dg = AppDialog.create(getContext(),
@@ -347,8 +347,8 @@ abstract public class FileActionsFragment extends ChooserFragment {
                         // A checked box turns the confirmation off for good and saves that
                         // setting. The scan starts either way.
                         if (t) {
-                            storage.setConfirmMediaScan(false);
-                            storage.save();
+                            storage.setShowMsgUpMediaTakes(false);
+                            storage.commit2();
                         }
                         startMediaScan();
                         return true;
@@ -373,7 +373,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
                             if (!FileOperations.ensureValidName(getContext(), name)) {
                                 return false;
                             }
-                            return openPath(name, isDir.booleanValue());
+                            return createItem(name, isDir.booleanValue());
                         }
                     });
                 }
@@ -410,7 +410,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
                     // back: "song.mp3" is shown as "song", and typing "track" gives "track.mp3".
                     // If the name has no extension (ext is null), the typed name is used as it is.
                     String finalName = isMedia && ext != null ? newName + "." + ext : newName;
-                    FileRef rootFile = file.getParentRef();
+                    FileRef rootFile = file.getParentFile();
                     FileRef destination = new FileRef(rootFile, finalName);
 
                     if (FileOperations.checkNameConflict(getContext(), destination)) {
@@ -418,7 +418,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
                     }
                     // The parent folder is created before the rename, so the rename does not
                     // depend on it already existing.
-                    destination.getParentRef().mkdirs();
+                    destination.getParentFile().mkdirs();
                     if (file.renameTo(destination)) {
                         // The media store is updated only after renameTo succeeds; outside media
                         // fragments the media type passed is null.
@@ -509,7 +509,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
                     public void onClick(View view) {
                         Bundle extras = new Bundle();
                         extras.putString("explorer-current", path.getAbsolutePath());
-                        sHost.navigateTo(MenuItem.EXPLORER, ExplorerType.ROOT, extras);
+                        sHost.onNavigation(MenuItem.EXPLORER, ExplorerType.ROOT, extras);
                     }
                 });
                 // The notifier is registered with the task clipboard before the task runs, so its
@@ -553,7 +553,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
                     public void onClick(View view) {
                         Bundle extras = new Bundle();
                         extras.putString("explorer-current", path.getAbsolutePath());
-                        sHost.navigateTo(MenuItem.EXPLORER, ExplorerType.ROOT, extras);
+                        sHost.onNavigation(MenuItem.EXPLORER, ExplorerType.ROOT, extras);
                     }
                 });
                 TaskClipboard.getInstance().addTask(archiveTask.getTask().getProgressView());
@@ -570,7 +570,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
         if (!FileOperations.ensureExists(getContext(), file)) return;
 
         // The archive's own folder is the default destination for extraction.
-        final FileRef defaultDir = file.getParentRef();
+        final FileRef defaultDir = file.getParentFile();
         chooseFolder(loadString(R.string.uncompress_to), defaultDir.getAbsolutePath(), new Callbacks.Consumer<FileRef>() {
             @Override
             public void accept(FileRef dir) {
@@ -598,7 +598,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
             public void onClick(View view) {
                 Bundle extras = new Bundle();
                 extras.putString("explorer-current", destDir.getAbsolutePath());
-                sHost.navigateTo(MenuItem.EXPLORER, ExplorerType.ROOT, extras);
+                sHost.onNavigation(MenuItem.EXPLORER, ExplorerType.ROOT, extras);
             }
         });
         TaskClipboard.getInstance().addTask(archiveTask.getTask().getProgressView());
@@ -609,7 +609,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
     protected void hideItems(final FileItem[] items) {
         if (items == null || items.length == 0) return;
 
-        if (!storage.isConfirmHiddenFiles()) {
+        if (!storage.isShowMsgHowToSeeHidden()) {
             updateVisibility(items, true);
         } else {
             AppDialog dg = AppDialog.create(getContext(),
@@ -621,8 +621,8 @@ abstract public class FileActionsFragment extends ChooserFragment {
                 @Override
                 public boolean test(Boolean t) {
                     if (t) {
-                        storage.setConfirmHiddenFiles(false);
-                        storage.save();
+                        storage.setShowMsgHowToSeeHidden(false);
+                        storage.commit2();
                     }
                     updateVisibility(items, true);
                     return true;
@@ -695,7 +695,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
         }
         // With auto-switch on, the list is reloaded and the explorer opens at the target folder
         // with the same highlights; the "auto-switch" extra marks this jump as automatic.
-        if (storage.isAutoSwitchEnabled()) {
+        if (storage.isExpAutoGotoDestTask()) {
             selectPaths();
             Bundle extras = new Bundle();
             extras.putString("explorer-current", file.getAbsolutePath());
@@ -721,7 +721,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
 
         //Queue refresh at end
         mounter.setShowProgress(true);
-        mounter.setShowNotification(storage.isShowNotification());
+        mounter.setShowNotification(storage.isUseNotifWithTasks());
         // The list is reloaded when the scan finishes, so newly indexed media appear.
         mounter.getMountNotifier().setOnComplete(new Callbacks() {
             @Override
@@ -769,7 +769,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
                                 return;
                             }
                             // Highlight changed files unless they were hidden outside selection mode
-                            String[] paths = !val || chooserView != null && chooserView.isSelectionMode() ? FileUtils.getAbsolutePaths(flist) : null;
+                            String[] paths = !val || chooserView != null && chooserView.isSelecting() ? FileUtils.getAbsolutePaths(flist) : null;
                             selectPaths(paths);
                         }
                     });

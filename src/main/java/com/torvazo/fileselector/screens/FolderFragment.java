@@ -76,8 +76,8 @@ public class FolderFragment extends FileActionsFragment {
 	}
 	
 	@Override
-	public boolean onBackPressed() {
-		 return super.onBackPressed();
+	public boolean isCancelled() {
+		 return super.isCancelled();
 	}
 			
 	@Override
@@ -109,7 +109,7 @@ public class FolderFragment extends FileActionsFragment {
 		setHeaderMoreAction2(true, true, new ClickListener() {
 			@Override
 			public void onClick(View v) {
-				showMoreMenu();
+				isFullScreen();
 			}
 		});
 	}
@@ -119,8 +119,8 @@ public class FolderFragment extends FileActionsFragment {
 		// With a chooser config, root and start folder come from the config. This branch does not
 		// call operate(), so no unzip prompt is shown from here.
 		if(chooserConfig != null) {
-			chooserView.setRootItem(new DocumentItem(this, new FileRef(chooserConfig.getRootPath())));
-			selectItem(new DocumentItem(this, new FileRef(chooserConfig.getCurrentPath())), new String []{});
+			chooserView.setRootItem(new DocumentItem(this, new FileRef(chooserConfig.getType())));
+			selectItem(new DocumentItem(this, new FileRef(chooserConfig.getPath())), new String []{});
 			queueAfterCheck(new FileRef(currentPath), (Callbacks) null);
 		} else {
 			chooserView.setRootItem(new DocumentItem(this, new FileRef(rootPath)));
@@ -286,7 +286,7 @@ public class FolderFragment extends FileActionsFragment {
 		        		    String query = "_display_name like '%" + escape(finalSearch.getQuery()) + "%'";
 		        		    // Limits results to paths that start with the current folder's parent.
 		        		    // This is skipped when that folder has no parent.
-		        		    if(ref.getParentRef() != null) {
+		        		    if(ref.getParentFile() != null) {
 		        		    	query += " and " + Media.DATA + " like '" + escape(ref.getParent()) + "%'";
 		        		    }
 		        		    
@@ -401,7 +401,7 @@ public class FolderFragment extends FileActionsFragment {
 							Bundle args = new Bundle();
 							args.putString("explorer-current", finalDest.getAbsolutePath());
 							
-							sHost.navigateTo(MenuItem.EXPLORER, ExplorerType.ROOT, args);
+							sHost.onNavigation(MenuItem.EXPLORER, ExplorerType.ROOT, args);
 						}
 					});
 					

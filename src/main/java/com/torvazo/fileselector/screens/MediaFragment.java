@@ -62,20 +62,20 @@ public class MediaFragment extends FileActionsFragment {
 		// NullPointerException.
 		switch(mediaType) {
 			case IMAGE :
-				chooserView.getAdapter().getIconResolver().setImageIconRes(R.drawable.ic_media_unk_image);
-				chooserView.getAdapter().getIconResolver().setUnknownIconRes(R.drawable.ic_media_unk_image);
+				chooserView.getAdapter().getIconResolver().setImageIcon(R.drawable.ic_media_unk_image);
+				chooserView.getAdapter().getIconResolver().setUnknownFileIcon(R.drawable.ic_media_unk_image);
 				break;
 			case VIDEO :
-				chooserView.getAdapter().getIconResolver().setVideoIconRes(R.drawable.ic_media_unk_video);
-				chooserView.getAdapter().getIconResolver().setUnknownIconRes(R.drawable.ic_media_unk_video);
+				chooserView.getAdapter().getIconResolver().setVideoIcon(R.drawable.ic_media_unk_video);
+				chooserView.getAdapter().getIconResolver().setUnknownFileIcon(R.drawable.ic_media_unk_video);
 				break;
 			case AUDIO :
-				chooserView.getAdapter().getIconResolver().setAudioIconRes(R.drawable.ic_media_unk_audio);
-				chooserView.getAdapter().getIconResolver().setUnknownIconRes(R.drawable.ic_media_unk_audio);
+				chooserView.getAdapter().getIconResolver().setAudioIcon(R.drawable.ic_media_unk_audio);
+				chooserView.getAdapter().getIconResolver().setUnknownFileIcon(R.drawable.ic_media_unk_audio);
 				break;
 			case DOC :
-				chooserView.getAdapter().getIconResolver().setAudioIconRes(R.drawable.ic_media_unk_doc);
-				chooserView.getAdapter().getIconResolver().setUnknownIconRes(R.drawable.ic_media_unk_doc);
+				chooserView.getAdapter().getIconResolver().setAudioIcon(R.drawable.ic_media_unk_doc);
+				chooserView.getAdapter().getIconResolver().setUnknownFileIcon(R.drawable.ic_media_unk_doc);
 				break;
 			default: break;
 		}
@@ -87,13 +87,13 @@ public class MediaFragment extends FileActionsFragment {
 		chooserView.getAdapter().setShowLeftDetail(true);
 		chooserView.getAdapter().setShowRightDetail(true);
 		
-		chooserView.getAdapter().getSelector().getThumbCatcher().setSize(ThumbSize.MEDIUM);
+		chooserView.getAdapter().getSelector().getThumbProcessor().setExtractSize(ThumbSize.MEDIUM);
 		
 		// The column width is 160 dp converted to pixels. For example, at density 2.0 it is 320
 		// px.
 		int width = StorageUtils.dpToPx(getContext().getResources(), 160);
 				
-		chooserView.getAdapter().setColumnWidth2(width);
+		chooserView.getAdapter().setColumnWidth(width);
 						
 		return v;
 	}
@@ -114,8 +114,8 @@ public class MediaFragment extends FileActionsFragment {
 	}
 	
 	@Override
-	public boolean onBackPressed() {
-		 return super.onBackPressed();
+	public boolean isCancelled() {
+		 return super.isCancelled();
 	}
 			
 	@Override
@@ -140,7 +140,7 @@ public class MediaFragment extends FileActionsFragment {
 		setHeaderMoreAction2(true, true, new ClickListener() {
 			@Override
 			public void onClick(View v) {
-				showMoreMenu();
+				isFullScreen();
 			}
 		});
 	}

@@ -60,14 +60,14 @@ import java.util.List;
 abstract public class ChooserFragment extends BaseChooserFragment implements Cancellable
 {
 	private final static String TAG   = ChooserFragment.class.getName();
-    protected ChooserConfig     config;
+    protected ChooserConfig     chooserConfig;
 	protected ToolbarSpinner    actionBar;
-	protected ChooserView       adapter;
+	protected ChooserView       chooserView;
 	protected FileSelectorIconResolver state;
 	protected TextProgressBar   usageBar;
 	protected TextView          selectionText;
 
-    protected FragmentHost sHost;
+    protected FragmentHost fragmentHost;
 
 	@Override
     public void onAttach(Context context) {
@@ -78,7 +78,7 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 		if (context instanceof FragmentHost) {
 			// Stays null when the host does not implement FragmentHost, so setLoadedState checks
 			// it before use.
-			sHost = (FragmentHost) context;
+			fragmentHost = (FragmentHost) context;
 		}
     }
 
@@ -89,7 +89,7 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 		if (getPendingArgs() != null) {
 			// Without pending args, config stays null and the defaults set in onCreateView stay in
 			// force.
-			config = getPendingArgs().getParcelable("chooser-config");
+			chooserConfig = getPendingArgs().getParcelable("chooser-config");
 		}
     }
 
@@ -98,41 +98,41 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
         // The layout root must be a RelativeLayout, or this cast throws.
         RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.fragment_explorer, container, false);
 
-        adapter = view.findViewById(R.id.chooserView);
+        chooserView = view.findViewById(R.id.chooserView);
         usageBar = view.findViewById(R.id.progressBarUsage);
 
-        adapter.setThumbCatcher(createThumbCatcher());
-        adapter.setSelectionType(ChooserFilter.FILES_AND_DIRS);
-        adapter.setSelectionMode(SelectionMode.ENABLED);
-        adapter.setHistMaxSize(100);
-        adapter.setMultiSelect(true);
-        adapter.setOpenOnItemClick(true);
-        adapter.setEditOnItemLongClick(true);
-        adapter.setLoading(true);
+        chooserView.setThumbCatcher(createThumbCatcher());
+        chooserView.setSelectionType(ChooserFilter.FILES_AND_DIRS);
+        chooserView.setSelectionMode(SelectionMode.ENABLED);
+        chooserView.setHistMaxSize(100);
+        chooserView.setMultiSelect(true);
+        chooserView.setOpenOnItemClick(true);
+        chooserView.setEditOnItemLongClick(true);
+        chooserView.setLoading(true);
 
-        adapter.getAdapter().getThumbLoader().setEnabled(true);
-        adapter.getAdapter().getThumbLoader().getExtractor().addFileType(FileType.VIDEO.code);
+        chooserView.getAdapter().getThumbLoader().setPaused(false);
+        chooserView.getAdapter().getThumbLoader().getThumbProcessor().setExtractThumbType(FileType.VIDEO.code);
 
-        adapter.setEmptyText(FileSelectorMenus.getStorageStatusMessage(getContext()));
+        chooserView.setEmptyText(FileSelectorMenus.getStorageStatusMessage(getContext()));
 
         // grid column width
-        ViewUtils.setGridColumnWidth(adapter.getAdapter().getViewFactory().getGridView(), R.dimen.ChooserGridColumnWidth);
+        ViewUtils.setGridColumnWidth(chooserView.getAdapter().getViewFactory().getGridView(), R.dimen.ChooserGridColumnWidth);
 
-        adapter.getAdapter().setIconResolver(state);
+        chooserView.getAdapter().setIconResolver(state);
 
         // Runs before the config block, so the config values below are set last. The change flag
         // it returns is not used on first creation.
         applySettings();
 
         // set click callbacks
-        adapter.setOnTagLongClickListener(new ChooserView.OnTagLongClickListener() {
+        chooserView.setOnTagLongClickListener(new ChooserView.TagLongClickListener() {
             @Override
             public void onTagLongClick(View view, ActionItem item) {
                 ViewUtils.showHint(getContext(), item.getLabel());
             }
         });
 
-		adapter.setOnSearchTagClickListener(new ChooserView.OnSearchTagClickListener() {
+		chooserView.setOnSearchTagClickListener(new ChooserView.SearchTagClickListener() {
 			@Override
 			public void onSearchTagClick(FileItem tagItem) {
 				selectPaths(tagItem.getPaths());
@@ -140,21 +140,21 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 		});
 
 		// A config overrides the selection, open and edit defaults set above.
-		if(config != null) {
-			adapter.setSelectionMode(SelectionMode.AUTO);
-			adapter.setSelectionType(config.getMode());
-			adapter.setFileFilter(config.getFilter());
-			adapter.setEmptyText(config.getDefaultName());
-			adapter.setMultiSelect(config.isShowHidden());
-			adapter.setCheckableOnUniqueSelect(config.isMultiple());
-			adapter.setDontOpenWithSelection(config.isFolderOnly());
-			adapter.setOpenOnItemClick(config.isSelectable());
-			adapter.setEditOnItemLongClick(config.isWritable());
-			adapter.setShowOnlyDirs(config.isPreview());
+		if(chooserConfig != null) {
+			chooserView.setSelectionMode(SelectionMode.AUTO);
+			chooserView.setSelectionType(chooserConfig.getMode());
+			chooserView.setFileFilter(chooserConfig.getFilter());
+			chooserView.setEmptyText(chooserConfig.getDefaultName());
+			chooserView.setMultiSelect(chooserConfig.isShowHidden());
+			chooserView.setCheckableOnUniqueSelect(chooserConfig.isMultiple());
+			chooserView.setDontOpenWithSelection(chooserConfig.isFolderOnly());
+			chooserView.setOpenOnItemClick(chooserConfig.isSelectable());
+			chooserView.setEditOnItemLongClick(chooserConfig.isWritable());
+			chooserView.setShowOnlyDirs(chooserConfig.isPreview());
 
             // Without openable, the usage bar is removed from the layout and nulled, so any later
             // use must check for null.
-            if(!config.isOpenable()) {
+            if(!chooserConfig.isOpenable()) {
                 ((ViewGroup) usageBar.getParent()).removeView(usageBar);
                 usageBar = null;
             }
@@ -175,7 +175,7 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
             selectionText.setOnClickListener(new ClickListener() {
                 @Override
                 public void onClick(View v) {
-                    FileSelectorMenus.showSelectionMenu(adapter, selectionText);
+                    FileSelectorMenus.showSelectionMenu(chooserView, selectionText);
                 }
             });
         }
@@ -189,7 +189,7 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 
         if(hasController()) {
             // On every done-state change, the selection header is refreshed.
-            adapter.setOnDoneStateListener(new ChooserView.OnDoneStateListener() {
+            chooserView.setOnDoneStateListener(new ChooserView.DoneStateListener() {
                 @Override
                 public void onDoneStateChanged(DoneState state) {
                     getRootId();
@@ -230,7 +230,7 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 
 				// revalidate the listed items, cancelled once the view is no longer ready
 				if(this instanceof DownloadChooserFragment || this instanceof MediaFragment) {
-					runOnItems(new ChooserView.OnValidateListener() {
+					runOnItems(new ChooserView.ProgressListener() {
 						@Override
 						public void onProgress(CancelToken cancelToken) {
 							if (!isReady()) {
@@ -253,7 +253,7 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 				// After a settings change, the current item is reopened first and operate runs
 				// once opening has started. Otherwise operate runs at once.
 				if(modeChanged) {
-                    adapter.openItem(adapter.getCurrentItem(), new ChooserView.OnOpenListener() {
+                    chooserView.openItem(chooserView.getCurrentItem(), new ChooserView.StartedListener() {
                         @Override
                         public void onStarted() {
                             operate();
@@ -285,12 +285,12 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 
         if(more != null) {
             List<ActionGroup> groups = new ArrayList<>();
-            FileItem[] items = adapter.getSelectedItems();
+            FileItem[] items = chooserView.getSelectedItems();
 
             groups.add(buildOperationInfo());
 
             // When actions are shown in the footer, the popup holds only the operation info group.
-            if(!sStorage.isActionsInFooter()) {
+            if(!storage.isExpUseLowerMenuBar()) {
                 ActionGroup actions = new ActionGroup(""); // index 1
                 FileSelectorMenus.addMenuItems(getContext(), actions, getItemActions(items));
                 groups.add(actions);
@@ -308,12 +308,12 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 	abstract protected ActionGroup buildOperationInfo();
 
 	public ChooserView getChooserView() {
-		return adapter;
+		return chooserView;
 	}
 
 	public void showItemMenu(FileItem item) {
 		List<ActionItem> items = getItemActions(item);
-		FileSelectorMenus.addMenuItems(getContext(), item.getName(), items);
+		FileSelectorMenus.showItemsPopup(getContext(), item.getName(), items);
 	}
 
 	public boolean onFilesChosen(ItemWrapper items[], Callbacks.Consumer<String[]> callback) {
@@ -323,8 +323,8 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 	protected void onSelectionCountChanged(int selCount) {
 		// The footer shows the enabled actions only while at least one item is selected in footer
 		// mode. Otherwise it is removed.
-		if (selCount > 0  && sStorage.isActionsInFooter()) {
-			setFooter2(FileSelectorMenus.getEnabledActions(getItemActions(adapter.getSelectedItems())));
+		if (selCount > 0  && storage.isExpUseLowerMenuBar()) {
+			setFooter2(FileSelectorMenus.getEnabledActions(getItemActions(chooserView.getSelectedItems())));
 		}
 		else {
 			discardFooter2();
@@ -336,7 +336,7 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 	}
 
 	/**
-	 * Returns true if show-hidden, prefer-date, display style, order or the app settings changed.
+	 * Returns true if show-hidden, show-extension, display style, order or the app settings changed.
 	 * MediaFragment keeps its own display style, so its style never counts as a change.
 	 */
 	protected boolean applySettings() {
@@ -345,46 +345,46 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 
 		// Current values are captured before the stored settings are applied, so the two can be
 		// compared afterwards.
-		boolean showHidden = adapter.isShowHidden();
-		boolean preferDate = adapter.getAdapter().isPreferDate();
+		boolean showHidden = chooserView.isShowHidden();
+		boolean preferDate = chooserView.getAdapter().isShowExtension();
 
-		DisplayStyle type = adapter.getAdapter().getDisplayStyle();
-		SortOrder order = adapter.getOrder();
+		DisplayStyle type = chooserView.getAdapter().getViewMode();
+		SortOrder order = chooserView.getOrder();
 
 		boolean appSettingsChanged = state.applySettings();
 
-		adapter.setShowHidden(sStorage.isShowHidden());
+		chooserView.setShowHidden(storage.isExpShowHidden());
 
-		adapter.getAdapter().setPreferDate(sStorage.isPreferDate());
+		chooserView.getAdapter().setShowExtension(storage.isExpShowExtensions());
 
 		// With a config, the chooser-specific style and order apply. Otherwise the explorer ones
 		// apply.
-		if(config != null) {
+		if(chooserConfig != null) {
 			if (!showOnlyDirs) {
-				adapter.getAdapter().setDisplayStyle(sStorage.getChooserDisplayStyle());
+				chooserView.getAdapter().setViewMode(storage.getChooserDesign());
 			}
-			adapter.setOrder(sStorage.getChooserOrder());
+			chooserView.setOrder(storage.getChooserOrder());
 		}
 		else {
 			if (!showOnlyDirs) {
-				adapter.getAdapter().setDisplayStyle(sStorage.getDisplayStyle());
+				chooserView.getAdapter().setViewMode(storage.getExpDesign());
 			}
-			adapter.setOrder(sStorage.getOrder());
+			chooserView.setOrder(storage.getExpOrder());
 		}
 
-		if (showHidden != adapter.isShowHidden()) {
+		if (showHidden != chooserView.isShowHidden()) {
 			changedUI = true;
 		}
 
-		if (preferDate != adapter.getAdapter().isPreferDate()) {
+		if (preferDate != chooserView.getAdapter().isShowExtension()) {
 			changedUI = true;
 		}
 
-		if (!showOnlyDirs && type != adapter.getAdapter().getDisplayStyle()) {
+		if (!showOnlyDirs && type != chooserView.getAdapter().getViewMode()) {
 			changedUI = true;
 		}
 
-		if (order != adapter.getOrder()) {
+		if (order != chooserView.getOrder()) {
 			changedUI = true;
 		}
 
@@ -395,7 +395,7 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 		return changedUI;
 	}
 
-    abstract public boolean openPath(String filePath, boolean preferChooser);
+    abstract public boolean createItem(String filePath, boolean preferChooser);
     abstract public void onSearch(Search search);
 	abstract protected List<ActionItem> getItemActions(FileItem... items);
 	abstract protected void showExplorer();
@@ -425,9 +425,9 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 
 						if(view != null) {
 							if (moreEnabled) {
-								FileSelectorMenus.showViewAndSortMenu(adapter, view, false);
+								FileSelectorMenus.showViewAndSortMenu(chooserView, view, false);
 							} else {
-								FileSelectorMenus.showSortMenu(adapter, view, false);
+								FileSelectorMenus.showSortMenu(chooserView, view, false);
 							}
 						}
 					}
@@ -455,16 +455,16 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 			if(hasController()) {
 				enableHeaderActions2();
 			}
-			else if(sHost != null) {
-				sHost.showFragment(this);
+			else if(fragmentHost != null) {
+				fragmentHost.showFragment(this);
 			}
 		}
 		else {
 			if(hasController()) {
 				goBackView();
 			}
-			else if(sHost != null) {
-				sHost.loadBannerAd();
+			else if(fragmentHost != null) {
+				fragmentHost.loadBannerAd();
 			}
 		}
 	}
@@ -476,25 +476,25 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 	@Override
 	public boolean isCancelled() {
 		// Being cancelled means the adapter consumed the back press.
-		return adapter.handleBack();
+		return chooserView.handleBack();
 	}
 
     protected void selectItem(FileItem item, String... paths) {
 		// Loads are skipped while the fragment is closing.
-		if(!isClosing()) {
-			adapter.loadItem(item, paths);
+		if(!wasDestroyed()) {
+			chooserView.openItem(item, paths);
 		}
 	}
 
 	protected void selectPaths(String... paths) {
-		if(!isClosing()) {
-			adapter.reloadCurrentItem(paths);
+		if(!wasDestroyed()) {
+			chooserView.reloadCurrentItem(paths);
 		}
 	}
 
-    protected void runOnItems (ChooserView.OnValidateListener listener) {
-		if(!isClosing()) {
-			adapter.validateItems(listener);
+    protected void runOnItems (ChooserView.ProgressListener listener) {
+		if(!wasDestroyed()) {
+			chooserView.validateItems(listener);
 		}
 	}
 
@@ -569,9 +569,9 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 	 */
 	private void getRootId() {
 		if(isReady()) {
-			if (adapter.getSelectionMode() == SelectionMode.STARTED) {
-				int selCount = adapter.getSelectionCount();
-				selectionText.setText(loadString(R.string.selection) + " (" + selCount + "/" + adapter.getCount() + ")");
+			if (chooserView.getSelectionMode() == SelectionMode.STARTED) {
+				int selCount = chooserView.getSelectionCount();
+				selectionText.setText(loadString(R.string.selection) + " (" + selCount + "/" + chooserView.getCount() + ")");
 				setHeaderLeftView2(selectionText);
 
 				onSelectionCountChanged(selCount);

@@ -29,7 +29,7 @@ public class DeleteFiles {
                 .setSyncAndCancelIcons(R.drawable.ic_notif_delete)
                 .setTaskBarIcon(R.drawable.ic_delete)
                 .setSummary(context.getString(R.string.local_storage))
-                .setTag(files[0].getParentRef().toString());
+                .setTag(files[0].getParentFile().toString());
 
         tag = getTask().getDescription();
         notificationId = getNotification().getNotificationId();
@@ -39,7 +39,7 @@ public class DeleteFiles {
                 PendingIntent.getActivity(context, notificationId, AppHelper.createEditIntent(context, tag), 0);
         getNotification().setContentIntent(pendingIntent);
         // The notification is shown only when the notifications-with-tasks setting is on.
-        manager.setShowNotification(AppSettings.getInstance(context).isNotifWithTasks());
+        manager.setShowNotification(AppSettings.getInstance(context).isUseNotifWithTasks());
     }
 
     public AppPrefs getTask() {

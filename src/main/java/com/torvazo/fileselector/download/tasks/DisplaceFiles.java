@@ -80,7 +80,7 @@ public class DisplaceFiles implements FileCopier.FileSource, ProgressTask.Listen
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(context, notificationId, AppHelper.createEditIntent(context, tag), 0);
         manager.getNotification().setContentIntent(pendingIntent);
-        manager.setUseNotification(AppSettings.getInstance(context).isNotifWithTasks());
+        manager.setUseNotification(AppSettings.getInstance(context).isUseNotifWithTasks());
         manager.setListener(this);
     }
 
@@ -127,7 +127,7 @@ public class DisplaceFiles implements FileCopier.FileSource, ProgressTask.Listen
     public FileRef[] getSources() { return sources; }
 
     public FileRef[] listFiles(FileRef folder) {
-        return folder.listFileRefs();
+        return folder.listFiles();
     }
 
     public String getFileName(FileRef file) {

@@ -86,7 +86,7 @@ public class DownloadOperation implements FileCopier.FileSource, ProgressTask.Li
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(context, notificationId, AppHelper.createEditIntent(context, tag), 0);
         manager.getNotification().setContentIntent(pendingIntent);
-        manager.setUseNotification(AppSettings.getInstance(context).isNotifWithTasks());
+        manager.setUseNotification(AppSettings.getInstance(context).isUseNotifWithTasks());
         // The listener is registered last, after the notification is fully configured.
         manager.setListener(this);
     }

@@ -129,7 +129,7 @@ public class DriveShareDialog {
                 AppHelper.getImageIconDrawable(context, R.drawable.ic_public), 
                 context.getString(R.string.public_on_the_web), 
                 context.getString(R.string.public_on_the_web_description), 
-                null).setHighlighted(true), 
+                null).setChecked(true), 
             new ListEntry(
                 AppHelper.getImageIconDrawable(context, R.drawable.ic_link), 
                 context.getString(R.string.anyone_with_the_link), 
@@ -169,7 +169,7 @@ public class DriveShareDialog {
                     final DriveFileItem item = items[i];
                     String name = item.getName();
                     String link = item.getFile().getWebViewLink();
-                    choices.add(new ChoiceItem().setText(name).setDescription(link).setAction(d, new ClickListener() {
+                    choices.add(new ChoiceItem().setTitle(name).setSubtitle(link).setEndIcon(d, new ClickListener() {
 
                         @Override
                         public void onClick(View view) {
@@ -253,7 +253,7 @@ public class DriveShareDialog {
         final EditText editTextMessage = (EditText)layout.findViewById(R.id.editTextMessage);
         dialog.setView(layout);
 
-        com.torvazo.common.Dialogs.showConfirmNoTitle(dialog, null, new Callbacks.Check() {
+        com.torvazo.common.Dialogs.showConfirmNoTitle(dialog, new Callbacks.Check() {
 
             @Override
             public boolean check() {
@@ -266,7 +266,7 @@ public class DriveShareDialog {
                 String message = selectedRadio == 2 ? editTextMessage.getText().toString() : null;
                 return startShareTask(items, selectedRadio, role, emails, notifyPeople, message);
             }
-        });
+        }, null);
         com.torvazo.common.Dialogs.addCancelButton(dialog, (String)null);
         dialog.show();
     }
@@ -289,8 +289,8 @@ public class DriveShareDialog {
             discovery = false;
         }
         else if (selectedRadio == 2) {
-            // "specific" is a placeholder; the address loop below replaces it with user, group or
-            // domain.
+            // "specific" marks sharing with people; the address loop below gives each address its
+            // own type: user, group or domain.
             type = "specific";
             discovery = false;
         }
@@ -305,6 +305,7 @@ public class DriveShareDialog {
             roleStr = role == 0 ? "writer" : role == 1 ? "commenter" : "reader";
         }
         String[] emailAddresses = null;
+        String[] emailTypes = null;
         if (selectedRadio == 2) {
             // An empty address list is rejected for specific people; returning false reports
             // invalid input to the caller.
@@ -313,6 +314,7 @@ public class DriveShareDialog {
                 return false;
             }
             emailAddresses = emails.split(",");
+            emailTypes = new String[emailAddresses.length];
             for (int i = 0; i < emailAddresses.length; i++) {
                 emailAddresses[i] = emailAddresses[i].trim();
                 String email = emailAddresses[i];
@@ -321,10 +323,8 @@ public class DriveShareDialog {
                         StorageUtils.showToast(context, context.getString(R.string.invalid_email) + ": " + email);
                         return false;
                     }
-                    // Every address shares one share type, and it is the one derived from the last
-                    // entry: a group when the domain part contains "googlegroups", otherwise a
-                    // user.
-                    type = email.split("@")[1].contains("googlegroups") ? "group" : "user";
+                    // A group when the domain part contains "googlegroups", otherwise a user.
+                    emailTypes[i] = email.split("@")[1].contains("googlegroups") ? "group" : "user";
                 }
                 else {
                     // Entries without "@" are treated as domains and checked as such.
@@ -332,7 +332,7 @@ public class DriveShareDialog {
                         StorageUtils.showToast(context, context.getString(R.string.invalid_domain) + ": " + email);
                         return false;
                     }
-                    type = "domain";
+                    emailTypes[i] = "domain";
                 }
             }
         }
@@ -346,7 +346,7 @@ public class DriveShareDialog {
         shareTask.setShareType(type);
         shareTask.setRole2(roleStr);
         shareTask.setAllowFileDiscovery2(discovery);
-        shareTask.setEmails(emailAddresses);
+        shareTask.setEmails(emailAddresses, emailTypes);
         shareTask.setNotifyPeople(notifyPeople);
         shareTask.setMessage(message);
         shareTask.setHideable(true);
@@ -371,7 +371,7 @@ public class DriveShareDialog {
             // Owner and organizer entries get no remove action; revokePermissions skips them as
             // well.
             if (!"organizer".equals(role) && !"owner".equals(role)) {
-                choice.setAction(d, new ClickListener() {
+                choice.setEndIcon(d, new ClickListener() {
 
                     @Override
                     public void onClick(View view) {
@@ -379,9 +379,10 @@ public class DriveShareDialog {
                         // the click does nothing.
                         if (shareTask == null) {
                             // No share type is set, so run() takes the revoke path for this single
-                            // item.
+                            // item, limited to the clicked permission.
                             shareTask = new ShareTask();
                             shareTask.setShareItems(new DriveFileItem[] { item });
+                            shareTask.setRevokedPermission(permission);
                             shareTask.setAutoDismiss(true);
                             shareTask.setCompletionListener(new Callbacks.Consumer<Settings2>() {
 
@@ -398,7 +399,7 @@ public class DriveShareDialog {
                                             showPermissions(item, permissions);
                                         }
                                         if (listener != null) {
-                                            listener.accept(shareTask);
+                                            listener.accept(t);
                                         }
                                     }
                                 }
@@ -489,6 +490,9 @@ public class DriveShareDialog {
         private String message;
         private boolean allowFileDiscovery;
         private boolean notifyPeople;
+
+        private Permission revokedPermission;
+        private String[] emailTypes;
 
         private boolean hideable;
         private boolean autoDismiss;
@@ -673,14 +677,14 @@ public class DriveShareDialog {
 
         @Override
         public boolean isOnline() {
-            // Reports whether the progress dialog is shown; showDialog uses it to avoid showing it
-            // twice.
-            return dialog.isShowing();
+            // Finished once run has stored its elapsed time.
+            return progressState.isBytesKnown();
         }
 
         @Override
         public void showDialog() {
-            if (!isOnline()) {
+            // The dialog is not shown twice.
+            if (!dialog.isShowing()) {
                 dialog.show();
             }
         }
@@ -698,7 +702,7 @@ public class DriveShareDialog {
             // Results survive a re-attach: the list is reused and its first entry is always the
             // progress row, which finishShare removes.
             if (resultItems.isEmpty()) {
-                progressItem = new ChoiceItem().setText(context.getString(R.string.sending_requests) + " ..");
+                progressItem = new ChoiceItem().setTitle(context.getString(R.string.sending_requests) + " ..");
                 resultItems.add(progressItem);
             }
             else {
@@ -753,8 +757,13 @@ public class DriveShareDialog {
             this.role = role;
         }
 
-        public void setEmails(String[] emails) {
+        public void setEmails(String[] emails, String[] emailTypes) {
             this.emails = emails;
+            this.emailTypes = emailTypes;
+        }
+
+        public void setRevokedPermission(Permission revokedPermission) {
+            this.revokedPermission = revokedPermission;
         }
 
         public void setMessage(String message) {
@@ -802,16 +811,16 @@ public class DriveShareDialog {
                 // For people sharing, one permission per address per item; all requests go into
                 // one batch that is executed after the loop.
                 if (!"anyone".equals(shareType)) {
-                    for (String email : emails) {
+                    for (int j = 0; j < emails.length; j++) {
                         if (progressState.isPaused()) {
                             break;
                         }
-                        String emailAddress = email.trim();
-                        content = new Permission().setType(shareType).setRole(role);
-                        if ("user".equals(shareType) || "group".equals(shareType)) {
+                        String emailAddress = emails[j].trim();
+                        content = new Permission().setType(emailTypes[j]).setRole(role);
+                        if ("user".equals(emailTypes[j]) || "group".equals(emailTypes[j])) {
                             content.setEmailAddress(emailAddress);
                         }
-                        else if ("domain".equals(shareType)) {
+                        else if ("domain".equals(emailTypes[j])) {
                             content.setDomain(emailAddress);
                             // Only domain permissions carry the discovery flag here;
                             // startShareTask always passes false for option 2.
@@ -860,7 +869,7 @@ public class DriveShareDialog {
                     cb.setLink(context.getString(R.string.share_with) + " " + context.getString(R.string.anyone_with_the_link));
                 }
             }
-            else if ("domain".equals(shareType)) {
+            else if ("domain".equals(content.getType())) {
                 cb.setLink(context.getString(R.string.share_with) + " " + content.getDomain());
             }
             else {
@@ -892,12 +901,16 @@ public class DriveShareDialog {
                         if ("organizer".equalsIgnoreCase(role) || "owner".equalsIgnoreCase(role)) {
                             continue;
                         }
+                        // With a revoked permission set, only that one is removed.
+                        if (revokedPermission != null && !revokedPermission.getId().equals(permission.getId())) {
+                            continue;
+                        }
                         list.add(permission);
                     }
                 }
                 // Removable permissions are collected per item key first, so the step total is
                 // known before any request is queued.
-                map.put(item.getKey(), list);
+                map.put(item.getId(), list);
                 // An item without removable permissions still counts as one step
                 permissions += list.size() > 0 ? list.size() : 1;
             }
@@ -915,7 +928,7 @@ public class DriveShareDialog {
                 }
             });
             for (int i = 0; i < items.length && !progressState.isPaused(); i++) {
-                List<Permission> itemPermissions = map.get(items[i].getKey());
+                List<Permission> itemPermissions = map.get(items[i].getId());
                 if (!itemPermissions.isEmpty()) {
                     for (Permission permission : itemPermissions) {
                         if (progressState.isPaused()) {
@@ -1004,7 +1017,7 @@ public class DriveShareDialog {
                 @Override
                 public void run() {
                     resultItems.add(choice);
-                    progressItem.refresh();
+                    progressItem.notifyAdapter();
                     if (itemCallback != null) {
                         itemCallback.onUpdate(null);
                     }
@@ -1037,7 +1050,7 @@ public class DriveShareDialog {
                     else {
                         dialog.updateButton(DialogInterface.BUTTON_POSITIVE, null);
                         ChoiceItem progressItem = resultItems.remove(0);
-                        progressItem.refresh();
+                        progressItem.notifyAdapter();
                     }
                     if (itemCallback != null) {
                         itemCallback.onUpdate(null);

@@ -191,8 +191,8 @@ public class MoveTask extends Thread implements Settings2 {
 
 	@Override
 	public boolean isOnline() {
-		// "Online" here means the dialog is visible.
-		return dialog.isShowing();
+		// Finished once run has stored its elapsed time.
+		return taskState.isBytesKnown();
 	}
 
 	@Override
@@ -202,7 +202,7 @@ public class MoveTask extends Thread implements Settings2 {
 
 	@Override
 	public void showDialog() {
-		if (!isOnline()) {
+		if (!dialog.isShowing()) {
 			dialog.show();
 		}
 	}
@@ -316,10 +316,10 @@ public class MoveTask extends Thread implements Settings2 {
 	private void processItem(final SelectionState selItem) {
 		ChoiceItem choice = selItem.getSelection();
 		if (choice.getIcon() == null) {
-			choice.setIcon(selItem.isSuccess() ? checkIcon : closeIcon);
+			choice.setIcon(selItem.isEnabled() ? checkIcon : closeIcon);
 		}
 
-		if (selItem.isSuccess()) {
+		if (selItem.isEnabled()) {
 			successCount++;
 		}
 		// Example: index 0 with total 4 gives round(1 / 0.04) = 25.

@@ -77,8 +77,8 @@ public class TaskBar implements TaskListener {
         tabLayout = (TabLayout)rootView.findViewById(R.id.tabLayout);
         contentView = (ViewGroup)rootView.findViewById(R.id.contentView);
 
-        // The order of addTab calls fixes the positions 0 and 1 used in onTabSelected, onToggled
-        // and onStarted. Reordering them breaks all three.
+        // The order of addTab calls fixes the positions 0 and 1 used in onTabSelected,
+        // onStateChanged and onStarted. Reordering them breaks all three.
         final View tasksView = createTasksView(i);
 
         tabLayout.addTab(tabLayout.newTab().setText(R.string.tasks));
@@ -124,7 +124,7 @@ public class TaskBar implements TaskListener {
 
         slidingPanel.setStateListener(new SlidingSideTab.StateListener() {
             @Override
-            public void onToggled(boolean isOpen) {
+            public void onStateChanged(boolean isOpen) {
                 // Adapters are refreshed only while the panel is open. Opening must catch up on
                 // changes made while it was closed.
                 if(isOpen) refreshViews();
@@ -133,9 +133,9 @@ public class TaskBar implements TaskListener {
                 // redrawn again on open.
                 if(getCurrentTabPosition() == 1)
                     if(isOpen) {
-                        clipboardAdapter.getSelector().setHidden(false);
+                        clipboardAdapter.getSelector().setPaused(false);
                         clipboardAdapter.notifyDataSetChanged();
-                    }else clipboardAdapter.getSelector().setHidden(true);
+                    }else clipboardAdapter.getSelector().setPaused(true);
 
                 TaskBar.this.host.onPanelToggled(isOpen);
             }
@@ -187,7 +187,7 @@ public class TaskBar implements TaskListener {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                slidingPanel.setLayoutParams(params);
+                slidingPanel.setWindowParams(params);
                 slidingPanel.refresh();
             }
         });
@@ -393,9 +393,9 @@ public class TaskBar implements TaskListener {
                 // grid is redrawn.
                 if(scrollState == SCROLL_STATE_TOUCH_SCROLL
                         || scrollState == SCROLL_STATE_FLING)
-                    clipboardAdapter.getSelector().setScrolling(true);
+                    clipboardAdapter.getSelector().setSuspended(true);
                 else {
-                    clipboardAdapter.getSelector().setScrolling(false);
+                    clipboardAdapter.getSelector().setSuspended(false);
                     clipboardAdapter.notifyDataSetChanged();
                 }
             }
@@ -450,15 +450,15 @@ public class TaskBar implements TaskListener {
                     // other case shows the unsupported-operation toast.
                     if(dc.supportsSearch()) {
                         // The panel collapses only when paste reports true.
-                        if(dc.paste(
+                        if(dc.onFilesChosen(
                                 selection.toArray(new ItemWrapper[selection.size()]),
                                 new Callbacks.Consumer<String[]>() {
                                     @Override
                                     public void accept(String[] names) {
                                         // Pasted items leave the clipboard only when
-                                        // isUseNotifWithTasks is on. Otherwise they stay for
+                                        // isTbSelfCleaningClipboard is on. Otherwise they stay for
                                         // further pastes.
-                                        if (settings.isUseNotifWithTasks())
+                                        if (settings.isTbSelfCleaningClipboard())
                                             TaskClipboard.getInstance().removeClipboardItemsByName(names);
                                     }
                                 }))

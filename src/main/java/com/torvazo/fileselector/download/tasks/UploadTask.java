@@ -23,6 +23,7 @@ import com.torvazo.fileselector.model.ExplorerException;
 import com.torvazo.fileselector.operations.AppHelper;
 import com.torvazo.fileselector.operations.AppSettings;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -194,8 +195,10 @@ public class UploadTask {
 		 * Creates a folder with specified name in the specified parent.
 		 * @param parent - parent item.
 		 * @param folderName - name of the new folder.
+		 * @return the folder, or null to skip it.
+		 * @throws IOException if the folder can't be created.
 		 */
-		RemoteFile createFolder(RemoteFile parent, String folderName);
+		RemoteFile createFolder(RemoteFile parent, String folderName) throws IOException;
 
 		/**
 		 * Resolves the specified file item by transferring the file bytes.
@@ -203,10 +206,11 @@ public class UploadTask {
 		 * @param file - source file or directory.
 		 * @param callbacks - object that holds caller callbacks.
 		 * @return remote file item processed.
-		 * @throws ExplorerException if processing fails.
+		 * @throws ExplorerException if the file is skipped.
+		 * @throws IOException if the transfer fails.
 		 */
 		RemoteFile resolveFile(RemoteFile parent, FileRef file, TransferCallbacks callbacks)
-				throws ExplorerException;
+				throws ExplorerException, IOException;
 	}
 
 	/**
@@ -346,8 +350,8 @@ public class UploadTask {
 
 		/**
 		 * Directories are created remotely and walked recursively, and files are sent through
-		 * resolveFile. If a folder cannot be created, it and all of its contents are skipped as
-		 * one canceled item.
+		 * resolveFile. A skipped folder and all of its contents are reported as one canceled item,
+		 * a folder that fails to be created as one failed item.
 		 */
 		private void uploadEntry(RemoteFile parent, FileRef file, boolean addToList) {
 			// check if can continue to process.
@@ -356,14 +360,21 @@ public class UploadTask {
 			}
 			if (FileUtils.isPlainDirectory(file)) {
 				// create the directory in the remote system.
+				boolean failed = false;
 				if (parent != null) {
-					parent = listener.createFolder(parent, file.getName());
+					try {
+						parent = listener.createFolder(parent, file.getName());
+					} catch (IOException e) {
+						Logger.debug(LOG_TAG, "folder creation failed: " + file, e);
+						parent = null;
+						failed = true;
+					}
 				}
 				if (parent != null) {
 					if (addToList) {
 						uploaded.add(parent);
 					}
-					FileRef[] children = file.listChildren();
+					FileRef[] children = file.listFiles();
 					if (children != null) {
 						for (FileRef child : children) {
 							// check if can continue to process.
@@ -374,8 +385,8 @@ public class UploadTask {
 						}
 					}
 				} else {
-					// folder creation failed.
-					skipDirectory(file);
+					// folder skipped or its creation failed.
+					skipDirectory(file, failed);
 				}
 			} else {
 				String destPath;
@@ -433,15 +444,15 @@ public class UploadTask {
 		}
 
 		/**
-		 * Reports the folder as one canceled item, then moves fileIndex past everything under it
-		 * so later indices still follow the upfront scan count.
+		 * Reports the folder as one canceled item, or failed item when failed is set, then moves
+		 * fileIndex past everything under it so later indices still follow the upfront scan count.
 		 */
-		private void skipDirectory(FileRef file) {
+		private void skipDirectory(FileRef file, boolean failed) {
 			// check if can continue to process.
 			if (status.isPaused()) {
 				return;
 			}
-			FileRef[] children = file.listChildren();
+			FileRef[] children = file.listFiles();
 			String destPath = context.getString(R.string.skip);
 			EntryInfo item = new EntryInfo(file.getAbsolutePath(), destPath);
 			final DestinationLabel result = new DestinationLabel();
@@ -461,7 +472,12 @@ public class UploadTask {
 					fileIndex += scanResult.getFileCount();
 					fileIndex += scanResult.getLinkCount();
 				}
-				result.setDestination(ResultCode.CANCELED);
+				if (failed) {
+					result.setDestination(ResultCode.FAILED);
+					result.setLabel(context.getString(R.string.file_upload_failed) + ": " + file);
+				} else {
+					result.setDestination(ResultCode.CANCELED);
+				}
 			} finally {
 				if (progressCallback != null) {
 					progressCallback.onItemDone(index, item, result);

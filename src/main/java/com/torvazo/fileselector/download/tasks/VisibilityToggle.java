@@ -56,13 +56,13 @@ public class VisibilityToggle implements BackgroundTask.ItemSource {
                 .setSyncAndCancelIcons(hide ? R.drawable.ic_notif_hide : R.drawable.ic_notif_eye)
                 .setTaskBarIcon(hide ? R.drawable.ic_hide : R.drawable.ic_eye)
                 .setSummary(context.getString(R.string.local_storage))
-                .setTag(files[0].getParentRef().toString());
+                .setTag(files[0].getParentFile().toString());
         tag = task.getProgress().getDescription();
         notificationId = task.getNotification().getNotificationId();
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(context, notificationId, AppHelper.createEditIntent(context, tag), 0);
         task.getNotification().setContentIntent(pendingIntent);
-        task.setNotify(AppSettings.getInstance(context).isNotifWithTasks());
+        task.setNotify(AppSettings.getInstance(context).isUseNotifWithTasks());
     }
 
     @Override
@@ -114,7 +114,7 @@ public class VisibilityToggle implements BackgroundTask.ItemSource {
             String newName = hide ? "." + file.getName() : file.getName().replaceAll("^\\.+", "");
             // Example: hiding "a.txt" gives ".a.txt", and showing "..a.txt" gives "a.txt", because
             // every leading dot is removed.
-            FileRef outFile = new FileRef(file.getParentRef(),newName);
+            FileRef outFile = new FileRef(file.getParentFile(),newName);
             if(FileUtils.isPresent(outFile)) {
                 // The task resolves a name clash; a null result skips this file.
                 outFile = task.resolveFileConflict(outFile);
