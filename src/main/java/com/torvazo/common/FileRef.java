@@ -74,6 +74,16 @@ public class FileRef extends File {
         return fromFiles(super.listFiles());
     }
 
+    /** False when the file exists already or can't be made. */
+    @Override
+    public boolean createNewFile() {
+        try {
+            return super.createNewFile();
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     /** The file a symbolic link points to, or this file when it can't be resolved. */
     public FileRef getTarget() {
         try {

@@ -55,11 +55,11 @@ public class InfoListAdapter extends ArrayAdapter<ChoiceItem> {
         textViewTitle.setText(title);
         textViewTitle.setVisibility(title != null ? View.VISIBLE : View.GONE);
         TextView textViewValue = (TextView) result.findViewById(Resources2.Id.textViewValue);
-        String value = item.getValue();
+        String value = item.getSubtitle();
         textViewValue.setText(value);
         textViewValue.setVisibility(value != null ? View.VISIBLE : View.GONE);
         final Button buttonAction = (Button) result.findViewById(Resources2.Id.buttonAction);
-        String caption = item.getButtonText();
+        String caption = item.getTag();
         buttonAction.setText(caption);
         buttonAction.setVisibility(caption != null ? View.VISIBLE : View.GONE);
         final ImageView imageViewAction = (ImageView) result.findViewById(Resources2.Id.imageViewAction);
@@ -74,7 +74,7 @@ public class InfoListAdapter extends ArrayAdapter<ChoiceItem> {
                 buttonAction.setOnClickListener(new ClickListener() {
                     @Override
                     public void onClick(View v) {
-                        command.onClicked(buttonAction);
+                        command.onClick(buttonAction);
                     }
                 });
             } else {
@@ -85,7 +85,7 @@ public class InfoListAdapter extends ArrayAdapter<ChoiceItem> {
                 imageViewAction.setOnClickListener(new ClickListener() {
                     @Override
                     public void onClick(View v) {
-                        command.onClicked(imageViewAction);
+                        command.onClick(imageViewAction);
                     }
                 });
             }

@@ -137,7 +137,7 @@ public class ItemAdapter extends ArrayAdapter<FileItem> implements ImageLoader.L
             showLeftDetail = isShowDetail(true);
             textViewLeftDetail.setVisibility(showLeftDetail ? View.VISIBLE : View.GONE);
             if (showLeftDetail) {
-                item.bindLeftDetail(textViewLeftDetail);
+                item.bindSize(textViewLeftDetail);
             }
         }
         // right below detail
@@ -147,7 +147,7 @@ public class ItemAdapter extends ArrayAdapter<FileItem> implements ImageLoader.L
             showRightDetail = isShowDetail(false);
             textViewRightDetail.setVisibility(showRightDetail ? View.VISIBLE : View.GONE);
             if (showRightDetail) {
-                item.bindRightDetail(textViewRightDetail);
+                item.bindDate(textViewRightDetail);
             }
         }
         // show / hide details panel
@@ -160,12 +160,12 @@ public class ItemAdapter extends ArrayAdapter<FileItem> implements ImageLoader.L
         // display mini icon if any
         ImageView imageViewMiniIcon = (ImageView) result.findViewById(Resources2.Id.imageViewMiniIcon);
         int miniIconResId = 0;
-        // An overlay key takes precedence over the icon key; when the chosen key resolves to no
+        // A symlink's arrow takes precedence over the base-name icon; when the chosen icon is no
         // resource, the item binds its own mini icon and its return decides visibility.
-        if (item.hasOverlayKey()) {
-            miniIconResId = iconResolver.getFallbackIcon(item.getOverlayKey());
+        if (item.isSymlink()) {
+            miniIconResId = iconResolver.getSymlinkIcon(item.isBroken());
         } else {
-            miniIconResId = iconResolver.getFallbackIcon(item.getIconKey());
+            miniIconResId = iconResolver.getNameIcon(item.getBaseName());
         }
         if (miniIconResId == 0) {
             imageViewMiniIcon.setVisibility(item.bindMiniIcon(imageViewMiniIcon) ? View.VISIBLE
@@ -175,8 +175,8 @@ public class ItemAdapter extends ArrayAdapter<FileItem> implements ImageLoader.L
             imageViewMiniIcon.setVisibility(View.VISIBLE);
         }
         // view item selection / activation stuff
-        boolean selected = callbacks != null && callbacks.isSelected(item);
-        boolean checked = callbacks != null && callbacks.isCheckable(item);
+        boolean selected = callbacks != null && callbacks.isCheckable(item);
+        boolean checked = callbacks != null && callbacks.isSelected(item);
         ClickListener listener = null;
         // The checkbox toggles selection by itself only while selectable, shown and no selection
         // is active yet; otherwise its listener is cleared.
@@ -319,7 +319,7 @@ public class ItemAdapter extends ArrayAdapter<FileItem> implements ImageLoader.L
             int extensionResId = iconResolver.getExtensionIcon(item.getExtension());
             if (extensionResId != 0) {
                 imageViewIcon.setImageResource(extensionResId);
-            } else if (!item.applyCachedThumb(imageViewIcon)) {
+            } else if (!item.loadIcon(imageViewIcon)) {
                 key.setSelected(true);
                 imageViewIcon.setImageResource(fallbackResId);
             }

@@ -108,7 +108,7 @@ public class OptionAdapter extends ArrayAdapter<ListEntry> {
 
         ImageView iconView = (ImageView) convertView.findViewById(Resources2.Id.imageViewIcon);
         Drawable iconDrw = entry.getIcon();
-        Size iconSize = entry.getSize();
+        Size iconSize = entry.getMenu();
 
         if (iconSize != null) {
             iconView.getLayoutParams().width = iconSize.getWidth();

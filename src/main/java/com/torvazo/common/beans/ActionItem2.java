@@ -3,8 +3,7 @@ package com.torvazo.common.beans;
 import android.graphics.drawable.Drawable;
 
 /**
- * visible starts true but enabled starts false, so an item from either constructor stays disabled
- * until setEnabled(true). Setters return this.
+ * visible and enabled both start true, as in ActionItem. Setters return this.
  */
 public class ActionItem2 {
 
@@ -12,7 +11,7 @@ public class ActionItem2 {
     private String title;
     private String subtitle;
     private boolean visible = true;
-    private boolean enabled;
+    private boolean enabled = true;
     private com.torvazo.common.task.Callbacks menuAction;
 
     public ActionItem2() {

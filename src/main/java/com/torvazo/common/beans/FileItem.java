@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.torvazo.common.comps.ChooserView;
 
 /**
- * Base for entries shown in a ChooserView. Identity is getId(), which defaults to name.
+ * Base for entries shown in a ChooserView. Identity is getId(), which defaults to path.
  */
 public abstract class FileItem {
 
@@ -18,7 +18,7 @@ public abstract class FileItem {
     /**
      * Static and mutable, so a change applies to every item.
      */
-    public static String typeName = "elt";
+    public static String itemsLabel = "elt";
 
     //~ Instance fields ............................................................................
 
@@ -32,25 +32,28 @@ public abstract class FileItem {
     protected boolean readable;
     protected boolean writable;
     protected boolean executable;
-    protected boolean selectable;
+    protected boolean selectable = true;
     protected long lastModified;
+    protected String path;
+    protected boolean directory;
+    protected boolean symlink;
     /**
-     * Items start visible; expanded and pinned start false.
+     * Items start visible; selected and highlighted start false.
      */
     private boolean shown = true;
-    private boolean expanded;
-    private boolean pinned;
+    private boolean selected;
+    private boolean highlighted;
     private Search search;
 
     //~ Methods ....................................................................................
 
 
     public String getId() {
-        return this.name;
+        return this.path;
     }
 
     public String getBaseName() {
-        return this.baseName;
+        return this.name;
     }
 
     public String getName() {
@@ -93,36 +96,69 @@ public abstract class FileItem {
         return this.selectable;
     }
 
+    public void setSelectable(final boolean selectable) {
+        this.selectable = selectable;
+    }
+
+    public String getPath() {
+        return this.path;
+    }
+
+    public boolean isSymlink() {
+        return this.symlink;
+    }
+
+    /**
+     * True for a symlink whose target is gone; items that are no links are never broken.
+     */
+    public boolean isBroken() {
+        return false;
+    }
+
+    /**
+     * True while the item still prepares its content; ChooserView waits before listing it.
+     */
+    public boolean isLoading() {
+        return false;
+    }
+
     public ThumbnailKey getThumbnailKey() {
         return this.thumbnailKey;
     }
 
-    public boolean isContainer() {
+    public boolean isDirectory() {
+        return this.directory;
+    }
+
+    /**
+     * True for a directory that ChooserView opens through openCustom instead of listing it.
+     */
+    public boolean hasCustomOpen() {
         return false;
     }
 
-    public void prepareView(final ChooserView chooserView) {
+    public void openCustom(final ChooserView chooserView) {
     }
 
-    public abstract boolean isAvailable(final Context context);
+    public abstract boolean exists(final Context context);
 
-    public abstract FileItem[] listChildren(final Context context, final CancelToken token);
+    public abstract FileItem[] getChildren(final Context context, final CancelToken token);
 
-    public abstract void bindText(final TextView textView);
+    public abstract void bindTitleDetail(final TextView textView);
 
-    public abstract void bindDetails(final TextView textView);
+    public abstract void bindSize(final TextView textView);
 
-    public abstract void bindSummary(final TextView textView);
+    public abstract void bindDate(final TextView textView);
 
-    public abstract void setupView(final ChooserView chooserView);
+    public abstract void onOpen(final ChooserView chooserView);
 
-    public abstract boolean canOpen(final ChooserView chooserView);
+    public abstract boolean onSelect(final ChooserView chooserView);
 
-    public abstract boolean loadThumbnail(final ImageView imageView);
+    public abstract boolean bindMiniIcon(final ImageView imageView);
 
-    public abstract boolean loadImage(final ImageView imageView);
+    public abstract boolean loadIcon(final ImageView imageView);
 
-    public boolean applyThumbnail(final ImageView imageView) {
+    public boolean applyCachedIcon(final ImageView imageView) {
         return false;
     }
 
@@ -144,20 +180,20 @@ public abstract class FileItem {
         return ext != null ? baseName + "." + ext : baseName;
     }
 
-    public boolean isExpanded() {
-        return this.expanded;
+    public boolean isSelected() {
+        return this.selected;
     }
 
-    public void setExpanded(final boolean expanded) {
-        this.expanded = expanded;
+    public void setSelected(final boolean selected) {
+        this.selected = selected;
     }
 
-    public boolean isPinned() {
-        return this.pinned;
+    public boolean isHighlighted() {
+        return this.highlighted;
     }
 
-    public void setPinned(final boolean pinned) {
-        this.pinned = pinned;
+    public void setHighlighted(final boolean highlighted) {
+        this.highlighted = highlighted;
     }
 
     public Search getSearch() {
@@ -168,9 +204,9 @@ public abstract class FileItem {
         this.search = search;
     }
 
-    public abstract FileItem createCopy();
+    public abstract FileItem getParentItem();
 
-    public abstract boolean matchesItem(final FileItem other);
+    public abstract boolean isAncestorOf(final FileItem other);
 
     /**
      * Final, so subclasses cannot change identity. getId() must be non-null, and items of

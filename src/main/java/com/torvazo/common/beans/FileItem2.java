@@ -36,7 +36,7 @@ public class FileItem2 extends FileItem {
     protected FileType fileType;
 
     @Override
-    public FileItem[] listItems(Context context, final CancelToken token) {
+    public FileItem[] getChildren(Context context, final CancelToken token) {
         return listChildren(context, token);
     }
 
@@ -76,8 +76,8 @@ public class FileItem2 extends FileItem {
             name = StorageUtils.isNullOrEmpty(fname) ? FileRef.separator : fname;
             String[] files = resolvedFile.list();
             // A null listing, such as an unreadable directory, counts as 0 children.
-            childCount = files != null ? files.length : 0L;
-            subtitle = childCount + " " + itemsLabel;
+            count = files != null ? files.length : 0L;
+            subtitle = count + " " + itemsLabel;
         }
         dateText = FileUtils.formatDate(lastModified);
     }
@@ -142,7 +142,7 @@ public class FileItem2 extends FileItem {
     }
 
     @Override
-    public void bindPermissions(TextView label) {
+    public void bindTitleDetail(TextView label) {
         label.setText(title);
     }
 
@@ -172,18 +172,18 @@ public class FileItem2 extends FileItem {
     }
 
     @Override
-    public boolean bindButton(ImageView btn) {
+    public boolean bindMiniIcon(ImageView btn) {
         return false;
     }
 
     @Override
-    public void open(ChooserView chooser) {
+    public void onOpen(ChooserView chooser) {
         FileActions.open(
                 chooser.getContext(), resolvedFile);
     }
 
     @Override
-    public boolean showMenu(final ChooserView chooser) {
+    public boolean onSelect(final ChooserView chooser) {
         FileActions.showMenu(
                 chooser.getContext(), file, new Callbacks.Consumer<String>() {
                     @Override

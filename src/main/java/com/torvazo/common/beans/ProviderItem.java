@@ -49,7 +49,7 @@ public class ProviderItem extends FileItem {
     protected static DateFormat dateFormat = StorageUtils.getDateFormat();
 
     @Override
-    public FileItem[] listItems(Context context, final CancelToken token) {
+    public FileItem[] getChildren(Context context, final CancelToken token) {
         return listChildren(context, token);
     }
 
@@ -107,7 +107,7 @@ public class ProviderItem extends FileItem {
         // The bucket's file is taken as an entry inside the group, so its parent stands for the
         // group's folder. It is null when the bucket has no file.
         file = dir != null ? dir.getParentFile() : null;
-        childCount = bucket.getCount();
+        count = bucket.getCount();
         name = groupName;
         // The path is the source type and group name joined by a colon. isAncestorOf uses it for
         // bucket items, and the thumbnail key uses it too.
@@ -117,7 +117,7 @@ public class ProviderItem extends FileItem {
         fileType = FileType.GROUP;
         thumbnailKey = new ThumbnailKey(fileType.code,
                 Bitmap.CompressFormat.PNG, path, status);
-        subtitle = childCount + " " + itemsLabel;
+        subtitle = count + " " + itemsLabel;
     }
 
     protected void bindDownload(final DownloadTask item) {
@@ -169,7 +169,7 @@ public class ProviderItem extends FileItem {
     }
 
     @Override
-    public void bindPermissions(TextView line1) {
+    public void bindTitleDetail(TextView line1) {
         line1.setText(permissions);
     }
 
@@ -204,17 +204,17 @@ public class ProviderItem extends FileItem {
     }
 
     @Override
-    public boolean bindButton(ImageView btn) {
+    public boolean bindMiniIcon(ImageView btn) {
         return false;
     }
 
     @Override
-    public void open(ChooserView chooser) {
+    public void onOpen(ChooserView chooser) {
         FileActions.open(chooser.getContext(), file);
     }
 
     @Override
-    public boolean showMenu(final ChooserView chooser) {
+    public boolean onSelect(final ChooserView chooser) {
         FileActions.showMenu(
                 chooser.getContext(), file, new Callbacks.Consumer<String>() {
                     @Override

@@ -181,7 +181,7 @@ public class Search implements Parcelable {
      */
     public boolean matches(FileItem item) {
         return (StorageUtils.isNullOrEmpty(query) || StorageUtils.contains(item.getName(), query)) &&
-                matchesScope(item.getExtension()) && inSizeRange(item.getSize()) && inDateRange(item.getModified());
+                matchesScope(item.getExtension()) && inSizeRange(item.getSize()) && inDateRange(item.getLastModified());
     }
 
     protected boolean matchesScope(String name) {

@@ -322,7 +322,7 @@ public class ChooserView extends RelativeLayout {
 				@Override
 				public void onViewModeChanged(DisplayStyle displayStyle) {
 					if(headerLayoutUsed) {
-						designImage.setImageResource(displayStyle.next().getIcon(darkHeader));
+						designImage.setImageResource(displayStyle.next().getDesignRes(darkHeader));
 					}
 				}
 
@@ -340,13 +340,13 @@ public class ChooserView extends RelativeLayout {
 
 
 				@Override
-				public boolean isSelected(FileItem item) {
+				public boolean isCheckable(FileItem item) {
 					return ChooserView.this.isSelectable(item);
 				}
 
 
 				@Override
-				public boolean isCheckable(FileItem item) {
+				public boolean isSelected(FileItem item) {
 					return item.isSelected();
 				}
 
@@ -370,7 +370,7 @@ public class ChooserView extends RelativeLayout {
 			a.setShowLeftDetail(adapter.isShowLeftDetail());
 			a.setShowRightDetail(adapter.isShowRightDetail());
 
-			a.setColumnWidth2(adapter.getColumnWidth());
+			a.setColumnWidth(adapter.getColumnWidth());
 
 			a.setListItemSize(adapter.getListItemSize());
 			a.setListIconSize(adapter.getListIconSize());
@@ -397,7 +397,7 @@ public class ChooserView extends RelativeLayout {
 		}
 
 		if(headerLayoutUsed) {
-			designImage.setImageResource(a.getViewMode().next().getIcon(darkHeader));
+			designImage.setImageResource(a.getViewMode().next().getDesignRes(darkHeader));
 		}
 
 		listContainer.setAdapter(a);
@@ -440,7 +440,7 @@ public class ChooserView extends RelativeLayout {
 
 	/** Checks if multiple selection is active. */
 	public boolean isSelecting() {
-		return selectionType.isSelectionAllowed() &&
+		return selectionType.isSimpleMode() &&
 			(selectionMode == SelectionMode.STARTED ||
 			selectionMode == SelectionMode.AUTO && multiSelect && dontOpenWithSelection && hasSelection());
 	}
@@ -693,7 +693,7 @@ public class ChooserView extends RelativeLayout {
 	public FileItem getSelectedItem() {
 		FileItem[] selection = getSelectedItems();
 
-		return selection.length > 0 ? selection[0] : !multiSelect && selectionType.allowsDirs()? currentItem : null;
+		return selection.length > 0 ? selection[0] : !multiSelect && selectionType.includesDirs()? currentItem : null;
 	}
 
 
@@ -1036,12 +1036,12 @@ public class ChooserView extends RelativeLayout {
 
 	/** Checks if given item is selectable. */
 	public boolean isSelectable(FileItem item) {
-		if(!item.canBeSelected()) {
+		if(!item.isSelectable()) {
 			return false;
 		} else if(item.isDirectory()) {
-			return selectionType.allowsDirs();
+			return selectionType.includesDirs();
 		} else {
-			return selectionType.allowsFiles();
+			return selectionType.includesFiles();
 		}
 	}
 
@@ -1053,7 +1053,7 @@ public class ChooserView extends RelativeLayout {
 
 
 	public boolean isSelectionEnabled() {
-		if(selectionType.isSelectionAllowed()) {
+		if(selectionType.isSimpleMode()) {
 			switch(selectionMode) {
 				case AUTO:
 					// AUTO: enabled with multi selection or checkable unique selection
@@ -1155,7 +1155,7 @@ public class ChooserView extends RelativeLayout {
 						SortOrder.DOWN_SIZE,
 						SortOrder.DOWN_TYPE
 					}) {
-						Drawable dr = StorageUtils.getDrawable(getContext(), currentOrder.getIcon(darkDropDown));
+						Drawable dr = StorageUtils.getDrawable(getContext(), currentOrder.getIconRes(darkDropDown));
 						actionItems.add(new ActionItem2(dr, null, new Callbacks() {
 
 							@Override
@@ -1163,7 +1163,7 @@ public class ChooserView extends RelativeLayout {
 								applyOrder(currentOrder);
 							}
 
-						}).setSelected(currentOrder == order));
+						}).setSubtitle(currentOrder == order ? "\u221a" : null));
 					}
 
 					MenuPopup.show(MenuPopup.createWithColumns(
@@ -1274,7 +1274,7 @@ public class ChooserView extends RelativeLayout {
 	private void updateDoneState() {
 		DoneState doneState = DoneState.NO_SELECTION;
 
-		if(selectionType.isSelectionAllowed()) {
+		if(selectionType.isSimpleMode()) {
 			if(isCurrentDirSelectable() || hasSelection()) {
 				doneState = DoneState.DONE;
 			}
@@ -1289,8 +1289,8 @@ public class ChooserView extends RelativeLayout {
 
 		TextView itemView = new TextView(new ContextThemeWrapper(getContext(), subHeaderTagRes));
 		itemView.setLayoutParams(params);
-		itemView.setText(item.getText());
-		itemView.setCompoundDrawablesWithIntrinsicBounds(item.getIcon(), 0, 0, 0);
+		itemView.setText(item.getLabel());
+		itemView.setCompoundDrawablesWithIntrinsicBounds(item.getIconRes(), 0, 0, 0);
 		itemView.setOnClickListener(item.getClickListener());
 		itemView.setEnabled(item.isEnabled());
 
@@ -1310,7 +1310,7 @@ public class ChooserView extends RelativeLayout {
 
 
 	private void addPathItem(final FileItem item, boolean dir) {
-		ActionItem tag = new ActionItem().setText(item.getName()).setClickListener(new ClickListener() {
+		ActionItem tag = new ActionItem().setLabel(item.getName()).setClickListener(new ClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -1549,12 +1549,12 @@ public class ChooserView extends RelativeLayout {
 					toggleSelection(item);
 				}
 			} else if(!item.isDirectory()) {
-				if(selectionType.isSelectionAllowed() && !openOnItemClick) {
+				if(selectionType.isSimpleMode() && !openOnItemClick) {
 					if(isSelectable(item)) {
 						toggleSelection(item);
 					}
 				} else {
-					item.openFile(ChooserView.this);
+					item.onOpen(ChooserView.this);
 				}
 			} else if(!item.hasCustomOpen()) {
 				openItem(item);
@@ -1570,7 +1570,7 @@ public class ChooserView extends RelativeLayout {
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 			FileItem item = (FileItem)adapter.getItem(position);
 
-			if(allowStartSelectionMode && selectionType.isSelectionAllowed() && selectionMode == SelectionMode.ENABLED) {
+			if(allowStartSelectionMode && selectionType.isSimpleMode() && selectionMode == SelectionMode.ENABLED) {
 				setSelectionMode(SelectionMode.STARTED);
 
 				if(isSelectable(item)) {
@@ -1579,7 +1579,7 @@ public class ChooserView extends RelativeLayout {
 
 				return true;
 			} else {
-				return editOnItemLongClick ? item.edit(ChooserView.this) : false;
+				return editOnItemLongClick ? item.onSelect(ChooserView.this) : false;
 			}
 		}
 	};
@@ -1592,7 +1592,7 @@ public class ChooserView extends RelativeLayout {
 
 		/** Signals that this thread has to be canceled. */
 		public void cancel() {
-			cancelSignal.setCanceled(true);
+			cancelSignal.setCancelled(true);
 		}
 	}
 
@@ -1625,14 +1625,14 @@ public class ChooserView extends RelativeLayout {
 					}
 				}
 
-				if(cancelSignal.isCanceled()) {
+				if(cancelSignal.isCancelled()) {
 					return;
 				}
 
 				if(loadListener != null) {
 					loadListener.onLoad(folder, cancelSignal);
 
-					if(cancelSignal.isCanceled()) {
+					if(cancelSignal.isCancelled()) {
 						return;
 					}
 				}
@@ -1652,7 +1652,7 @@ public class ChooserView extends RelativeLayout {
 					FileItem li = folder;
 
 					do {
-						if(cancelSignal.isCanceled()) {
+						if(cancelSignal.isCancelled()) {
 							return;
 						}
 
@@ -1662,7 +1662,7 @@ public class ChooserView extends RelativeLayout {
 							parents.add(li);
 							parentsEx.add(ex);
 
-							li = li.getParent();
+							li = li.getParentItem();
 						} else {
 							break;
 						}
@@ -1690,7 +1690,7 @@ public class ChooserView extends RelativeLayout {
 						handler.obtainMessage(1, a).sendToTarget();
 					}
 
-					if(cancelSignal.isCanceled()) {
+					if(cancelSignal.isCancelled()) {
 						return;
 					}
 				}
@@ -1702,7 +1702,7 @@ public class ChooserView extends RelativeLayout {
 						iterator.reset();
 
 						while(iterator.hasNext()) {
-							if(cancelSignal.isCanceled()) {
+							if(cancelSignal.isCancelled()) {
 								return;
 							}
 
@@ -1725,14 +1725,14 @@ public class ChooserView extends RelativeLayout {
 
 				postItems(folder);
 			} finally {
-				interrupted = cancelSignal.isCanceled();
+				interrupted = cancelSignal.isCancelled();
 				handler.obtainMessage(3).sendToTarget();
 			}
 		}
 
 
 		private void postItems(FileItem folder) {
-			FileItem[] items = folder.listChildren(getContext(), cancelSignal);
+			FileItem[] items = folder.getChildren(getContext(), cancelSignal);
 			int selPos = 0;
 
 			if(items != null) {
@@ -1741,7 +1741,7 @@ public class ChooserView extends RelativeLayout {
 				String[] filters = fileFilter != null ? fileFilter.split(",") : null;
 
 				for(int i = 0; i < items.length; i++) {
-					if(cancelSignal.isCanceled()) {
+					if(cancelSignal.isCancelled()) {
 						return;
 					}
 
@@ -1828,18 +1828,18 @@ public class ChooserView extends RelativeLayout {
 								progressListener.onProgress(cancelSignal);
 							}
 							
-							if(cancelSignal.isCanceled()) {
+							if(cancelSignal.isCancelled()) {
 								return;
 							}
 	
-							if(!item.isValid(getContext())) {
+							if(!item.exists(getContext())) {
 								handler.obtainMessage(5, item).sendToTarget();
 							}
 						}
 					} else {
 						items = collectItems(items);
 						
-						if(!cancelSignal.isCanceled()) {
+						if(!cancelSignal.isCancelled()) {
 							handler.obtainMessage(6, items).sendToTarget();
 						}
 					}
@@ -1852,7 +1852,7 @@ public class ChooserView extends RelativeLayout {
 
 
 		private List<FileItem> collectItems(List<FileItem> oldItems) {
-			FileItem[] items = currentItem.listChildren(getContext(), cancelSignal);
+			FileItem[] items = currentItem.getChildren(getContext(), cancelSignal);
 			List<FileItem> newItems = new ArrayList<FileItem>();
 
 			if(items != null) {
@@ -1865,7 +1865,7 @@ public class ChooserView extends RelativeLayout {
 						progressListener.onProgress(cancelSignal);
 					}
 
-					if(cancelSignal.isCanceled()) {
+					if(cancelSignal.isCancelled()) {
 						return newItems;
 					}
 

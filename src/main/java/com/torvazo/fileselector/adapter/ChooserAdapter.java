@@ -28,7 +28,7 @@ public class ChooserAdapter extends ItemAdapter {
         DriveRootItem di = (DriveRootItem) getItem(position);
         // Type 0 is a group row and type 1 a plain item. This must match the layout choice in
         // createItemView so a recycled view has the right layout.
-        return di.getGroup() != null ? 0 : 1;
+        return di.getGroupName() != null ? 0 : 1;
     }
 
     @Override
@@ -46,7 +46,7 @@ public class ChooserAdapter extends ItemAdapter {
         @Override
         protected View createItemView(View convertView, ListGridMode viewStyle, Object item) {
             DriveRootItem di = (DriveRootItem) item;
-            int resId = di.getGroup() != null ? R.layout.media_chooser_group : R.layout.media_chooser_item;
+            int resId = di.getGroupName() != null ? R.layout.media_chooser_group : R.layout.media_chooser_item;
             return inflateItemView(convertView, resId);
         }
     }

@@ -63,7 +63,7 @@ public class AppItem extends FileItem {
         this.name = appInfo.loadLabel(chooser.getContext().getPackageManager()).toString();
         this.size = file.length();
 
-        this.thumbKey = new ThumbnailKey(FileType.APP.code, Bitmap.CompressFormat.PNG, this.path);
+        this.thumbnailKey = new ThumbnailKey(FileType.APP.code, Bitmap.CompressFormat.PNG, this.path);
 
         // The title line shows the file's permission string.
         title = FileUtils.getPermissions(file);
@@ -78,7 +78,7 @@ public class AppItem extends FileItem {
     }
 
     @Override
-    public boolean isParentOf(FileItem item) {
+    public boolean isAncestorOf(FileItem item) {
         // Compares by reference, so only items built with this instance as parent count as
         // children.
         return item.getParentItem() == this;
@@ -114,12 +114,12 @@ public class AppItem extends FileItem {
     }
 
     @Override
-    public void bindTitle(TextView viewTitle) {
+    public void bindTitleDetail(TextView viewTitle) {
         viewTitle.setText(title);
     }
 
     @Override
-    public void bindSummary(TextView viewSummary) {
+    public void bindSize(TextView viewSummary) {
         viewSummary.setText(sizeText);
     }
 
@@ -142,8 +142,8 @@ public class AppItem extends FileItem {
     }
 
     @Override
-    public boolean loadThumbnail(ImageView iconView) {
-        // Never produces a thumbnail; loadIcon supplies the image instead.
+    public boolean bindMiniIcon(ImageView iconView) {
+        // Never shows a mini icon.
         boolean result = false;
         return result;
     }
@@ -155,7 +155,7 @@ public class AppItem extends FileItem {
 
     @Override
     public boolean onSelect(ChooserView view) {
-        chooser.selectItem(this);
+        chooser.showItemMenu(this);
         return true;
     }
 

@@ -10,7 +10,7 @@ import com.torvazo.fileselector.screens.FolderFragment;
 
 /**
  * Local file shown in a FolderFragment. Opening hands the file to the explorer intent instead of
- * opening it here, and it never has a thumbnail.
+ * opening it here, and it never shows a mini icon.
  */
 public class DocumentItem extends FileItem2 {
 	private static final String TAG = DocumentItem.class.getName();
@@ -20,7 +20,7 @@ public class DocumentItem extends FileItem2 {
 	}
 
 	@Override
-	public boolean loadThumbnail(ImageView iconView) {
+	public boolean bindMiniIcon(ImageView iconView) {
 		boolean result = false;
 		return result;
 	}
@@ -35,7 +35,7 @@ public class DocumentItem extends FileItem2 {
 	 */
 	@Override
 	public boolean onSelect(ChooserView view) {
-		getChooser().selectItem(this);
+		getChooser().showItemMenu(this);
 		return true;
 	}
 

@@ -43,13 +43,13 @@ public class DriveFileItem extends StreamableItem {
         this.parentItem = parentItem;
         this.file = file;
         // Must follow the parentItem and file assignments. It also sets specialFolderId, which
-        // bindBadge and isBin read later.
+        // bindMiniIcon and hasCustomOpen read later.
         buildPath();
-        timestamp = getTimestamp(file);
+        lastModified = getTimestamp(file);
         hidden = false;
-        folder = isFolder(file);
+        directory = isFolder(file);
         ownersText = joinOwnerNames(file, 1, ", ");
-        if (!folder) {
+        if (!directory) {
             name = FileUtils.removeExtension(file.getName());
             extension = FileUtils.getExtension(file.getName());
             // A missing Drive size is stored as 0.
@@ -67,8 +67,8 @@ public class DriveFileItem extends StreamableItem {
         }
         // A timestamp of 0 means the item has neither a modified nor a trashed time, so dateText
         // stays null.
-        if (timestamp > 0L)
-            dateText = FileUtils.formatDate(timestamp);
+        if (lastModified > 0L)
+            dateText = FileUtils.formatDate(lastModified);
         // The ids "fictitiousRoot", "fictitiousSharedWithMe", "fictitiousStarred" and
         // "fictitiousBin" are not selectable. The real Drive root id is selectable.
         setSelectable(isNotFictitious(file.getId()));
@@ -82,7 +82,7 @@ public class DriveFileItem extends StreamableItem {
     @Override
     public boolean isAncestorOf(FileItem child) {
         // A folder counts as an ancestor of any other item whose path contains its own path.
-        return folder && !child.getPath().equals(path) && child.getPath().contains(path);
+        return directory && !child.getPath().equals(path) && child.getPath().contains(path);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class DriveFileItem extends StreamableItem {
 
         // Files return null. Folders always return an array, which is empty if the source returns
         // null.
-        if (!folder) {
+        if (!directory) {
             children = null;
         } else {
             final List<File> files;
@@ -118,7 +118,7 @@ public class DriveFileItem extends StreamableItem {
 
 
     @Override
-    public void bindOwners(TextView state) {
+    public void bindTitleDetail(TextView state) {
         state.setText(ownersText);
     }
 
@@ -133,7 +133,7 @@ public class DriveFileItem extends StreamableItem {
     }
 
     @Override
-    public boolean bindFictitiousIcon(ImageView icon) {
+    public boolean applyCachedIcon(ImageView icon) {
         boolean ok;
 
         // Returns true only for the Drive root and the three fictitious folders. False leaves the
@@ -158,7 +158,7 @@ public class DriveFileItem extends StreamableItem {
     }
 
     @Override
-    public boolean bindFileIcon(ImageView icon) {
+    public boolean loadIcon(ImageView icon) {
         Drawable appIcon;
         boolean ok;
 
@@ -173,7 +173,7 @@ public class DriveFileItem extends StreamableItem {
     }
 
     @Override
-    public boolean bindBadge(ImageView badge) {
+    public boolean bindMiniIcon(ImageView badge) {
         boolean ok;
         final Context c;
         final int padding;
@@ -214,7 +214,7 @@ public class DriveFileItem extends StreamableItem {
     }
 
     @Override
-    public void openItem(ChooserView options) {
+    public void onOpen(ChooserView options) {
         openFile(options.getContext(), file.getName());
     }
 
@@ -225,15 +225,15 @@ public class DriveFileItem extends StreamableItem {
     }
 
     @Override
-    public boolean isBin() {
+    public boolean hasCustomOpen() {
         // specialFolderId comes from ancestors only, so this holds for folders inside the bin, not
         // for the bin entry itself.
-        return folder
+        return directory
                 && "fictitiousBin".equals(specialFolderId);
     }
 
     @Override
-    public void showBinMessage(ChooserView options) {
+    public void openCustom(ChooserView options) {
         final Context c;
 
         c = options.getContext();
@@ -241,13 +241,18 @@ public class DriveFileItem extends StreamableItem {
     }
 
     @Override
-    public String getLabel(Context context) {
+    public String getFileName(Context context) {
         return context.getString(R.string.google_drive);
     }
 
     @Override
     public InputStream openStream() {
         return driveSource.openStream(this.file);
+    }
+
+    @Override
+    public String getMimeType() {
+        return file.getMimeType();
     }
 
     public File getFile() {

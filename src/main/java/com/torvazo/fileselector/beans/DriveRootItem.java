@@ -26,8 +26,8 @@ public class DriveRootItem extends ProviderItem {
     }
 
     @Override
-    public void openItem(ChooserView options) {
-        FileSelectorMenus.launchExplorerIntent(options, target);
+    public void onOpen(ChooserView options) {
+        FileSelectorMenus.launchExplorerIntent(options, file);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class LookupItem extends FileItem {
     }
 
     @Override
-    public boolean isParentOf(FileItem item) {
+    public boolean isAncestorOf(FileItem item) {
         return false;
     }
 
@@ -39,12 +39,12 @@ public class LookupItem extends FileItem {
     }
 
     @Override
-    public void bindTitle(TextView textView) {
+    public void bindTitleDetail(TextView textView) {
 
     }
 
     @Override
-    public void bindSummary(TextView textView) {
+    public void bindSize(TextView textView) {
 
     }
 
@@ -59,7 +59,7 @@ public class LookupItem extends FileItem {
     }
 
     @Override
-    public boolean loadThumbnail(ImageView imageView) {
+    public boolean bindMiniIcon(ImageView imageView) {
         return false;
     }
 

@@ -27,6 +27,7 @@ public abstract class StreamableItem extends FileItem {
     public abstract InputStream openStream();
     public abstract StreamableItem[] listChildren(Context context, CancelToken token);
     public abstract String getFileName(Context context);
+    public abstract String getMimeType();
 
     @Override
     public FileItem[] getChildren(Context context, CancelToken token) {
@@ -66,7 +67,7 @@ public abstract class StreamableItem extends FileItem {
                         public boolean test(final Boolean value) {
                             if(value) {
                                 settings.setShowMsgOpenFileReadMode(false);
-                                settings.save();
+                                settings.commit2();
                             }
                             copyToTemp(context, file);
                             return true;

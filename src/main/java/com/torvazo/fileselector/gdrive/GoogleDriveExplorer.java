@@ -248,8 +248,8 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
   @Override
   protected boolean applySettings() {
     final boolean changed = super.applySettings();
-    int state = chooserView.getAdapter().getPositionState().save(true);
-    chooserView.getAdapter().getPositionState().restore(state);
+    int state = chooserView.getCurrentAbsListView().getFirstVisiblePosition();
+    chooserView.setScrollPosition(state);
     return changed;
   }
 
@@ -426,9 +426,9 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
               .setClickListener(new ClickListener() {
                 @Override
                 public void onClick(View v) {
-                  items[0].open(chooserView);
+                  items[0].onOpen(chooserView);
                 }
-              }).setEnabled(len == 1 && !items[0].isFolder()));
+              }).setEnabled(len == 1 && !items[0].isDirectory()));
 
       actions.add(new ActionItem(loadString(R.string.details),
           R.drawable.ic_info).setClickListener(new ClickListener() {
@@ -1745,7 +1745,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
    */
   private boolean noneAreFolders(FileItem[] items) {
     for (FileItem item : items) {
-      if (item.isFolder()) {
+      if (item.isDirectory()) {
         return false;
       }
     }
@@ -2215,7 +2215,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
                     loadString(R.string.copied_to_clipboard));
               }
             }));
-    if (!item.isFolder()) {
+    if (!item.isDirectory()) {
       String type = file.getMimeType();
       if (StorageUtils.isNullOrEmpty(type)) {
         type = "n/a";
@@ -2226,7 +2226,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
     list.add(new ChoiceItem(loadString(R.string.last_modified), date));
 
     ChoiceItem esti = null;
-    if (item.isFolder()) {
+    if (item.isDirectory()) {
       esti = new ChoiceItem(loadString(R.string.content), "..");
       list.add(esti);
     } else {
@@ -2295,7 +2295,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
             @Override
             public void run() {
               choice.setTitle(
-                  items + " " + FileItem.ITEMS_LABEL);
+                  items + " " + FileItem.itemsLabel);
               choice.notifyAdapter();
             }
           });
@@ -2577,7 +2577,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
   private void rename(final FileItem item) {
     final File file = ((DriveFileItem) item).getFile();
     final String oldName = file.getName();
-    String title = item.getTitle();
+    String title = item.getExtension();
     FileSelectorMenus.showRenameDialog(getContext(), oldName, title,
         new Callbacks.Predicate<String>() {
           @Override

@@ -123,7 +123,7 @@ public class FileSelectorMenus {
     	final AppSettings settings= AppSettings.getInstance(v.getContext());
     	
     	ColumnGroup g= new ColumnGroup(v.getContext().getString(com.torvazo.fileselector.R.string.see_as), 3);
-		DisplayStyle ds= v.getAdapter().getDisplayStyle();
+		DisplayStyle ds= v.getAdapter().getViewMode();
 		
 		for (final DisplayStyle dnn : new DisplayStyle[] {DisplayStyle.LIST, 
 				DisplayStyle.LIST_WITH_DETAILS, DisplayStyle.GRID}) {
@@ -144,9 +144,9 @@ public class FileSelectorMenus {
 			});
 			// current
 			if (dnn == ds) {
-				item.setIndicator("\u221a");
+				item.setSubtitle("\u221a");
 			}
-			g.getItems().add(item);
+			g.getActions().add(item);
 		}
 		
 		return g;
@@ -201,9 +201,9 @@ public class FileSelectorMenus {
 			});
 			// current
 			if (order == so) {
-				item.setIndicator("\u221a");
+				item.setSubtitle("\u221a");
 			}
-			g.getItems().add(item);
+			g.getActions().add(item);
 		}
 		
 		return g;
@@ -497,8 +497,8 @@ public class FileSelectorMenus {
 			if (!item.isEnabled()) {
 				continue;
 			}
-			e= new ListEntry().setTitle(item.getTitle()).setIcon(AppHelper.getImageIconDrawable(context, item.getIconId()))
-					.setImageSize(imageSize).setData(item.getListener()).setPadding(padding);
+			e= new ListEntry().setTitle(item.getLabel()).setIcon(AppHelper.getImageIconDrawable(context, item.getIconRes()))
+					.setMenu(imageSize).setValue(item.getClickListener()).setBounds(padding);
 			entries.add(e);
 		}
 		
@@ -511,7 +511,7 @@ public class FileSelectorMenus {
 					// The listener is looked up through entries, not items, because the indexes
 					// differ. It is called with a null View, so listeners must not use their
 					// argument.
-					View.OnClickListener listener= (View.OnClickListener) entries.get(index).getData();
+					View.OnClickListener listener= (View.OnClickListener) entries.get(index).getValue();
 					listener.onClick(null);
 					
 					return true;
@@ -529,12 +529,12 @@ public class FileSelectorMenus {
 	public static void addMenuItems(Context context, ActionGroup group, List<ActionItem> items) {
 		for (final ActionItem item : items) {
 			group.getActions().add(
-					new ActionItem2().setTitle(item.getTitle()).setIcon(AppHelper.getFileIconDrawable(context, item.getIconId()))
-					.setAction(new Callbacks() {
+					new ActionItem2().setTitle(item.getLabel()).setIcon(AppHelper.getFileIconDrawable(context, item.getIconRes()))
+					.setMenuAction(new Callbacks() {
 
 						@Override
 						public void run() {
-							item.getListener().onClick(null);
+							item.getClickListener().onClick(null);
 						}
 
 					}).setEnabled(item.isEnabled()));

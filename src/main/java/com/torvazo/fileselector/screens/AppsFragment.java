@@ -128,7 +128,7 @@ public class AppsFragment extends FileActionsFragment {
 		options.add(new ActionItem(loadString(R.string.application_information), R.drawable.ic_settings_application).setClickListener(new ClickListener(){
 			@Override
 			public void onClick(View v) {
-				items[0].showAppInfo(chooserView);
+				items[0].onOpen(chooserView);
 			}
 		}).setEnabled(sz == 1));
 		

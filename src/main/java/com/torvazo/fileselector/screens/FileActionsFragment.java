@@ -148,7 +148,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
         list.add(new ActionItem(loadString(R.string.open), R.drawable.ic_open_in_new).setClickListener(new ClickListener() {
             @Override
             public void onClick(View view) {
-                items[0].open(chooserView);
+                items[0].onOpen(chooserView);
             }
         }).setEnabled(size == 1 && !items[0].isDirectory()));
 

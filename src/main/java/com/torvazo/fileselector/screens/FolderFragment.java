@@ -199,7 +199,7 @@ public class FolderFragment extends FileActionsFragment {
 		searchDialog.show(new Callbacks.Check() {
 			@Override
 			public boolean check() {
-				FileRef ref = parent.getFileRef();
+				FileRef ref = parent.getFile();
 			
 				// Hierarchy mode uses no iterator and filters the folder tree through the item's
 				// search. Otherwise results come from a MediaStore query.
@@ -357,7 +357,7 @@ public class FolderFragment extends FileActionsFragment {
 	public boolean onFilesChosen(final ItemWrapper []origFiles, final Callbacks.Consumer<String[]> callback) {
 		boolean bRet = false;
 		
-		final FileRef dest = ((DocumentItem)chooserView.getCurrentItem()).getFileRef();
+		final FileRef dest = ((DocumentItem)chooserView.getCurrentItem()).getFile();
 		
 		// Returns false, and does nothing, when there is no destination or no input files.
 		if(dest != null && origFiles != null && origFiles.length != 0) {

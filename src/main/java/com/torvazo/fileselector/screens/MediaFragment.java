@@ -222,7 +222,7 @@ public class MediaFragment extends FileActionsFragment {
 		} else {
 			// The view counts as showing groups when the current item has no source type and no
 			// active search. A null current item counts as false.
-			isShowingGroups = current.getSourceType() == null && current.getSearch() == null;
+			isShowingGroups = current.getParentItem() == null && current.getSearch() == null;
 		}
 		
 		return isShowingGroups;

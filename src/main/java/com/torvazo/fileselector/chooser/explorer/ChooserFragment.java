@@ -110,8 +110,8 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
         chooserView.setEditOnItemLongClick(true);
         chooserView.setLoading(true);
 
-        chooserView.getAdapter().getThumbLoader().setPaused(false);
-        chooserView.getAdapter().getThumbLoader().getThumbProcessor().setExtractThumbType(FileType.VIDEO.code);
+        chooserView.getAdapter().getSelector().setPaused(false);
+        chooserView.getAdapter().getSelector().getThumbProcessor().setExtractThumbType(FileType.VIDEO.code);
 
         chooserView.setEmptyText(FileSelectorMenus.getStorageStatusMessage(getContext()));
 
@@ -135,7 +135,7 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 		chooserView.setOnSearchTagClickListener(new ChooserView.SearchTagClickListener() {
 			@Override
 			public void onSearchTagClick(FileItem tagItem) {
-				selectPaths(tagItem.getPaths());
+				selectPaths(tagItem.getPath());
 			}
 		});
 

@@ -30,8 +30,8 @@ public class DownloadTask {
 		@Override
 		public Object getInput() {
 			InputStream is = item.openStream();
-			return is != null ? new FileContent(is, item.getMimeType(), item.getLength(), item.getLastModified()) :
-					new FileContent(null, item.getMimeType(), item.getLength(), item.getLastModified());
+			return is != null ? new FileContent(is, item.getMimeType(), item.getSize(), item.getLastModified()) :
+					new FileContent(null, item.getMimeType(), item.getSize(), item.getLastModified());
 		}
 	};
 
