@@ -1,10 +1,16 @@
 package com.torvazo.common;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.torvazo.common.beans.DestinationLabel;
 import com.torvazo.common.beans.EntryInfo;
 import com.torvazo.common.beans.NotifyBuilder;
 import com.torvazo.common.beans.TaskResult;
+import com.torvazo.common.beans.ValueHolder;
 import com.torvazo.common.task.Callbacks;
+import com.torvazo.common.task.ConflictAction;
+import com.torvazo.common.task.DestResolver;
 import com.torvazo.common.task.ResultCode;
 import com.torvazo.common.task.TransferCallbacks;
 
@@ -13,7 +19,7 @@ import com.torvazo.common.task.TransferCallbacks;
  * panel lists, and, if enabled, in a notification. Progress follows the bytes when the worker
  * reports a total size, otherwise the entries. The listener hears each step after the display.
  */
-public class ProgressTask extends Thread {
+public class ProgressTask extends Thread implements DestResolver {
 
     /**
      * onResult receives the worker's final status; onFinished follows once the worker's run has
@@ -45,6 +51,7 @@ public class ProgressTask extends Thread {
     private long totalBytes;
     private long doneBytes;
     private int lastPercent = -1;
+    private final ValueHolder<ConflictAction> conflictAction = new ValueHolder<>();
 
     public ProgressTask(final BaseTask worker) {
         this.worker = worker;
@@ -158,6 +165,34 @@ public class ProgressTask extends Thread {
         if (listener != null) {
             listener.onFinished(worker.getStatus());
         }
+    }
+
+    /**
+     * Asks, blocking this task's thread, what to do with a target that already exists: the target
+     * itself (overwrite), a unique name next to it (keep both) or null (skip). A choice applied to
+     * all is kept for the rest of the task.
+     */
+    @Override
+    public FileRef resolve(final FileRef target) {
+        final ValueHolder<FileRef> chosen = new ValueHolder<>();
+        Dialogs.resolveGenericConflictDefault(progressView.getActivityContext(), new Handler(Looper.getMainLooper()),
+                conflictAction, target.getAbsolutePath(), target.isDirectory(), new Callbacks.Supplier<FileRef>() {
+                    @Override
+                    public FileRef get() {
+                        return target;
+                    }
+                }, new Callbacks.Supplier<FileRef>() {
+                    @Override
+                    public FileRef get() {
+                        return FileUtils.makeUniqueFile(target);
+                    }
+                }, new Callbacks.Consumer<FileRef>() {
+                    @Override
+                    public void accept(FileRef file) {
+                        chosen.setValue(file);
+                    }
+                });
+        return chosen.getValue();
     }
 
     public BaseTask getWorker() {

@@ -349,6 +349,9 @@ public class ZipExtractor extends BaseTask
                     }
 
                     if (!isLink) {
+                        // Archives need not list a file's folders as entries of their own, so
+                        // the parents are made here.
+                        outputFile.getParentFile().mkdirs();
                         // create output stream
                         outputStream = outputFile.openOutputStream();
                         int length;

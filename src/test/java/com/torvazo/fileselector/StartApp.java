@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.torvazo.stubs.AppServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        AppServer appServer = AppLauncher.startAppServer(new File(System.getProperty("buildDir", "target"), "app-server"));
         AppLauncher.prepareDevice(true);
         Activity activity = AppLauncher.launchMain().get();
         AppLauncher.idle();
@@ -39,5 +42,6 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+        AppLauncher.stopAppServer(appServer);
     }
 }

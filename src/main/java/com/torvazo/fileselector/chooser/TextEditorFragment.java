@@ -125,6 +125,9 @@ public class TextEditorFragment extends BaseChooserFragment implements Cancellab
 				setHeaderTitle2(currentFile.getName());
 				loadFile();
 			}
+		} else {
+			// Back on a file already loaded: onViewReady disabled Edit, and no load will enable it.
+			setHeaderActionEnabled2(2, originalText != null);
 		}
 	}
 
@@ -290,6 +293,8 @@ public class TextEditorFragment extends BaseChooserFragment implements Cancellab
 		// The text is captured on the UI thread before the write starts. A later loadFile clearing
 		// the editor therefore does not change what is saved.
 		final String text = editor.getText().toString();
+		// The saved text is the new baseline for change detection.
+		originalText = text;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -335,7 +340,7 @@ public class TextEditorFragment extends BaseChooserFragment implements Cancellab
 				, new Callbacks() {
 					@Override
 					public void run() {
-						// Declining restores the text that was loaded.
+						// Declining restores the text last loaded or saved.
 						editor.setText(originalText);
 						setEditable(false);
 						if (next != null) {

@@ -1230,6 +1230,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
       HttpTransport transport = AndroidHttp.newCompatibleTransport();
       JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
       drive = new Drive.Builder(transport, jsonFactory, credential)
+          .setRootUrl(System.getProperty("torvazo.drive.url", Drive.DEFAULT_ROOT_URL))
           .setApplicationName(loadString(R.string.app_name))
           .build();
 
@@ -1420,8 +1421,6 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
    */
   private void setupRootItems() throws IOException {
 
-    chooserView.clearSelection();
-
     if (chooserConfig != null) {
       rootId = chooserConfig.getType();
       currentId = chooserConfig.getPath();
@@ -1447,6 +1446,8 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
     accessHelper.post(new Runnable() {
       @Override
       public void run() {
+        // the list belongs to the UI thread
+        chooserView.clearSelection();
         selectItem(startItem, new String[0]);
       }
     });

@@ -75,6 +75,8 @@ public class DisplaceFiles implements FileCopier.FileSource, ProgressTask.Listen
         this.destination = destination;
         this.sources = sources;
         manager = new ProgressTask(new FileCopier<>(context, destination, this));
+        // A target that exists already is asked about: overwrite, keep both or skip.
+        getTask().setDestResolver(manager);
         tag = manager.getProgressView().getDescription();
         notificationId = manager.getNotification().getNotificationId();
         PendingIntent pendingIntent =
@@ -157,12 +159,19 @@ public class DisplaceFiles implements FileCopier.FileSource, ProgressTask.Listen
     }
 
     public void deleteFile(FileRef file) {
-        // Without a remove list every source is removed after being moved
-        if((removeList == null) || removeList.contains(file)) {
+        // Without a remove list every source is removed after being moved; with one, the listed
+        // sources and what lies inside them
+        if((removeList == null) || isListed(file)) {
             FileUtils.deleteFile(file);
             // The media store entry is removed after the file itself is deleted.
             MediaStoreUtil.removeFile(context.getContentResolver(), file);
         }
+    }
+
+    private boolean isListed(FileRef file) {
+        for(FileRef f = file; f != null; f = f.getParentFile())
+            if(removeList.contains(f)) return true;
+        return false;
     }
 
     @Override

@@ -118,7 +118,7 @@ public class DownloadOperation implements FileCopier.FileSource, ProgressTask.Li
     }
 
     public String getItemName(StreamableItem file) {
-        return file.getName();
+        return file.getFullName();
     }
 
     public String getItemPath(StreamableItem file) {

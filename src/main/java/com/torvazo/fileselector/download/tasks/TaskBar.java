@@ -158,7 +158,7 @@ public class TaskBar implements TaskListener {
 
     public void selectTab(int idx) { tabLayout.getTabAt(idx).select(); }
 
-    public boolean isPanelOpen() { return slidingPanel.isOpen(); }
+    public boolean isPanelOpen() { return slidingPanel.isFullyOpen(); }
 
     public void setPanelHeight(int offset) { slidingPanel.setOffset(offset); }
 
