@@ -250,6 +250,15 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
 
         // show bottom panel (if we have tasks)
         drawerHelper.showPanelIfHasTasks();
+    }
+
+    /**
+     * A notification tap reaches onNewIntent also while the activity is in front, where no onStart
+     * follows, so the pending process is handled here, after onStart and onNewIntent alike.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
 
         // if we have pending process id
         if (pendingProcessId != null) {
@@ -848,7 +857,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
 
     /**
      * Returns true only when a screen was opened. An "edit-process" intent only records the
-     * process id for onStart. An invalid path or file shows a toast and returns false.
+     * process id for onResume. An invalid path or file shows a toast and returns false.
      */
     private boolean handleIntent(final Intent intent) {
         final String action = intent.getAction();
