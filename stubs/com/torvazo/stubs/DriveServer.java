@@ -1,9 +1,9 @@
 // Stand-in for the Google Drive v3 REST server (www.googleapis.com), which this host can't reach.
 // A small working replacement on loopback for the calls the app makes through the served Drive
 // client: about.get, files.get/list/create/update/copy/delete/emptyTrash/export, alt=media
-// download (also under download/), resumable upload, permissions create/delete (also in a multipart/mixed batch), and the
-// thumbnailLink of image files. Files (metadata as Drive's File JSON, content beside it) live in
-// the folder it is given, so every answer comes from what was stored.
+// download, resumable upload in chunks, permissions create/delete (also in a multipart/mixed
+// batch), and the thumbnailLink of image files. Files (metadata as Drive's File JSON, content
+// beside it) live in the folder it is given, so every answer comes from what was stored.
 //
 // Accounts: each one is a bearer token (the token the sign-in stand-in hands out from the device's
 // AccountManager) with an email address, a display name and a quota limit, kept in accounts.json.
@@ -11,6 +11,9 @@
 // between accounts through permissions. Stand-in simplifications: the star is one flag per file,
 // sharedWithMeTime is the file's modifiedTime, notification emails go to outbox.json, and every
 // answer carries all fields whatever "fields" asks for.
+//
+// Start: new DriveServer(folder, port).start(), addAccount(token, email, name, limit), then point
+// the app at getUrl() through the system property "torvazo.drive.url".
 package com.torvazo.stubs;
 
 import com.google.api.client.json.GenericJson;
@@ -136,7 +139,6 @@ public class DriveServer implements HttpHandler {
         }
         byte[] body = readAll(exchange.getRequestBody());
         Reply reply = dispatch(exchange.getRequestMethod(), exchange.getRequestURI(), headers, body, null);
-        System.out.println("SRV " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + reply.status);
         for (Map.Entry<String, String> header : reply.headers.entrySet()) {
             exchange.getResponseHeaders().set(header.getKey(), header.getValue());
         }
@@ -170,8 +172,8 @@ public class DriveServer implements HttpHandler {
             }
             if (path.equals("/batch/drive/v3") || path.equals("/batch")) {
                 // each part carries its own Authorization; the batch's own is optional
-                Account outer = headers.containsKey("authorization") ? authorize(headers.get("authorization"), null) : null;
-                return batch(headers.get("content-type"), body, outer);
+                String outer = headers.get("authorization");
+                return batch(headers.get("content-type"), body, outer != null ? authorize(outer, null) : null);
             }
             Account account = authorize(headers.get("authorization"), fallback);
             if (path.equals("/upload/drive/v3/files") && "POST".equals(method)) {
@@ -313,10 +315,7 @@ public class DriveServer implements HttpHandler {
         DateTime now = now();
         file.setCreatedTime(now);
         file.setModifiedTime(now);
-        file.setOwners(new ArrayList<>(Collections.singletonList(user(account.emailAddress, account.displayName))));
-        Permission owner = new Permission().setId(newId()).setKind("drive#permission").setType("user")
-                .setRole("owner").setEmailAddress(account.emailAddress).setDisplayName(account.displayName);
-        file.setPermissions(new ArrayList<>(Collections.singletonList(owner)));
+        setOwner(file, account);
         if (!isFolder(file)) {
             if (content != null) {
                 Files.move(content.toPath(), content(file.getId()).toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -379,7 +378,8 @@ public class DriveServer implements HttpHandler {
         File copy = metadata.clone();
         copy.setName(metadata.getName() != null ? metadata.getName() : "Copy of " + source.getName());
         copy.setMimeType(source.getMimeType());
-        copy.setDescription(metadata.getDescription() != null ? metadata.getDescription() : source.getDescription());
+        copy.setDescription(metadata.getDescription() != null ? metadata.getDescription()
+                : source.getDescription());
         if (metadata.getParents() == null) {
             // the copy stays beside the source where the caller may add files, else in My Drive
             List<String> parents = new ArrayList<>();
@@ -391,7 +391,7 @@ public class DriveServer implements HttpHandler {
             copy.setParents(parents.isEmpty() ? null : parents);
         }
         java.io.File content = new java.io.File(uploadsDir, newId());
-        Files.copy(content(id).toPath(), content.toPath());
+        Files.copy(content(source.getId()).toPath(), content.toPath());
         return create(account, copy, content);
     }
 
@@ -471,7 +471,8 @@ public class DriveServer implements HttpHandler {
         String uploadId = upload.content.getName();
         uploads.put(uploadId, upload);
         Reply reply = new Reply(200, null, new byte[0]);
-        reply.headers.put("Location", getUrl() + "upload/drive/v3/files?uploadType=resumable&upload_id=" + uploadId);
+        reply.headers.put("Location",
+                getUrl() + "upload/drive/v3/files?uploadType=resumable&upload_id=" + uploadId);
         return reply;
     }
 
@@ -500,7 +501,7 @@ public class DriveServer implements HttpHandler {
             About quota = about(upload.account);
             if (quota.getStorageQuota().getUsage() + received > upload.account.limit) {
                 upload.content.delete();
-                throw new DriveError(403, "storageQuotaExceeded", "The user's Drive storage quota has been exceeded.");
+                throw new DriveError(403, "storageQuotaExceeded", "The user's storage quota has been exceeded.");
             }
             return json(200, create(upload.account, upload.metadata, upload.content));
         }
@@ -671,10 +672,7 @@ public class DriveServer implements HttpHandler {
             root.setMimeType(FOLDER_TYPE);
             root.setCreatedTime(now());
             root.setModifiedTime(root.getCreatedTime());
-            root.setOwners(new ArrayList<>(Collections.singletonList(user(account.emailAddress, account.displayName))));
-            root.setPermissions(new ArrayList<>(Collections.singletonList(new Permission().setId(newId())
-                    .setKind("drive#permission").setType("user").setRole("owner")
-                    .setEmailAddress(account.emailAddress).setDisplayName(account.displayName))));
+            setOwner(root, account);
             try {
                 save(root);
                 account.rootId = root.getId();
@@ -912,6 +910,15 @@ public class DriveServer implements HttpHandler {
 
     private java.io.File content(String id) {
         return new java.io.File(filesDir, id + ".data");
+    }
+
+    // The account owns the file: its only owner and its owner permission.
+    private static void setOwner(File file, Account account) {
+        User owner = user(account.emailAddress, account.displayName);
+        file.setOwners(new ArrayList<>(Collections.singletonList(owner)));
+        file.setPermissions(new ArrayList<>(Collections.singletonList(new Permission().setId(newId())
+                .setKind("drive#permission").setType("user").setRole("owner")
+                .setEmailAddress(account.emailAddress).setDisplayName(account.displayName))));
     }
 
     private static User user(String emailAddress, String displayName) {
