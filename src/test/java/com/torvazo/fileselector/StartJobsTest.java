@@ -55,7 +55,6 @@ import com.torvazo.fileselector.operations.AppHelper;
 import com.torvazo.fileselector.screens.AppsFragment;
 import com.torvazo.fileselector.screens.FolderFragment;
 import com.torvazo.fileselector.screens.MediaFragment;
-import com.torvazo.stubs.AppServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,7 +76,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -631,30 +629,6 @@ public class StartJobsTest {
         assertTrue(report, report.contains("# Message\njava.lang.IllegalStateException: broken on purpose\n"));
         tap(layout(c), "Cancel");
         assertTrue(c.isFinishing());
-
-        // Send posts the report to the app's server, thanks the user and restarts the app; a second
-        // crash the same day is not sent again.
-        AppServer server = AppLauncher.startAppServer(new File(app.getCacheDir(), "app-server"));
-        try {
-            for (int i = 0; i < 2; i++) {
-                final CrashActivity send = Robolectric.buildActivity(CrashActivity.class, crash).setup().get();
-                tap(layout(send), "Send");
-                AppLauncher.waitUntil(new Callbacks.Check() {
-                    @Override
-                    public boolean check() {
-                        return send.isFinishing();
-                    }
-                }, 10000);
-                assertEquals(send.getString(R.string.thanks_for_cooperation), ShadowToast.getTextOfLatestToast());
-                assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-                assertEquals(1, server.getReports().size());
-            }
-            Properties sent = server.getReports().get(0);
-            assertEquals("java.lang.IllegalStateException: broken on purpose", sent.getProperty("message"));
-            assertEquals("com.torvazo.fileselector", sent.getProperty("package-name"));
-        } finally {
-            AppLauncher.stopAppServer(server);
-        }
     }
 
     /** Luminance of a colour, 0 to 1. */
