@@ -53,10 +53,6 @@ public class IabHelper {
 
     private boolean setupDone, setupInProgress, asyncInProgress;
 
-    /** The purchase flow waiting for its end, and its request code. */
-    private Runnable purchaseFlow;
-    private int purchaseRequestCode;
-
     /**
      * publicKey would verify the store's signatures on purchases; the stand-in store signs
      * nothing, so it is not kept.
@@ -113,11 +109,9 @@ public class IabHelper {
      * ends on the main thread: unpaid, or paid when a test has set paid.
      */
     public void launchPurchaseFlow(final String sku, int requestCode, final String payload) {
-        purchaseRequestCode = requestCode;
-        purchaseFlow = new Runnable() {
+        runAsync(new Runnable() {
             @Override
             public void run() {
-                purchaseFlow = null;
                 if (paid) {
                     Purchase purchase = new Purchase(ITEM_TYPE_INAPP, sku, payload);
                     owned.put(sku, purchase);
@@ -126,23 +120,15 @@ public class IabHelper {
                     callback.onPurchaseFinished(null, false);
                 }
             }
-        };
-        runAsync(purchaseFlow);
+        });
     }
 
     /**
-     * Takes an activity result: when requestCode is that of the running purchase flow, the flow
-     * ends now and true is returned; other results are not the flow's and return false.
+     * Takes an activity result. The purchase flow starts no activity here, so no result is the
+     * flow's and false is returned.
      */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        if (purchaseFlow == null || requestCode != purchaseRequestCode) {
-            return false;
-        }
-        Runnable flow = purchaseFlow;
-        handler.removeCallbacksAndMessages(null);
-        asyncInProgress = false;
-        flow.run();
-        return true;
+        return false;
     }
 
     /** Uses up purchase, which is then no longer owned; onConsumeFinished follows. */
@@ -162,7 +148,6 @@ public class IabHelper {
         setupDone = false;
         setupInProgress = false;
         asyncInProgress = false;
-        purchaseFlow = null;
     }
 
     // Runs operation on the main thread later, marking an operation in progress until then.

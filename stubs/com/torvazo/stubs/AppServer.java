@@ -61,14 +61,9 @@ public class AppServer implements HttpHandler {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    /** Stores the reply to the key; null removes it. */
+    /** Stores the reply to the key. */
     public synchronized void setReply(String key, String reply) throws IOException {
-        File file = new File(repliesDir, key);
-        if (reply == null) {
-            file.delete();
-        } else {
-            Files.write(file.toPath(), reply.getBytes(StandardCharsets.UTF_8));
-        }
+        Files.write(new File(repliesDir, key).toPath(), reply.getBytes(StandardCharsets.UTF_8));
     }
 
     /** The stored reports, oldest first: their form fields and the token. */
@@ -95,12 +90,9 @@ public class AppServer implements HttpHandler {
         String path = exchange.getRequestURI().getPath();
         int status = 404;
         byte[] body = new byte[0];
-        if (!"POST".equals(exchange.getRequestMethod())) {
-            status = 405;
-        } else if (path.equals("/api")) {
-            String key = fields.getProperty("key");
-            File reply = key == null ? null : new File(repliesDir, key);
-            if (reply != null && repliesDir.equals(reply.getParentFile()) && reply.isFile()) {
+        if (path.equals("/api")) {
+            File reply = new File(repliesDir, fields.getProperty("key"));
+            if (reply.isFile()) {
                 body = Files.readAllBytes(reply.toPath());
                 status = 200;
             }
@@ -121,13 +113,10 @@ public class AppServer implements HttpHandler {
 
     // Adds the name=value pairs of a URL-encoded form or query to fields.
     private static void parseForm(String form, Properties fields) throws IOException {
-        if (form == null || form.isEmpty()) {
-            return;
-        }
         for (String pair : form.split("&")) {
             int eq = pair.indexOf('=');
-            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
-            fields.setProperty(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            fields.setProperty(URLDecoder.decode(pair.substring(0, eq), "UTF-8"),
+                    URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
         }
     }
 

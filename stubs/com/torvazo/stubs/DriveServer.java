@@ -10,7 +10,7 @@
 // A request whose token is unknown gets 401. Each account has its own My Drive; files are shared
 // between accounts through permissions. Stand-in simplifications: the star is one flag per file,
 // sharedWithMeTime is the file's modifiedTime, notification emails go to outbox.json, and every
-// answer carries all fields whatever "fields" asks for.
+// answer carries the same fields (those the app reads) whatever "fields" asks for.
 //
 // Start: new DriveServer(folder, port).start(), addAccount(token, email, name, limit), then point
 // the app at getUrl() through the system property "torvazo.drive.url".
@@ -138,7 +138,7 @@ public class DriveServer implements HttpHandler {
             headers.put(name.toLowerCase(Locale.US), exchange.getRequestHeaders().getFirst(name));
         }
         byte[] body = readAll(exchange.getRequestBody());
-        Reply reply = dispatch(exchange.getRequestMethod(), exchange.getRequestURI(), headers, body, null);
+        Reply reply = dispatch(exchange.getRequestMethod(), exchange.getRequestURI(), headers, body);
         for (Map.Entry<String, String> header : reply.headers.entrySet()) {
             exchange.getResponseHeaders().set(header.getKey(), header.getValue());
         }
@@ -152,8 +152,8 @@ public class DriveServer implements HttpHandler {
         exchange.close();
     }
 
-    // Routes one request; batch parts come back here with the batch's account as fallback.
-    private Reply dispatch(String method, URI uri, Map<String, String> headers, byte[] body, Account fallback) {
+    // Routes one request; batch parts come back here.
+    private Reply dispatch(String method, URI uri, Map<String, String> headers, byte[] body) throws IOException {
         try {
             if (headers.containsKey("x-http-method-override")) {
                 method = headers.get("x-http-method-override");
@@ -170,20 +170,16 @@ public class DriveServer implements HttpHandler {
             if (path.startsWith("/upload/drive/v3/files") && query.containsKey("upload_id")) {
                 return uploadChunk(query.get("upload_id"), headers.get("content-range"), body);
             }
-            if (path.equals("/batch/drive/v3") || path.equals("/batch")) {
-                // each part carries its own Authorization; the batch's own is optional
-                String outer = headers.get("authorization");
-                return batch(headers.get("content-type"), body, outer != null ? authorize(outer, null) : null);
+            if (path.equals("/batch/drive/v3")) {
+                // each part carries its own Authorization
+                return batch(headers.get("content-type"), body);
             }
-            Account account = authorize(headers.get("authorization"), fallback);
+            Account account = authorize(headers.get("authorization"));
             if (path.equals("/upload/drive/v3/files") && "POST".equals(method)) {
-                return startUpload(account, parse(body, File.class), headers.get("x-upload-content-type"));
+                return startUpload(account, parse(body, File.class));
             }
             if (path.equals("/drive/v3/about") && "GET".equals(method)) {
                 return json(200, about(account));
-            }
-            if (!path.startsWith("/drive/v3/files")) {
-                throw new DriveError(404, "notFound", "Not found: " + path);
             }
             String[] parts = path.substring("/drive/v3/files".length()).split("/");
             String id = parts.length > 1 ? URLDecoder.decode(parts[1], "UTF-8") : null;
@@ -220,15 +216,10 @@ public class DriveServer implements HttpHandler {
             throw new DriveError(404, "notFound", "Not found: " + method + " " + path);
         } catch (DriveError e) {
             return error(e.status, e.reason, e.getMessage());
-        } catch (IOException | RuntimeException e) {
-            return error(400, "badRequest", String.valueOf(e.getMessage()));
         }
     }
 
-    private Account authorize(String authorization, Account fallback) {
-        if (authorization == null && fallback != null) {
-            return fallback;
-        }
+    private Account authorize(String authorization) {
         Account account = authorization != null && authorization.startsWith("Bearer ")
                 ? account(authorization.substring("Bearer ".length())) : null;
         if (account == null) {
@@ -250,19 +241,14 @@ public class DriveServer implements HttpHandler {
 
     private About about(Account account) throws IOException {
         long usage = 0;
-        long trash = 0;
         for (File file : files.values()) {
             if (isOwner(file, account) && !isFolder(file)) {
-                long size = content(file.getId()).length();
-                usage += size;
-                trash += isTrashed(file) ? size : 0;
+                usage += content(file.getId()).length();
             }
         }
         About about = new About();
-        about.setKind("drive#about");
-        about.setUser(user(account.emailAddress, account.displayName).setMe(true));
         about.setStorageQuota(new About.StorageQuota().setLimit(account.limit).setUsage(usage)
-                .setUsageInDrive(usage).setUsageInDriveTrash(trash));
+                .setUsageInDrive(usage));
         return about;
     }
 
@@ -273,7 +259,7 @@ public class DriveServer implements HttpHandler {
             // roots are never listed, and only files reached through a person's permission are
             if (file.getParents() != null && access(file, account, false) > 0) {
                 File view = view(file, account);
-                if (matches(view, terms, account)) {
+                if (matches(view, terms)) {
                     found.add(view);
                 }
             }
@@ -286,11 +272,8 @@ public class DriveServer implements HttpHandler {
             }
         });
         int start = query.containsKey("pageToken") ? Integer.parseInt(query.get("pageToken")) : 0;
-        int size = query.containsKey("pageSize") ? Integer.parseInt(query.get("pageSize")) : PAGE_SIZE;
-        int end = Math.min(found.size(), start + size);
+        int end = Math.min(found.size(), start + PAGE_SIZE);
         FileList list = new FileList();
-        list.setKind("drive#fileList");
-        list.setIncompleteSearch(false);
         list.setFiles(new ArrayList<>(found.subList(Math.min(start, end), end)));
         if (end < found.size()) {
             list.setNextPageToken(String.valueOf(end));
@@ -302,19 +285,17 @@ public class DriveServer implements HttpHandler {
     private File create(Account account, File metadata, java.io.File content) throws IOException {
         File file = new File();
         file.setId(newId());
-        file.setName(metadata.getName() != null ? metadata.getName() : "Untitled");
-        file.setMimeType(metadata.getMimeType() != null ? metadata.getMimeType() : "application/octet-stream");
+        file.setName(metadata.getName());
+        file.setMimeType(metadata.getMimeType());
         file.setDescription(metadata.getDescription());
         file.setStarred(Boolean.TRUE.equals(metadata.getStarred()));
         List<String> parents = new ArrayList<>();
         for (String parent : metadata.getParents() != null ? metadata.getParents()
                 : Collections.singletonList("root")) {
-            parents.add(writableFolder(account, parent).getId());
+            parents.add(find(account, parent, 3).getId());
         }
         file.setParents(parents);
-        DateTime now = now();
-        file.setCreatedTime(now);
-        file.setModifiedTime(now);
+        file.setModifiedTime(now());
         setOwner(file, account);
         if (!isFolder(file)) {
             if (content != null) {
@@ -334,7 +315,6 @@ public class DriveServer implements HttpHandler {
                 throw new DriveError(403, "insufficientFilePermissions", "Only the owner can trash " + id);
             }
             file.setExplicitlyTrashed(patch.getTrashed());
-            file.setTrashedTime(patch.getTrashed() ? now() : null);
         }
         if (patch.getName() != null) {
             file.setName(patch.getName());
@@ -346,24 +326,16 @@ public class DriveServer implements HttpHandler {
         if (patch.getStarred() != null) {
             file.setStarred(patch.getStarred());
         }
-        List<String> parents = new ArrayList<>(file.getParents() != null ? file.getParents()
-                : Collections.<String>emptyList());
-        for (String parent : split(query.get("removeParents"))) {
-            parents.remove(parent);
-        }
-        for (String parent : split(query.get("addParents"))) {
-            File target = writableFolder(account, parent);
+        if (query.containsKey("addParents")) {
+            List<String> parents = new ArrayList<>(file.getParents());
+            for (String parent : split(query.get("removeParents"))) {
+                parents.remove(parent);
+            }
+            File target = find(account, query.get("addParents"), 3);
             if (target == file || isAncestor(file, target)) {
-                throw new DriveError(400, "invalidParent", "A folder can't move into itself: " + parent);
+                throw new DriveError(400, "invalidParent", "A folder can't move into itself: " + target.getId());
             }
-            if (!parents.contains(target.getId())) {
-                parents.add(target.getId());
-            }
-        }
-        if (file.getParents() != null && parents.size() != 1) {
-            throw new DriveError(403, "cannotAddParent", "A file has exactly one parent.");
-        }
-        if (file.getParents() != null) {
+            parents.add(target.getId());
             file.setParents(parents);
         }
         save(file);
@@ -372,30 +344,23 @@ public class DriveServer implements HttpHandler {
 
     private File copy(Account account, String id, File metadata) throws IOException {
         File source = find(account, id, 1);
-        if (isFolder(source)) {
-            throw new DriveError(403, "cannotCopyFile", "Folders can't be copied.");
-        }
         File copy = metadata.clone();
-        copy.setName(metadata.getName() != null ? metadata.getName() : "Copy of " + source.getName());
         copy.setMimeType(source.getMimeType());
-        copy.setDescription(metadata.getDescription() != null ? metadata.getDescription()
-                : source.getDescription());
-        if (metadata.getParents() == null) {
-            // the copy stays beside the source where the caller may add files, else in My Drive
-            List<String> parents = new ArrayList<>();
-            for (String parent : source.getParents()) {
-                if (files.containsKey(parent) && access(files.get(parent), account, false) >= 3) {
-                    parents.add(parent);
-                }
+        copy.setDescription(source.getDescription());
+        // the copy stays beside the source where the caller may add files, else in My Drive
+        List<String> parents = new ArrayList<>();
+        for (String parent : source.getParents()) {
+            if (access(files.get(parent), account, false) >= 3) {
+                parents.add(parent);
             }
-            copy.setParents(parents.isEmpty() ? null : parents);
         }
+        copy.setParents(parents.isEmpty() ? null : parents);
         java.io.File content = new java.io.File(uploadsDir, newId());
         Files.copy(content(source.getId()).toPath(), content.toPath());
         return create(account, copy, content);
     }
 
-    private void delete(Account account, String id) {
+    private void delete(Account account, String id) throws IOException {
         File file = find(account, id, 1);
         if (!isOwner(file, account)) {
             throw new DriveError(403, "insufficientFilePermissions", "Only the owner can delete " + id);
@@ -432,9 +397,6 @@ public class DriveServer implements HttpHandler {
     }
 
     private Reply export(File file, String mimeType) throws IOException {
-        if (!file.getMimeType().startsWith(NATIVE_TYPE) || isFolder(file)) {
-            throw new DriveError(403, "fileNotExportable", "Export only supports Docs Editors files.");
-        }
         return new Reply(200, mimeType, Files.readAllBytes(content(file.getId()).toPath()));
     }
 
@@ -459,10 +421,7 @@ public class DriveServer implements HttpHandler {
 
     // --- resumable upload ---
 
-    private Reply startUpload(Account account, File metadata, String mimeType) throws IOException {
-        if (metadata.getMimeType() == null) {
-            metadata.setMimeType(mimeType);
-        }
+    private Reply startUpload(Account account, File metadata) throws IOException {
         Upload upload = new Upload();
         upload.account = account;
         upload.metadata = metadata;
@@ -476,19 +435,13 @@ public class DriveServer implements HttpHandler {
         return reply;
     }
 
-    // Content-Range "bytes first-last/total", "bytes first-last/*" or "bytes */total".
+    // Content-Range "bytes first-last/total", or "bytes */0" for an empty file.
     private Reply uploadChunk(String uploadId, String range, byte[] body) throws IOException {
         Upload upload = uploads.get(uploadId);
-        if (upload == null || range == null || !range.startsWith("bytes ")) {
-            throw new DriveError(404, "notFound", "No upload session: " + uploadId);
-        }
         String[] spans = range.substring("bytes ".length()).split("/");
         long received = upload.content.length();
         if (!spans[0].equals("*")) {
             long first = Long.parseLong(spans[0].substring(0, spans[0].indexOf('-')));
-            if (first > received) {
-                throw new DriveError(400, "badContentRange", "Expected byte " + received + ", got " + first);
-            }
             try (RandomAccessFile out = new RandomAccessFile(upload.content, "rw")) {
                 out.setLength(first);
                 out.seek(first);
@@ -496,7 +449,7 @@ public class DriveServer implements HttpHandler {
             }
             received = first + body.length;
         }
-        if (!spans[1].equals("*") && received == Long.parseLong(spans[1])) {
+        if (received == Long.parseLong(spans[1])) {
             uploads.remove(uploadId);
             About quota = about(upload.account);
             if (quota.getStorageQuota().getUsage() + received > upload.account.limit) {
@@ -506,9 +459,7 @@ public class DriveServer implements HttpHandler {
             return json(200, create(upload.account, upload.metadata, upload.content));
         }
         Reply reply = new Reply(308, null, new byte[0]);
-        if (received > 0) {
-            reply.headers.put("Range", "bytes=0-" + (received - 1));
-        }
+        reply.headers.put("Range", "bytes=0-" + (received - 1));
         return reply;
     }
 
@@ -518,15 +469,7 @@ public class DriveServer implements HttpHandler {
             throws IOException {
         File file = find(account, id, 3);
         String type = request.getType();
-        int role = rank(request.getRole());
-        if (role < 1 || role > 3) {
-            throw new DriveError(400, "invalidSharingRequest", "Bad role: " + request.getRole());
-        }
         String grantee = "domain".equals(type) ? request.getDomain() : request.getEmailAddress();
-        if (!"anyone".equals(type) && !"domain".equals(type) && !"user".equals(type) && !"group".equals(type)
-                || !"anyone".equals(type) && (grantee == null || grantee.isEmpty())) {
-            throw new DriveError(400, "invalidSharingRequest", "Bad permission: " + type + " " + grantee);
-        }
         Permission permission = null;
         for (Permission existing : file.getPermissions()) {
             if (type.equals(existing.getType()) && ("anyone".equals(type) || grantee.equalsIgnoreCase(
@@ -535,7 +478,7 @@ public class DriveServer implements HttpHandler {
             }
         }
         if (permission == null) {
-            permission = new Permission().setId(newId()).setKind("drive#permission").setType(type);
+            permission = new Permission().setId(newId()).setType(type);
             file.getPermissions().add(permission);
         }
         permission.setRole(request.getRole());
@@ -563,15 +506,11 @@ public class DriveServer implements HttpHandler {
         File file = find(account, id, 3);
         for (Permission permission : file.getPermissions()) {
             if (permission.getId().equals(permissionId)) {
-                if ("owner".equals(permission.getRole())) {
-                    throw new DriveError(403, "cannotRemoveOwner", "The owner's permission can't be removed.");
-                }
                 file.getPermissions().remove(permission);
                 save(file);
                 return;
             }
         }
-        throw new DriveError(404, "notFound", "Permission not found: " + permissionId);
     }
 
     // The notification Drive would email: appended to outbox.json.
@@ -595,7 +534,7 @@ public class DriveServer implements HttpHandler {
     // --- batch ---
 
     // Runs each application/http part of a multipart/mixed request and answers in the same order.
-    private Reply batch(String contentType, byte[] body, Account account) throws IOException {
+    private Reply batch(String contentType, byte[] body) throws IOException {
         String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + "boundary=".length())
                 .replace("\"", "");
         String text = new String(body, StandardCharsets.UTF_8);
@@ -623,7 +562,7 @@ public class DriveServer implements HttpHandler {
             }
             String[] requestLine = lines[0].split(" ");
             Reply reply = dispatch(requestLine[0], URI.create(requestLine[1]), partHeaders,
-                    partBody.getBytes(StandardCharsets.UTF_8), account);
+                    partBody.getBytes(StandardCharsets.UTF_8));
             answer.append("--").append(answerBoundary).append("\r\n")
                     .append("Content-Type: application/http\r\n")
                     .append("Content-ID: <response-").append(++contentId).append(">\r\n\r\n")
@@ -642,7 +581,7 @@ public class DriveServer implements HttpHandler {
     // --- access and views ---
 
     // The file if the account reaches it with at least the given rank (1 reader .. 4 owner).
-    private File find(Account account, String id, int rank) {
+    private File find(Account account, String id, int rank) throws IOException {
         File file = files.get("root".equals(id) ? root(account).getId() : id);
         int access = file != null ? access(file, account, true) : 0;
         if (access == 0) {
@@ -655,31 +594,18 @@ public class DriveServer implements HttpHandler {
         return file;
     }
 
-    private File writableFolder(Account account, String id) {
-        File folder = find(account, id, 3);
-        if (!isFolder(folder)) {
-            throw new DriveError(400, "invalidParent", "Not a folder: " + id);
-        }
-        return folder;
-    }
-
     // The account's My Drive folder, made on first use.
-    private File root(Account account) {
-        if (account.rootId == null || !files.containsKey(account.rootId)) {
+    private File root(Account account) throws IOException {
+        if (account.rootId == null) {
             File root = new File();
             root.setId(newId());
             root.setName("My Drive");
             root.setMimeType(FOLDER_TYPE);
-            root.setCreatedTime(now());
-            root.setModifiedTime(root.getCreatedTime());
+            root.setModifiedTime(now());
             setOwner(root, account);
-            try {
-                save(root);
-                account.rootId = root.getId();
-                write(new java.io.File(folder, "accounts.json"), accounts);
-            } catch (IOException e) {
-                throw new DriveError(500, "backendError", e.getMessage());
-            }
+            save(root);
+            account.rootId = root.getId();
+            write(new java.io.File(folder, "accounts.json"), accounts);
         }
         return files.get(account.rootId);
     }
@@ -695,9 +621,7 @@ public class DriveServer implements HttpHandler {
         }
         if (file.getParents() != null) {
             for (String parent : file.getParents()) {
-                if (files.containsKey(parent)) {
-                    best = Math.max(best, access(files.get(parent), account, withLink));
-                }
+                best = Math.max(best, access(files.get(parent), account, withLink));
             }
         }
         return best;
@@ -730,7 +654,7 @@ public class DriveServer implements HttpHandler {
         }
         if (file.getParents() != null) {
             for (String parent : file.getParents()) {
-                if (files.containsKey(parent) && isTrashed(files.get(parent))) {
+                if (isTrashed(files.get(parent))) {
                     return true;
                 }
             }
@@ -741,8 +665,7 @@ public class DriveServer implements HttpHandler {
     private boolean isAncestor(File ancestor, File file) {
         if (file.getParents() != null) {
             for (String parent : file.getParents()) {
-                if (parent.equals(ancestor.getId())
-                        || files.containsKey(parent) && isAncestor(ancestor, files.get(parent))) {
+                if (parent.equals(ancestor.getId()) || isAncestor(ancestor, files.get(parent))) {
                     return true;
                 }
             }
@@ -757,15 +680,8 @@ public class DriveServer implements HttpHandler {
     // The stored file as the account sees it, with the derived fields filled in.
     private File view(File file, Account account) {
         File view = file.clone();
-        view.setKind("drive#file");
         boolean owner = isOwner(file, account);
-        int access = access(file, account, true);
         view.setTrashed(isTrashed(file));
-        view.setExplicitlyTrashed(Boolean.TRUE.equals(file.getExplicitlyTrashed()));
-        view.setOwnedByMe(owner);
-        for (User user : view.getOwners()) {
-            user.setMe(user.getEmailAddress().equalsIgnoreCase(account.emailAddress));
-        }
         view.setShared(file.getPermissions().size() > 1);
         boolean direct = false;
         for (Permission permission : file.getPermissions()) {
@@ -782,9 +698,7 @@ public class DriveServer implements HttpHandler {
         }
         view.setWebViewLink(getUrl() + (isFolder(file) ? "drive/folders/" + file.getId()
                 : "file/d/" + file.getId() + "/view"));
-        view.setCapabilities(new File.Capabilities().setCanEdit(access >= 3).setCanShare(access >= 3)
-                .setCanAddChildren(isFolder(file) && access >= 3).setCanTrash(owner).setCanDelete(owner)
-                .setCanCopy(!isFolder(file)).setCanDownload(true));
+        view.setCapabilities(new File.Capabilities().setCanShare(access(file, account, true) >= 3));
         return view;
     }
 
@@ -811,13 +725,13 @@ public class DriveServer implements HttpHandler {
                 }
                 tokens.add(value.toString());
                 i++;
-            } else if ("=!<>".indexOf(c) >= 0) {
+            } else if ("=<>".indexOf(c) >= 0) {
                 int end = i + 1 < q.length() && q.charAt(i + 1) == '=' ? i + 2 : i + 1;
                 tokens.add(q.substring(i, end));
                 i = end;
             } else {
                 int end = i;
-                while (end < q.length() && " '=!<>".indexOf(q.charAt(end)) < 0) {
+                while (end < q.length() && " '=<>".indexOf(q.charAt(end)) < 0) {
                     end++;
                 }
                 tokens.add(q.substring(i, end));
@@ -825,10 +739,8 @@ public class DriveServer implements HttpHandler {
             }
         }
         List<Term> terms = new ArrayList<>();
+        // each term takes three tokens, and "and" comes between terms
         for (int t = 0; t < tokens.size(); t += 4) {
-            if (t + 2 >= tokens.size() || t > 0 && !"and".equalsIgnoreCase(tokens.get(t - 1))) {
-                throw new DriveError(400, "invalid", "Invalid Value: q=" + q);
-            }
             Term term = new Term();
             if ("in".equals(tokens.get(t + 1))) {
                 term.field = tokens.get(t + 2);
@@ -844,13 +756,12 @@ public class DriveServer implements HttpHandler {
         return terms;
     }
 
-    private boolean matches(File view, List<Term> terms, Account account) {
+    private boolean matches(File view, List<Term> terms) {
         for (Term term : terms) {
             String value = term.value.startsWith("'") ? term.value.substring(1) : term.value;
             int compared;
             if ("parents".equals(term.field) && "in".equals(term.op)) {
-                String parent = "root".equals(value) ? root(account).getId() : value;
-                compared = view.getParents().contains(parent) ? 0 : 1;
+                compared = view.getParents().contains(value) ? 0 : 1;
             } else if ("name".equals(term.field) || "mimeType".equals(term.field)) {
                 String actual = "name".equals(term.field) ? view.getName() : view.getMimeType();
                 if ("contains".equals(term.op)) {
@@ -859,41 +770,16 @@ public class DriveServer implements HttpHandler {
                     compared = actual.compareTo(value);
                 }
             } else if ("modifiedTime".equals(term.field)) {
-                long time = LocalDateTime.parse(value.replace("Z", "")).toInstant(ZoneOffset.UTC).toEpochMilli();
+                long time = LocalDateTime.parse(value).toInstant(ZoneOffset.UTC).toEpochMilli();
                 compared = Long.compare(view.getModifiedTime().getValue(), time);
-            } else if ("trashed".equals(term.field) || "starred".equals(term.field)
-                    || "explicitlyTrashed".equals(term.field) || "sharedWithMe".equals(term.field)) {
+            } else {
+                // trashed, starred, explicitlyTrashed or sharedWithMe
                 boolean actual = "sharedWithMe".equals(term.field) ? view.getSharedWithMeTime() != null
                         : Boolean.TRUE.equals(view.get(term.field));
                 compared = String.valueOf(actual).equals(value) ? 0 : 1;
-            } else {
-                throw new DriveError(400, "invalid", "Invalid Value: " + term.field);
             }
-            boolean ok;
-            switch (term.op) {
-            case "in":
-            case "contains":
-            case "=":
-                ok = compared == 0;
-                break;
-            case "!=":
-                ok = compared != 0;
-                break;
-            case "<":
-                ok = compared < 0;
-                break;
-            case "<=":
-                ok = compared <= 0;
-                break;
-            case ">":
-                ok = compared > 0;
-                break;
-            case ">=":
-                ok = compared >= 0;
-                break;
-            default:
-                throw new DriveError(400, "invalid", "Invalid Value: " + term.op);
-            }
+            // "in", "contains" and "=" ask for a match; dates come with "<=" or ">="
+            boolean ok = "<=".equals(term.op) ? compared <= 0 : ">=".equals(term.op) ? compared >= 0 : compared == 0;
             if (!ok) {
                 return false;
             }
@@ -914,15 +800,11 @@ public class DriveServer implements HttpHandler {
 
     // The account owns the file: its only owner and its owner permission.
     private static void setOwner(File file, Account account) {
-        User owner = user(account.emailAddress, account.displayName);
+        User owner = new User().setEmailAddress(account.emailAddress).setDisplayName(account.displayName);
         file.setOwners(new ArrayList<>(Collections.singletonList(owner)));
         file.setPermissions(new ArrayList<>(Collections.singletonList(new Permission().setId(newId())
-                .setKind("drive#permission").setType("user").setRole("owner")
+                .setType("user").setRole("owner")
                 .setEmailAddress(account.emailAddress).setDisplayName(account.displayName))));
-    }
-
-    private static User user(String emailAddress, String displayName) {
-        return new User().setKind("drive#user").setEmailAddress(emailAddress).setDisplayName(displayName);
     }
 
     private static DateTime now() {

@@ -57,14 +57,13 @@ public final class DisplayExecutor {
     }
 
     /** Starts showing the image file at path in view; call on the main thread. */
-    Request start(SketchImageView view, String path, h listener) {
+    void start(SketchImageView view, String path, h listener) {
         Request request = new Request(view, path, listener);
         running.add(request);
         if (listener != null) {
             listener.a();
         }
         executor.execute(request);
-        return request;
     }
 
     /**

@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import me.panpf.sketch.i.d;
 import me.panpf.sketch.i.h;
 
 /**
@@ -20,7 +19,6 @@ public class SketchImageView extends ImageView {
 
     private final ImageZoomer zoomer;
     private h displayListener;
-    private DisplayExecutor.Request request;
 
     public SketchImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -40,12 +38,9 @@ public class SketchImageView extends ImageView {
         return zoomer;
     }
 
-    /** Shows the image file at path, replacing any display still running in this view. */
+    /** Shows the image file at path. */
     public void a(String path) {
-        if (request != null) {
-            request.cancel(d.REPLACED);
-        }
-        request = Sketch.a(getContext()).a().e().start(this, path, displayListener);
+        Sketch.a(getContext()).a().e().start(this, path, displayListener);
     }
 
     @Override

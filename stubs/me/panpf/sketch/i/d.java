@@ -6,8 +6,6 @@ package me.panpf.sketch.i;
  * Why a display was cancelled.
  */
 public enum d {
-    /** The view was given another image. */
-    REPLACED,
     /** All running displays were cancelled through Configuration.e().a(). */
     CANCELED
 }

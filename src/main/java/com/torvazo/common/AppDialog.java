@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.support.v4.widget.TextViewCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.method.ScrollingMovementMethod;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -61,21 +60,22 @@ public class AppDialog implements DialogInterface {
         dialog = new AlertDialog.Builder(context).create();
         dialog.setTitle(title);
         Context themed = dialog.getContext();
-        int padding = dpToPx(themed, 24);
+        int padding = StorageUtils.dpToPx(themed.getResources(), 24);
 
         contentLayout = new LinearLayout(themed);
         contentLayout.setOrientation(LinearLayout.VERTICAL);
 
         subtitleView = new TextView(themed);
         TextViewCompat.setTextAppearance(subtitleView, android.R.style.TextAppearance_Small);
-        subtitleView.setPadding(padding, dpToPx(themed, 8), padding, 0);
+        subtitleView.setPadding(padding, StorageUtils.dpToPx(themed.getResources(), 8), padding, 0);
         subtitleView.setVisibility(View.GONE);
         contentLayout.addView(subtitleView, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         messageView = new TextView(themed);
         TextViewCompat.setTextAppearance(messageView, android.R.style.TextAppearance_Medium);
-        messageView.setPadding(padding, dpToPx(themed, 8), padding, dpToPx(themed, 8));
+        messageView.setPadding(padding, StorageUtils.dpToPx(themed.getResources(), 8),
+                padding, StorageUtils.dpToPx(themed.getResources(), 8));
         // A message taller than the room left scrolls within its view.
         messageView.setMovementMethod(new ScrollingMovementMethod());
         messageView.setVisibility(View.GONE);
@@ -323,10 +323,5 @@ public class AppDialog implements DialogInterface {
         }
         dialog.findViewById(android.support.v7.appcompat.R.id.buttonPanel)
                 .setVisibility(any ? View.VISIBLE : View.GONE);
-    }
-
-    private static int dpToPx(Context context, int dp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
-                context.getResources().getDisplayMetrics());
     }
 }

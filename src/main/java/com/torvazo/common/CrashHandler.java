@@ -14,12 +14,6 @@ import com.torvazo.common.beans.UnexError;
  * Process-wide handler for uncaught exceptions: it opens CrashActivity with a report of the error,
  * in the theme and language of the activity that installed it, and then ends the crashed process.
  * Android starts a fresh process for the crash screen, from which the app is restarted.
- * <p>
- * The process is ended with Process.killProcess only, never System.exit: under Robolectric
- * killProcess is only recorded (ShadowProcess.wasKilled), so a crash that a test provokes (a test
- * calls uncaughtException, or a background thread throws) opens the crash screen without ending
- * the test JVM. An exception thrown on the test's own thread never reaches this handler; the test
- * runner receives it.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 

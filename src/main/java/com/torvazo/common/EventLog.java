@@ -44,12 +44,9 @@ public class EventLog extends Handler {
     }
 
     /**
-     * Shows the message as a long toast on the main thread; a null message shows nothing.
+     * Shows the message as a long toast on the main thread.
      */
     public void showMessage(final String message) {
-        if (message == null) {
-            return;
-        }
         final Context target = context;
         post(new Runnable() {
             @Override

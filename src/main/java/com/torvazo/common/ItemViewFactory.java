@@ -14,7 +14,6 @@ import com.torvazo.common.task.ListGridMode;
  */
 public class ItemViewFactory {
 
-    private final Context context;
     private final LayoutInflater inflater;
     private final ViewGroup layoutRoot;
     private final int listLayoutResId;
@@ -25,17 +24,12 @@ public class ItemViewFactory {
      * A background resource of 0 leaves the layout's own background.
      */
     public ItemViewFactory(Context context, int listLayoutResId, int gridLayoutResId, int backgroundResId) {
-        this.context = context;
         this.inflater = LayoutInflater.from(context);
         // Inflating against a parent keeps the layout_width and layout_height of each layout root.
         this.layoutRoot = new FrameLayout(context);
         this.listLayoutResId = listLayoutResId;
         this.gridLayoutResId = gridLayoutResId;
         this.backgroundResId = backgroundResId;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public int getBackgroundResId() {

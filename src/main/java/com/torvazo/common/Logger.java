@@ -9,9 +9,6 @@ public final class Logger {
 
     private static volatile boolean enabled = true;
 
-    private Logger() {
-    }
-
     public static void setEnabled(boolean enabled) {
         Logger.enabled = enabled;
     }

@@ -1,6 +1,7 @@
 package com.torvazo.common;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.support.v4.widget.TextViewCompat;
@@ -102,7 +103,9 @@ public class MenuPopup {
             if (name != null && name.length() > 0) {
                 TextView header = createText(name, android.R.attr.textAppearanceSmall);
                 header.setTypeface(header.getTypeface(), Typeface.BOLD);
-                header.setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(4));
+                Resources res = context.getResources();
+                header.setPadding(StorageUtils.dpToPx(res, 16), StorageUtils.dpToPx(res, 8),
+                        StorageUtils.dpToPx(res, 16), StorageUtils.dpToPx(res, 4));
                 content.addView(header, new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
@@ -131,7 +134,9 @@ public class MenuPopup {
             for (String columnName : group.getNames()) {
                 TextView label = createText(columnName, android.R.attr.textAppearanceSmall);
                 label.setGravity(Gravity.CENTER);
-                label.setPadding(dpToPx(8), dpToPx(4), dpToPx(8), dpToPx(4));
+                Resources res = context.getResources();
+                label.setPadding(StorageUtils.dpToPx(res, 8), StorageUtils.dpToPx(res, 4),
+                        StorageUtils.dpToPx(res, 8), StorageUtils.dpToPx(res, 4));
                 row.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             }
             content.addView(row);
@@ -164,8 +169,9 @@ public class MenuPopup {
         entry.setOrientation(cell ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         entry.setGravity(cell ? Gravity.CENTER : Gravity.CENTER_VERTICAL);
         entry.setMinimumHeight(resolveDimension(android.R.attr.listPreferredItemHeightSmall));
-        int padding = dpToPx(cell ? 8 : 16);
-        entry.setPadding(padding, dpToPx(4), padding, dpToPx(4));
+        Resources res = context.getResources();
+        int padding = StorageUtils.dpToPx(res, cell ? 8 : 16);
+        entry.setPadding(padding, StorageUtils.dpToPx(res, 4), padding, StorageUtils.dpToPx(res, 4));
         TypedValue value = new TypedValue();
         if (context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, value, true)) {
             entry.setBackgroundResource(value.resourceId);
@@ -187,7 +193,7 @@ public class MenuPopup {
         }
         if (texts.getChildCount() > 0) {
             if (item.getIcon() != null && !cell) {
-                texts.setPadding(dpToPx(16), 0, 0, 0);
+                texts.setPadding(StorageUtils.dpToPx(res, 16), 0, 0, 0);
             }
             entry.addView(texts);
         }
@@ -223,10 +229,5 @@ public class MenuPopup {
             return (int) value.getDimension(context.getResources().getDisplayMetrics());
         }
         return 0;
-    }
-
-    private int dpToPx(int dp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
-                context.getResources().getDisplayMetrics());
     }
 }

@@ -3,6 +3,7 @@ package com.torvazo.fileselector;
 import sdk.SdkLoader;
 
 import android.Manifest;
+import android.arch.lifecycle.Lifecycle;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -259,7 +260,10 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
     @Override
     protected void onResume() {
         super.onResume();
+        showPendingProcess();
+    }
 
+    private void showPendingProcess() {
         // if we have pending process id
         if (pendingProcessId != null) {
             // find the task
@@ -856,8 +860,8 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
     }
 
     /**
-     * Returns true only when a screen was opened. An "edit-process" intent only records the
-     * process id for onResume. An invalid path or file shows a toast and returns false.
+     * Returns true only when a screen was opened. An "edit-process" intent records the process id,
+     * whose task is shown on resume. An invalid path or file shows a toast and returns false.
      */
     private boolean handleIntent(final Intent intent) {
         final String action = intent.getAction();
@@ -869,6 +873,8 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
             // resume in progress process
             if (action.equals("edit-process")) {
                 pendingProcessId = intent.getStringExtra("process-id");
+                // On a cold start the launch intent is handled once HOME is committed, after onResume.
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) showPendingProcess();
                 return false;
 
                 // if the user try to open folder

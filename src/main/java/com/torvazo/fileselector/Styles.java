@@ -5,13 +5,7 @@ package com.torvazo.fileselector;
  */
 public final class Styles {
 
-    private Styles() {
-    }
-
     public static final class ToolbarStyles {
-
-        private ToolbarStyles() {
-        }
 
         /**
          * Attributes of ToolbarSpinner in ascending id order: index 0 is android:description (a

@@ -10,19 +10,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.google.api.client.http.ByteArrayContent;
 import com.google.api.client.http.javanet.NetHttpTransport;
@@ -31,11 +23,9 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.Permission;
 import com.torvazo.common.Resources2;
 import com.torvazo.common.beans.FileItem;
-import com.torvazo.common.comps.ChooserView;
 import com.torvazo.common.comps.TextProgressBar;
 import com.torvazo.common.task.Callbacks;
 import com.torvazo.common.task.Settings2;
-import com.torvazo.fileselector.chooser.explorer.ChooserFragment;
 import com.torvazo.fileselector.download.tasks.TaskClipboard;
 import com.torvazo.stubs.DriveServer;
 
@@ -45,12 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -61,14 +49,13 @@ import java.util.TreeSet;
 
 /** Jobs 31 to 37: Google Drive from the drawer and from the picker, against the Drive stand-in server on loopback. */
 @RunWith(RobolectricTestRunner.class)
-public class DriveTest {
+public class DriveTest extends LocalScreen {
 
     private static final String SCOPE = "oauth2: https://www.googleapis.com/auth/drive";
     private static final String FOLDER = "application/vnd.google-apps.folder";
 
     private DriveServer server;
     private File store;
-    private Activity a;
 
     @Before
     public void startServer() throws Exception {
@@ -112,7 +99,7 @@ public class DriveTest {
         return put("tok-ann", parent, name, "text/plain", text.getBytes("UTF-8"));
     }
 
-    /** The server's stored metadata, by file name. */
+    /** The server's stored metadata, by file name; read again while the server is writing or removing a file. */
     private Map<String, com.google.api.services.drive.model.File> stored() {
         Map<String, com.google.api.services.drive.model.File> files = new HashMap<>();
         try {
@@ -122,10 +109,21 @@ public class DriveTest {
                         new String(Files.readAllBytes(json.toPath()), "UTF-8"), com.google.api.services.drive.model.File.class);
                 files.put(f.getName(), f);
             }
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
+        } catch (java.io.IOException | IllegalArgumentException e) {
+            return stored();
         }
         return files;
+    }
+
+    /** The mails the server sent, read again while it is writing them. */
+    private List<DriveServer.Mail> outbox() {
+        try {
+            File json = new File(store, "outbox.json");
+            return !json.exists() ? Collections.<DriveServer.Mail>emptyList() : JacksonFactory.getDefaultInstance().fromString(
+                    new String(Files.readAllBytes(json.toPath()), "UTF-8"), DriveServer.Outbox.class).mails;
+        } catch (java.io.IOException | IllegalArgumentException e) {
+            return outbox();
+        }
     }
 
     private byte[] bytes(String name) throws Exception {
@@ -156,72 +154,17 @@ public class DriveTest {
 
     // ---- driving the screen ----
 
-    private View layout() {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        return root;
-    }
-
-    private View layout(View root) {
-        if (root.getRootView() == a.getWindow().getDecorView()) {
-            layout();
-            return root;
-        }
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
-        return root;
-    }
-
-    /** Lets animations run: time passes and the screen is drawn. */
-    private void settle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            layout().draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
-        }
-    }
-
-    /** Taps the visible text: a list row through its list, another view through its clickable ancestor. */
-    private void tap(View in, String text) {
-        layout(in);
-        TextView tv = AppLauncher.findText(in, text);
-        assertNotNull(text + " in\n" + AppLauncher.texts(in), tv);
-        View v = tv;
-        while (v.getParent() instanceof View) {
-            View parent = (View) v.getParent();
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int pos = list.getPositionForView(v);
-                list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-                AppLauncher.idle();
-                return;
-            }
-            if (v.isClickable()) break;
-            v = parent;
-        }
-        v.performClick();
-        AppLauncher.idle();
-    }
-
-    private ChooserView view() {
-        return a instanceof MainActivity ? ((ChooserFragment) ((MainActivity) a).getFragment()).getChooserView()
-                : a.findViewById(R.id.chooserView);
-    }
-
-    private void waitUntil(Callbacks.Check check) {
-        AppLauncher.waitUntil(check, 10000);
-    }
-
-    private List<String> listed() {
+    /** The names as shown, without extensions. */
+    @Override
+    List<String> listed() {
         List<String> names = new ArrayList<>();
         for (FileItem item : view().getItems()) names.add(item.getName());
         return names;
     }
 
     /** Waits until the list shows exactly these names, in any order. */
-    private void waitListed(String... names) {
+    @Override
+    void waitListed(String... names) {
         TreeSet<String> want = new TreeSet<>(Arrays.asList(names));
         try {
             waitUntil(() -> listed().size() == names.length && new TreeSet<>(listed()).equals(want));
@@ -236,102 +179,6 @@ public class DriveTest {
         AppLauncher.idle();
         waitUntil(() -> view().getCurrentAbsListView().getVisibility() == View.VISIBLE
                 || view().findViewById(Resources2.Id.textViewEmpty).getVisibility() == View.VISIBLE);
-    }
-
-    private View row(int pos) {
-        AbsListView list = view().getCurrentAbsListView();
-        list.setSelection(pos);
-        layout();
-        return list.getChildAt(pos - list.getFirstVisiblePosition());
-    }
-
-    private int position(String name) {
-        int pos = listed().indexOf(name);
-        assertTrue(name + " not in " + listed(), pos >= 0);
-        return pos;
-    }
-
-    private void click(String name) {
-        int pos = position(name);
-        AbsListView list = view().getCurrentAbsListView();
-        list.performItemClick(row(pos), pos, list.getItemIdAtPosition(pos));
-        AppLauncher.idle();
-    }
-
-    private void longClick(String name) {
-        int pos = position(name);
-        AbsListView list = view().getCurrentAbsListView();
-        list.getOnItemLongClickListener().onItemLongClick(list, row(pos), pos, list.getItemIdAtPosition(pos));
-        AppLauncher.idle();
-    }
-
-    private void clickPopup(String text) {
-        PopupWindow p = shadowOf(a.getApplication()).getLatestPopupWindow();
-        assertTrue(p.isShowing());
-        tap(p.getContentView(), text);
-    }
-
-    private Dialog dialog() {
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private View dialogView() {
-        return layout(dialog().getWindow().getDecorView());
-    }
-
-    private String s(int id) {
-        return a.getString(id);
-    }
-
-    private static EditText findEdit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = findEdit(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
-    }
-
-    private static View findDescribed(View v, String label) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (label.contentEquals(String.valueOf(v.getContentDescription()))) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findDescribed(((ViewGroup) v).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** Taps a footer action, through its More menu when it has no place of its own. */
-    private void footerAction(String label) {
-        layout();
-        View footer = a.findViewById(R.id.footerLayout);
-        View v = findDescribed(footer, label);
-        if (v == null) {
-            findDescribed(footer, s(R.string.more)).performClick();
-            AppLauncher.idle();
-            clickPopup(label);
-            return;
-        }
-        v.performClick();
-        AppLauncher.idle();
-    }
-
-    /** Taps an entry of the header's More menu. */
-    private void more(String label) {
-        ((MainActivity) a).getIconView(0).performClick();
-        AppLauncher.idle();
-        clickPopup(label);
-    }
-
-    /** Types into the top dialog's text field and accepts. */
-    private void answer(String text) {
-        findEdit(dialogView()).setText(text);
-        tap(dialogView(), s(R.string.accept));
     }
 
     /** Selects the item and taps the action, then waits for the server to show the change and the app to settle. */
@@ -366,16 +213,7 @@ public class DriveTest {
     private void openDrive() {
         AppLauncher.prepareDevice(true);
         a = AppLauncher.launchMain().get();
-        drawerDrive();
-    }
-
-    private void drawerDrive() {
-        a.findViewById(R.id.toolBarMenu).performClick();
-        settle();
-        View nav = a.findViewById(R.id.nav_view);
-        if (AppLauncher.findText(layout(nav), "Google Drive") == null) tap(nav, "Cloud");
-        tap(nav, "Google Drive");
-        settle();
+        drawer("Google Drive");
     }
 
     /** Answers the app's GET_ACCOUNTS request as the system's permission screen does. */
@@ -444,7 +282,7 @@ public class DriveTest {
         // A later start signs Bob in again without asking.
         while (shadowOf(a).getNextStartedActivity() != null) continue;
         a = AppLauncher.launchMain().get();
-        drawerDrive();
+        drawer("Google Drive");
         waitListed("My Drive", "Shared with me", "Starred", "Bin");
         assertNull(shadowOf(a).getNextStartedActivity());
         assertNotNull(AppLauncher.findText(layout(), "bob@example.com"));
@@ -458,7 +296,7 @@ public class DriveTest {
         answerAccountsPermission(false);
         settle();
         assertFalse(((MainActivity) a).getFragment() instanceof com.torvazo.fileselector.gdrive.GoogleDriveExplorer);
-        drawerDrive();
+        drawer("Google Drive");
         answerAccountsPermission(true);
         chooseAccount(null);
         assertFalse(((MainActivity) a).getFragment() instanceof com.torvazo.fileselector.gdrive.GoogleDriveExplorer);
@@ -490,15 +328,15 @@ public class DriveTest {
                 ((TextProgressBar) a.findViewById(R.id.progressBarUsage)).getText());
         click("Docs");
         waitListed("a");
-        ((MainActivity) a).onBackPressed();
+        a.onBackPressed();
         waitListed("Docs", "photo");
-        ((MainActivity) a).onBackPressed();
+        a.onBackPressed();
         String[][] views = {{"Shared with me", "bob"}, {"Starred", "photo"}, {"Bin", "old"}};
         for (String[] v : views) {
             waitListed("My Drive", "Shared with me", "Starred", "Bin");
             click(v[0]);
             waitListed(v[1]);
-            ((MainActivity) a).onBackPressed();
+            a.onBackPressed();
         }
     }
 
@@ -540,13 +378,13 @@ public class DriveTest {
                 .putStringArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Collections.singletonList(docs))));
         waitUntil(() -> stored().get("c.txt").getParents().equals(Collections.singletonList(docs)));
         waitListed("c");
-        ((MainActivity) a).onBackPressed();
+        a.onBackPressed();
         waitListed("Docs", "Stuff", "notes", "b", "Copy of b");
         act("b", R.string.remove, () -> Boolean.TRUE.equals(stored().get("b.txt").getExplicitlyTrashed()));
         act("notes", R.string.remove, () -> Boolean.TRUE.equals(stored().get("notes.txt").getExplicitlyTrashed()));
         act("Copy of b", R.string.remove, () -> Boolean.TRUE.equals(stored().get("Copy of b.txt").getExplicitlyTrashed()));
         waitListed("Docs", "Stuff");
-        ((MainActivity) a).onBackPressed();
+        a.onBackPressed();
         waitListed("My Drive", "Shared with me", "Starred", "Bin");
         click("Bin");
         waitListed("b", "notes", "Copy of b");
@@ -665,11 +503,9 @@ public class DriveTest {
         waitUntil(() -> permissions("s.txt").size() == 4);
         assertEquals(Arrays.asList("anyone::commenter:true", "domain:example.org:writer:false",
                 "group:team@googlegroups.com:writer", "user:carol@example.com:writer"), permissions("s.txt"));
-        DriveServer.Outbox outbox = JacksonFactory.getDefaultInstance().fromString(
-                new String(Files.readAllBytes(new File(store, "outbox.json").toPath()), "UTF-8"), DriveServer.Outbox.class);
-        assertEquals(2, outbox.mails.size());
-        assertEquals("carol@example.com see this", outbox.mails.get(0).to + " " + outbox.mails.get(0).message);
-        assertEquals("team@googlegroups.com see this", outbox.mails.get(1).to + " " + outbox.mails.get(1).message);
+        waitUntil(() -> outbox().size() == 2);
+        assertEquals("carol@example.com see this", outbox().get(0).to + " " + outbox().get(0).message);
+        assertEquals("team@googlegroups.com see this", outbox().get(1).to + " " + outbox().get(1).message);
         waitIdle();
         dialog().dismiss();
         // Without notify nobody is mailed.
@@ -685,8 +521,7 @@ public class DriveTest {
         waitIdle();
         dialog().dismiss();
         assertTrue(permissions("s.txt").contains("user:dave@example.com:writer"));
-        assertEquals(2, JacksonFactory.getDefaultInstance().fromString(new String(Files.readAllBytes(
-                new File(store, "outbox.json").toPath()), "UTF-8"), DriveServer.Outbox.class).mails.size());
+        assertEquals(2, outbox().size());
         // Remove one: the links list, Edit, the cross of Carol's entry.
         longClick("s");
         footerAction(s(R.string.share));

@@ -121,6 +121,8 @@ public class LocalFileActionsTest extends LocalScreen {
         ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(ChooserActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals("resource/folder", started.intent.getType());
+        // the picker opens at the dialog's path, which is a folder
+        assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath(), started.intent.getStringExtra("chooser-current"));
         // the picker's answer, as ChooserActivity returns it
         shadowOf(a).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target))
                 .putExtra("chooser-type", StorageType.FILE_SYSTEM.code));
@@ -128,8 +130,7 @@ public class LocalFileActionsTest extends LocalScreen {
         assertEquals(target.getAbsolutePath(), input().getText().toString());
         answer(null);
         // the explorer goes to the destination with the moved file highlighted
-        waitUntil(() -> target.getAbsolutePath().equals(view().getCurrentItem().getPath()) && listed().size() == 2);
-        assertEquals(Arrays.asList("a.txt", "old.txt"), listed());
+        waitListed("a.txt", "old.txt");
         assertTrue(view().getItems()[0].isHighlighted());
         assertEquals(Arrays.asList("b.txt"), Arrays.asList(src.list()));
         assertEquals("a", read(new File(target, "a.txt")));
@@ -224,9 +225,7 @@ public class LocalFileActionsTest extends LocalScreen {
             }
         }
         AppLauncher.prepareDevice(true);
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(zip), "application/zip");
-        a = AppLauncher.launch(MainActivity.class, intent).get();
+        a = AppLauncher.view(zip, "application/zip").get();
         settle();
         waitUntil(() -> dialog() != null && dialog().isShowing());
         assertTrue(dialogTexts(), dialogTexts().startsWith(s(R.string.uncompress_to)));
@@ -341,8 +340,7 @@ public class LocalFileActionsTest extends LocalScreen {
         big.setLastModified(now * 1000);
         ChooserView v = openByIntent(d);
         waitUntil(() -> listed().size() == 6);
-        header(0);
-        clickPopup(s(R.string.search));
+        more(s(R.string.search));
         Dialog search = dialog();
         input().setText("report");
         search.findViewById(R.id.spinnerScope).performClick();
@@ -374,15 +372,13 @@ public class LocalFileActionsTest extends LocalScreen {
         }
         openByIntent(d);
         waitUntil(() -> listed().size() == 4);
-        header(0);
-        clickPopup(s(R.string.search));
+        more(s(R.string.search));
         answer("one");
         waitUntil(() -> listed().size() == 3);
         assertEquals(new TreeSet<>(Arrays.asList("song_one.mp3", "one.txt", "one.jpg")), new TreeSet<>(listed()));
         a.onBackPressed();
         waitUntil(() -> listed().size() == 4);
-        header(0);
-        clickPopup(s(R.string.search));
+        more(s(R.string.search));
         Dialog search = dialog();
         input().setText("one");
         search.findViewById(R.id.spinnerScope).performClick();
@@ -406,14 +402,13 @@ public class LocalFileActionsTest extends LocalScreen {
         scanned(img);
         a = AppLauncher.launchMain().get();
         drawer(s(R.string.images));
-        waitUntil(() -> a.getFragment() instanceof MediaFragment && listed().size() == 1);
+        waitUntil(() -> ((MainActivity) a).getFragment() instanceof MediaFragment && listed().size() == 1);
         click(listed().get(0));
         waitUntil(() -> listed().contains("cat.png"));
         longClick("cat.png");
         footerAction(s(R.string.go_to_location));
-        waitUntil(() -> a.getFragment() instanceof FolderFragment
-                && d.getAbsolutePath().equals(view().getCurrentItem().getPath()) && listed().size() == 2);
-        assertEquals(Arrays.asList("cat.png", "other.txt"), listed());
+        waitUntil(() -> ((MainActivity) a).getFragment() instanceof FolderFragment);
+        waitListed("cat.png", "other.txt");
         assertTrue(view().getItems()[0].isHighlighted());
         assertFalse(view().getItems()[1].isHighlighted());
     }

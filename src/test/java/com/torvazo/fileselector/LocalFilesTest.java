@@ -3,20 +3,15 @@ package com.torvazo.fileselector;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
@@ -35,12 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -125,34 +120,20 @@ public class LocalFilesTest extends LocalScreen {
         // the popup's first three entries: list, list with details, grid
         for (int style : new int[] {1, 0, 2}) {
             drawer(s(R.string.images));
-            waitUntil(() -> a.getFragment() instanceof MediaFragment);
+            waitUntil(() -> ((MainActivity) a).getFragment() instanceof MediaFragment);
             header(1);
             assertEquals(11, popupEntries().size());
             popupEntries().get(style).performClick();
             AppLauncher.idle();
             a.onBackPressed();
             settle();
-            waitUntil(() -> a.getFragment() instanceof FolderFragment && listed().size() == 1);
+            waitUntil(() -> ((MainActivity) a).getFragment() instanceof FolderFragment && listed().size() == 1);
             AbsListView list = view().getCurrentAbsListView();
             View detail = row(0).findViewById(R.id.textViewTitleDetail);
             assertEquals(style == 2, list instanceof GridView);
             assertEquals(style == 1, detail != null && detail.getVisibility() == View.VISIBLE);
             assertEquals(DisplayStyle.values()[style], AppSettings.getInstance(a).getExpDesign());
         }
-    }
-
-    /** Job 10: a VIEW intent on a file opens its folder with the file highlighted. */
-    @Test
-    public void highlightFromIntent() throws Exception {
-        File d = dir("High");
-        file(d, "one.txt", "1", 1000);
-        File two = file(d, "two.txt", "2", 2000);
-        ChooserView v = openByIntent(two);
-        waitListed("two.txt", "one.txt");
-        assertEquals(d.getAbsolutePath(), v.getCurrentItem().getPath());
-        assertTrue(v.getItems()[0].isHighlighted());
-        assertFalse(v.getItems()[1].isHighlighted());
-        assertTrue(row(0).isActivated());
     }
 
     /** Job 11: long-press starts the selection, taps add to it, the header counts, the footer follows getItemActions. */
@@ -196,14 +177,12 @@ public class LocalFilesTest extends LocalScreen {
         file(d, "a.txt", "1", 1000);
         openByIntent(d);
         waitListed("a.txt");
-        header(0);
-        clickPopup(s(R.string.add_new));
+        more(s(R.string.add_new));
         tap(dialogView(), s(R.string.folder));
         assertFalse(answer("Stuff").isShowing());
         waitListed("Stuff", "a.txt");
         assertTrue(new File(d, "Stuff").isDirectory());
-        header(0);
-        clickPopup(s(R.string.add_new));
+        more(s(R.string.add_new));
         tap(dialogView(), s(R.string.file));
         for (String bad : new String[] {"x/y.txt", "", "a:b"}) {
             assertTrue(answer(bad).isShowing());
@@ -294,12 +273,14 @@ public class LocalFilesTest extends LocalScreen {
 /** Drives MainActivity's local explorer the way a user does: drawer, taps, menus, dialogs. */
 abstract class LocalScreen {
 
-    MainActivity a;
+    Activity a;
+    ActivityController<MainActivity> controller;
 
     /** MainActivity from the launcher, then the drawer's Local -> Root. */
     ChooserView openRoot() {
         AppLauncher.prepareDevice(true);
-        a = AppLauncher.launchMain().get();
+        controller = AppLauncher.launchMain();
+        a = controller.get();
         drawer(s(R.string.root));
         waitUntil(() -> view().getCount() > 0);
         return view();
@@ -308,26 +289,21 @@ abstract class LocalScreen {
     /** MainActivity opened by a VIEW intent of type resource/folder. */
     ChooserView openByIntent(File target) {
         AppLauncher.prepareDevice(true);
-        Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(target), "resource/folder");
-        a = AppLauncher.launch(MainActivity.class, intent).get();
+        controller = AppLauncher.view(target, "resource/folder");
+        a = controller.get();
         settle();
-        waitUntil(() -> a.getFragment() instanceof ChooserFragment && view().getCurrentItem() != null);
+        waitUntil(() -> ((MainActivity) a).getFragment() instanceof ChooserFragment && view().getCurrentItem() != null);
         return view();
     }
 
-    /** Opens the drawer and taps one of its entries, opening the Local group when needed. */
     void drawer(String entry) {
-        a.findViewById(R.id.toolBarMenu).performClick();
-        settle();
-        View nav = a.findViewById(R.id.nav_view);
-        if (AppLauncher.findText(layout(nav), entry) == null) tap(nav, s(R.string.local));
-        tap(nav, entry);
-        settle();
+        AppLauncher.drawer((MainActivity) a, entry);
     }
 
+    /** The explorer of MainActivity's screen, or the picker's. */
     ChooserView view() {
-        return ((ChooserFragment) a.getFragment()).getChooserView();
+        return a instanceof MainActivity ? ((ChooserFragment) ((MainActivity) a).getFragment()).getChooserView()
+                : a.findViewById(R.id.chooserView);
     }
 
     void waitUntil(Callbacks.Check check) {
@@ -392,8 +368,14 @@ abstract class LocalScreen {
 
     /** Taps a header icon: 0 the more menu, 1 the sort (or view and sort) menu. */
     void header(int index) {
-        a.getIconView(index).performClick();
+        ((MainActivity) a).getIconView(index).performClick();
         AppLauncher.idle();
+    }
+
+    /** Taps an entry of the header's more menu. */
+    void more(String label) {
+        header(0);
+        clickPopup(label);
     }
 
     /** The labels of the footer's actions. */
@@ -408,15 +390,14 @@ abstract class LocalScreen {
 
     /** Taps a footer action, through its More menu when it has no place of its own. */
     void footerAction(String label) {
-        for (View v : described(a.findViewById(R.id.footerLayout), new ArrayList<>())) {
-            if (label.contentEquals(v.getContentDescription())) {
-                v.performClick();
-                AppLauncher.idle();
-                return;
-            }
+        View action = AppLauncher.findDescribed(a.findViewById(R.id.footerLayout), label);
+        if (action == null) {
+            footerAction(s(R.string.more));
+            clickPopup(label);
+            return;
         }
-        footerAction(s(R.string.more));
-        clickPopup(label);
+        action.performClick();
+        AppLauncher.idle();
     }
 
     private static List<View> described(View v, List<View> out) {
@@ -455,11 +436,11 @@ abstract class LocalScreen {
     }
 
     View dialogView() {
-        return dialog().getWindow().getDecorView();
+        return AppLauncher.layoutWindow(dialog().getWindow().getDecorView());
     }
 
     String dialogTexts() {
-        return AppLauncher.texts(layout(dialogView()));
+        return AppLauncher.texts(dialogView());
     }
 
     /** Types into the dialog's text field (unless null) and presses its Accept button. */
@@ -472,18 +453,7 @@ abstract class LocalScreen {
 
     /** The text field of the dialog. */
     EditText input() {
-        return edit(dialogView());
-    }
-
-    private static EditText edit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = edit(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        }
-        return null;
+        return AppLauncher.find(dialogView(), EditText.class);
     }
 
     String toast() {
@@ -494,54 +464,25 @@ abstract class LocalScreen {
         return a.getString(id);
     }
 
-    /** Taps the visible text: a list row through its list, another view through its clickable ancestor. */
+    /** Taps the visible text of a laid out screen, dialog or popup. */
     void tap(View in, String text) {
-        layout(in);
-        TextView tv = AppLauncher.findText(in, text);
-        assertNotNull(text + " in\n" + AppLauncher.texts(in), tv);
-        View v = tv;
-        while (v.getParent() instanceof View) {
-            View parent = (View) v.getParent();
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int pos = list.getPositionForView(v);
-                list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-                AppLauncher.idle();
-                return;
-            }
-            if (v.isClickable()) break;
-            v = parent;
-        }
-        v.performClick();
-        AppLauncher.idle();
+        AppLauncher.tap(layout(in), text);
     }
 
     View layout() {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        return root;
+        return AppLauncher.layout(a);
     }
 
     /** Lays out the activity, or a dialog's or popup's own window. */
     View layout(View root) {
-        if (root.getRootView() == a.getWindow().getDecorView()) {
-            layout();
-            return root;
-        }
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+        if (root.getRootView() != a.getWindow().getDecorView()) return AppLauncher.layoutWindow(root);
+        layout();
         return root;
     }
 
     /** Lets animations (the drawer's) run: time passes and the screen is drawn. */
     void settle() {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            layout().draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
-        }
+        AppLauncher.frames(a);
     }
 
     File dir(String name) {

@@ -27,19 +27,14 @@ import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.Button;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 
 import com.torvazo.common.beans.FileItem;
 import com.torvazo.common.beans.ThumbSet;
 import com.torvazo.common.comps.ActionEditText;
 import com.torvazo.common.comps.ChooserView;
 import com.torvazo.common.task.ThumbSize;
-import com.torvazo.fileselector.adapter.NavMenuAdapter;
 import com.torvazo.fileselector.beans.ItemWrapper;
 import com.torvazo.fileselector.database.ThumbnailDb;
 import com.torvazo.fileselector.download.tasks.TaskClipboard;
@@ -99,8 +94,7 @@ public class MediaViewersTest {
         assertTrue(AppLauncher.texts(root).contains("Camera\n2 elt\nTrips\n1 elt"));
 
         clickItem(main, "Camera");
-        AppLauncher.waitUntil(() -> names(main).size() == 2, 5000);
-        assertTrue(names(main).containsAll(List.of("a", "b")));
+        AppLauncher.waitUntil(() -> names(main).containsAll(List.of("a", "b")), 5000);
         assertNotNull(AppLauncher.findText(root, a.length() + " bytes"));
 
         main.onBackPressed();
@@ -115,11 +109,10 @@ public class MediaViewersTest {
         assertEquals("Added to the task panel clipboard", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 22: Music groups by album and Documents by MIME type; an item's Go to location opens its folder. */
+    /** Job 22: Music groups by album and Documents by MIME type. */
     @Test
-    public void musicGroupsByAlbumDocumentsByTypeAndItemsGoToTheirFolder() throws Exception {
-        File song = file("Music/Road Trip/song.wav", 2048);
-        addRows(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
+    public void musicGroupsByAlbumDocumentsByType() throws Exception {
+        addRows(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, file("Music/Road Trip/song.wav", 2048));
         addRows(MediaStore.Files.getContentUri("external"), file("Documents/report.pdf", 1000), file("Documents/notes.txt", 10));
         MainActivity main = AppLauncher.launchMain().get();
         openDrawerEntry(main, "Documents");
@@ -131,12 +124,6 @@ public class MediaViewersTest {
         assertEquals("[Road Trip]", names(main).toString());
         clickItem(main, "Road Trip");
         AppLauncher.waitUntil(() -> names(main).equals(List.of("song")), 5000);
-        longClickItem(main, "song");
-        findDescribed(main.findViewById(R.id.footerLayout), "More").performClick();
-        clickMenu("Go to location");
-        ChooserView explorer = chooser(main);
-        assertEquals(song.getParent(), explorer.getCurrentItem().getPath());
-        assertTrue(explorer.getAdapter().getItems().get(0).isHighlighted());
     }
 
     /** Job 23: Update media rescans the storages, showing its progress; Open media manager opens the provider's screen. */
@@ -153,7 +140,7 @@ public class MediaViewersTest {
 
         clickAction(main, "More");
         clickMenu("Update media");
-        pressButton(ShadowDialog.getLatestDialog(), "Accept");
+        AppLauncher.tap(AppLauncher.dialog(), "Accept");
         AppLauncher.waitUntil(() -> names(main).equals(List.of("New")), 5000);
         String progress = AppLauncher.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(progress, progress.contains("Removed: 1\nAdded: 1"));
@@ -198,7 +185,7 @@ public class MediaViewersTest {
         clickAction(main, "Copy");
         assertEquals(apk.getAbsolutePath(), TaskClipboard.getInstance().getClipboardItemArray()[0].getItem().getPath());
         clickAction(main, "Compress");
-        pressButton(ShadowDialog.getLatestDialog(), "Accept");
+        AppLauncher.tap(AppLauncher.dialog(), "Accept");
         File zip = new File(storage, "notes.zip");
         AppLauncher.waitUntil(() -> zip.length() > 0 && TaskClipboard.getInstance().getTaskArray()[0].isOnline(), 5000);
         try (ZipFile z = new ZipFile(zip)) {
@@ -295,7 +282,8 @@ public class MediaViewersTest {
         assertEquals(3, ribbon.getAdapter().getItemCount());
 
         // Newest first: c, b, a.
-        layout(main);
+        AppLauncher.layout(main);
+        AppLauncher.idle();
         ribbon.findViewHolderForAdapterPosition(2).itemView.performClick();
         AppLauncher.waitUntil(() -> AppLauncher.findText(root, "a.png") != null && centerColor(page(main)) == Color.RED, 5000);
 
@@ -308,7 +296,7 @@ public class MediaViewersTest {
         clickAction(main, "More");
         clickMenu("Background colour");
         Dialog colors = ShadowDialog.getLatestDialog();
-        AbsListView grid = find(colors.getWindow().getDecorView(), AbsListView.class);
+        AbsListView grid = AppLauncher.find(colors.getWindow().getDecorView(), AbsListView.class);
         grid.performItemClick(null, 6, 0);
         AppLauncher.idle();
         assertEquals(Color.RED, ((ColorDrawable) main.findViewById(R.id.viewPager).getBackground()).getColor());
@@ -335,7 +323,7 @@ public class MediaViewersTest {
 
         clickAction(main, "More");
         clickMenu("Remove");
-        pressButton(ShadowDialog.getLatestDialog(), "Accept");
+        AppLauncher.tap(AppLauncher.dialog(), "Accept");
         assertFalse(a.exists());
         try (Cursor rows = main.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 new String[]{"_data"}, "_data=?", new String[]{a.getAbsolutePath()}, null)) {
@@ -349,7 +337,7 @@ public class MediaViewersTest {
     @Test
     public void galleryShowsThePlaceholderForAnImageItCannotDecode() throws Exception {
         File broken = file("Pictures/broken.png", 100);
-        MainActivity main = AppLauncher.launch(MainActivity.class, viewIntent(broken, "image/png")).get();
+        MainActivity main = AppLauncher.view(broken, "image/png").get();
         View page = main.findViewById(R.id.viewPager);
         AppLauncher.waitUntil(() -> page.findViewById(R.id.imageViewUnk).getVisibility() == View.VISIBLE, 5000);
         assertEquals(View.GONE, page.findViewById(R.id.progressBar).getVisibility());
@@ -362,12 +350,12 @@ public class MediaViewersTest {
         for (int i = 0; i < 60; i++) text.append("line ").append(i).append('\n');
         File txt = file("Documents/notes.txt", 0);
         Files.write(txt.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
-        MainActivity main = AppLauncher.launch(MainActivity.class, viewIntent(txt, "text/plain")).get();
-        ActionEditText loading = find(main.getWindow().getDecorView(), ActionEditText.class);
+        MainActivity main = AppLauncher.view(txt, "text/plain").get();
+        ActionEditText loading = AppLauncher.find(main.getWindow().getDecorView(), ActionEditText.class);
         // The text comes in chunks of 256 characters, a quarter of a second apart.
         AppLauncher.waitUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            return loading.getText().toString().equals(text.toString()) && findDescribed(main.getWindow().getDecorView(), "Edit").isEnabled();
+            return loading.getText().toString().equals(text.toString()) && AppLauncher.findDescribed(main.getWindow().getDecorView(), "Edit").isEnabled();
         }, 10000);
         assertFalse(loading.isClickable());
 
@@ -375,15 +363,15 @@ public class MediaViewersTest {
         openDrawerEntry(main, "Internal storage");
         main.onBackPressed();
         AppLauncher.idle();
-        ActionEditText editor = find(main.getWindow().getDecorView(), ActionEditText.class);
+        ActionEditText editor = AppLauncher.find(main.getWindow().getDecorView(), ActionEditText.class);
         assertEquals(text.toString(), editor.getText().toString());
 
         clickAction(main, "Edit");
         assertTrue(editor.isClickable());
         editor.getText().append("added\n");
         clickAction(main, "Save");
-        AppLauncher.waitUntil(() -> read(txt).equals(text + "added\n"), 5000);
-        assertEquals("File saved", ShadowToast.getTextOfLatestToast());
+        AppLauncher.waitUntil(() -> "File saved".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertEquals(text + "added\n", read(txt));
 
         // Leaving edit mode with nothing changed since the save asks nothing.
         clickAction(main, "Edit");
@@ -395,16 +383,15 @@ public class MediaViewersTest {
         editor.getText().append("more\n");
         main.onBackPressed();
         AppLauncher.idle();
-        Dialog ask = ShadowDialog.getLatestDialog();
-        assertTrue(AppLauncher.texts(ask.getWindow().getDecorView()).contains("Save the changes?"));
-        pressButton(ask, "Cancel");
+        assertTrue(AppLauncher.texts(AppLauncher.dialog()).contains("Save the changes?"));
+        AppLauncher.tap(AppLauncher.dialog(), "Cancel");
         assertEquals(text + "added\n", editor.getText().toString());
 
         clickAction(main, "Edit");
         editor.getText().append("kept\n");
         main.onBackPressed();
         AppLauncher.idle();
-        pressButton(ShadowDialog.getLatestDialog(), "Accept");
+        AppLauncher.tap(AppLauncher.dialog(), "Accept");
         AppLauncher.waitUntil(() -> read(txt).endsWith("added\nkept\n"), 5000);
     }
 
@@ -412,7 +399,7 @@ public class MediaViewersTest {
     @Test
     public void textEditorRefusesFilesOverOneMegabyte() throws Exception {
         File big = file("Documents/big.txt", 1024 * 1024 + 1);
-        MainActivity main = AppLauncher.launch(MainActivity.class, viewIntent(big, "text/plain")).get();
+        MainActivity main = AppLauncher.view(big, "text/plain").get();
         assertEquals("The file is larger than the maximum supported size: 1 MB", ShadowToast.getTextOfLatestToast());
         ChooserView explorer = chooser(main);
         assertEquals(big.getParent(), explorer.getCurrentItem().getPath());
@@ -462,13 +449,6 @@ public class MediaViewersTest {
         }
     }
 
-    private static Intent viewIntent(File file, String type) {
-        Intent view = new Intent(Intent.ACTION_VIEW);
-        view.setDataAndType(Uri.fromFile(file), type);
-        view.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-        return view;
-    }
-
     /**
      * A new process start (CacheCleaner runs once per process) with the last clean that many days
      * ago; returns a file in the temp folder, which the start-up cleaner empties.
@@ -487,34 +467,28 @@ public class MediaViewersTest {
 
     // ---- the screen -----------------------------------------------------------------------
 
+    /** Taps the drawer's entry and waits for its list. */
     private static void openDrawerEntry(MainActivity main, String title) {
-        ExpandableListView menu = main.findViewById(R.id.nav_menu);
-        NavMenuAdapter adapter = (NavMenuAdapter) menu.getExpandableListAdapter();
-        for (int g = 0; g < adapter.getGroupCount(); g++) {
-            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
-                if (title.equals(adapter.getChildAt(g, c).getTitle())) {
-                    ChooserView old = chooser(main);
-                    menu.expandGroup(g);
-                    menu.performItemClick(null, menu.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c)), 0);
-                    AppLauncher.waitUntil(() -> chooser(main) != null && chooser(main) != old
-                            && !chooser(main).getAdapter().getItems().isEmpty(), 5000);
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no drawer entry " + title);
+        ChooserView old = chooser(main);
+        AppLauncher.drawer(main, title);
+        AppLauncher.waitUntil(() -> chooser(main) != null && chooser(main) != old && !chooser(main).getAdapter().getItems().isEmpty(), 5000);
     }
 
     /** The folder under Internal storage, opened from the drawer. */
     private static MainActivity openFolder(MainActivity main, String name) {
         openDrawerEntry(main, "Internal storage");
         clickItem(main, name);
-        AppLauncher.waitUntil(() -> chooser(main).getCurrentItem().getPath().endsWith("/" + name) && !names(main).isEmpty(), 5000);
+        // Listed once the items are those of the folder.
+        AppLauncher.waitUntil(() -> {
+            String path = chooser(main).getCurrentItem().getPath();
+            List<FileItem> items = chooser(main).getAdapter().getItems();
+            return path.endsWith("/" + name) && !items.isEmpty() && items.get(0).getPath().startsWith(path + "/");
+        }, 5000);
         return main;
     }
 
     private static ChooserView chooser(Activity activity) {
-        return find(activity.getWindow().getDecorView(), ChooserView.class);
+        return AppLauncher.find(activity.getWindow().getDecorView(), ChooserView.class);
     }
 
     private static List<String> names(Activity activity) {
@@ -542,14 +516,16 @@ public class MediaViewersTest {
 
     /** The icon view of an item, once laid out on a phone-sized screen. */
     private static ImageView itemIcon(Activity activity, String name) {
-        layout(activity);
+        AppLauncher.layout(activity);
+        AppLauncher.idle();
         AbsListView list = chooser(activity).getCurrentAbsListView();
         View row = list.getChildAt(position(activity, name) - list.getFirstVisiblePosition());
-        return find(row, ImageView.class);
+        return AppLauncher.find(row, ImageView.class);
     }
 
     private static SketchImageView page(Activity activity) {
-        layout(activity);
+        AppLauncher.layout(activity);
+        AppLauncher.idle();
         ViewPager pager = activity.findViewById(R.id.viewPager);
         return ((com.torvazo.fileselector.adapter.GalleryPagerAdapter) pager.getAdapter()).getCurrentImageView();
     }
@@ -561,17 +537,9 @@ public class MediaViewersTest {
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
-    private static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        AppLauncher.idle();
-    }
-
     /** Presses the header or footer action with this label. */
     private static void clickAction(Activity activity, String label) {
-        View action = findDescribed(activity.getWindow().getDecorView(), label);
+        View action = AppLauncher.findDescribed(activity.getWindow().getDecorView(), label);
         if (action == null) throw new AssertionError("no action " + label);
         action.performClick();
         AppLauncher.idle();
@@ -579,47 +547,6 @@ public class MediaViewersTest {
 
     /** Presses the entry of the menu popup shown last. */
     private static void clickMenu(String label) {
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        View entry = AppLauncher.findText(popup.getContentView(), label);
-        if (entry == null) throw new AssertionError("no menu entry " + label + " in " + AppLauncher.texts(popup.getContentView()));
-        while (!entry.hasOnClickListeners()) entry = (View) entry.getParent();
-        entry.performClick();
-        AppLauncher.idle();
-    }
-
-    private static void pressButton(Dialog dialog, String text) {
-        for (int id : new int[]{android.R.id.button1, android.R.id.button2, android.R.id.button3}) {
-            Button button = dialog.findViewById(id);
-            if (button != null && button.isShown() && text.contentEquals(button.getText())) {
-                button.performClick();
-                AppLauncher.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no button " + text);
-    }
-
-    private static View findDescribed(View view, String label) {
-        if (!view.isShown()) return null;
-        if (label.contentEquals(String.valueOf(view.getContentDescription()))) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findDescribed(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (view == null || !view.isShown()) return null;
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        AppLauncher.tap(AppLauncher.layoutWindow(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()), label);
     }
 }

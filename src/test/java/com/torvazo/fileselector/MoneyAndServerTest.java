@@ -1,21 +1,20 @@
 package com.torvazo.fileselector;
 
+import static com.torvazo.fileselector.AppLauncher.dialog;
+import static com.torvazo.fileselector.AppLauncher.drawer;
+import static com.torvazo.fileselector.AppLauncher.frames;
+import static com.torvazo.fileselector.AppLauncher.layout;
+import static com.torvazo.fileselector.AppLauncher.tap;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.torvazo.billing.IabHelper;
@@ -36,15 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.security.Permission;
-import java.time.Duration;
 import java.util.Map;
 import java.util.Properties;
 
-/** Jobs 38 to 40 and the crash report's Send: no-ads purchase, ads, version check, against the app server stand-in. */
+/** Jobs 38 to 40 and the crash screen (job 8): no-ads purchase, ads, version check, crash reports, against the app server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MoneyAndServerTest {
@@ -83,67 +81,6 @@ public class MoneyAndServerTest {
         MainActivity a = AppLauncher.launchMain().get();
         frames(a);
         return a;
-    }
-
-    private static View layout(Activity a) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        return root;
-    }
-
-    /** Plays half a second of frames, so posted work and the drawer's animation (run by draw) settle. */
-    private static void frames(Activity a) {
-        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 25; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            layout(a).draw(new Canvas(bitmap));
-        }
-    }
-
-    /** Taps the visible text: a list row through its list, another view through its clickable ancestor. */
-    private static void tap(View in, String text) {
-        View v = AppLauncher.findText(in, text);
-        assertNotNull(text + " not in:\n" + AppLauncher.texts(in), v);
-        while (!v.isClickable() && v.getParent() instanceof View) {
-            View parent = (View) v.getParent();
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int pos = list.getPositionForView(v);
-                list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-                AppLauncher.idle();
-                return;
-            }
-            v = parent;
-        }
-        v.performClick();
-        AppLauncher.idle();
-    }
-
-    private static void drawer(MainActivity a, String entry) {
-        View nav = a.findViewById(R.id.nav_view);
-        if (AppLauncher.findText(nav, entry) == null) {
-            a.findViewById(R.id.toolBarMenu).performClick();
-            frames(a);
-        }
-        tap(nav, entry);
-        frames(a);
-    }
-
-    /** The dialog on top once it shows, laid out. */
-    private static View dialog() {
-        AppLauncher.waitUntil(new Callbacks.Check() {
-            @Override
-            public boolean check() {
-                return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
-            }
-        }, 10000);
-        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.AT_MOST));
-        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
-        return root;
     }
 
     private static boolean bannerShown(MainActivity a) {
@@ -213,61 +150,38 @@ public class MoneyAndServerTest {
 
     @Test
     public void versionCheck() throws Exception {
-        server.setReply("ver-state", "{\"version-code\": 2, \"version-name\": \"2.0\", \"url\": \"http://127.0.0.1/app\", "
+        server.setReply("ver-state", "{\"version-code\": 2, \"version-name\": \"2.0\", \"url\": \"https://example.com/app\", "
                 + "\"mandatory\": false, \"changes\": \"Faster copy\"}");
         MainActivity a = main();
         View d = dialog();
         String text = AppLauncher.texts(d);
         assertTrue(text, text.contains("New version available\nVersion: 2.0\nFaster copy\n"));
         tap(d, a.getString(R.string.update));
-        assertEquals(Uri.parse("http://127.0.0.1/app"), shadowOf(a).getNextStartedActivity().getData());
+        assertEquals(Uri.parse("https://example.com/app"), shadowOf(a).getNextStartedActivity().getData());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         drawer(a, "Update (2.0)");
-        assertEquals(Uri.parse("http://127.0.0.1/app"), shadowOf(a).getNextStartedActivity().getData());
-    }
-
-    /** Thrown where the app ends its process. */
-    private static class ProcessExit extends SecurityException {
-        final int status;
-
-        ProcessExit(int status) {
-            this.status = status;
-        }
+        assertEquals(Uri.parse("https://example.com/app"), shadowOf(a).getNextStartedActivity().getData());
     }
 
     @Test
-    @SuppressWarnings("removal")
     public void mandatoryUpdateDeclinedExits() throws Exception {
-        server.setReply("ver-state", "{\"version-code\": 3, \"version-name\": \"3.0\", \"url\": \"http://127.0.0.1/app\", "
+        server.setReply("ver-state", "{\"version-code\": 3, \"version-name\": \"3.0\", \"url\": \"https://example.com/app\", "
                 + "\"mandatory\": true}");
-        MainActivity a = main();
-        View d = dialog();
+        final MainActivity a = main();
+        final View d = dialog();
         assertTrue(AppLauncher.texts(d).contains(a.getString(R.string.new_version_message)));
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
+        assertEquals(0, AppLauncher.exitStatus(new Runnable() {
             @Override
-            public void checkPermission(Permission perm) {
+            public void run() {
+                tap(d, a.getString(R.string.cancel));
             }
-
-            @Override
-            public void checkExit(int status) {
-                throw new ProcessExit(status);
-            }
-        });
-        try {
-            tap(d, a.getString(R.string.cancel));
-            fail("the app goes on");
-        } catch (ProcessExit expected) {
-            assertEquals(0, expected.status);
-        } finally {
-            System.setSecurityManager(before);
-        }
+        }));
         assertTrue(a.isFinishing());
     }
 
     @Test
     public void sameVersionAddsNothing() throws Exception {
-        server.setReply("ver-state", "{\"version-code\": 1, \"version-name\": \"1.0\", \"url\": \"http://127.0.0.1/app\", "
+        server.setReply("ver-state", "{\"version-code\": 1, \"version-name\": \"1.0\", \"url\": \"https://example.com/app\", "
                 + "\"mandatory\": true}");
         final MainActivity a = main();
         AppLauncher.waitUntil(new Callbacks.Check() {
@@ -283,8 +197,9 @@ public class MoneyAndServerTest {
         assertNull(AppLauncher.findText(a.findViewById(R.id.nav_view), "Update (1.0)"));
     }
 
+    /** Job 8: an uncaught exception opens the crash screen with the report; Cancel closes it; Send posts it, once a day, and restarts the app. */
     @Test
-    public void crashReportSentOncePerDay() throws Exception {
+    public void crashScreen() throws Exception {
         MainActivity a = main();
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -295,17 +210,26 @@ public class MoneyAndServerTest {
         thread.start();
         thread.join();
         Intent crash = shadowOf(a.getApplication()).getNextStartedActivity();
+        assertEquals(CrashActivity.class.getName(), crash.getComponent().getClassName());
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+        CrashActivity c = Robolectric.buildActivity(CrashActivity.class, crash).setup().get();
+        String text = AppLauncher.texts(layout(c));
+        assertTrue(text, text.startsWith("File Selector - Unexpected error\n"));
+        assertTrue(text, text.contains("# Message\njava.lang.IllegalStateException: broken on purpose\n"));
+        tap(layout(c), "Cancel");
+        assertTrue(c.isFinishing());
+        assertTrue(server.getReports().isEmpty());
         for (int send = 1; send <= 2; send++) {
-            final CrashActivity c = Robolectric.buildActivity(CrashActivity.class, crash).setup().get();
-            tap(layout(c), "Send");
+            final CrashActivity sending = Robolectric.buildActivity(CrashActivity.class, crash).setup().get();
+            tap(layout(sending), "Send");
             AppLauncher.waitUntil(new Callbacks.Check() {
                 @Override
                 public boolean check() {
-                    return c.isFinishing();
+                    return sending.isFinishing();
                 }
             }, 10000);
-            assertEquals(c.getString(R.string.thanks_for_cooperation), ShadowToast.getTextOfLatestToast());
-            assertEquals(MainActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(sending.getString(R.string.thanks_for_cooperation), ShadowToast.getTextOfLatestToast());
+            assertEquals(MainActivity.class.getName(), shadowOf(sending).getNextStartedActivity().getComponent().getClassName());
             // The server holds the first report only: the second Send the same day posts nothing.
             assertEquals(1, server.getReports().size());
         }

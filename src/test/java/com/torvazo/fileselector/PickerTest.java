@@ -13,21 +13,14 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
 
 import com.torvazo.common.Resources2;
-import com.torvazo.common.beans.ActionItem;
 import com.torvazo.common.beans.FileItem;
 import com.torvazo.common.comps.ChooserView;
-import com.torvazo.common.comps.ExpanderLayout;
 import com.torvazo.common.task.Callbacks;
-import com.torvazo.fileselector.database.QuickAccessDb;
-import com.torvazo.fileselector.model.ProviderKind;
-import com.torvazo.fileselector.screens.FolderFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,8 +37,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * The picker: ChooserActivity as another app starts it with ACTION_GET_CONTENT (job 28), and the
- * browse button of the app's path dialogs, which starts it and takes the chosen folder back (job 29).
+ * The picker: ChooserActivity as another app starts it with ACTION_GET_CONTENT (job 28). Job 29, the
+ * browse button of the app's path dialogs, is run in StartJobsTest and LocalFileActionsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
@@ -201,67 +194,6 @@ public class PickerTest {
         assertEquals("[sub, other, c, b, a]", names(waitListed(picker)));
     }
 
-    @Test
-    public void moveToBrowseBringsTheChosenFolderIntoTheDialog() {
-        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(dir, "a.txt")), "resource/folder");
-        final MainActivity main = AppLauncher.launch(MainActivity.class, view).get();
-        AppLauncher.waitUntil(new Callbacks.Check() {
-            @Override
-            public boolean check() {
-                return explorer(main) != null && explorer(main).getCount() > 0;
-            }
-        }, 5000);
-        AbsListView list = explorer(main).getCurrentAbsListView();
-        list.getOnItemLongClickListener().onItemLongClick(list, null, position(explorer(main), "a"), 0);
-        tapAction(main.findViewById(R.id.footerLayout), "More");
-        tap(latestPopup(), "Move to");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        EditText path = dialog.findViewById(R.id.editTextPath);
-        path.setText(dir.getAbsolutePath());
-
-        ChooserActivity picker = browse(main, dialog, "Move to", dir);
-        open(picker, "other");
-        picker.findViewById(R.id.footBarDone).performClick();
-        returnResult(main, picker);
-        assertEquals(new File(dir, "other").getAbsolutePath(), path.getText().toString());
-    }
-
-    @Test
-    public void quickAccessBrowseFillsNameAndPath() {
-        MainActivity main = AppLauncher.launchMain().get();
-        main.<ExpanderLayout>findViewById(R.id.expanderLayoutLocal).getImageViewMenu().performClick();
-        tap(latestPopup(), "Add quick access");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-
-        ChooserActivity picker = browse(main, dialog, "Create quick access", Environment.getExternalStorageDirectory());
-        open(picker, "Pick");
-        picker.findViewById(R.id.footBarDone).performClick();
-        returnResult(main, picker);
-        assertEquals("Pick", ((EditText) dialog.findViewById(R.id.editTextName)).getText().toString());
-        assertEquals(dir.getAbsolutePath(), ((EditText) dialog.findViewById(R.id.editTextPath)).getText().toString());
-        dialog.findViewById(android.R.id.button1).performClick();
-        assertTrue(QuickAccessDb.getInstance(main).containsPath(ProviderKind.LOCAL_ACCESS, dir.getAbsolutePath()));
-    }
-
-    /** The dialog's browse button: an explicit GET_CONTENT request for a folder, run as Android runs it. */
-    private static ChooserActivity browse(MainActivity main, Dialog dialog, String caller, File start) {
-        dialog.findViewById(R.id.imageViewEditPath).performClick();
-        ShadowActivity.IntentForResult request = shadowOf(main).peekNextStartedActivityForResult();
-        assertEquals(100, request.requestCode);
-        assertEquals(ChooserActivity.class.getName(), request.intent.getComponent().getClassName());
-        assertEquals(Intent.ACTION_GET_CONTENT + " resource/folder", request.intent.getAction() + " " + request.intent.getType());
-        ChooserActivity picker = listed(Robolectric.buildActivity(ChooserActivity.class, request.intent));
-        assertTrue(screen(picker).matches("Select a folder\n(.*\n)*" + caller + "\n"));
-        assertEquals(start.getAbsolutePath(), picker.<ChooserView>findViewById(R.id.chooserView).getCurrentItem().getPath());
-        return picker;
-    }
-
-    private static void returnResult(MainActivity main, ChooserActivity picker) {
-        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        AppLauncher.idle();
-    }
-
     private Intent pickIntent(String type) {
         return new Intent(Intent.ACTION_GET_CONTENT).setDataAndType(Uri.fromFile(dir), type);
     }
@@ -359,41 +291,11 @@ public class PickerTest {
 
     private static Dialog addNew(ChooserActivity picker, String entry) {
         picker.findViewById(R.id.toolBarAdd).performClick();
-        tap(latestPopup(), entry);
+        AppLauncher.tap(latestPopup(), entry);
         return ShadowDialog.getLatestDialog();
     }
 
     private static View latestPopup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-    }
-
-    private static ChooserView explorer(MainActivity main) {
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof FolderFragment && fragment.isVisible()) {
-                return ((FolderFragment) fragment).getChooserView();
-            }
-        }
-        return null;
-    }
-
-    /** Taps the menu entry showing this text. */
-    private static void tap(View root, String text) {
-        View entry = AppLauncher.findText(root, text);
-        while (!entry.hasOnClickListeners()) entry = (View) entry.getParent();
-        entry.performClick();
-        AppLauncher.idle();
-    }
-
-    /** Taps the action icon of this label. */
-    private static boolean tapAction(View root, String label) {
-        if (root.getTag() instanceof ActionItem && label.equals(((ActionItem) root.getTag()).getLabel())) {
-            root.performClick();
-            AppLauncher.idle();
-            return true;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            if (tapAction(((ViewGroup) root).getChildAt(i), label)) return true;
-        }
-        return false;
     }
 }

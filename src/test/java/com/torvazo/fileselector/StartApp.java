@@ -46,10 +46,7 @@ public class StartApp {
         AccountManager.get(app).setAuthToken(account, "oauth2: " + DriveScopes.DRIVE, "start-token");
         Activity activity = AppLauncher.launchMain().get();
         AppLauncher.idle();
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        View root = AppLauncher.layout(activity);
         System.out.println("First screen:\n" + AppLauncher.texts(root));
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));

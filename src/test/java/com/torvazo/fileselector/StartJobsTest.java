@@ -1,28 +1,25 @@
 package com.torvazo.fileselector;
 
+import static com.torvazo.fileselector.AppLauncher.dialog;
+import static com.torvazo.fileselector.AppLauncher.drawer;
+import static com.torvazo.fileselector.AppLauncher.frames;
+import static com.torvazo.fileselector.AppLauncher.layout;
+import static com.torvazo.fileselector.AppLauncher.tap;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.app.PendingIntent;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -34,8 +31,7 @@ import android.widget.Checkable;
 import android.widget.TextView;
 
 import com.torvazo.common.CrashHandler;
-import com.torvazo.common.FileRef;
-import com.torvazo.common.activities.CrashActivity;
+import com.torvazo.common.comps.ChooserView;
 import com.torvazo.common.comps.ExpanderLayout;
 import com.torvazo.common.task.Callbacks;
 import com.torvazo.common.task.MediaType;
@@ -43,43 +39,30 @@ import com.torvazo.fileselector.chooser.BaseChooserFragment;
 import com.torvazo.fileselector.chooser.ConfigFragment;
 import com.torvazo.fileselector.chooser.ContentFragment;
 import com.torvazo.fileselector.chooser.HomeFragment;
-import com.torvazo.fileselector.chooser.ImageGalleryFragment;
-import com.torvazo.fileselector.chooser.TextEditorFragment;
 import com.torvazo.fileselector.chooser.explorer.ChooserFragment;
-import com.torvazo.fileselector.download.tasks.DeleteFiles;
-import com.torvazo.fileselector.download.tasks.TaskClipboard;
 import com.torvazo.fileselector.gdrive.GoogleDriveExplorer;
 import com.torvazo.fileselector.model.FolderColor;
 import com.torvazo.fileselector.model.ThemeStyle;
-import com.torvazo.fileselector.operations.AppHelper;
 import com.torvazo.fileselector.screens.AppsFragment;
 import com.torvazo.fileselector.screens.FolderFragment;
 import com.torvazo.fileselector.screens.MediaFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.security.Permission;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
-/** Jobs 1 to 9: launch, drawer, back and history, VIEW intents, Home, Config, About, crash screen, BackService. */
+/** Jobs 1 to 7: launch, drawer, back and history, VIEW intents, Home, Config, About. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartJobsTest {
@@ -92,66 +75,6 @@ public class StartJobsTest {
         MainActivity a = controller.get();
         frames(a);
         return a;
-    }
-
-    private static View layout(Activity a) {
-        View root = a.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
-        return root;
-    }
-
-    /** Plays the display's frames for half a second, so posted work and animations (the drawer's) settle. */
-    private static Bitmap frames(Activity a) {
-        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 25; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            layout(a).draw(new Canvas(bitmap));
-        }
-        return bitmap;
-    }
-
-    /** Taps the visible text: a list row through its list, another view through its clickable ancestor. */
-    private static void tap(View in, String text) {
-        TextView tv = AppLauncher.findText(in, text);
-        assertNotNull(text + " not in:\n" + AppLauncher.texts(in), tv);
-        View v = tv;
-        while (!v.isClickable() && v.getParent() instanceof View) {
-            View parent = (View) v.getParent();
-            if (parent instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) parent;
-                int pos = list.getPositionForView(v);
-                list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-                AppLauncher.idle();
-                return;
-            }
-            v = parent;
-        }
-        v.performClick();
-        AppLauncher.idle();
-    }
-
-    /** The dialog on top, laid out. */
-    private static View dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d != null && d.isShowing());
-        View root = d.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST),
-                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.AT_MOST));
-        root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
-        return root;
-    }
-
-    /** Opens the drawer with its button and taps the entry. */
-    private static void drawer(MainActivity a, String entry) {
-        View nav = a.findViewById(R.id.nav_view);
-        if (AppLauncher.findText(nav, entry) == null) {
-            a.findViewById(R.id.toolBarMenu).performClick();
-            frames(a);
-        }
-        tap(nav, entry);
-        frames(a);
     }
 
     /** Plays frames until the activity's screen shows the text (work done by background threads). */
@@ -174,15 +97,13 @@ public class StartJobsTest {
     }
 
     @Test
-    public void drawer() {
+    public void drawerEntries() {
         MainActivity a = main();
         Object[][] entries = {{"Root", FolderFragment.class}, {"Apps", AppsFragment.class},
                 {"Images", MediaFragment.class}, {"Videos", MediaFragment.class}, {"Music", MediaFragment.class},
                 {"Documents", MediaFragment.class}, {"Downloads", FolderFragment.class},
                 {"Internal storage", FolderFragment.class}, {"Google Drive", GoogleDriveExplorer.class},
                 {"Settings", ConfigFragment.class}, {"About", ContentFragment.class}, {"Home", HomeFragment.class}};
-        drawer(a, "Local");
-        drawer(a, "Cloud");
         for (Object[] e : entries) {
             drawer(a, (String) e[0]);
             Fragment f = a.getFragment();
@@ -200,11 +121,6 @@ public class StartJobsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT), send.getStringExtra(Intent.EXTRA_TEXT)
                 .endsWith("\nhttps://play.google.com/store/apps/details?id=com.torvazo.fileselector"));
-
-        // VersionChecker's listener announces a newer version: the drawer gets its entry.
-        a.addUpdateEntry("9.1", "http://localhost:8765/get");
-        drawer(a, "Update (9.1)");
-        assertEquals(Uri.parse("http://localhost:8765/get"), shadowOf(a).getNextStartedActivity().getData());
 
         drawer(a, "Exit");
         assertTrue(a.isFinishing());
@@ -265,7 +181,6 @@ public class StartJobsTest {
         tap(popup, "Settings");
         frames(a);
         assertTrue(a.getFragment() instanceof ConfigFragment);
-        drawer(a, "Local");
         drawer(a, "Downloads");
         waitFor(a, "sub");
         tap(layout(a), "sub");
@@ -293,112 +208,27 @@ public class StartJobsTest {
         assertTrue(a.isFinishing());
     }
 
-    /** MainActivity started by another app's VIEW intent, which the manifest routes to it. */
-    private static MainActivity view(File file, String type) {
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type);
-        assertEquals(MainActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(intent, 0).activityInfo.name);
-        MainActivity a = AppLauncher.launch(MainActivity.class, intent).get();
-        frames(a);
-        return a;
-    }
-
     @Test
     public void viewIntents() throws Exception {
         AppLauncher.prepareDevice(true);
         File dir = new File(Environment.getExternalStorageDirectory(), "Inbox");
         dir.mkdirs();
-        File text = new File(dir, "note.txt");
-        try (FileOutputStream out = new FileOutputStream(text)) {
-            out.write("first line".getBytes("UTF-8"));
-        }
-        File zip = new File(dir, "pack.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("in.txt"));
-            out.write(1);
-        }
-        File image = new File(dir, "photo.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-
-        MainActivity a = view(text, "resource/folder");
+        File note = new File(dir, "note.txt"), other = new File(dir, "other.txt");
+        note.createNewFile();
+        other.createNewFile();
+        other.setLastModified(1000000);
+        MainActivity a = AppLauncher.view(note, "resource/folder").get();
         assertTrue(a.getFragment() instanceof FolderFragment);
         assertEquals(dir.getAbsolutePath(), explorerFolder(a));
-        assertArrayEquals(new String[] {text.getAbsolutePath()}, args(a).getStringArray("explorer-highlight"));
+        // The file is highlighted (listed first, the newest) and its row shows it.
+        ChooserView explorer = ((ChooserFragment) a.getFragment()).getChooserView();
+        assertEquals(note.getAbsolutePath(), explorer.getItems()[0].getPath());
+        assertTrue(explorer.getItems()[0].isHighlighted() && !explorer.getItems()[1].isHighlighted());
+        assertTrue(explorer.getCurrentAbsListView().getChildAt(0).isActivated());
 
-        a = view(zip, "application/zip");
-        assertEquals(dir.getAbsolutePath(), explorerFolder(a));
-        AppLauncher.waitUntil(new Callbacks.Check() {
-            @Override
-            public boolean check() {
-                return ShadowDialog.getLatestDialog() != null;
-            }
-        }, 10000);
-        View prompt = dialog();
-        assertNotNull(AppLauncher.findText(prompt, a.getString(R.string.uncompress_to)));
-        assertNotNull(AppLauncher.findText(prompt, dir.getAbsolutePath()));
-
-        a = view(text, "text/plain");
-        assertTrue(a.getFragment() instanceof TextEditorFragment);
-        assertEquals(text.getAbsolutePath(), args(a).getString("file-path"));
-        waitFor(a, "first line");
-        assertTrue(screen(a).contains("note.txt\nfirst line\n"));
-
-        a = view(image, "image/png");
-        assertTrue(a.getFragment() instanceof ImageGalleryFragment);
-        assertEquals(image.getAbsolutePath(), args(a).getString("file-path"));
-        assertTrue(screen(a).contains("photo.png\n"));
-
-        a = view(new File(dir, "gone.txt"), "text/plain");
+        a = AppLauncher.view(new File(dir, "gone.txt"), "text/plain").get();
         assertEquals(a.getString(R.string.invalid_file), ShadowToast.getTextOfLatestToast());
         assertTrue(a.getFragment() instanceof HomeFragment);
-    }
-
-    @Test
-    public void taskNotificationAndBackService() throws Exception {
-        MainActivity a = main();
-        final Application app = a.getApplication();
-        shadowOf(a).getNextStartedService(); // the start's own startService
-        File dir = new File(Environment.getExternalStorageDirectory(), "Old");
-        dir.mkdirs();
-        File one = new File(dir, "1.txt"), two = new File(dir, "2.txt");
-        one.createNewFile();
-        two.createNewFile();
-        // A task as the explorer's Delete starts it: BackService shows its ongoing notification.
-        DeleteFiles delete = new DeleteFiles(a, new FileRef[] {FileRef.fromFile(one), FileRef.fromFile(two)});
-        TaskClipboard.getInstance().addTask(delete.getTask());
-        delete.start();
-        ServiceController<BackService> service =
-                Robolectric.buildService(BackService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification ongoing = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals(a.getString(R.string.working_in_background), shadowOf(ongoing).getContentText());
-        assertTrue((ongoing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-        AppLauncher.waitUntil(new Callbacks.Check() {
-            @Override
-            public boolean check() {
-                return shadowOf(app).peekNextStartedService() != null;
-            }
-        }, 10000);
-        assertFalse(one.exists() || two.exists());
-        // Once the task has finished, the stop-foreground action removes it.
-        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
-
-        // The user leaves the app, then taps the task's notification: the task panel opens on its tab.
-        controller.pause().stop();
-        PendingIntent tap = PendingIntent.getActivity(app, delete.getNotification().getNotificationId(),
-                AppHelper.createEditIntent(app, delete.getTask().getDescription()),
-                PendingIntent.FLAG_NO_CREATE);
-        controller.newIntent(shadowOf(tap).getSavedIntent()).restart().resume();
-        frames(a);
-        // Back closes the panel first, then leaves the app from Home.
-        a.onBackPressed();
-        frames(a);
-        assertFalse(a.isFinishing());
-        a.onBackPressed();
-        assertTrue(a.isFinishing());
     }
 
     @Test
@@ -432,7 +262,7 @@ public class StartJobsTest {
         assertTrue(a.getFragment() instanceof HomeFragment);
 
         // Add a quick access: the Local section's menu, the name and path dialog, its folder picker.
-        File folder = new File(primary, "Projects");
+        final File folder = new File(primary, "Projects");
         folder.mkdirs();
         HomeFragment home = (HomeFragment) a.getFragment();
         ((ExpanderLayout) home.getView().findViewById(R.id.expanderLayoutLocal)).getImageViewMenu().performClick();
@@ -445,6 +275,13 @@ public class StartJobsTest {
         ChooserActivity chooser = AppLauncher.launch(ChooserActivity.class, pick).get();
         waitFor(chooser, "Projects");
         tap(layout(chooser), "Projects");
+        final ChooserView picker = chooser.findViewById(R.id.chooserView);
+        AppLauncher.waitUntil(new Callbacks.Check() {
+            @Override
+            public boolean check() {
+                return folder.getAbsolutePath().equals(picker.getCurrentItem().getPath());
+            }
+        }, 10000);
         chooser.findViewById(R.id.footBarDone).performClick();
         shadowOf(a).receiveResult(pick, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         frames(a);
@@ -528,38 +365,19 @@ public class StartJobsTest {
         tap(dialog(), red);
         assertEquals(FolderColor.RED.code, prefs.getInt("folder-icon", 0));
         assertNotNull(AppLauncher.findText(layout(a), red));
-        // The no-ads row is offered (its purchase belongs to the billing stand-in).
-        assertNotNull(AppLauncher.findText(layout(a), a.getString(R.string.no_ads)));
-    }
-
-    /** Thrown where the app ends its process, so the test goes on as the next process. */
-    private static class ProcessExit extends SecurityException {
     }
 
     /**
      * Confirms the restart prompt; the app relaunches itself and ends its process. The relaunch intent
      * then starts MainActivity in a new process.
      */
-    @SuppressWarnings("removal")
-    private static MainActivity confirmRestart(MainActivity a) {
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
+    private static MainActivity confirmRestart(final MainActivity a) {
+        AppLauncher.exitStatus(new Runnable() {
             @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new ProcessExit();
+            public void run() {
+                tap(dialog(), a.getString(R.string.accept));
             }
         });
-        try {
-            tap(dialog(), a.getString(R.string.accept));
-            fail("the process goes on");
-        } catch (ProcessExit expected) {
-        } finally {
-            System.setSecurityManager(before);
-        }
         Intent relaunch = shadowOf(a).getNextStartedActivity();
         assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         AppLauncher.newProcess();
@@ -605,30 +423,6 @@ public class StartJobsTest {
         assertTrue(a.getFragment() instanceof ContentFragment);
         assertTrue(screen(a).contains("File Selector\nVersion 1.0\n" + a.getString(R.string.app_info) + "\n\u00a9 "
                 + a.getString(R.string.copyright_year) + " " + a.getString(R.string.company_name) + "\n"));
-    }
-
-    @Test
-    public void crashScreen() throws Exception {
-        MainActivity a = main();
-        Application app = a.getApplication();
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                throw new IllegalStateException("broken on purpose");
-            }
-        });
-        thread.start();
-        thread.join();
-        Intent crash = shadowOf(app).getNextStartedActivity();
-        assertEquals(CrashActivity.class.getName(), crash.getComponent().getClassName());
-        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
-        // The crash screen, in the app's theme, shows the report; Cancel closes it.
-        CrashActivity c = Robolectric.buildActivity(CrashActivity.class, crash).setup().get();
-        String report = AppLauncher.texts(layout(c));
-        assertTrue(report, report.startsWith("File Selector - Unexpected error\n"));
-        assertTrue(report, report.contains("# Message\njava.lang.IllegalStateException: broken on purpose\n"));
-        tap(layout(c), "Cancel");
-        assertTrue(c.isFinishing());
     }
 
     /** Luminance of a colour, 0 to 1. */

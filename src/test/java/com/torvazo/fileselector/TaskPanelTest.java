@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
@@ -94,7 +92,7 @@ public class TaskPanelTest extends LocalScreen {
         waitUntil(() -> listed().contains("Dst"));
         openPanel();
         cell(0).findViewById(R.id.imageViewGoTo).performClick();
-        waitUntil(() -> dst.getAbsolutePath().equals(view().getCurrentItem().getPath()) && listed().size() == 1);
+        waitListed("a.txt");
         openPanel();
         tap(panel(), s(R.string.clear));
         assertEquals(0, ((ViewGroup) panel().findViewById(R.id.gridView)).getChildCount());
@@ -170,7 +168,7 @@ public class TaskPanelTest extends LocalScreen {
         longClick("a.txt");
         footerAction(s(R.string.move_to));
         answer(sub.getAbsolutePath());
-        waitUntil(() -> sub.getAbsolutePath().equals(view().getCurrentItem().getPath()) && listed().size() == 1);
+        waitListed("a.txt");
         openPanel();
         String done = s(R.string.operation_complete);
         assertEquals(Arrays.asList(
@@ -220,7 +218,7 @@ public class TaskPanelTest extends LocalScreen {
         tap(layout(), Environment.getExternalStorageDirectory().getName());
         waitUntil(() -> listed().contains("Src"));
         tap(clash.getWindow().getDecorView(), s(R.string.skip));
-        waitUntil(() -> dst.getAbsolutePath().equals(view().getCurrentItem().getPath()) && listed().size() == 3);
+        waitUntil(() -> new TreeSet<>(listed()).equals(new TreeSet<>(Arrays.asList("a.txt", "b.txt", "c.txt"))));
         for (FileItem item : view().getItems()) assertEquals(item.getPath(), !item.getPath().endsWith("c.txt"), item.isHighlighted());
         assertEquals("old", read(new File(dst, "c.txt")));
         openPanel();
@@ -238,7 +236,7 @@ public class TaskPanelTest extends LocalScreen {
         file(src, "b.txt", "new", 1000);
         File dst = dir("Dst");
         file(dst, "b.txt", "old", 1000);
-        ActivityController<MainActivity> main = openKeeping(src);
+        openByIntent(src);
         notificationsWithTasks();
         waitListed("a.txt", "b.txt");
         longClick("a.txt");
@@ -263,13 +261,13 @@ public class TaskPanelTest extends LocalScreen {
         List<Intent> started = serviceActions();
         assertEquals("start-foreground", started.get(0).getAction());
         // The user goes to another app, then taps the notification.
-        main.pause().stop();
+        controller.pause().stop();
         n.contentIntent.send();
         Intent tapped = shadowOf(a.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), tapped.getComponent().getClassName());
         assertEquals("edit-process", tapped.getAction());
         assertNotNull(tapped.getStringExtra("process-id"));
-        main.newIntent(tapped).restart().resume();
+        controller.newIntent(tapped).restart().resume();
         AppLauncher.idle();
         assertTrue(progress.isShowing());
         assertEquals(s(R.string.paste), AppLauncher.texts(layout(progress.getWindow().getDecorView())).split("\n")[0]);
@@ -289,12 +287,15 @@ public class TaskPanelTest extends LocalScreen {
         assertTrue(shadowOf(service.get()).isForegroundStopped());
     }
 
-    /** Job 30: a failed task keeps its notification; a tap on it, with the app in front, opens the Tasks tab with the failure. */
+    /**
+     * Job 30: a failed task keeps its notification; a tap on it, with the app in front or closed, opens
+     * the Tasks tab with the failure.
+     */
     @Test
     public void notificationOpensFailedTask() throws Exception {
         File d = dir("Bad");
         file(d, "bad.zip", "not a zip", 2000);
-        ActivityController<MainActivity> main = openKeeping(d);
+        openByIntent(d);
         notificationsWithTasks();
         waitListed("bad.zip");
         longClick("bad.zip");
@@ -311,21 +312,18 @@ public class TaskPanelTest extends LocalScreen {
         assertFalse(panelExpanded());
         // tapped while the app is in front: Android pauses it, hands over the intent and resumes it
         n.contentIntent.send();
-        main.pause().newIntent(shadowOf(a.getApplication()).getNextStartedActivity()).resume();
+        controller.pause().newIntent(shadowOf(a.getApplication()).getNextStartedActivity()).resume();
         AppLauncher.idle();
         assertTrue(panelExpanded());
         assertEquals(Arrays.asList(s(R.string.operation_failed), s(R.string.operation_failed), s(R.string.uncompress)),
                 rows().subList(0, 3));
-    }
-
-    /** MainActivity on a folder as openByIntent opens it, keeping the controller that drives its lifecycle. */
-    private ActivityController<MainActivity> openKeeping(File folder) {
-        AppLauncher.prepareDevice(true);
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(folder), "resource/folder");
-        ActivityController<MainActivity> controller = AppLauncher.launch(MainActivity.class, intent);
+        // tapped after the app was closed: a new MainActivity starts from the notification's intent
+        controller.pause().stop().destroy();
+        n.contentIntent.send();
+        controller = AppLauncher.launch(MainActivity.class, shadowOf(a.getApplication()).getNextStartedActivity());
         a = controller.get();
-        settle();
-        return controller;
+        AppLauncher.idle();
+        assertTrue(panelExpanded());
     }
 
     /** Turns on "use notifications with tasks" in the settings screen and comes back. */

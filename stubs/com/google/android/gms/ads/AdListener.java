@@ -3,19 +3,16 @@
 package com.google.android.gms.ads;
 
 /**
- * Receives the events of an ad. The methods do nothing unless overridden.
+ * Receives the events of an ad.
  */
 public abstract class AdListener {
 
     /** Called when an ad has been received. */
-    public void onAdLoaded() {
-    }
+    public abstract void onAdLoaded();
 
     /** Called when the user closes a shown ad. */
-    public void onAdClosed() {
-    }
+    public abstract void onAdClosed();
 
     /** Called when no ad could be loaded; errorCode is one of AdRequest's ERROR_CODE values. */
-    public void onAdFailedToLoad(int errorCode) {
-    }
+    public abstract void onAdFailedToLoad(int errorCode);
 }

@@ -1,11 +1,8 @@
 // Stand-in for Google Mobile Ads' AdView (the banner view), because the ads library needs the Google
-// Play services app at run time, which this host lacks. It loads no ad: every load reports
-// ERROR_CODE_NO_FILL to the listener, and the view stays empty.
+// Play services app at run time, which this host lacks. It loads no ad: the view stays empty.
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 /**
@@ -15,7 +12,6 @@ public class AdView extends FrameLayout {
 
     private AdSize adSize;
     private String adUnitId;
-    private AdListener adListener;
 
     public AdView(Context context) {
         super(context);
@@ -29,25 +25,12 @@ public class AdView extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
-    public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
-    }
-
     /**
-     * Requests a banner. No ad is served here, so the listener is told on the main thread that
-     * there was no fill.
+     * Requests a banner. No ad is served here, so the view stays empty.
      */
     public void loadAd(AdRequest request) {
         if (adSize == null || adUnitId == null) {
             throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null) {
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-                }
-            }
-        });
     }
 }

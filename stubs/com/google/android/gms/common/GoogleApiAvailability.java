@@ -30,13 +30,10 @@ public class GoogleApiAvailability {
     }
 
     /**
-     * A dialog that tells the user the services failed with errorCode, or null for SUCCESS. No
-     * installer exists here, so the dialog only closes and requestCode gets no result.
+     * A dialog that tells the user the services failed with errorCode. No installer exists here, so
+     * the dialog only closes and requestCode gets no result.
      */
     public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
-        if (errorCode == ConnectionResult.SUCCESS) {
-            return null;
-        }
         return new AlertDialog.Builder(activity)
                 .setMessage("Google Play services is not available (error " + errorCode + ").")
                 .setPositiveButton(android.R.string.ok, null)

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.torvazo.common.StorageUtils;
 import com.torvazo.common.beans.ActionItem;
 import com.torvazo.common.comps.ActionEditText;
 import com.torvazo.fileselector.R;
@@ -26,9 +27,6 @@ import com.torvazo.fileselector.model.ThemeStyle;
  * field focus and keyboard, theme icons and small cards.
  */
 public final class ViewUtils {
-
-    private ViewUtils() {
-    }
 
     /**
      * Binds item to oldView when it is an ImageView, otherwise to a new one: header-tinted icon,
@@ -41,7 +39,7 @@ public final class ViewUtils {
             imageView = (ImageView) oldView;
         } else {
             imageView = new ImageView(activity);
-            int padding = dpToPx(activity, 12);
+            int padding = StorageUtils.dpToPx(activity.getResources(), 12);
             imageView.setPadding(padding, padding, padding, padding);
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             TypedValue value = new TypedValue();
@@ -88,7 +86,7 @@ public final class ViewUtils {
         textView.setSingleLine(true);
         textView.setEllipsize(TextUtils.TruncateAt.END);
         textView.setGravity(Gravity.CENTER_VERTICAL);
-        int padding = dpToPx(context, 8);
+        int padding = StorageUtils.dpToPx(context.getResources(), 8);
         textView.setPadding(padding, 0, padding, 0);
         return textView;
     }
@@ -100,8 +98,9 @@ public final class ViewUtils {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(GradientDrawable.OVAL);
         drawable.setColor(ContextCompat.getColor(context, style.getPrimaryColor()));
-        drawable.setStroke(dpToPx(context, 4), ContextCompat.getColor(context, style.getAccentColor()));
-        int size = dpToPx(context, 32);
+        drawable.setStroke(StorageUtils.dpToPx(context.getResources(), 4),
+                ContextCompat.getColor(context, style.getAccentColor()));
+        int size = StorageUtils.dpToPx(context.getResources(), 32);
         drawable.setSize(size, size);
         return drawable;
     }
@@ -158,10 +157,5 @@ public final class ViewUtils {
         card.findViewById(R.id.textViewDetails).setVisibility(View.GONE);
         card.findViewById(R.id.progressBar).setVisibility(View.GONE);
         return card;
-    }
-
-    private static int dpToPx(Context context, int dp) {
-        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp,
-                context.getResources().getDisplayMetrics());
     }
 }

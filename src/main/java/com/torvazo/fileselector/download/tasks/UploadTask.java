@@ -206,7 +206,7 @@ public class UploadTask {
 		 * @param file - source file or directory.
 		 * @param callbacks - object that holds caller callbacks.
 		 * @return remote file item processed.
-		 * @throws ExplorerException if the file is skipped.
+		 * @throws ExplorerException if processing fails.
 		 * @throws IOException if the transfer fails.
 		 */
 		RemoteFile resolveFile(RemoteFile parent, FileRef file, TransferCallbacks callbacks)
@@ -350,8 +350,8 @@ public class UploadTask {
 
 		/**
 		 * Directories are created remotely and walked recursively, and files are sent through
-		 * resolveFile. A skipped folder and all of its contents are reported as one canceled item,
-		 * a folder that fails to be created as one failed item.
+		 * resolveFile. If a folder cannot be created, it and all of its contents are skipped as
+		 * one canceled item.
 		 */
 		private void uploadEntry(RemoteFile parent, FileRef file, boolean addToList) {
 			// check if can continue to process.
@@ -360,14 +360,12 @@ public class UploadTask {
 			}
 			if (FileUtils.isPlainDirectory(file)) {
 				// create the directory in the remote system.
-				boolean failed = false;
 				if (parent != null) {
 					try {
 						parent = listener.createFolder(parent, file.getName());
 					} catch (IOException e) {
 						Logger.debug(LOG_TAG, "folder creation failed: " + file, e);
 						parent = null;
-						failed = true;
 					}
 				}
 				if (parent != null) {
@@ -385,8 +383,8 @@ public class UploadTask {
 						}
 					}
 				} else {
-					// folder skipped or its creation failed.
-					skipDirectory(file, failed);
+					// folder creation failed.
+					skipDirectory(file);
 				}
 			} else {
 				String destPath;
@@ -444,10 +442,10 @@ public class UploadTask {
 		}
 
 		/**
-		 * Reports the folder as one canceled item, or failed item when failed is set, then moves
-		 * fileIndex past everything under it so later indices still follow the upfront scan count.
+		 * Reports the folder as one canceled item, then moves fileIndex past everything under it
+		 * so later indices still follow the upfront scan count.
 		 */
-		private void skipDirectory(FileRef file, boolean failed) {
+		private void skipDirectory(FileRef file) {
 			// check if can continue to process.
 			if (status.isPaused()) {
 				return;
@@ -472,12 +470,7 @@ public class UploadTask {
 					fileIndex += scanResult.getFileCount();
 					fileIndex += scanResult.getLinkCount();
 				}
-				if (failed) {
-					result.setDestination(ResultCode.FAILED);
-					result.setLabel(context.getString(R.string.file_upload_failed) + ": " + file);
-				} else {
-					result.setDestination(ResultCode.CANCELED);
-				}
+				result.setDestination(ResultCode.CANCELED);
 			} finally {
 				if (progressCallback != null) {
 					progressCallback.onItemDone(index, item, result);
