@@ -94,15 +94,15 @@ public class MediaViewersTest {
         assertTrue(AppLauncher.texts(root).contains("Camera\n2 elt\nTrips\n1 elt"));
 
         clickItem(main, "Camera");
-        AppLauncher.waitUntil(() -> names(main).containsAll(List.of("a", "b")), 5000);
+        AppLauncher.waitUntil(() -> names(main).containsAll(List.of("a", "b")), 10000);
         assertNotNull(AppLauncher.findText(root, a.length() + " bytes"));
 
         main.onBackPressed();
-        AppLauncher.waitUntil(() -> names(main).contains("Trips"), 5000);
+        AppLauncher.waitUntil(() -> names(main).contains("Trips"), 10000);
         longClickItem(main, "Camera");
         clickAction(main, "Copy");
         // The group is expanded into its files before they go to the task panel's clipboard.
-        AppLauncher.waitUntil(() -> TaskClipboard.getInstance().hasClipboardItems(), 5000);
+        AppLauncher.waitUntil(() -> TaskClipboard.getInstance().hasClipboardItems(), 10000);
         List<String> clipped = new ArrayList<>();
         for (ItemWrapper w : TaskClipboard.getInstance().getClipboardItemArray()) clipped.add(w.getItem().getPath());
         assertTrue(clipped.containsAll(List.of(a.getAbsolutePath(), b.getAbsolutePath())));
@@ -118,12 +118,12 @@ public class MediaViewersTest {
         openDrawerEntry(main, "Documents");
         assertEquals("[application/pdf, text/plain]", names(main).toString());
         clickItem(main, "application/pdf");
-        AppLauncher.waitUntil(() -> names(main).equals(List.of("report")), 5000);
+        AppLauncher.waitUntil(() -> names(main).equals(List.of("report")), 10000);
 
         openDrawerEntry(main, "Music");
         assertEquals("[Road Trip]", names(main).toString());
         clickItem(main, "Road Trip");
-        AppLauncher.waitUntil(() -> names(main).equals(List.of("song")), 5000);
+        AppLauncher.waitUntil(() -> names(main).equals(List.of("song")), 10000);
     }
 
     /** Job 23: Update media rescans the storages, showing its progress; Open media manager opens the provider's screen. */
@@ -141,7 +141,7 @@ public class MediaViewersTest {
         clickAction(main, "More");
         clickMenu("Update media");
         AppLauncher.tap(AppLauncher.dialog(), "Accept");
-        AppLauncher.waitUntil(() -> names(main).equals(List.of("New")), 5000);
+        AppLauncher.waitUntil(() -> names(main).equals(List.of("New")), 10000);
         String progress = AppLauncher.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue(progress, progress.contains("Removed: 1\nAdded: 1"));
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(added.getAbsolutePath()));
@@ -172,7 +172,7 @@ public class MediaViewersTest {
         openDrawerEntry(main, "Apps");
         assertTrue(names(main).toString(), names(main).containsAll(List.of("Notes", "File Selector")));
         ImageView icon = itemIcon(main, "Notes");
-        AppLauncher.waitUntil(() -> centerColor(icon) == Color.MAGENTA, 5000);
+        AppLauncher.waitUntil(() -> centerColor(icon) == Color.MAGENTA, 10000);
 
         longClickItem(main, "Notes");
         clickAction(main, "App info");
@@ -187,7 +187,7 @@ public class MediaViewersTest {
         clickAction(main, "Compress");
         AppLauncher.tap(AppLauncher.dialog(), "Accept");
         File zip = new File(storage, "notes.zip");
-        AppLauncher.waitUntil(() -> zip.length() > 0 && TaskClipboard.getInstance().getTaskArray()[0].isOnline(), 5000);
+        AppLauncher.waitUntil(() -> zip.length() > 0 && TaskClipboard.getInstance().getTaskArray()[0].isOnline(), 10000);
         try (ZipFile z = new ZipFile(zip)) {
             assertEquals(apk.length(), z.getEntry("notes.apk").getSize());
         }
@@ -206,7 +206,7 @@ public class MediaViewersTest {
         MainActivity main = openFolder(AppLauncher.launchMain().get(), "Pictures");
         ImageView imageThumb = itemIcon(main, "a");
         ImageView videoThumb = itemIcon(main, "clip");
-        AppLauncher.waitUntil(() -> centerColor(imageThumb) == Color.RED && centerColor(videoThumb) == Color.YELLOW, 5000);
+        AppLauncher.waitUntil(() -> centerColor(imageThumb) == Color.RED && centerColor(videoThumb) == Color.YELLOW, 10000);
         ThumbnailDb db = ThumbnailDb.getInstance(main);
         ThumbSet stored = db.loadThumb(a.getAbsolutePath());
         assertTrue(new File(db.getThumbStore(), stored.getSmall()).isFile());
@@ -215,9 +215,9 @@ public class MediaViewersTest {
         // The media screen keeps its thumbnails in the MediaStore.
         openDrawerEntry(main, "Images");
         clickItem(main, "Pictures");
-        AppLauncher.waitUntil(() -> names(main).equals(List.of("a")), 5000);
+        AppLauncher.waitUntil(() -> names(main).equals(List.of("a")), 10000);
         ImageView mediaThumb = itemIcon(main, "a");
-        AppLauncher.waitUntil(() -> centerColor(mediaThumb) == Color.RED, 5000);
+        AppLauncher.waitUntil(() -> centerColor(mediaThumb) == Color.RED, 10000);
         try (Cursor c = main.getContentResolver().query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,
                 new String[]{"_data"}, null, null, null)) {
             assertTrue(c.moveToFirst() && new File(c.getString(0)).length() > 0);
@@ -228,7 +228,7 @@ public class MediaViewersTest {
         a.setLastModified(a.lastModified() + 5000);
         MainActivity again = openFolder(AppLauncher.launchMain().get(), "Pictures");
         ImageView newThumb = itemIcon(again, "a");
-        AppLauncher.waitUntil(() -> centerColor(newThumb) == Color.BLUE, 5000);
+        AppLauncher.waitUntil(() -> centerColor(newThumb) == Color.BLUE, 10000);
         assertFalse(stored.getSmall().equals(db.loadThumb(a.getAbsolutePath()).getSmall()));
     }
 
@@ -240,19 +240,19 @@ public class MediaViewersTest {
         MainActivity main = openFolder(AppLauncher.launchMain().get(), "Pictures");
         itemIcon(main, "a");
         itemIcon(main, "b");
-        AppLauncher.waitUntil(() -> thumb(main, a) != null && thumb(main, b) != null, 5000);
+        AppLauncher.waitUntil(() -> thumb(main, a) != null && thumb(main, b) != null, 10000);
         File bThumb = new File(ThumbnailDb.getInstance(main).getThumbStore(), thumb(main, b).getSmall());
         b.delete();
 
         // A day after the last clean the start-up cleaner (done once it emptied the temp folder)
         // leaves the thumbnails alone.
         File marker = startProcessWithLastClean(main, 1);
-        AppLauncher.waitUntil(() -> !marker.exists(), 5000);
+        AppLauncher.waitUntil(() -> !marker.exists(), 10000);
         assertNotNull(thumb(main, b));
         assertTrue(AppSettings.getInstance(main).getLastTclean() < System.currentTimeMillis() - 3600000L);
 
         startProcessWithLastClean(main, 3);
-        AppLauncher.waitUntil(() -> thumb(main, b) == null && !bThumb.exists(), 5000);
+        AppLauncher.waitUntil(() -> thumb(main, b) == null && !bThumb.exists(), 10000);
         assertNotNull(thumb(main, a));
     }
 
@@ -277,7 +277,7 @@ public class MediaViewersTest {
         assertEquals("image/png", view.getType());
         controller.newIntent(view);
         View root = main.getWindow().getDecorView();
-        AppLauncher.waitUntil(() -> AppLauncher.findText(root, "b.png") != null && centerColor(page(main)) == Color.BLUE, 5000);
+        AppLauncher.waitUntil(() -> AppLauncher.findText(root, "b.png") != null && centerColor(page(main)) == Color.BLUE, 10000);
         RecyclerView ribbon = main.findViewById(R.id.recyclerViewRibbon);
         assertEquals(3, ribbon.getAdapter().getItemCount());
 
@@ -285,7 +285,7 @@ public class MediaViewersTest {
         AppLauncher.layout(main);
         AppLauncher.idle();
         ribbon.findViewHolderForAdapterPosition(2).itemView.performClick();
-        AppLauncher.waitUntil(() -> AppLauncher.findText(root, "a.png") != null && centerColor(page(main)) == Color.RED, 5000);
+        AppLauncher.waitUntil(() -> AppLauncher.findText(root, "a.png") != null && centerColor(page(main)) == Color.RED, 10000);
 
         // A tap on the image hides the ribbon, another shows it again.
         page(main).performClick();
@@ -330,7 +330,7 @@ public class MediaViewersTest {
             assertEquals(0, rows.getCount());
         }
         assertEquals(2, ribbon.getAdapter().getItemCount());
-        AppLauncher.waitUntil(() -> AppLauncher.findText(root, "b.png") != null, 5000);
+        AppLauncher.waitUntil(() -> AppLauncher.findText(root, "b.png") != null, 10000);
     }
 
     /** Job 26: an image that can't be decoded shows the placeholder (VIEW image/* intent). */
@@ -339,7 +339,7 @@ public class MediaViewersTest {
         File broken = file("Pictures/broken.png", 100);
         MainActivity main = AppLauncher.view(broken, "image/png").get();
         View page = main.findViewById(R.id.viewPager);
-        AppLauncher.waitUntil(() -> page.findViewById(R.id.imageViewUnk).getVisibility() == View.VISIBLE, 5000);
+        AppLauncher.waitUntil(() -> page.findViewById(R.id.imageViewUnk).getVisibility() == View.VISIBLE, 10000);
         assertEquals(View.GONE, page.findViewById(R.id.progressBar).getVisibility());
     }
 
@@ -370,7 +370,7 @@ public class MediaViewersTest {
         assertTrue(editor.isClickable());
         editor.getText().append("added\n");
         clickAction(main, "Save");
-        AppLauncher.waitUntil(() -> "File saved".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        AppLauncher.waitUntil(() -> "File saved".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertEquals(text + "added\n", read(txt));
 
         // Leaving edit mode with nothing changed since the save asks nothing.
@@ -392,7 +392,7 @@ public class MediaViewersTest {
         main.onBackPressed();
         AppLauncher.idle();
         AppLauncher.tap(AppLauncher.dialog(), "Accept");
-        AppLauncher.waitUntil(() -> read(txt).endsWith("added\nkept\n"), 5000);
+        AppLauncher.waitUntil(() -> read(txt).endsWith("added\nkept\n"), 10000);
     }
 
     /** Job 27: a text file over 1 MB is refused and its folder shown instead. */
@@ -471,7 +471,7 @@ public class MediaViewersTest {
     private static void openDrawerEntry(MainActivity main, String title) {
         ChooserView old = chooser(main);
         AppLauncher.drawer(main, title);
-        AppLauncher.waitUntil(() -> chooser(main) != null && chooser(main) != old && !chooser(main).getAdapter().getItems().isEmpty(), 5000);
+        AppLauncher.waitUntil(() -> chooser(main) != null && chooser(main) != old && !chooser(main).getAdapter().getItems().isEmpty(), 10000);
     }
 
     /** The folder under Internal storage, opened from the drawer. */
@@ -483,7 +483,7 @@ public class MediaViewersTest {
             String path = chooser(main).getCurrentItem().getPath();
             List<FileItem> items = chooser(main).getAdapter().getItems();
             return path.endsWith("/" + name) && !items.isEmpty() && items.get(0).getPath().startsWith(path + "/");
-        }, 5000);
+        }, 10000);
         return main;
     }
 

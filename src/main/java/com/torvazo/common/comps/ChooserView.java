@@ -52,6 +52,10 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * RelativeLayout that implements a chooser for files and directories.
@@ -176,6 +180,8 @@ public class ChooserView extends RelativeLayout {
 	private LoadListener loadListener;
 	private FilterListener filteringListener;
 	private final Object loadLock = new Object();
+	// Opens and validations take loadLock one at a time, in the order they were asked for.
+	private final ExecutorService loadQueue = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 	private CancelableThread currentTask;
 	private List<FileItem> historyList = new ArrayList<FileItem>();
 	private Map<String, Integer> scrollPositions = new HashMap<String, Integer>();
@@ -706,7 +712,7 @@ public class ChooserView extends RelativeLayout {
 
 			exitStartedSelection();
 
-			new Thread(new Runnable() {
+			loadQueue.execute(new Runnable() {
 
 				@Override
 				public void run() {
@@ -736,7 +742,7 @@ public class ChooserView extends RelativeLayout {
 						}
 					}
 				}
-			}).start();
+			});
 		}
 	}
 
@@ -754,7 +760,7 @@ public class ChooserView extends RelativeLayout {
 
 	public void validateItems(final ProgressListener progressListener) {
 		if(currentItem != null) {
-			new Thread(new Runnable() {
+			loadQueue.execute(new Runnable() {
 
 				@Override
 				public void run() {
@@ -773,7 +779,7 @@ public class ChooserView extends RelativeLayout {
 						currentTask.start();
 					}
 				}
-			}).start();
+			});
 		}
 	}
 
