@@ -363,14 +363,12 @@ public class LocalFileActionsTest extends LocalScreen {
     /** Job 20: without the hierarchy box, the search asks the MediaStore. */
     @Test
     public void searchMediaStore() throws Exception {
-        MediaStoreStandIn.install();
         File d = dir("Media");
         long now = System.currentTimeMillis() / 1000;
-        for (File f : new File[] {file(d, "song_one.mp3", "m", now), file(d, "one.txt", "t", now),
-                file(new File(d, "deep"), "one.jpg", "j", now), file(d, "two.txt", "t", now)}) {
-            scanned(f);
-        }
+        File[] files = {file(d, "song_one.mp3", "m", now), file(d, "one.txt", "t", now),
+                file(new File(d, "deep"), "one.jpg", "j", now), file(d, "two.txt", "t", now)};
         openByIntent(d);
+        for (File f : files) scanned(f);
         waitUntil(() -> listed().size() == 4);
         more(s(R.string.search));
         answer("one");
@@ -392,7 +390,6 @@ public class LocalFileActionsTest extends LocalScreen {
     @Test
     public void goToLocation() throws Exception {
         AppLauncher.prepareDevice(true);
-        MediaStoreStandIn.install();
         File d = dir("Pics");
         file(d, "other.txt", "o", 1000);
         File img = new File(d, "cat.png");

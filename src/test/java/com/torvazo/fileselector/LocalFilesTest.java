@@ -113,7 +113,6 @@ public class LocalFilesTest extends LocalScreen {
     public void viewModes() throws Exception {
         File d = dir("Views");
         file(d, "a.txt", "hello", 2000);
-        MediaStoreStandIn.install();
         ChooserView v = openByIntent(d);
         waitListed("a.txt");
         assertTrue(v.getCurrentAbsListView() instanceof GridView);
@@ -247,13 +246,12 @@ public class LocalFilesTest extends LocalScreen {
     /** Job 14: a removed file leaves the MediaStore; one already gone is only dropped from it. */
     @Test
     public void deleteCleansMediaStore() throws Exception {
-        MediaStoreStandIn.install();
         File d = dir("DelMedia");
         File a1 = file(d, "a.mp3", "a", 2000);
         File b1 = file(d, "b.txt", "b", 1000);
+        openByIntent(d);
         scanned(a1);
         scanned(b1);
-        openByIntent(d);
         waitListed("a.mp3", "b.txt");
         longClick("a.mp3");
         footerAction(s(R.string.remove));

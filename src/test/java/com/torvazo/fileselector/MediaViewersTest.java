@@ -77,7 +77,6 @@ public class MediaViewersTest {
     @Before
     public void setUp() {
         AppLauncher.prepareDevice(true);
-        MediaStoreStandIn.install();
         storage = Environment.getExternalStorageDirectory();
     }
 

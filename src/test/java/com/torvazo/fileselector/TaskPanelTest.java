@@ -117,7 +117,6 @@ public class TaskPanelTest extends LocalScreen {
         longClick("a.txt");
         footerAction(s(R.string.cut));
         a.onBackPressed();
-        MediaStoreStandIn.install();
         drawer(s(R.string.images));
         openPanel();
         tap(panel(), s(R.string.paste));

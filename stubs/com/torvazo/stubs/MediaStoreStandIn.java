@@ -1,4 +1,9 @@
-package com.torvazo.fileselector;
+// Stand-in for the device's media provider (the "media" authority), which is Android's own and
+// outside this project. The host here (Robolectric) puts its FakeMediaProvider there, which follows
+// the newer platform rules: it refuses the app's inserts with _data and answers none of its bucket
+// queries, so the app's media screens would stay empty. AppLauncher.prepareDevice registers this one
+// in its place, as a device has its media provider.
+package com.torvazo.stubs;
 
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -13,16 +18,12 @@ import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.webkit.MimeTypeMap;
 
-import org.robolectric.Robolectric;
-
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.List;
 
 /**
- * The device's media provider ("media" authority) as the tests need it, Robolectric having none:
- * the legacy MediaStore tables over SQLite (one files table with images, video and audio as views
- * of it, thumbnails and album art kept as files). An insert fills a row from its file the way the
+ * The legacy MediaStore tables over SQLite (one files table with images, video and audio as views of it, thumbnails and album art kept as files). An insert fills a row from its file the way the
  * platform's scanner does (MIME type, bucket, size, date, image size; an audio album is its folder);
  * the selection is wrapped in parentheses and null columns are left out, as the legacy provider did.
  */
@@ -30,11 +31,6 @@ public class MediaStoreStandIn extends ContentProvider {
 
     private static final String[] MEDIA = {"images", "audio", "video"}; // media_type 1, 2, 3
     private SQLiteDatabase db;
-
-    /** Registers a new, empty media provider. */
-    public static MediaStoreStandIn install() {
-        return Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
-    }
 
     @Override
     public boolean onCreate() {
