@@ -22,10 +22,12 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ImageView;
@@ -536,11 +538,19 @@ public class MediaViewersTest {
         return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
-    /** Presses the header or footer action with this label. */
+    /** Taps the header or footer action with this label. */
     private static void clickAction(Activity activity, String label) {
-        View action = AppLauncher.findDescribed(activity.getWindow().getDecorView(), label);
+        View root = AppLauncher.layout(activity);
+        View action = AppLauncher.findDescribed(root, label);
         if (action == null) throw new AssertionError("no action " + label);
-        action.performClick();
+        // A finger's tap on the screen where the action shows: the view on top there takes it.
+        int[] at = new int[2];
+        action.getLocationInWindow(at);
+        float x = at[0] + action.getWidth() / 2f;
+        float y = at[1] + action.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         AppLauncher.idle();
     }
 
