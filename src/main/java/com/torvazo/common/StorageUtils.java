@@ -221,7 +221,9 @@ public class StorageUtils {
     }
 
     private static void putLocale(Configuration config, String lang) {
-        Locale locale = new Locale(lang);
+        // A code such as zh_CN names the language and the country.
+        String[] parts = lang.split("_");
+        Locale locale = parts.length > 1 ? new Locale(parts[0], parts[1]) : new Locale(lang);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             config.setLocale(locale);
         } else {

@@ -355,6 +355,8 @@ public class DriveTest extends LocalScreen {
         tap(dialogView(), s(R.string.file));
         answer("notes.txt");
         waitListed("Docs", "Stuff", "notes", "a", "c");
+        // The new file is highlighted (the app selects Drive items by their ids).
+        for (FileItem item : view().getItems()) assertEquals(item.getName(), item.getName().equals("notes"), item.isHighlighted());
         assertEquals(FOLDER, stored().get("Stuff").getMimeType());
         assertEquals(Collections.singletonList(root), stored().get("Stuff").getParents());
         assertEquals("text/plain", stored().get("notes.txt").getMimeType());

@@ -171,6 +171,11 @@ public class StartJobsTest {
         MainActivity a = main();
         File sub = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "sub");
         sub.mkdirs();
+        // With no history the title's popup says so.
+        ((ViewGroup) a.findViewById(R.id.toolBarTitleContainer)).getChildAt(0).performClick();
+        View empty = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals("History is empty\n", AppLauncher.texts(empty));
+        tap(empty, "History is empty");
         drawer(a, "Settings");
         drawer(a, "About");
         assertTrue(screen(a).contains("History (2)"));
@@ -398,10 +403,10 @@ public class StartJobsTest {
         assertNotNull(AppLauncher.findText(layout(a), ThemeStyle.LIGHT.getLabel(a)));
 
         tap(layout(a), a.getString(R.string.language));
-        tap(dialog(), "Deutsch");
+        tap(dialog(), "中文（简体）");
         a = confirmRestart(a);
-        assertEquals("de", a.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        assertNotNull(AppLauncher.findText(layout(a), "Deutsch"));
+        assertEquals("zh-CN", a.getResources().getConfiguration().getLocales().get(0).toLanguageTag());
+        assertNotNull(AppLauncher.findText(layout(a), "中文（简体）"));
         assertFalse(a.darkTheme);
 
         tap(layout(a), a.getString(R.string.show_hidden));

@@ -1787,7 +1787,7 @@ public class ChooserView extends RelativeLayout {
 							if(!searchResult.matches(currentItem)) {
 								continue;
 							}
-						} else if(preselectNames.contains(currentItem.getPath())) {
+						} else if(preselectNames.contains(currentItem.getId())) {
 							if(pendingScrollPosition == -1) {
 								pendingScrollPosition = selPos;
 							}
