@@ -23,7 +23,8 @@ import java.io.FileNotFoundException;
 import java.util.List;
 
 /**
- * The legacy MediaStore tables over SQLite (one files table with images, video and audio as views of it, thumbnails and album art kept as files). An insert fills a row from its file the way the
+ * The legacy MediaStore tables over SQLite (one files table with images, video and audio as views
+ * of it, thumbnails and album art kept as files). An insert fills a row from its file the way the
  * platform's scanner does (MIME type, bucket, size, date, image size; an audio album is its folder);
  * the selection is wrapped in parentheses and null columns are left out, as the legacy provider did.
  */
