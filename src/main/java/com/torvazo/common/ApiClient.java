@@ -241,6 +241,8 @@ public class ApiClient {
         }
         URL obj = new URL(request.getUrl());
         HttpURLConnection conn = openUrl(obj);
+        boolean prepared = false;
+        try {
         switch (request.getMethod()) {
 
             case ENCODED: {
@@ -274,6 +276,12 @@ public class ApiClient {
                 throw new IllegalArgumentException("Unk. request type: " + request.getMethod());
             }
 
+        }
+        prepared = true;
+        } finally {
+            if (!prepared) {
+                conn.disconnect();
+            }
         }
         return conn;
     }
