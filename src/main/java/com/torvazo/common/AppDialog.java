@@ -316,7 +316,9 @@ public class AppDialog implements DialogInterface {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    buttonListeners[index].onClick(AppDialog.this, which);
+                    if (buttonListeners[index] != null) {
+                        buttonListeners[index].onClick(AppDialog.this, which);
+                    }
                 }
             });
             any |= buttonTexts[index] != null;
