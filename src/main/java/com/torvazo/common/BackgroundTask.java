@@ -313,12 +313,16 @@ public class BackgroundTask<T> extends Thread {
                             } catch (InterruptedException e) {
                                 // ignore on purpose
                             }
-                            if (progress.isClosed() || progress.isShowing()) {
+                            if (progress.isClosed() || progress.isShowing() || status.isPaused()) {
                                 break;
                             }
                         }
-                        if (!progress.isClosed()) {
+                        if (!progress.isClosed() && !status.isPaused()) {
                             progress.showPendingDialog();
+                        } else {
+                            synchronized (lock) {
+                                lock.notifyAll();
+                            }
                         }
                     }
 
