@@ -226,6 +226,9 @@ public class BitmapUtils {
      * that margin.
      */
     public static Bitmap addBorder(Bitmap source, int width, int color, boolean recycle) {
+        if (source == null) {
+            return null;
+        }
         Bitmap result = Bitmap.createBitmap(source.getWidth() + 2 * width, source.getHeight() + 2 * width,
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
@@ -244,6 +247,9 @@ public class BitmapUtils {
      * visible pixel is returned as it is.
      */
     public static Bitmap trimTransparent(Bitmap source, boolean recycle) {
+        if (source == null) {
+            return null;
+        }
         int width = source.getWidth();
         int height = source.getHeight();
         int[] pixels = new int[width * height];
