@@ -133,8 +133,12 @@ public class CopyTask {
 
             @Override
             public void onItemProgress(String name, long totalSize) {
-                // Total size and start time reset for each item; doneBytes keeps its value.
+                // Total size, start time and progress counters reset for each item.
                 totalBytes = totalSize;
+                doneBytes = 0L;
+                lastPercent = 0;
+                lastDialogBytes = 0L;
+                lastNotifyBytes = 0L;
                 // A size of zero or less is unknown and shown as "~".
                 totalText = totalSize > 0 ? FileUtils.formatSize(totalSize, StorageUtils.SIZE_UNITS, StorageUtils.DECIMAL_PLACES) : "~";
 
@@ -331,6 +335,10 @@ public class CopyTask {
 
                         if (!progressView.isClosed()) {
                             progressView.showPendingDialog();
+                        } else {
+                            synchronized (lock) {
+                                lock.notify();
+                            }
                         }
                     }
                 });
