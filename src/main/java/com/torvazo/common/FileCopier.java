@@ -379,6 +379,16 @@ public class FileCopier<T> extends BaseTask {
                     if (operationResult != ResultCode.SUCCESS)
                         break;
                 }
+                if (operationResult == ResultCode.SUCCESS) {
+                    try {
+                        output.close();
+                        output = null;
+                    } catch (IOException e) {
+                        Logger.error(logTag, "file writing error", e);
+                        operationResult = ResultCode.FAILED;
+                        status.setError(ErrorType2.FILE_WRITING_ERROR);
+                    }
+                }
             }
         } catch (IOException error) {
             Logger.error(logTag, "file reading error", error);
