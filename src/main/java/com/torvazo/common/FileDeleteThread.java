@@ -133,7 +133,7 @@ public class FileDeleteThread extends Thread {
             if (showNotification) {
                 if (state.isPaused()) {
                     notification.cancel();
-                } else if (state.isDone() && notifyOnFinish) {
+                } else if (state.isDone() && notifyOnFinish && message == null) {
                     notification.cancel();
                 } else {
                     notification.finish(true, null, message);
