@@ -356,7 +356,7 @@ public class FileUtils {
         }
         if (Environment.isExternalStorageEmulated()) {
             String sdCardPath = StorageLocations.getExternalStorage().toString();
-            if (path.startsWith(sdCardPath)) {
+            if (path.equals(sdCardPath) || path.startsWith(sdCardPath + FileRef.separator)) {
                 FileRef sdCard = FileRef.fromFile(Environment.getExternalStorageDirectory());
                 if (path.length() > sdCardPath.length()) {
                     String tail = path.substring(sdCardPath.length() + 1);
@@ -746,12 +746,12 @@ public class FileUtils {
                         long size1 = fileInfo1.length();
                         long size2 = fileInfo2.length();
                         if (fileInfo1.isDirectory()) {
-                            size1 += sortOrder == SortOrder.UP_SIZE ?
-                                    -Long.MAX_VALUE : Long.MAX_VALUE;
+                            size1 = sortOrder == SortOrder.UP_SIZE ?
+                                    size1 - Long.MAX_VALUE : Long.MAX_VALUE;
                         }
                         if (fileInfo2.isDirectory()) {
-                            size2 += sortOrder == SortOrder.UP_SIZE ?
-                                    -Long.MAX_VALUE : Long.MAX_VALUE;
+                            size2 = sortOrder == SortOrder.UP_SIZE ?
+                                    size2 - Long.MAX_VALUE : Long.MAX_VALUE;
                         }
                         int result = size1 == size2 ? 0 : sortOrder == SortOrder.UP_SIZE ?
                                 size1 < size2 ? -1 : 1 :
