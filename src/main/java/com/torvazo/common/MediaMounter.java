@@ -24,7 +24,7 @@ public class MediaMounter extends Thread {
     /**
      * Set at the start of run and cleared as the last step of its finally block.
      */
-    private static boolean mounting;
+    private static volatile boolean mounting;
 
     public static boolean isMounting() {
         return mounting;
@@ -89,10 +89,12 @@ public class MediaMounter extends Thread {
     public void run() {
         // This throw happens before the try, so the flag owned by the scan already running is left
         // set.
-        if (mounting) {
-            throw new IllegalStateException("Media already working!");
+        synchronized (MediaMounter.class) {
+            if (mounting) {
+                throw new IllegalStateException("Media already working!");
+            }
+            mounting = true;
         }
-        mounting = true;
         startTime = System.currentTimeMillis();
         Logger.info(logTag, "Mounting media ..");
         try {
