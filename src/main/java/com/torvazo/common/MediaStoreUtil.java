@@ -864,8 +864,9 @@ public class MediaStoreUtil
             projection = new String[] { idCol };
         }
         // A null kind applies no kind filter, so all kinds are listed.
-        String where = ((kind != null) ? (kindCol + "=?") : null);
-        String[] whereParams = ((kind != null) ?
+        String where = (((kind != null) && (kindCol != null)) ?
+                (kindCol + "=?") : null);
+        String[] whereParams = (((kind != null) && (kindCol != null)) ?
                 new String[] { "" + kind.getValue() } : null);
         Cursor cursor = query(ctx.getContentResolver(),
                 uri, projection, where, whereParams, null);
