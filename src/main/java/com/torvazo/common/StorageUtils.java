@@ -314,6 +314,9 @@ public class StorageUtils {
 
     public static void startApp(Context context, String packageName, int flags) {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (intent == null) {
+            return;
+        }
         intent.addFlags(flags);
         context.startActivity(intent);
     }
