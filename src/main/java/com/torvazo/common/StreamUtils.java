@@ -44,7 +44,17 @@ public class StreamUtils {
             }
 
             if (from > 0) {
-                in.skip(from);
+                long toSkip = from;
+                while (toSkip > 0) {
+                    long skipped = in.skip(toSkip);
+                    if (skipped <= 0) {
+                        if (in.read() == -1) {
+                            break;
+                        }
+                        skipped = 1;
+                    }
+                    toSkip -= skipped;
+                }
             }
 
             int read;
