@@ -89,19 +89,17 @@ public class ThumbnailStore implements BitmapStore {
         FileRef cacheDir = cacheIndex.getThumbStore();
         cacheDir.mkdirs();
 
-        //delete old file
-        String cacheFile = cacheIndex.getThumbPath(key.getFileId(), size);
-        if (cacheFile != null) {
-            FileUtils.deleteFileOrDeferOnExit(new FileRef(cacheDir, cacheFile), true);
-        }
+        //old file is deleted once the new one is indexed
+        String oldFile = cacheIndex.getThumbPath(key.getFileId(), size);
 
         //store bitmap on cache
         String uuid = UUID.randomUUID().toString();
         // The name is the first UUID group, a dash and nanoTime, so it differs from earlier names.
-        cacheFile = uuid.substring(0, uuid.indexOf('-')) + "-" + System.nanoTime();
+        String cacheFile = uuid.substring(0, uuid.indexOf('-')) + "-" + System.nanoTime();
 
         FileRef f = new FileRef(cacheDir, cacheFile);
         OutputStream out = null;
+        boolean saved = false;
         try {
             out = f.openOutputStream();
             // The index is updated only when compress reports success.
@@ -109,6 +107,7 @@ public class ThumbnailStore implements BitmapStore {
                 ThumbSet ti = new ThumbSet(key.getFileId(), info);
                 ti.setBySize(size, cacheFile);
                 cacheIndex.saveThumb(ti, size);
+                saved = true;
             }
         } catch (FileNotFoundException e) {
             Logger.debug(LOG_TAG, "invalid thumb file: " + f, e);
@@ -121,6 +120,11 @@ public class ThumbnailStore implements BitmapStore {
                 } catch (IOException e) {
                     // ignore
                 }
+            }
+            if (!saved) {
+                FileUtils.deleteFileOrDeferOnExit(f, true);
+            } else if (oldFile != null) {
+                FileUtils.deleteFileOrDeferOnExit(new FileRef(cacheDir, oldFile), true);
             }
         }
     }
