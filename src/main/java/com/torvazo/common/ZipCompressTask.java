@@ -144,12 +144,8 @@ public class ZipCompressTask extends BaseTask {
                     writeEntry(zipStream, file, file.getName());
                 }
             } finally {
-                try {
-                    if (zipStream != null) {
-                        zipStream.close();
-                    }
-                } catch (IOException e) {
-                    // ignore
+                if (zipStream != null) {
+                    zipStream.close();
                 }
             }
             // A paused run is never marked done, even though the partial archive has been closed.
@@ -354,7 +350,9 @@ public class ZipCompressTask extends BaseTask {
                 zos.closeEntry();
             }
         } catch (IOException e) {
-            // ignore
+            resultCode = ResultCode.FAILED;
+            state.setError(ErrorType.WRITE_ERROR);
+            Logger.debug(TAG, "error closing entry: " + fileInfo.getSourcePath(), e);
         }
         if (listener != null) {
             // A pause overrides the result, so entries finished during a pause are reported as
