@@ -106,6 +106,7 @@ public class ZipExtractor extends BaseTask
             }
 
             ZipFile zipFile = new ZipFile(source);
+            try {
 
             if (listener != null) {
                 // Reports totals up front: the entry count and the estimated byte size.
@@ -124,6 +125,9 @@ public class ZipExtractor extends BaseTask
 
             // Done only when every entry was visited without a pause.
             status.setDone(!status.isPaused());
+            } finally {
+                try { zipFile.close(); } catch (IOException e) {}
+            }
         }
         catch (Throwable t) {
             Logger.error(TAG, "decompression failed", t);
@@ -379,6 +383,9 @@ public class ZipExtractor extends BaseTask
                         try {
                             outputStream.close();
                         } catch (IOException e) {
+                            Logger.error(TAG, "error extracting file: " + outputFile, e);
+                            resultCode = ResultCode.FAILED;
+                            status.setError(ErrorType.READ_ERROR);
                         }
                     }
 
