@@ -67,6 +67,8 @@ public class InfoListAdapter extends ArrayAdapter<ChoiceItem> {
         imageViewAction.setImageDrawable(endIcon);
         imageViewAction.setVisibility(endIcon != null ? View.VISIBLE : View.GONE);
         final ClickListener command = item.getListener();
+        buttonAction.setOnClickListener(null);
+        imageViewAction.setOnClickListener(null);
         // The command goes to the button when there is a caption, else to the end icon; a caption
         // without a command, or a command with neither, is only logged.
         if (caption != null) {
