@@ -34,6 +34,9 @@ public class OptionAdapter extends ArrayAdapter<ListEntry> {
     private final boolean isRtl;
     private int choiceIndicatorRes;
     private Drawable selectedBackground;
+    private int defaultIconWidth;
+    private int defaultIconHeight;
+    private Rect defaultPadding;
 
     public OptionAdapter(AbsListView view, List<ListEntry> entries) {
         super(view.getContext(), 0, entries);
@@ -100,6 +103,8 @@ public class OptionAdapter extends ArrayAdapter<ListEntry> {
         if (convertView == null) {
             int res = isListView ? Resources2.Layout.option_list_item : Resources2.Layout.option_grid_item;
             convertView = inflater.inflate(res, null);
+            defaultPadding = new Rect(convertView.getPaddingLeft(), convertView.getPaddingTop(),
+                    convertView.getPaddingRight(), convertView.getPaddingBottom());
         }
 
         ListEntry entry = getItem(position);
@@ -110,9 +115,17 @@ public class OptionAdapter extends ArrayAdapter<ListEntry> {
         Drawable iconDrw = entry.getIcon();
         Size iconSize = entry.getMenu();
 
+        if (null == view) {
+            defaultIconWidth = iconView.getLayoutParams().width;
+            defaultIconHeight = iconView.getLayoutParams().height;
+        }
+
         if (iconSize != null) {
             iconView.getLayoutParams().width = iconSize.getWidth();
             iconView.getLayoutParams().height = iconSize.getHeight();
+        } else {
+            iconView.getLayoutParams().width = defaultIconWidth;
+            iconView.getLayoutParams().height = defaultIconHeight;
         }
 
         iconView.setImageDrawable(iconDrw);
@@ -164,6 +177,8 @@ public class OptionAdapter extends ArrayAdapter<ListEntry> {
         // Entry bounds become the row padding; null keeps the layout's padding.
         if (null != bounds) {
             convertView.setPadding(bounds.left, bounds.top, bounds.right, bounds.bottom);
+        } else if (null != defaultPadding) {
+            convertView.setPadding(defaultPadding.left, defaultPadding.top, defaultPadding.right, defaultPadding.bottom);
         }
 
         return convertView;
