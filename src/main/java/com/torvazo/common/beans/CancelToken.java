@@ -6,7 +6,7 @@ package com.torvazo.common.beans;
  */
 public class CancelToken {
 
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public boolean isCancelled() {
         return cancelled;
