@@ -110,10 +110,11 @@ public class FileItem2 extends FileItem {
     @Override
     public boolean isAncestorOf(FileItem dir) {
         // dir must be a FileItem2 or the cast throws. An item is never its own ancestor; otherwise
-        // the normalized paths are compared with contains.
+        // the normalized paths are compared as a path prefix ending at a separator.
         FileItem2 fd = (FileItem2) dir;
         return directory && !fd.resolvedPath.equals(resolvedPath) &&
-                fd.resolvedPath.contains(resolvedPath);
+                fd.resolvedPath.startsWith(resolvedPath.endsWith(FileRef.separator)
+                        ? resolvedPath : resolvedPath + FileRef.separator);
     }
 
     public FileItem2 getParent() {
