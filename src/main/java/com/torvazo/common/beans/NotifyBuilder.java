@@ -74,28 +74,24 @@ public class NotifyBuilder {
     this.canceledText = context.getString(Resources2.String.operation_canceled);
     this.failedText = context.getString(Resources2.String.operation_failed);
     if (iconProvider == null) {
-      // This default ignores kind and loads through the context of the builder that created it,
-      // for all later builders too.
-      iconProvider = new ThemedIconProvider() {
-        @Override
-        public Drawable drawableFor(final IconKind kind, final int icon) {
-          return loadDialogIcon(icon);
-        }
-      };
+      // This default ignores kind and loads through the application context of the builder that
+      // created it, for all later builders too.
+      iconProvider = defaultIconProvider(context);
     }
-    // Wraps each request with its kind and forwards it to the current static provider. Both
-    // wrappers are always set here, so the loadDialogIcon branches in the resolve methods run only
-    // if these fields become null.
+    // Wraps each request with its kind and forwards it to the current static provider, or loads
+    // the icon itself while no provider is set (the screen that set it was destroyed).
     this.dialogIconProvider = new IconProvider() {
       @Override
       public Drawable drawableFor(final int id) {
-        return iconProvider.drawableFor(IconKind.DIALOG_ICON, id);
+        final ThemedIconProvider provider = iconProvider;
+        return provider != null ? provider.drawableFor(IconKind.DIALOG_ICON, id) : loadDialogIcon(id);
       }
     };
     this.taskBarIconProvider = new IconProvider() {
       @Override
       public Drawable drawableFor(final int id) {
-        return iconProvider.drawableFor(IconKind.TASK_BAR_ICON, id);
+        final ThemedIconProvider provider = iconProvider;
+        return provider != null ? provider.drawableFor(IconKind.TASK_BAR_ICON, id) : loadDialogIcon(id);
       }
     };
   }
@@ -291,6 +287,17 @@ public class NotifyBuilder {
 
   private Drawable loadDialogIcon(final int icon) {
     return icon == 0 ? null : StorageUtils.getDrawable(context, icon);
+  }
+
+  private static ThemedIconProvider defaultIconProvider(final Context context) {
+    final Context appContext = context.getApplicationContext() != null
+        ? context.getApplicationContext() : context;
+    return new ThemedIconProvider() {
+      @Override
+      public Drawable drawableFor(final IconKind kind, final int icon) {
+        return icon == 0 ? null : StorageUtils.getDrawable(appContext, icon);
+      }
+    };
   }
 
   /**
