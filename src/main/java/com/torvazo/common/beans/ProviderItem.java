@@ -154,8 +154,10 @@ public class ProviderItem extends FileItem {
 
     @Override
     public boolean isAncestorOf(FileItem dir) {
-        // An item is never its own ancestor; otherwise the paths are compared with contains.
-        return directory && !dir.getPath().equals(path) && dir.getPath().contains(path);
+        // An item is never its own ancestor; the root is an ancestor of all others, and any other
+        // item only of paths below its own.
+        return directory && !dir.getPath().equals(path)
+                && (path.isEmpty() || dir.getPath().startsWith(path + "/"));
     }
 
     public ProviderItem getParent() {
