@@ -55,6 +55,6 @@ public class RequestParam {
     @Override
     public String toString() {
         // Prints the value's class rather than the value, e.g. "id=class java.lang.Integer".
-        return name + "=" + String.valueOf(value.getClass());
+        return name + "=" + String.valueOf(value == null ? null : value.getClass());
     }
 }
