@@ -996,12 +996,8 @@ public class ChooserView extends RelativeLayout {
 					long size1 = a.getSize();
 					long size2 = b.getSize();
 
-					if(a.isDirectory()) {
-						size1 += order == SortOrder.UP_SIZE ? -Long.MAX_VALUE : Long.MAX_VALUE;
-					}
-
-					if(b.isDirectory()) {
-						size2 += order == SortOrder.UP_SIZE ? -Long.MAX_VALUE : Long.MAX_VALUE;
+					if(a.isDirectory() != b.isDirectory()) {
+						return a.isDirectory() ? -1 : 1;
 					}
 
 					return size1 == size2 ? 0 :
@@ -1818,6 +1814,7 @@ public class ChooserView extends RelativeLayout {
 		public void run() {
 			if(currentItem == null) {
 				Logger.warn(TAG, "No current item!");
+				handler.obtainMessage(7).sendToTarget();
 			} else {
 				Logger.verbose(TAG, "INIT_VALIDATE");
 
