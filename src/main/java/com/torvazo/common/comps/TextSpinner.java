@@ -161,12 +161,14 @@ public class TextSpinner extends TextView {
     public void setOptionList(List<ListEntry> optionList) {
         this.optionList = optionList;
         this.itemList = null;
+        this.selectedIndex = -1;
         setSelectedIndex(optionList != null && optionList.size() > 0 ? 0 : -1);
     }
 
     public void setItemList(List<String> itemList) {
         this.itemList = itemList;
         this.optionList = null;
+        this.selectedIndex = -1;
         setSelectedIndex(itemList != null && itemList.size() > 0 ? 0 : -1);
     }
 
@@ -229,7 +231,9 @@ public class TextSpinner extends TextView {
 
         setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
-        setTextColor(textColor);
+        if (textColor != null) {
+            setTextColor(textColor);
+        }
 
         // Keeps the current typeface family and changes only its style.
         setTypeface(getTypeface(), textStyle);
