@@ -66,6 +66,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private CrashHandler crashHandler;
 
+    private static NotifyBuilder.ThemedIconProvider activeIconProvider;
+    private NotifyBuilder.ThemedIconProvider iconProvider;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -105,7 +108,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
 
         // The icon provider is static; any kind other than the two handled gets a null drawable.
-        NotifyBuilder.setIconProvider(new NotifyBuilder.ThemedIconProvider() {
+        iconProvider = new NotifyBuilder.ThemedIconProvider() {
             @Override public Drawable drawableFor(NotifyBuilder.IconKind kind, int path) {
                 Drawable drawable = null;
                 switch (kind) {
@@ -114,7 +117,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
                 return drawable;
             }
-        });
+        };
+        activeIconProvider = iconProvider;
+        NotifyBuilder.setIconProvider(iconProvider);
     }
 
     /**
@@ -127,6 +132,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     @Override protected void onStart() {
         super.onStart();
+        // The icon provider is static, so the screen coming to the front installs its own again.
+        activeIconProvider = iconProvider;
+        NotifyBuilder.setIconProvider(iconProvider);
         // The banner is reloaded every time the activity becomes visible; it is skipped when there
         // is no container or ads are hidden.
         loadBannerAd();
@@ -140,6 +148,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override protected void onDestroy() {
+        if (activeIconProvider == iconProvider) {
+            activeIconProvider = null;
+            NotifyBuilder.setIconProvider(null);
+        }
         super.onDestroy();
     }
 
