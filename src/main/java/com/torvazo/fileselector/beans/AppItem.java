@@ -74,7 +74,7 @@ public class AppItem extends FileItem {
 
     @Override
     public boolean exists(Context context) {
-        return file.exists();
+        return file == null || file.exists();
     }
 
     @Override
