@@ -81,8 +81,9 @@ public class DriveFileItem extends StreamableItem {
 
     @Override
     public boolean isAncestorOf(FileItem child) {
-        // A folder counts as an ancestor of any other item whose path contains its own path.
-        return directory && !child.getPath().equals(path) && child.getPath().contains(path);
+        // A folder counts as an ancestor of any other item whose path lies under its own path.
+        return directory && !child.getPath().equals(path)
+                && child.getPath().startsWith(path.endsWith("/") ? path : path + "/");
     }
 
     @Override
