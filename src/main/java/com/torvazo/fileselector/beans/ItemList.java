@@ -8,6 +8,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
+import java.util.Spliterator;
+import java.util.function.Consumer;
 
 /**
  * Read-only FileItem view over a list of ItemWrapper. The inherited ArrayList storage is never
@@ -90,12 +93,12 @@ public class ItemList extends ArrayList<FileItem> {
      * All mutators leave the list unchanged and return false, null or nothing.
      */
     @Override
-    public boolean add(FileItem a_object) {
+    public boolean add(FileItem object) {
         return false;
     }
 
     @Override
-    public boolean remove(Object a_object) {
+    public boolean remove(Object object) {
         return false;
     }
 
@@ -115,7 +118,7 @@ public class ItemList extends ArrayList<FileItem> {
     }
 
     @Override
-    public boolean addAll(int a_index, @NonNull Collection<? extends FileItem> a_collection) {
+    public boolean addAll(int index, @NonNull Collection<? extends FileItem> a_collection) {
         return false;
     }
 
@@ -135,45 +138,92 @@ public class ItemList extends ArrayList<FileItem> {
     }
 
     @Override
-    public FileItem get(int a_index) {
-        ItemWrapper wrapper = wrappers.get(a_index);
+    public FileItem get(int index) {
+        ItemWrapper wrapper = wrappers.get(index);
         // A null wrapper slot yields a null item.
         return wrapper != null ? wrapper.getItem() : null;
     }
 
     @Override
-    public FileItem set(int a_index, FileItem a_element) {
+    public FileItem set(int index, FileItem a_element) {
         return null;
     }
 
     @Override
-    public void add(int a_index, FileItem a_element) {
+    public void add(int index, FileItem a_element) {
 
     }
 
     @Override
-    public FileItem remove(int a_index) {
+    public FileItem remove(int index) {
         return null;
     }
 
     @Override
-    public int indexOf(Object a_object) {
-        if (!(a_object instanceof FileItem)) {
+    public int indexOf(Object object) {
+        if (!(object instanceof FileItem)) {
             return -1;
         }
-        FileItem lookupDocument = new LookupItem(((FileItem) a_object).getPath());
+        FileItem lookupDocument = new LookupItem(((FileItem) object).getPath());
         final ItemWrapper wrapper = new ItemWrapper(lookupDocument, null);
         return wrappers.indexOf(wrapper);
     }
 
     @Override
-    public int lastIndexOf(Object a_object) {
-        if (!(a_object instanceof FileItem)) {
+    public int lastIndexOf(Object object) {
+        if (!(object instanceof FileItem)) {
             return -1;
         }
-        FileItem lookupDocument = new LookupItem(((FileItem) a_object).getPath());
+        FileItem lookupDocument = new LookupItem(((FileItem) object).getPath());
         final ItemWrapper wrapper = new ItemWrapper(lookupDocument, null);
         return wrappers.lastIndexOf(wrapper);
+    }
+
+    @Override
+    public void forEach(Consumer<? super FileItem> action) {
+        items().forEach(action);
+    }
+
+    @NonNull
+    @Override
+    public Spliterator<FileItem> spliterator() {
+        return items().spliterator();
+    }
+
+    @NonNull
+    @Override
+    public ListIterator<FileItem> listIterator() {
+        return items().listIterator();
+    }
+
+    @NonNull
+    @Override
+    public ListIterator<FileItem> listIterator(int index) {
+        return items().listIterator(index);
+    }
+
+    @NonNull
+    @Override
+    public List<FileItem> subList(int fromIndex, int toIndex) {
+        return items().subList(fromIndex, toIndex);
+    }
+
+    @Override
+    public boolean equals(Object object) {
+        return object == this || items().equals(object);
+    }
+
+    @Override
+    public int hashCode() {
+        return items().hashCode();
+    }
+
+    private List<FileItem> items() {
+        List<FileItem> items = new ArrayList<>();
+        for (ItemWrapper wrapper : wrappers) {
+            items.add(wrapper.getItem());
+        }
+        return items;
     }
 
 }
