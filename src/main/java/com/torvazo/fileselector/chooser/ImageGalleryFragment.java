@@ -269,6 +269,8 @@ public class ImageGalleryFragment extends BaseChooserFragment implements Cancell
 
 	private void loadFiles() {
 		files.clear();
+		imageAdapter.notifyDataSetChanged();
+		ribbonAdapter.notifyDataSetChanged();
 		if (!FileOperations.ensureExists(getContext(), currentFile)) {
 			openExplorer();
 		} else if (!FileOperations.ensureReadable(getContext(), currentFile)) {
