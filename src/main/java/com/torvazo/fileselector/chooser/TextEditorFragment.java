@@ -49,6 +49,10 @@ public class TextEditorFragment extends BaseChooserFragment implements Cancellab
 	private String originalText;
 	private ScrollView scrollView;
 	/**
+	 * Incremented by each loadFile, so an earlier reader can tell it has been replaced.
+	 */
+	private volatile int loadGeneration;
+	/**
 	 * Set in onDestroy. The reader thread checks it before starting and before each chunk.
 	 */
 	private final CancelToken cancelFlag = new CancelToken();
@@ -179,6 +183,7 @@ public class TextEditorFragment extends BaseChooserFragment implements Cancellab
 		// read completes.
 		originalText = null;
 		modified = false;
+		final int generation = ++loadGeneration;
 		if (!FileOperations.ensureExists(getContext(), currentFile)) {
 			openExplorer();
 		} else if (!FileOperations.ensureReadable(getContext(), currentFile)) {
@@ -204,6 +209,9 @@ public class TextEditorFragment extends BaseChooserFragment implements Cancellab
 									editor.post(new Runnable() {
 										@Override
 										public void run() {
+											if (generation != loadGeneration) {
+												return;
+											}
 											if (remaining.length() > 0) {
 												editor.append(remaining);
 											}
@@ -221,15 +229,19 @@ public class TextEditorFragment extends BaseChooserFragment implements Cancellab
 								sb.append((char) c);
 								// the text is appended in chunks, waiting for the UI thread after each one
 								if (sb.length() == 256) {
-									if (cancelFlag.isCancelled()) break;
+									if (cancelFlag.isCancelled() || generation != loadGeneration) break;
 									final String chunk = sb.toString();
 									sb.setLength(0);
+									final boolean[] appended = new boolean[1];
 									editor.postDelayed(new Runnable() {
 										@Override
 										public void run() {
 											synchronized (chunk) {
-												editor.append(chunk);
-												scrollView.fullScroll(ScrollView.FOCUS_DOWN);
+												if (generation == loadGeneration) {
+													editor.append(chunk);
+													scrollView.fullScroll(ScrollView.FOCUS_DOWN);
+												}
+												appended[0] = true;
 												chunk.notify();
 											}
 										}
@@ -237,8 +249,11 @@ public class TextEditorFragment extends BaseChooserFragment implements Cancellab
 									// Each 256-character chunk costs at least 250 ms, so 25,600
 									// characters take at least 25 s to appear.
 									synchronized (chunk) {
-										chunk.wait();
+										while (!appended[0] && !cancelFlag.isCancelled() && generation == loadGeneration) {
+											chunk.wait(250);
+										}
 									}
+									if (!appended[0]) break;
 								}
 							}
 						} catch (Throwable t) {
@@ -293,13 +308,15 @@ public class TextEditorFragment extends BaseChooserFragment implements Cancellab
 		// The text is captured on the UI thread before the write starts. A later loadFile clearing
 		// the editor therefore does not change what is saved.
 		final String text = editor.getText().toString();
-		// The saved text is the new baseline for change detection.
+		final FileRef file = currentFile;
+		final String previous = originalText;
+		// The saved text is the new baseline for change detection; a failed write restores the previous one.
 		originalText = text;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					FileUtils.writeString(currentFile, text);
+					FileUtils.writeString(file, text);
 					modified = true;
 					accessHelper.post(new Runnable() {
 						@Override
@@ -309,6 +326,15 @@ public class TextEditorFragment extends BaseChooserFragment implements Cancellab
 					});
 				} catch (IOException e) {
 					Logger.debug(TAG, "save file failed", e);
+					accessHelper.post(new Runnable() {
+						@Override
+						public void run() {
+							if (originalText == text) {
+								originalText = previous;
+								setEditable(true);
+							}
+						}
+					});
 					accessHelper.showMessage(loadString(R.string.operation_failed));
 				} finally {
 					// The Edit action is re-enabled whether the write succeeded or failed.
