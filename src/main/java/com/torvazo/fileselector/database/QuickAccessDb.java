@@ -124,8 +124,8 @@ public final class QuickAccessDb extends ConfigDatabase {
                                       String name) {
         boolean existed = false;
         Cursor c = getDatabase().query(true, "quick_access", null,
-                columnNames[0] + "=? and (" + columnNames[1] + "=? or "
-                        + columnNames[2] + "=?) COLLATE NOCASE",
+                columnNames[0] + "=? and (" + columnNames[1] + "=? COLLATE NOCASE or "
+                        + columnNames[2] + "=? COLLATE NOCASE)",
                 new String[]{"" + kind.code, path, name}, null,
                 null, null, null);
         if (c != null) {
