@@ -99,14 +99,18 @@ public class DriveShareDialog {
                 choices.add(new ChoiceItem(name, null));
             }
             // Continue is offered only when something can be shared; it passes the shareable
-            // subset with the full link array.
+            // subset with their links.
             if (!shareable.isEmpty()) {
                 dialog.setPositiveButton(context.getString(R.string.continue_), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface di, int which) {
                         dialog.dismiss();
-                        callback.accept(shareable.toArray(new DriveFileItem[shareable.size()]), links);
+                        String[] shareableLinks = new String[shareable.size()];
+                        for (int i = 0; i < shareableLinks.length; i++) {
+                            shareableLinks[i] = shareable.get(i).getFile().getWebViewLink();
+                        }
+                        callback.accept(shareable.toArray(new DriveFileItem[shareable.size()]), shareableLinks);
                     }
                 });
             }
@@ -389,9 +393,10 @@ public class DriveShareDialog {
                                 @Override
                                 public void accept(Settings2 t) {
                                     // Reacts only when the task finished without being cancelled
-                                    // or failing. The removed entry is dropped from the file's
-                                    // cached list and the dialog is reopened while entries remain.
-                                    if (t.getFilter().isDone()) {
+                                    // or failing and the removal succeeded. The removed entry is
+                                    // dropped from the file's cached list and the dialog is
+                                    // reopened while entries remain.
+                                    if (t.getFilter().isDone() && t.getMaxSize() > 0) {
                                         dialog.dismiss();
                                         List<Permission> permissions = item.getFile().getPermissions();
                                         permissions.remove(permission);
