@@ -456,7 +456,7 @@ public class UploadTask {
 			final DestinationLabel result = new DestinationLabel();
 
 			// report the file and size but not number of bytes being skipped.
-			int index = ++fileIndex;
+			int index = fileIndex + 1;
 			try {
 				if (progressCallback != null) {
 					progressCallback.onItemProgress(index, item, file.length());
@@ -466,7 +466,6 @@ public class UploadTask {
 					FileCounter scanResult = new FileCounter();
 					FileUtils.scanFiles(scanResult, children, status.getState());
 
-					fileIndex += scanResult.getFolderCount();
 					fileIndex += scanResult.getFileCount();
 					fileIndex += scanResult.getLinkCount();
 				}
