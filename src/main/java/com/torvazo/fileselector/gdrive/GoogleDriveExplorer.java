@@ -663,6 +663,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
             files.clear();
             itemCache.clear();
             index = 0;
+            nextPageToken = null;
           }
 
           private void fetchPage() {
@@ -871,12 +872,18 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
         chooserView.setAllowStartSelectionMode(false);
       } else {
         Drive.Files.List list = drive.files().list()
-            .setFields(buildFilesFields());
+            .setFields("nextPageToken, " + buildFilesFields());
         applyListQuery(file, list);
         chooserView.setAllowStartSelectionMode(true);
 
-        FileList result = list.execute();
-        files = result.getFiles();
+        files = new ArrayList<>();
+        do {
+          FileList result = list.execute();
+          if (result.getFiles() != null) {
+            files.addAll(result.getFiles());
+          }
+          list.setPageToken(result.getNextPageToken());
+        } while (list.getPageToken() != null);
       }
     } catch (Exception e) {
       Logger.error(TAG4, "error loading gDrive file: " + file, e);
@@ -898,13 +905,18 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
     }
 
     try {
-      Drive.Files.List list = drive.files().list().setFields("files(id)");
+      Drive.Files.List list = drive.files().list().setFields("nextPageToken, files(id)");
       applyListQuery(file, list);
-      FileList result = list.execute();
-      List<File> files = result.getFiles();
-      if (files != null) {
-        return files.size();
-      }
+      int count = 0;
+      do {
+        FileList result = list.execute();
+        List<File> files = result.getFiles();
+        if (files != null) {
+          count += files.size();
+        }
+        list.setPageToken(result.getNextPageToken());
+      } while (list.getPageToken() != null);
+      return count;
     } catch (Exception e) {
       Logger.error(TAG4, "error loading gDrive file child count: " + file, e);
     }
@@ -992,7 +1004,8 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
 
     FileSignature signature = new FileSignature(1001,
         key.getFormat(), null,
-        file.getSize().longValue(), DriveFileItem.getTimestamp(file), displayPath);
+        file.getSize() != null ? file.getSize().longValue() : 0L,
+        DriveFileItem.getTimestamp(file), displayPath);
     bitmap.setInfo(signature);
 
     return bitmap;
@@ -1354,7 +1367,12 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
             }
           });
         } catch (final GooglePlayServicesAvailabilityIOException e) {
-          showPlayServicesError(e.getConnectionStatusCode());
+          accessHelper.post(new Runnable() {
+            @Override
+            public void run() {
+              showPlayServicesError(e.getConnectionStatusCode());
+            }
+          });
         } catch (UserRecoverableAuthIOException e) {
           startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
         } catch (Exception e) {
@@ -1438,8 +1456,17 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
 
     DriveFileItem currentItem = null;
     if (currentId != null) {
+      // Opening a folder directly skips the listing of the root, which loads my drive.
+      rootFile = drive.files().get("root").execute();
       currentItem = buildPath(rootItem, drive.files().get(currentId)
           .setFields(buildFields()).execute());
+      // the current folder follows the nearest ancestor matching the root, as in selectItem
+      for (DriveFileItem a = currentItem; a != null; a = (DriveFileItem) a.getParent()) {
+        if (DriveFileItem.isSameOrFictitious(a.getId(), rootFile.getId())) {
+          setCurrentFolder(a.getFile());
+          break;
+        }
+      }
     }
 
     final DriveFileItem startItem = currentItem != null ? currentItem : rootItem;
@@ -2211,7 +2238,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
             .setEndIcon(copyIcon, new ClickListener() {
               @Override
               public void onClick(View v) {
-                StorageUtils.copyToClipboard(getContext(), item.getPath());
+                StorageUtils.copyToClipboard(getContext(), item.getParent().getPath());
                 StorageUtils.showToast(getContext(),
                     loadString(R.string.copied_to_clipboard));
               }
@@ -2457,6 +2484,9 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
           File file = drive.files().get(id).setFields(buildFields())
               .execute();
           DriveFileItem item = buildPath(root, file);
+          if (item == null) {
+            return false;
+          }
           String parentPath = item.getPath();
 
           String message = loadString(R.string.destination) + ": " + parentPath;
@@ -2535,7 +2565,10 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
       @Override
       public void onClick(View v) {
         DriveFileItem p = (DriveFileItem) task.getTag();
-        selectItem((DriveFileItem) p.getParent(), p.getFile());
+        // no destination is kept when isReady failed
+        if (p != null) {
+          selectItem((DriveFileItem) p.getParent(), p.getFile());
+        }
       }
     });
 
