@@ -211,7 +211,7 @@ public class FileOperations {
         c.setEndIcon(copyImage, new ClickListener() {
             @Override
             public void onClick(View view) {
-                StorageUtils.copyToClipboard(context, file.getAbsolutePath());
+                StorageUtils.copyToClipboard(context, file.getParentFile().getAbsolutePath());
                 StorageUtils.showToast(context, context.getString(R.string.copied_to_clipboard));
             }
         });
