@@ -580,6 +580,8 @@ abstract public class FileActionsFragment extends ChooserFragment {
     }
 
     protected void uncompressArchive(final FileRef destDir, final FileRef file) {
+        // A null destination means no folder was chosen, and nothing happens.
+        if (destDir == null) return;
         // Existence is checked again here because the archive may have been removed while the
         // folder chooser was open.
         if (!FileOperations.ensureExists(getContext(), file)) return;
