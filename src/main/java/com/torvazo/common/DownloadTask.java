@@ -327,6 +327,11 @@ public class DownloadTask extends AbstractTask {
             try {
                 output.close();
             } catch (IOException e) {
+                Logger.debug(TAG, "file writing error", e);
+                if (done) {
+                    result.setError(ErrorType2.FILE_WRITING_ERROR);
+                    done = false;
+                }
             }
         }
 
