@@ -52,7 +52,7 @@ public class ImageLoader {
     //----------------------------------------------------------------------
 
     private boolean suspended;
-    private boolean paused;
+    private volatile boolean paused;
     private boolean skipCheck;
     private boolean released;
 
