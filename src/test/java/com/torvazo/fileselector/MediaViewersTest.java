@@ -338,10 +338,17 @@ public class MediaViewersTest {
     @Test
     public void galleryShowsThePlaceholderForAnImageItCannotDecode() throws Exception {
         File broken = file("Pictures/broken.png", 100);
-        MainActivity main = AppLauncher.view(broken, "image/png").get();
+        ActivityController<MainActivity> controller = AppLauncher.view(broken, "image/png");
+        MainActivity main = controller.get();
         View page = main.findViewById(R.id.viewPager);
         AppLauncher.waitUntil(() -> page.findViewById(R.id.imageViewUnk).getVisibility() == View.VISIBLE, 10000);
         assertEquals(View.GONE, page.findViewById(R.id.progressBar).getVisibility());
+
+        // A VIEW of a file that is no image, while the gallery shows one, goes back to the explorer.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file("Pictures/notes.txt", 10)), "image/png"));
+        AppLauncher.idle();
+        AppLauncher.layout(main);
+        AppLauncher.waitUntil(() -> chooser(main) != null, 10000);
     }
 
     /** Job 27: a VIEW text/* intent opens the editor: view, edit, save, and the question on leaving with changes. */
