@@ -338,6 +338,19 @@ public class DriveTest extends LocalScreen {
             waitListed(v[1]);
             a.onBackPressed();
         }
+        // A folder of more than one page of the server's answers: all listed, and all counted in its details.
+        String many = put("tok-ann", null, "Many", FOLDER, null);
+        for (int i = 0; i < 101; i++) put(many, "m" + i + ".txt", "m");
+        waitListed("My Drive", "Shared with me", "Starred", "Bin");
+        click("My Drive");
+        waitListed("Docs", "photo", "Many");
+        click("Many");
+        waitUntil(() -> listed().size() == 101);
+        a.onBackPressed();
+        waitListed("Docs", "photo", "Many");
+        longClick("Many");
+        footerAction(s(R.string.details));
+        waitUntil(() -> AppLauncher.texts(dialogView()).contains("101 " + FileItem.itemsLabel));
     }
 
     /** Job 33: new folder and file, rename, star, copy, move, trash, restore, delete forever, empty trash. */
@@ -425,6 +438,21 @@ public class DriveTest extends LocalScreen {
         assertArrayEquals(big, bytes("big.bin"));
         assertEquals(Collections.singletonList(stored().get("pics").getId()), stored().get("p.txt").getParents());
         assertEquals("pic", content("p.txt"));
+        // Drive left, the upload's task opens it again right in its destination; a folder made there lands in it.
+        a.onBackPressed();
+        waitListed("My Drive", "Shared with me", "Starred", "Bin");
+        a.onBackPressed();
+        AppLauncher.idle();
+        tasks()[before].getHolder().onClick(null);
+        waitUntil(() -> ((MainActivity) a).getFragment() != null);
+        waitListed("a", "Plan", "big", "pics");
+        more(s(R.string.add_new));
+        tap(dialogView(), s(R.string.folder));
+        answer("F");
+        waitUntil(() -> stored().containsKey("F"));
+        assertEquals(Collections.singletonList(stored().get("My Drive").getId()), stored().get("F").getParents());
+        waitListed("F", "a", "Plan", "big", "pics");
+        waitIdle();
         // Get and open: a read-only copy in the temp folder, opened by a VIEW intent.
         longClick("a");
         footerAction(s(R.string.get_and_open));
