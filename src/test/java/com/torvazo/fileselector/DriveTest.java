@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 
-/** Jobs 31 to 37: Google Drive from the drawer and from the picker, against the Drive stand-in server on loopback. */
+/** Google Drive from the drawer and from the picker, against the Drive stand-in server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class DriveTest extends LocalScreen {
 
@@ -252,7 +252,7 @@ public class DriveTest extends LocalScreen {
 
     // ---- jobs ----
 
-    /** Job 31: GET_ACCOUNTS, the account chooser, the consent screen; the header switches the account. */
+    /** GET_ACCOUNTS, the account chooser, the consent screen; the header switches the account. */
     @Test
     public void signInAndSwitchAccount() throws Exception {
         shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAuthenticator("com.google");
@@ -288,7 +288,7 @@ public class DriveTest extends LocalScreen {
         assertNotNull(AppLauncher.findText(layout(), "bob@example.com"));
     }
 
-    /** Job 31: refusing GET_ACCOUNTS or cancelling the chooser leaves Drive and loads nothing. */
+    /** Refusing GET_ACCOUNTS or cancelling the chooser leaves Drive and loads nothing. */
     @Test
     public void signInRefused() throws Exception {
         account("ann@example.com", "tok-ann");
@@ -304,7 +304,7 @@ public class DriveTest extends LocalScreen {
         assertFalse(stored().containsKey("My Drive"));
     }
 
-    /** Job 32: My Drive, Shared with me, Starred and Bin list what the server holds; the bar shows the quota. */
+    /** My Drive, Shared with me, Starred and Bin list what the server holds; the bar shows the quota. */
     @Test
     public void browseViewsAndQuota() throws Exception {
         String docs = put("tok-ann", null, "Docs", FOLDER, null);
@@ -353,7 +353,7 @@ public class DriveTest extends LocalScreen {
         waitUntil(() -> AppLauncher.texts(dialogView()).contains("101 " + FileItem.itemsLabel));
     }
 
-    /** Job 33: new folder and file, rename, star, copy, move, trash, restore, delete forever, empty trash. */
+    /** New folder and file, rename, star, copy, move, trash, restore, delete forever, empty trash. */
     @Test
     public void fileOperations() throws Exception {
         String docs = put("tok-ann", null, "Docs", FOLDER, null);
@@ -412,7 +412,7 @@ public class DriveTest extends LocalScreen {
         assertEquals(new TreeSet<>(Arrays.asList("My Drive", "Docs", "Stuff", "b.txt", "c.txt")), new TreeSet<>(stored().keySet()));
     }
 
-    /** Job 34: upload local files (a big one in two resumable chunks), get and open, download (Google documents exported). */
+    /** Upload local files (a big one in two resumable chunks), get and open, download (Google documents exported). */
     @Test
     public void uploadOpenAndDownload() throws Exception {
         put(null, "a.txt", "alpha");
@@ -475,7 +475,7 @@ public class DriveTest extends LocalScreen {
         assertEquals("plan text", new String(Files.readAllBytes(new File(dl, "Plan").toPath()), "UTF-8"));
     }
 
-    /** Job 35: a search over the whole drive pages through more than one page of results; trashed files stay out. */
+    /** A search over the whole drive pages through more than one page of results; trashed files stay out. */
     @Test
     public void searchPages() throws Exception {
         String docs = put("tok-ann", null, "Docs", FOLDER, null);
@@ -496,7 +496,7 @@ public class DriveTest extends LocalScreen {
         assertEquals(want, found);
     }
 
-    /** Job 36: shareable link, each share option with its role, people and domains with notify, remove one, details. */
+    /** Shareable link, each share option with its role, people and domains with notify, remove one, details. */
     @Test
     public void sharing() throws Exception {
         put(null, "s.txt", "share me");
@@ -585,7 +585,7 @@ public class DriveTest extends LocalScreen {
         waitUntil(() -> "Quarterly notes".equals(stored().get("s.txt").getDescription()));
     }
 
-    /** Job 37: the picker with the Drive type lists Drive and returns the chosen files' ids. */
+    /** The picker with the Drive type lists Drive and returns the chosen files' ids. */
     @Test
     public void pickerReturnsDriveIds() throws Exception {
         String docs = put("tok-ann", null, "Docs", FOLDER, null);
@@ -614,7 +614,7 @@ public class DriveTest extends LocalScreen {
         assertEquals(new TreeSet<>(Arrays.asList(x, y)), new TreeSet<>(result.getStringArrayListExtra(Intent.EXTRA_STREAM)));
     }
 
-    /** Job 34: a name taken in Drive is asked: overwrite replaces the file, keep both numbers the name; the quota limits uploads. */
+    /** A name taken in Drive is asked: overwrite replaces the file, keep both numbers the name; the quota limits uploads. */
     @Test
     public void uploadConflictsAndQuota() throws Exception {
         server.addAccount("tok-ann", "ann@example.com", "Ann", 4000);

@@ -36,13 +36,13 @@ import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Jobs 15 to 21 (copy, cut, paste, move, zip, hide, details, open and share, search, go to
- * location) on real files, from a folder opened by a VIEW intent.
+ * Copy, cut, paste, move, zip, hide, details, open and share, search and go to location on
+ * real files, from a folder opened by a VIEW intent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFileActionsTest extends LocalScreen {
 
-    /** Job 15: Copy to the task clipboard, go to another folder, Paste; each name clash is asked. */
+    /** Copy to the task clipboard, go to another folder, Paste; each name clash is asked. */
     @Test
     public void copyAndPaste() throws Exception {
         File src = dir("Src");
@@ -79,7 +79,7 @@ public class LocalFileActionsTest extends LocalScreen {
         assertEquals(4, src.list().length);
     }
 
-    /** Job 15: Cut then Paste moves the files: they leave the source folder. */
+    /** Cut then Paste moves the files: they leave the source folder. */
     @Test
     public void cutAndPaste() throws Exception {
         File src = dir("Src");
@@ -104,7 +104,7 @@ public class LocalFileActionsTest extends LocalScreen {
         assertEquals(Arrays.asList("keep.txt"), Arrays.asList(src.list()));
     }
 
-    /** Job 15: Move to asks a folder; its browse icon starts the picker, whose answer fills the path. */
+    /** Move to asks a folder; its browse icon starts the picker, whose answer fills the path. */
     @Test
     public void moveToThroughChooser() throws Exception {
         File src = dir("Mv");
@@ -136,7 +136,7 @@ public class LocalFileActionsTest extends LocalScreen {
         assertEquals("a", read(new File(target, "a.txt")));
     }
 
-    /** Job 15: Move to refuses a path that is no folder and a folder inside the moved one; a cancelled pick changes nothing. */
+    /** Move to refuses a path that is no folder and a folder inside the moved one; a cancelled pick changes nothing. */
     @Test
     public void moveToRefusals() throws Exception {
         File src = dir("Self");
@@ -157,7 +157,7 @@ public class LocalFileActionsTest extends LocalScreen {
         assertTrue(new File(src, "f/inner").isDirectory());
     }
 
-    /** Job 15: Copy lists files that are gone and goes on, after asking, with the others. */
+    /** Copy lists files that are gone and goes on, after asking, with the others. */
     @Test
     public void copyChecksAccess() throws Exception {
         File d = dir("Gone");
@@ -179,7 +179,7 @@ public class LocalFileActionsTest extends LocalScreen {
         assertEquals(new File(d, "a.txt").getAbsolutePath(), clip[0].getItem().getPath());
     }
 
-    /** Job 16: Compress puts a zip of the selection in the chosen folder; Extract unpacks it into a new folder. */
+    /** Compress puts a zip of the selection in the chosen folder; Extract unpacks it into a new folder. */
     @Test
     public void compressAndExtract() throws Exception {
         File d = dir("Zip");
@@ -211,7 +211,7 @@ public class LocalFileActionsTest extends LocalScreen {
         assertEquals("inner", read(new File(d, folder + "/f/inner.txt")));
     }
 
-    /** Job 16: a zip made outside the app (VIEW intent application/zip) is offered for extraction; entries outside the target are refused. */
+    /** A zip made outside the app (VIEW intent application/zip) is offered for extraction; entries outside the target are refused. */
     @Test
     public void extractOutsideZip() throws Exception {
         File d = dir("Out");
@@ -238,7 +238,7 @@ public class LocalFileActionsTest extends LocalScreen {
         assertEquals(Arrays.asList("pack", "pack.zip"), new ArrayList<>(new TreeSet<>(Arrays.asList(d.list()))));
     }
 
-    /** Jobs 10 and 17: Hide renames to a dot name; Settings' show hidden and show extensions change the list; Make visible. */
+    /** Hide renames to a dot name; Settings' show hidden and show extensions change the list; Make visible. */
     @Test
     public void hideShowAndSettings() throws Exception {
         File d = dir("Hid");
@@ -268,7 +268,7 @@ public class LocalFileActionsTest extends LocalScreen {
         assertTrue(new File(d, "a.txt").isFile());
     }
 
-    /** Job 18: Details of a folder counts its content; of a file, shows its type and size. */
+    /** Details of a folder counts its content; of a file, shows its type and size. */
     @Test
     public void details() throws Exception {
         File d = dir("Det");
@@ -290,7 +290,7 @@ public class LocalFileActionsTest extends LocalScreen {
         assertTrue(texts, texts.contains("text/plain") && texts.contains(d.getAbsolutePath()));
     }
 
-    /** Job 19: a tap opens a file with ACTION_VIEW and its type; an unknown type asks "open as"; Share sends ACTION_SEND(_MULTIPLE). */
+    /** A tap opens a file with ACTION_VIEW and its type; an unknown type asks "open as"; Share sends ACTION_SEND(_MULTIPLE). */
     @Test
     public void openAndShare() throws Exception {
         File d = dir("Open");
@@ -323,7 +323,7 @@ public class LocalFileActionsTest extends LocalScreen {
         assertEquals(Arrays.asList(Uri.fromFile(txt), Uri.fromFile(pdf)), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
     }
 
-    /** Job 20: Search with a query, a scope, a size and a time range, in the folder hierarchy; Back ends it. */
+    /** Search with a query, a scope, a size and a time range, in the folder hierarchy; Back ends it. */
     @Test
     public void searchInHierarchy() throws Exception {
         File d = dir("Find");
@@ -360,7 +360,7 @@ public class LocalFileActionsTest extends LocalScreen {
         assertNull(v.getCurrentItem().getSearch());
     }
 
-    /** Job 20: without the hierarchy box, the search asks the MediaStore. */
+    /** Without the hierarchy box, the search asks the MediaStore. */
     @Test
     public void searchMediaStore() throws Exception {
         File d = dir("Media");
@@ -386,7 +386,7 @@ public class LocalFileActionsTest extends LocalScreen {
         assertEquals(Arrays.asList("one.jpg"), listed());
     }
 
-    /** Job 21: Go to location, from an image of the Images screen, opens its folder with the image highlighted. */
+    /** Go to location, from an image of the Images screen, opens its folder with the image highlighted. */
     @Test
     public void goToLocation() throws Exception {
         AppLauncher.prepareDevice(true);

@@ -43,13 +43,13 @@ import java.util.List;
 import java.util.TreeSet;
 
 /**
- * Jobs 10 to 14 (browse, selection, new file and folder, rename, delete) on real files, from the
+ * Browse, selection, new file and folder, rename and delete on real files, from the
  * drawer's Local -> Root and from a folder opened by a VIEW intent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFilesTest extends LocalScreen {
 
-    /** Job 10: the drawer's Root opens "/", folders open by tapping, path tags and back walk up. */
+    /** The drawer's Root opens "/", folders open by tapping, path tags and back walk up. */
     @Test
     public void browseFromDrawer() throws Exception {
         File docs = dir("Docs");
@@ -79,7 +79,7 @@ public class LocalFilesTest extends LocalScreen {
         waitListed("sub", "a.txt");
     }
 
-    /** Job 10: every order of the sort popup sorts the list, folders first, and is kept in the settings. */
+    /** Every order of the sort popup sorts the list, folders first, and is kept in the settings. */
     @Test
     public void sortOrders() throws Exception {
         File d = dir("Sort");
@@ -108,7 +108,7 @@ public class LocalFilesTest extends LocalScreen {
         waitListed(expected[7]);
     }
 
-    /** Job 10: the view popup (on the media screens) sets list, details or grid; the folders follow that setting. */
+    /** The view popup (on the media screens) sets list, details or grid; the folders follow that setting. */
     @Test
     public void viewModes() throws Exception {
         File d = dir("Views");
@@ -135,7 +135,7 @@ public class LocalFilesTest extends LocalScreen {
         }
     }
 
-    /** Job 11: long-press starts the selection, taps add to it, the header counts, the footer follows getItemActions. */
+    /** Long-press starts the selection, taps add to it, the header counts, the footer follows getItemActions. */
     @Test
     public void selection() throws Exception {
         File d = dir("Sel");
@@ -169,7 +169,7 @@ public class LocalFilesTest extends LocalScreen {
         assertEquals(Collections.emptyList(), footer());
     }
 
-    /** Job 12: Add new, file or folder, from the more menu; bad names are refused as FileOperations checks them. */
+    /** Add new, file or folder, from the more menu; bad names are refused as FileOperations checks them. */
     @Test
     public void newFileAndFolder() throws Exception {
         File d = dir("New");
@@ -195,7 +195,7 @@ public class LocalFilesTest extends LocalScreen {
         assertEquals(0, new File(d, "Stuff").list().length);
     }
 
-    /** Job 13: Rename from the footer; bad names and taken names are refused. */
+    /** Rename from the footer; bad names and taken names are refused. */
     @Test
     public void rename() throws Exception {
         File d = dir("Ren");
@@ -215,7 +215,7 @@ public class LocalFilesTest extends LocalScreen {
         assertEquals("hello", read(new File(d, "c.txt")));
     }
 
-    /** Job 14: Remove asks first; Cancel keeps the files, Accept deletes them and the list follows. */
+    /** Remove asks first; Cancel keeps the files, Accept deletes them and the list follows. */
     @Test
     public void delete() throws Exception {
         File d = dir("Del");
@@ -243,7 +243,7 @@ public class LocalFilesTest extends LocalScreen {
         assertNotNull(AppLauncher.findText(layout(), s(R.string.empty)));
     }
 
-    /** Job 14: a removed file leaves the MediaStore; one already gone is only dropped from it. */
+    /** A removed file leaves the MediaStore; one already gone is only dropped from it. */
     @Test
     public void deleteCleansMediaStore() throws Exception {
         File d = dir("DelMedia");

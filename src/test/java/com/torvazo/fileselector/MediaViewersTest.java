@@ -67,7 +67,7 @@ import java.util.zip.ZipFile;
 import me.panpf.sketch.SketchImageView;
 
 /**
- * Jobs 22 to 27: the media screens, Update media, the apps screen, thumbnails, the image gallery and
+ * The media screens, Update media, the apps screen, thumbnails, the image gallery and
  * the text editor, each run from MainActivity on files, MediaStore rows and packages made here.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +82,7 @@ public class MediaViewersTest {
         storage = Environment.getExternalStorageDirectory();
     }
 
-    /** Job 22: Images lists its MediaStore buckets with counts, opens one, and a group action takes its files. */
+    /** Images lists its MediaStore buckets with counts, opens one, and a group action takes its files. */
     @Test
     public void imagesListBucketsTheirItemsAndCopyAGroup() throws Exception {
         File a = image("DCIM/Camera/a.png", Color.RED);
@@ -110,7 +110,7 @@ public class MediaViewersTest {
         assertEquals("Added to the task panel clipboard", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 22: Music groups by album and Documents by MIME type. */
+    /** Music groups by album and Documents by MIME type. */
     @Test
     public void musicGroupsByAlbumDocumentsByType() throws Exception {
         addRows(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, file("Music/Road Trip/song.wav", 2048));
@@ -127,7 +127,7 @@ public class MediaViewersTest {
         AppLauncher.waitUntil(() -> names(main).equals(List.of("song")), 10000);
     }
 
-    /** Job 23: Update media rescans the storages, showing its progress; Open media manager opens the provider's screen. */
+    /** Update media rescans the storages, showing its progress; Open media manager opens the provider's screen. */
     @Test
     public void updateMediaAddsNewFilesDropsGoneOnesAndOpensTheMediaManager() throws Exception {
         File added = image("Pictures/New/n.png", Color.RED);
@@ -154,7 +154,7 @@ public class MediaViewersTest {
         assertEquals("package:com.android.providers.media", settings.getDataString());
     }
 
-    /** Job 24: Apps lists the installed packages with label and icon; app info, details, share, copy and compress. */
+    /** Apps lists the installed packages with label and icon; app info, details, share, copy and compress. */
     @Test
     public void appsListInstalledPackagesAndActOnTheirApk() throws Exception {
         File apk = file("apks/notes.apk", 0);
@@ -194,7 +194,7 @@ public class MediaViewersTest {
         }
     }
 
-    /** Job 25: thumbnails are extracted from the files and kept in the disk store, thumbnail.db and the memory cache. */
+    /** Thumbnails are extracted from the files and kept in the disk store, thumbnail.db and the memory cache. */
     @Test
     public void thumbnailsAreExtractedStoredAndCachedAndRedoneWhenTheFileChanges() throws Exception {
         File a = image("Pictures/a.png", Color.RED);
@@ -233,7 +233,7 @@ public class MediaViewersTest {
         assertFalse(stored.getSmall().equals(db.loadThumb(a.getAbsolutePath()).getSmall()));
     }
 
-    /** Job 25: the start-up clean drops the thumbnails of gone files, at most every two days. */
+    /** The start-up clean drops the thumbnails of gone files, at most every two days. */
     @Test
     public void periodicCleanDropsThumbnailsOfGoneFilesAtMostEveryTwoDays() throws Exception {
         File a = image("Pictures/a.png", Color.RED);
@@ -261,7 +261,7 @@ public class MediaViewersTest {
         return ThumbnailDb.getInstance(activity).loadThumb(file.getAbsolutePath());
     }
 
-    /** Job 26: an image opened from the explorer shows in the gallery over its folder's images. */
+    /** An image opened from the explorer shows in the gallery over its folder's images. */
     @Test
     public void galleryPagesRibbonBackgroundDetailsRotateAndDelete() throws Exception {
         File a = image("Pictures/a.png", Color.RED);
@@ -334,7 +334,7 @@ public class MediaViewersTest {
         AppLauncher.waitUntil(() -> AppLauncher.findText(root, "b.png") != null, 10000);
     }
 
-    /** Job 26: an image that can't be decoded shows the placeholder (VIEW image/* intent). */
+    /** An image that can't be decoded shows the placeholder (VIEW image/* intent). */
     @Test
     public void galleryShowsThePlaceholderForAnImageItCannotDecode() throws Exception {
         File broken = file("Pictures/broken.png", 100);
@@ -351,7 +351,7 @@ public class MediaViewersTest {
         AppLauncher.waitUntil(() -> chooser(main) != null, 10000);
     }
 
-    /** Job 27: a VIEW text/* intent opens the editor: view, edit, save, and the question on leaving with changes. */
+    /** A VIEW text/* intent opens the editor: view, edit, save, and the question on leaving with changes. */
     @Test
     public void textEditorViewsEditsSavesAndAsksToSaveOnLeaving() throws Exception {
         StringBuilder text = new StringBuilder();
@@ -403,7 +403,7 @@ public class MediaViewersTest {
         AppLauncher.waitUntil(() -> read(txt).endsWith("added\nkept\n"), 10000);
     }
 
-    /** Job 27: a text file over 1 MB is refused and its folder shown instead. */
+    /** A text file over 1 MB is refused and its folder shown instead. */
     @Test
     public void textEditorRefusesFilesOverOneMegabyte() throws Exception {
         File big = file("Documents/big.txt", 1024 * 1024 + 1);

@@ -42,7 +42,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.Properties;
 
-/** Jobs 38 to 40 and the crash screen (job 8): no-ads purchase, ads, version check, crash reports, against the app server stand-in. */
+/** No-ads purchase, ads, version check, the crash screen and crash reports, against the app server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MoneyAndServerTest {
@@ -197,7 +197,7 @@ public class MoneyAndServerTest {
         assertNull(AppLauncher.findText(a.findViewById(R.id.nav_view), "Update (1.0)"));
     }
 
-    /** Job 8: an uncaught exception opens the crash screen with the report; Cancel closes it; Send posts it, once a day, and restarts the app. */
+    /** An uncaught exception opens the crash screen with the report; Cancel closes it; Send posts it, once a day, and restarts the app. */
     @Test
     public void crashScreen() throws Exception {
         MainActivity a = main();

@@ -37,7 +37,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * The picker: ChooserActivity as another app starts it with ACTION_GET_CONTENT (job 28). Job 29, the
+ * The picker: ChooserActivity as another app starts it with ACTION_GET_CONTENT. The
  * browse button of the app's path dialogs, is run in StartJobsTest and LocalFileActionsTest.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -62,7 +62,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 1 to 7: launch, drawer, back and history, VIEW intents, Home, Config, About. */
+/** Launch, drawer, back and history, VIEW intents, Home, Config, About. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartJobsTest {

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 /**
- * Job 30: the task panel's Tasks and Clipboard tabs and the task notifications, with the tasks
+ * The task panel's Tasks and Clipboard tabs and the task notifications, with the tasks
  * started from the local explorer (a folder opened by a VIEW intent).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +38,7 @@ public class TaskPanelTest extends LocalScreen {
     /** An elapsed time as the Tasks tab shows it, on a line of its own. */
     private static final String ELAPSED = "(?s).*\n\\d+:\\d\\d:\\d\\d\n.*";
 
-    /** Job 30: the Clipboard tab selects, removes and pastes what Copy put there; the Tasks tab shows the paste; go to, Clear. */
+    /** The Clipboard tab selects, removes and pastes what Copy put there; the Tasks tab shows the paste; go to, Clear. */
     @Test
     public void clipboardAndPaste() throws Exception {
         File src = dir("Src");
@@ -103,7 +103,7 @@ public class TaskPanelTest extends LocalScreen {
         assertNull(AppLauncher.findText(layout(), s(R.string.tasks)));
     }
 
-    /** Job 30: paste only works in a folder; with self-cleaning off the clipboard keeps what was pasted. */
+    /** Paste only works in a folder; with self-cleaning off the clipboard keeps what was pasted. */
     @Test
     public void pasteRules() throws Exception {
         File src = dir("Keep");
@@ -137,7 +137,7 @@ public class TaskPanelTest extends LocalScreen {
         assertTrue(panelTexts(), panelTexts().contains(" (1/1)\na\n"));
     }
 
-    /** Job 30: compress, delete, hide and move each show in the Tasks tab with their result. */
+    /** Compress, delete, hide and move each show in the Tasks tab with their result. */
     @Test
     public void localTasksInPanel() throws Exception {
         File d = dir("Work");
@@ -179,7 +179,7 @@ public class TaskPanelTest extends LocalScreen {
     }
 
     /**
-     * Job 30: a running paste, waiting on a name clash, shows its progress; Cancel stops it before
+     * A running paste, waiting on a name clash, shows its progress; Cancel stops it before
      * the rest; at its end the explorer goes back to the destination with the copied files highlighted.
      */
     @Test
@@ -225,7 +225,7 @@ public class TaskPanelTest extends LocalScreen {
     }
 
     /**
-     * Job 30: with notifications on, a running task has a notification; a tap on it brings
+     * With notifications on, a running task has a notification; a tap on it brings
      * MainActivity back with the task's progress; BackService is in the foreground until the task ends.
      */
     @Test
@@ -287,7 +287,7 @@ public class TaskPanelTest extends LocalScreen {
     }
 
     /**
-     * Job 30: a failed task keeps its notification; a tap on it, with the app in front or closed, opens
+     * A failed task keeps its notification; a tap on it, with the app in front or closed, opens
      * the Tasks tab with the failure.
      */
     @Test
