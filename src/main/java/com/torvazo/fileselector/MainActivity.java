@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
             final Settings2 task = TaskClipboard.getInstance().findTask(pendingProcessId);
             if (task != null) {
                 // if the task has finished
-                if (task.isOnline()) {
+                if (task.isFinished()) {
                     // expand bottom panel and select first tab
                     drawerHelper.selectTab(0);
                     drawerHelper.setPanelExpanded(true);

@@ -443,7 +443,7 @@ public class DriveTest extends LocalScreen {
         waitListed("My Drive", "Shared with me", "Starred", "Bin");
         a.onBackPressed();
         AppLauncher.idle();
-        tasks()[before].getHolder().onClick(null);
+        tasks()[before].getClickListener().onClick(null);
         waitUntil(() -> ((MainActivity) a).getFragment() != null);
         waitListed("a", "Plan", "big", "pics");
         more(s(R.string.add_new));

@@ -188,7 +188,7 @@ public class MediaViewersTest {
         clickAction(main, "Compress");
         AppLauncher.tap(AppLauncher.dialog(), "Accept");
         File zip = new File(storage, "notes.zip");
-        AppLauncher.waitUntil(() -> zip.length() > 0 && TaskClipboard.getInstance().getTaskArray()[0].isOnline(), 10000);
+        AppLauncher.waitUntil(() -> zip.length() > 0 && TaskClipboard.getInstance().getTaskArray()[0].isFinished(), 10000);
         try (ZipFile z = new ZipFile(zip)) {
             assertEquals(apk.length(), z.getEntry("notes.apk").getSize());
         }

@@ -8,7 +8,7 @@ import com.torvazo.common.beans.TaskResult;
 
 /**
  * Contract only. Implementations decide what each getter returns, including the units of
- * getTimeout and getMaxSize and whether getRetries may be zero.
+ * getItemCount and getSuccessCount and whether getCurrentIndex may be zero.
  */
 public interface Settings2 {
     void attach(Context context);
@@ -16,19 +16,19 @@ public interface Settings2 {
     void showDialog();
     void cancelTask();
 
-    ClickListener getHolder();
-    boolean isOnline();
+    ClickListener getClickListener();
+    boolean isFinished();
     boolean isRunning();
     String getTitle();
     int getProgress();
-    TaskResult getFilter();
-    NotifyBuilder getSort();
-    String getDescription();
-    int getTimeout();
-    int getRetries();
+    TaskResult getResult();
+    NotifyBuilder getNotifyBuilder();
+    String getTaskId();
+    int getItemCount();
+    int getCurrentIndex();
 
-    int getMaxSize();
-    boolean isVerbose();
+    int getSuccessCount();
+    boolean hasWarning();
 
-    String getPath();
+    String getWarning();
 }

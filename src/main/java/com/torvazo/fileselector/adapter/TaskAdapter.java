@@ -49,9 +49,9 @@ public class TaskAdapter extends ArrayAdapter<Settings2> {
         }
 
         final Settings2 item = getItem(position);
-        NotifyBuilder notifyBuilder = item.getSort();
-        TaskResult result = item.getFilter();
-        boolean warning = item.isVerbose();
+        NotifyBuilder notifyBuilder = item.getNotifyBuilder();
+        TaskResult result = item.getResult();
+        boolean warning = item.hasWarning();
         String title = warning ? getContext().getString(R.string.warning) : notifyBuilder.getTitle();
         String msg = item.getTitle();
         Drawable icon = warning ? notifyBuilder.getTaskBarWarningIconDrawable() : notifyBuilder.getTaskBarIconDrawable();
@@ -64,25 +64,25 @@ public class TaskAdapter extends ArrayAdapter<Settings2> {
         boolean singleLine = true;
         boolean completed = false;
 
-        if (item.isRunning() && item.getTimeout() > 0) {
+        if (item.isRunning() && item.getItemCount() > 0) {
             // The current index is zero-based, hence the +1. For progress 40, index 2 and total 5
             // this gives "40% - 3/5", or just "3/5" when indeterminate.
-            progressText = indeterminate ? (item.getRetries() + 1) + "/" + item.getTimeout() :
-                    progress + "% - " + (item.getRetries() + 1) + "/" + item.getTimeout();
+            progressText = indeterminate ? (item.getCurrentIndex() + 1) + "/" + item.getItemCount() :
+                    progress + "% - " + (item.getCurrentIndex() + 1) + "/" + item.getItemCount();
         } else if (!indeterminate) {
             progressText = progress + "%";
         }
 
         // A warning message is used only when there is no regular message, and it may wrap over
         // several lines.
-        if (warning && item.getPath() != null && msg == null) {
-            msg = item.getPath();
+        if (warning && item.getWarning() != null && msg == null) {
+            msg = item.getWarning();
             singleLine = false;
         }
 
         // This must come after the running state is built. A finished result overrides the title,
         // message, description and progress text set above.
-        if (result != null && item.isOnline()) {
+        if (result != null && item.isFinished()) {
             completed = true;
             msg = notifyBuilder.getTag();
             completedDesc = notifyBuilder.getTitle();
@@ -105,8 +105,8 @@ public class TaskAdapter extends ArrayAdapter<Settings2> {
 
             // With 4 of 5 items processed, this shows the status followed by " (4/5)". With no
             // total, only the status is shown.
-            title = item.getTimeout() > 0
-                    ? status + " (" + item.getMaxSize() + "/" + item.getTimeout() + ")" : status;
+            title = item.getItemCount() > 0
+                    ? status + " (" + item.getSuccessCount() + "/" + item.getItemCount() + ")" : status;
             indeterminate = false;
             progressText = StorageUtils.formatDuration(result.getBytes(), true);
         }
@@ -146,7 +146,7 @@ public class TaskAdapter extends ArrayAdapter<Settings2> {
         // The go-to button appears only for completed tasks that have a listener. Clicking it
         // collapses the panel before handing over.
         if (completed) {
-            final ClickListener listener = item.getHolder();
+            final ClickListener listener = item.getClickListener();
 
             imageViewGoTo.setOnClickListener(listener != null ? new ClickListener() {
                 @Override
@@ -166,7 +166,7 @@ public class TaskAdapter extends ArrayAdapter<Settings2> {
         view.setOnClickListener(new ClickListener() {
             @Override
             public void onClick(View view) {
-                if (!item.isOnline()) {
+                if (!item.isFinished()) {
                     host.setPanelExpanded(false);
                     item.showDialog();
                 } else {

@@ -1707,7 +1707,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
 
     final FileItem currentItem = chooserView.getCurrentItem();
     final MoveTask task = new MoveTask(getContext());
-    task.getSort().setTitle(progressTitle)
+    task.getNotifyBuilder().setTitle(progressTitle)
         .setIcon(iconId)
         .setSummary(loadString(R.string.google_drive))
         .setContentText(currentItem.getPath())
@@ -1726,7 +1726,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
 
       @Override
       public void onDone() {
-        task.getSort().setSubText(null);
+        task.getNotifyBuilder().setSubText(null);
       }
     });
 
@@ -2468,7 +2468,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
   private void moveFilesTo(final DriveFileItem[] items, final String id) {
 
     final MoveTask task = new MoveTask(getContext());
-    task.getSort().setTitle(loadString(R.string.move_to))
+    task.getNotifyBuilder().setTitle(loadString(R.string.move_to))
         .setIcon(R.drawable.ic_move_to)
         .setSummary(loadString(R.string.google_drive))
         .setSubText(loadString(R.string.sending_requests) + " ..");
@@ -2490,7 +2490,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
           String parentPath = item.getPath();
 
           String message = loadString(R.string.destination) + ": " + parentPath;
-          task.getSort().setContentText(message)
+          task.getNotifyBuilder().setContentText(message)
               .setSummary(parentPath);
           task.setTag(item);
           return true;
@@ -2542,7 +2542,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
 
       @Override
       public void onDone() {
-        task.getSort().setSubText(null);
+        task.getNotifyBuilder().setSubText(null);
       }
     });
 

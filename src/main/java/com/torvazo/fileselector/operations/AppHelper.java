@@ -452,9 +452,9 @@ public class AppHelper {
     public static boolean isSelectable(Settings2 sets) {
         // The settings are selectable when the filter task has finished or a positive max size is
         // set. A max size of 0 or less does not count.
-        TaskResult res = sets.getFilter();
+        TaskResult res = sets.getResult();
         return (res != null && res.isDone()) ||
-                sets.getMaxSize() > 0;
+                sets.getSuccessCount() > 0;
     }
 
     /**

@@ -716,7 +716,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
         FileRef[] mounts = StorageLocations.listStorages(getContext());
 
         final MediaMounter mounter = new MediaMounter(getContext(), mounts);
-        AppHelper.buildWarningNotification(mounter.getMountNotifier().getSort(), loadString(R.string.scan_media), null)
+        AppHelper.buildWarningNotification(mounter.getMountNotifier().getNotifyBuilder(), loadString(R.string.scan_media), null)
                 .setSyncAndCancelIcons(R.drawable.ic_notif_refresh)
                 .setTaskBarIcon(R.drawable.ic_refresh)
                 .setContentText(loadString(R.string.local_storage));

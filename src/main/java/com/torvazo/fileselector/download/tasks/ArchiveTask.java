@@ -66,7 +66,7 @@ public class ArchiveTask
 		this.context = context;
 
 		task = new ProgressTask(worker);
-		notificationKey = task.getProgressView().getDescription();
+		notificationKey = task.getProgressView().getTaskId();
 		notificationId = task.getNotification().getNotificationId();
 		PendingIntent progressIntent = PendingIntent.getActivity(context, notificationId,
 				AppHelper.createEditIntent(context, notificationKey), 0);

@@ -25,13 +25,13 @@ public class DeleteFiles {
     public DeleteFiles(Context context, FileRef[] files) {
         this.context = context;
         manager = new FileDeleteThread(context, files);
-        AppHelper.buildWarningNotification(getTask().getSort(), context.getString(R.string.delete_system_files),null)
+        AppHelper.buildWarningNotification(getTask().getNotifyBuilder(), context.getString(R.string.delete_system_files),null)
                 .setSyncAndCancelIcons(R.drawable.ic_notif_delete)
                 .setTaskBarIcon(R.drawable.ic_delete)
                 .setSummary(context.getString(R.string.local_storage))
                 .setTag(files[0].getParentFile().toString());
 
-        tag = getTask().getDescription();
+        tag = getTask().getTaskId();
         notificationId = getNotification().getNotificationId();
         // The notification id doubles as the request code, so each task's PendingIntent has its
         // own request code.

@@ -77,7 +77,7 @@ public class DisplaceFiles implements FileCopier.FileSource, ProgressTask.Listen
         manager = new ProgressTask(new FileCopier<>(context, destination, this));
         // A target that exists already is asked about: overwrite, keep both or skip.
         getTask().setDestResolver(manager);
-        tag = manager.getProgressView().getDescription();
+        tag = manager.getProgressView().getTaskId();
         notificationId = manager.getNotification().getNotificationId();
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(context, notificationId, AppHelper.createEditIntent(context, tag), 0);

@@ -79,7 +79,7 @@ public class DownloadOperation implements FileCopier.FileSource, ProgressTask.Li
         // Tag and notification id are read only after the controller exists. The id also serves as
         // the PendingIntent request code.
         manager = new ProgressTask(new FileCopier<>(context, destination, this));
-        tag = manager.getProgressView().getDescription();
+        tag = manager.getProgressView().getTaskId();
         notificationId = manager.getNotification().getNotificationId();
         this.itemName = items[0].getFileName(context);
         showDownloadNotification(context, manager.getNotificationData(), itemName, destination.toString());

@@ -59,7 +59,7 @@ public class DownloadTask {
 		this.item = item;
 
 		task = new CopyTask(new com.torvazo.common.DownloadTask(context, destFile, streamSource));
-		notificationKey = task.getProgressView().getDescription();
+		notificationKey = task.getProgressView().getTaskId();
 		notificationId = task.getNotification().getNotificationId();
 		downloadName = item.getFileName(context);
 		// The title is the item's file name, and the summary is the destination path.

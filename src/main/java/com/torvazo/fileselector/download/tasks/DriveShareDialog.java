@@ -396,7 +396,7 @@ public class DriveShareDialog {
                                     // or failing and the removal succeeded. The removed entry is
                                     // dropped from the file's cached list and the dialog is
                                     // reopened while entries remain.
-                                    if (t.getFilter().isDone() && t.getMaxSize() > 0) {
+                                    if (t.getResult().isDone() && t.getSuccessCount() > 0) {
                                         dialog.dismiss();
                                         List<Permission> permissions = item.getFile().getPermissions();
                                         permissions.remove(permission);
@@ -622,17 +622,17 @@ public class DriveShareDialog {
         }
 
         @Override
-        public String getDescription() {
+        public String getTaskId() {
             return id;
         }
 
         @Override
-        public TaskResult getFilter() {
+        public TaskResult getResult() {
             return progressState;
         }
 
         @Override
-        public NotifyBuilder getSort() {
+        public NotifyBuilder getNotifyBuilder() {
             return notification;
         }
 
@@ -656,32 +656,32 @@ public class DriveShareDialog {
          * success count.
          */
         @Override
-        public int getTimeout() {
+        public int getItemCount() {
             return total;
         }
 
         @Override
-        public int getRetries() {
+        public int getCurrentIndex() {
             return done;
         }
 
         @Override
-        public int getMaxSize() {
+        public int getSuccessCount() {
             return successCount;
         }
 
         @Override
-        public boolean isVerbose() {
+        public boolean hasWarning() {
             return false;
         }
 
         @Override
-        public String getPath() {
+        public String getWarning() {
             return null;
         }
 
         @Override
-        public boolean isOnline() {
+        public boolean isFinished() {
             // Finished once run has stored its elapsed time.
             return progressState.isBytesKnown();
         }
@@ -746,7 +746,7 @@ public class DriveShareDialog {
         }
 
         @Override
-        public ClickListener getHolder() {
+        public ClickListener getClickListener() {
             return null;
         }
 

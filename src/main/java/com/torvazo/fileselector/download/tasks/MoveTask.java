@@ -25,9 +25,7 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * A thread that moves each item through MoveListener and shows progress in a dialog. Through
- * Settings2, getTimeout gives the item total, getRetries the current index and getMaxSize the
- * success count.
+ * A thread that moves each item through MoveListener and shows progress in a dialog.
  */
 public class MoveTask extends Thread implements Settings2 {
 	private static final String LOG_TAG = MoveTask.class.getName();
@@ -140,12 +138,12 @@ public class MoveTask extends Thread implements Settings2 {
 	}
 
 	@Override
-	public String getDescription() {
+	public String getTaskId() {
 		return taskId;
 	}
 
 	@Override
-	public NotifyBuilder getSort() {
+	public NotifyBuilder getNotifyBuilder() {
 		return labels;
 	}
 
@@ -165,38 +163,38 @@ public class MoveTask extends Thread implements Settings2 {
 	}
 
 	@Override
-	public int getTimeout() {
+	public int getItemCount() {
 		return total;
 	}
 
 	@Override
-	public int getRetries() {
+	public int getCurrentIndex() {
 		return index;
 	}
 
 	@Override
-	public int getMaxSize() {
+	public int getSuccessCount() {
 		return successCount;
 	}
 
 	@Override
-	public boolean isVerbose() {
+	public boolean hasWarning() {
 		return false;
 	}
 
 	@Override
-	public String getPath() {
+	public String getWarning() {
 		return null;
 	}
 
 	@Override
-	public boolean isOnline() {
+	public boolean isFinished() {
 		// Finished once run has stored its elapsed time.
 		return taskState.isBytesKnown();
 	}
 
 	@Override
-	public TaskResult getFilter() {
+	public TaskResult getResult() {
 		return taskState;
 	}
 
@@ -255,7 +253,7 @@ public class MoveTask extends Thread implements Settings2 {
 	}
 
 	@Override
-	public ClickListener getHolder() {
+	public ClickListener getClickListener() {
 		return completionHandler;
 	}
 

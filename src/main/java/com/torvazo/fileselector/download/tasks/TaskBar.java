@@ -334,7 +334,7 @@ public class TaskBar implements TaskListener {
                 // Loops over a snapshot because removeTask changes the list. Removes only tasks
                 // whose filter is non-null and reports isBytesKnown.
                 for(Settings2 t : TaskClipboard.getInstance().getTaskArray()) {
-                    TaskResult tf = t.getFilter();
+                    TaskResult tf = t.getResult();
                     if(tf != null && tf.isBytesKnown())
                         TaskClipboard.getInstance().removeTask(t);
                 }
@@ -347,7 +347,7 @@ public class TaskBar implements TaskListener {
                 // Stops exactly the tasks that Clear would keep: those with no filter or with
                 // bytes not known.
                 for(Settings2 t : TaskClipboard.getInstance().getTaskArray()) {
-                    TaskResult tf = t.getFilter();
+                    TaskResult tf = t.getResult();
                     if(tf == null || !tf.isBytesKnown())
                         t.cancelTask();
                 }
@@ -497,7 +497,7 @@ public class TaskBar implements TaskListener {
 
     private void startPendingTasks() {
         for(Settings2 t : TaskClipboard.getInstance().getTaskArray())
-            if(!t.isOnline()) {
+            if(!t.isFinished()) {
                 t.attach(context);
                 attachTaskListener(t);
             }
@@ -511,7 +511,7 @@ public class TaskBar implements TaskListener {
             public void onUpdate(Message message) {
                 refreshTasksView();
 
-                if(task.isOnline() && !TaskClipboard.getInstance().hasUnfinishedTasks())
+                if(task.isFinished() && !TaskClipboard.getInstance().hasUnfinishedTasks())
                     AppHelper.stopBackService(TaskBar.this.context);
             }
         });

@@ -52,11 +52,11 @@ public class TaskClipboard {
     }
 
     /**
-     * A task counts as unfinished while isOnline() is false.
+     * A task counts as unfinished while isFinished() is false.
      */
     public boolean hasUnfinishedTasks() {
         for(Settings2 t : new ArrayList<>(tasks))
-            if(!t.isOnline())
+            if(!t.isFinished())
                 return true;
         return false;
     }
@@ -77,7 +77,7 @@ public class TaskClipboard {
      */
     public Settings2 findTask(String uuid) {
         for(Settings2 t : new ArrayList<>(tasks))
-            if(t.getDescription().equals(uuid))
+            if(t.getTaskId().equals(uuid))
                 return t;
 
         return null;

@@ -72,7 +72,7 @@ public class UploadTask {
 
 		// The progress view description becomes the key of the edit intent, so tapping the
 		// notification opens this task's progress.
-		notificationKey = task.getProgressView().getDescription();
+		notificationKey = task.getProgressView().getTaskId();
 		notificationId = task.getNotification().getNotificationId();
 		// The notification id is used as the request code, which gives each task its own pending
 		// intent.

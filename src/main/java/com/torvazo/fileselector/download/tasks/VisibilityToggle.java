@@ -57,7 +57,7 @@ public class VisibilityToggle implements BackgroundTask.ItemSource {
                 .setTaskBarIcon(hide ? R.drawable.ic_hide : R.drawable.ic_eye)
                 .setSummary(context.getString(R.string.local_storage))
                 .setTag(files[0].getParentFile().toString());
-        tag = task.getProgress().getDescription();
+        tag = task.getProgress().getTaskId();
         notificationId = task.getNotification().getNotificationId();
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(context, notificationId, AppHelper.createEditIntent(context, tag), 0);
