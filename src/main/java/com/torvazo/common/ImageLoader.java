@@ -269,11 +269,11 @@ public class ImageLoader {
 
             Bitmap bitmap = null;
             if (!shouldAbort() && thumbStorage.getStore() != null) {
-                // When hasEntry reports true the entry is evicted, and bitmap stays null so it is
+                // When isStale reports true the entry is evicted, and bitmap stays null so it is
                 // rebuilt by the extractor below.
-                if (thumbStorage.getStore().hasEntry(thumbInfo, skipCheck, cancelFlag)) {
+                if (thumbStorage.getStore().isStale(thumbInfo, skipCheck, cancelFlag)) {
                     thumbStorage.getStore().evict(thumbInfo);
-                    Logger.verbose(TAG, "Missing thumb: " + thumbInfo);
+                    Logger.verbose(TAG, "Stale thumb: " + thumbInfo);
                 } else if (!shouldAbort()) {
                     bitmap = thumbStorage.getStore().decode(thumbInfo, thumbSize,
                         thumbProcessor.getDefaultStore().getSize(thumbSize));

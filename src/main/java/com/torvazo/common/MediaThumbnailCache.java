@@ -71,7 +71,7 @@ public class MediaThumbnailCache implements BitmapStore {
         final FileType type = FileType.fromCode(key.getType());
         final Bitmap bitmap;
 
-        // Routing rule shared by decode, store, evict and hasEntry. Only GROUP keys go to the
+        // Routing rule shared by decode, store, evict and isStale. Only GROUP keys go to the
         // delegate, and only when there is one; everything else uses the media store.
         if (null == delegate || type != FileType.GROUP) {
             final MediaType mt = MediaType.fromItemType(type);
@@ -128,43 +128,43 @@ public class MediaThumbnailCache implements BitmapStore {
     }
 
     @Override
-    public synchronized boolean hasEntry(ThumbnailKey key, boolean accurate, CancelToken cancelToken) {
+    public synchronized boolean isStale(ThumbnailKey key, boolean accurate, CancelToken cancelToken) {
         final FileType type = FileType.fromCode(key.getType());
-        boolean hasentry;
+        boolean stale;
 
         if (null == delegate || type != FileType.GROUP) {
             final MediaType mt = MediaType.fromItemType(type);
 
-            // Audio never has an entry here.
+            // Audio is never stale here.
             if (mt == MediaType.AUDIO) {
-                hasentry = false;// no audio thumbnail
+                stale = false;// no audio thumbnail
             } else {
                 DownloadTask ti = MediaStoreUtil.getItemByPath(contentResolver, mt, key.getFileId());
 
                 if (null == ti) {
-                    hasentry = false;
+                    stale = false;
                 } else {
                     FileRef sf = new FileRef(key.getFileId());
 
                     if (!sf.exists()) {
-                        hasentry = true;
+                        stale = true;
                     } else {
                         // check the file props; the media store keeps whole seconds, so the
                         // file time is compared at that precision
-                        hasentry = sf.length() != ti.getStart() || sf.lastModified() / 1000L != ti.getEnd() / 1000L;
+                        stale = sf.length() != ti.getStart() || sf.lastModified() / 1000L != ti.getEnd() / 1000L;
                     }
                 }
             }
         } else {
-            hasentry = queryDelegate(key, accurate, cancelToken);
+            stale = queryDelegate(key, accurate, cancelToken);
         }
 
-        return hasentry;
+        return stale;
     }
 
     /**
      * A ThumbnailStore without info for the path returns false without asking the delegate's
-     * hasEntry.
+     * isStale.
      */
     private boolean queryDelegate(ThumbnailKey key, boolean accurate, CancelToken cancelToken) {
         if (this.delegate instanceof ThumbnailStore) {
@@ -181,7 +181,7 @@ public class MediaThumbnailCache implements BitmapStore {
 
         }
 
-        return this.delegate.hasEntry(key, accurate, cancelToken);
+        return this.delegate.isStale(key, accurate, cancelToken);
     }
 
     /**

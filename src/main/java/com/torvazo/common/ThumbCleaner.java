@@ -7,7 +7,7 @@ import com.torvazo.common.beans.ThumbnailKey;
 import com.torvazo.common.task.BitmapStore;
 
 /**
- * Background pass that evicts every stored key for which hasEntry reports true. force is passed
+ * Background pass that evicts every stored key for which isStale reports true. force is passed
  * through to that check.
  */
 public class ThumbCleaner extends Thread {
@@ -42,7 +42,7 @@ public class ThumbCleaner extends Thread {
                 // Cancellation is checked before each key, so a stop takes effect between entries
                 // and never mid-evict.
                 if (!isCancelled()) {
-                    if (thumbStore.hasEntry(thumbInfo, force, cancelFlag)) {
+                    if (thumbStore.isStale(thumbInfo, force, cancelFlag)) {
                         thumbStore.evict(thumbInfo);
                         ++removed;
                     }

@@ -154,7 +154,7 @@ public class ThumbnailStore implements BitmapStore {
     }
 
     @Override
-    public synchronized boolean hasEntry(ThumbnailKey key, boolean checkSignature, CancelToken token) {
+    public synchronized boolean isStale(ThumbnailKey key, boolean checkSignature, CancelToken token) {
         boolean output = false;
         FileSignature current = findThumbnailInfo(key.getFileId());
 

@@ -8,13 +8,13 @@ import com.torvazo.common.beans.Size;
 import com.torvazo.common.beans.ThumbnailKey;
 
 /**
- * Bitmaps are stored and looked up by ThumbnailKey and ThumbSize. hasEntry and findKeys take a
+ * Bitmaps are stored and looked up by ThumbnailKey and ThumbSize. isStale and findKeys take a
  * CancelToken so long scans can be stopped.
  */
 public interface BitmapStore {
     Bitmap decode(ThumbnailKey key, ThumbSize size, Size maxSize);
     void store(ThumbnailKey key, FileSignature info, ThumbSize size, Bitmap bitmap);
-    boolean hasEntry(ThumbnailKey key, boolean authChecked, CancelToken cancel);
+    boolean isStale(ThumbnailKey key, boolean authChecked, CancelToken cancel);
     void evict(ThumbnailKey key);
     ThumbnailKey[] findKeys(CancelToken cancelToken);
 }
