@@ -236,7 +236,7 @@ public class MediaStoreUtil
         return id;
     }
 
-    public static boolean isExternalVolumeReady(
+    public static boolean isExternalVolumeScanning(
             final ContentResolver resolver)
     {
         final String[] projection =
@@ -246,8 +246,9 @@ public class MediaStoreUtil
                 projection, null, null, null);
         if (cursor != null) {
             try {
-                // Only a cursor with exactly one row whose first column is "external" counts. An
-                // empty cursor, several rows, or a failed query all give false.
+                // The scanner's uri answers with the volume it is scanning. Only a cursor with
+                // exactly one row whose first column is "external" counts. An empty cursor,
+                // several rows, or a failed query all give false.
                 if (cursor.getCount() == 1) {
                     cursor.moveToFirst();
                     return "external".equals(cursor.getString(0));
@@ -273,7 +274,7 @@ public class MediaStoreUtil
                 if (MediaMounter.isMounting()) {
                     return;
                 }
-                if (isExternalVolumeReady(ctx.getContentResolver())) {
+                if (isExternalVolumeScanning(ctx.getContentResolver())) {
                     return;
                 }
                 new MediaMounter(ctx, dir).start();

@@ -329,10 +329,10 @@ abstract public class FileActionsFragment extends ChooserFragment {
     protected void rescanMedia() {
         String extState = Environment.getExternalStorageState();
         // No scan starts unless external storage is mounted, or while a mount is in progress or
-        // the external volume already reports ready.
+        // the external volume is already being scanned.
         if (!extState.equals(Environment.MEDIA_MOUNTED)) {
             StorageUtils.showToast(getContext(), loadString(R.string.media_not_mounted));
-        } else if (MediaMounter.isMounting() || MediaStoreUtil.isExternalVolumeReady(getContext().getContentResolver())) {
+        } else if (MediaMounter.isMounting() || MediaStoreUtil.isExternalVolumeScanning(getContext().getContentResolver())) {
             StorageUtils.showToast(getContext(), loadString(R.string.media_already_being_scanned));
         } else {
             if (!storage.isShowMsgUpMediaTakes()) {
