@@ -13,9 +13,9 @@ public class ChooserRequest {
     private StorageType source;
     private String mimeType;
     private String title;
-    private String initialPath;
-    private String filter;
+    private String callerTitle;
     private String rootPath;
+    private String currentPath;
 
     /**
      * Created eagerly so getExtras never returns null, and callers add to this same Bundle.
@@ -44,21 +44,12 @@ public class ChooserRequest {
         return this;
     }
 
-    public String getInitialPath() {
-        return initialPath;
+    public String getCallerTitle() {
+        return callerTitle;
     }
 
-    public ChooserRequest setInitialPath(String initialPath) {
-        this.initialPath = initialPath;
-        return this;
-    }
-
-    public String getFilter() {
-        return filter;
-    }
-
-    public ChooserRequest setFilter(String filter) {
-        this.filter = filter;
+    public ChooserRequest setCallerTitle(String callerTitle) {
+        this.callerTitle = callerTitle;
         return this;
     }
 
@@ -68,6 +59,15 @@ public class ChooserRequest {
 
     public ChooserRequest setRootPath(String rootPath) {
         this.rootPath = rootPath;
+        return this;
+    }
+
+    public String getCurrentPath() {
+        return currentPath;
+    }
+
+    public ChooserRequest setCurrentPath(String currentPath) {
+        this.currentPath = currentPath;
         return this;
     }
 

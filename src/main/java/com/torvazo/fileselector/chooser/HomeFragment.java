@@ -527,13 +527,13 @@ public class HomeFragment extends BaseChooserFragment {
                 ChooserRequest r= ChooserRequest.folderRequest()
                         .setSource(StorageType.FILE_SYSTEM)
                         .setTitle(loadString(R.string.select_folder))
-                        .setInitialPath(loadString(R.string.creating_fast_access))
+                        .setCallerTitle(loadString(R.string.creating_fast_access))
                         ;
                 // If the text passed in resolves to a directory, the chooser is rooted there.
                 if (!StorageUtils.isNullOrEmpty(name)) {
                     FileRef d= FileUtils.getDirectory(name);
                     if (d!=null)
-                        r.setRootPath(d.getAbsolutePath());
+                        r.setCurrentPath(d.getAbsolutePath());
                     else
                         Logger.debug(TAG10, "invalid path: " + name);
                 }

@@ -1815,7 +1815,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
     ChooserRequest request = ChooserRequest.multipleRequest()
         .setSource(StorageType.FILE_SYSTEM)
         .setTitle(loadString(R.string.select_files))
-        .setInitialPath(loadString(R.string.file_upload));
+        .setCallerTitle(loadString(R.string.file_upload));
     AppHelper.startChooser(getHostActivity(), request,
         REQUEST_CHOOSER);
   }
@@ -2454,8 +2454,8 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
     ChooserRequest request = ChooserRequest.folderRequest()
         .setSource(StorageType.GOOGLE_DRIVE)
         .setTitle(loadString(R.string.select_folder))
-        .setInitialPath(loadString(R.string.move_to))
-        .setRootPath(rootPath);
+        .setCallerTitle(loadString(R.string.move_to))
+        .setCurrentPath(rootPath);
     AppHelper.startChooser(getHostActivity(), request,
         REQUEST_CHOOSER);
   }

@@ -291,14 +291,14 @@ public class AppHelper {
         if (req.getTitle() != null) {
             intent.putExtra(Intent.EXTRA_TITLE, req.getTitle());
         }
-        if (req.getInitialPath() != null) {
-            intent.putExtra(Intent.EXTRA_SUBJECT, req.getInitialPath());
-        }
-        if (req.getFilter() != null) {
-            intent.putExtra("chooser-root", req.getFilter());
+        if (req.getCallerTitle() != null) {
+            intent.putExtra(Intent.EXTRA_SUBJECT, req.getCallerTitle());
         }
         if (req.getRootPath() != null) {
-            intent.putExtra("chooser-current", req.getRootPath());
+            intent.putExtra("chooser-root", req.getRootPath());
+        }
+        if (req.getCurrentPath() != null) {
+            intent.putExtra("chooser-current", req.getCurrentPath());
         }
 
         // add extras

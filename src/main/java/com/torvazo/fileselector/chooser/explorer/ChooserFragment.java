@@ -503,10 +503,10 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
      * comes back through pickCallback. callback receives only a typed path that is a directory and
      * writable.
      */
-    protected void chooseFolder(String defPath, String defDir, final Callbacks.Consumer<FileRef> callback) {
+    protected void chooseFolder(String title, String defDir, final Callbacks.Consumer<FileRef> callback) {
 		String location = loadString(R.string.location);
 
-		InputDialogs.showPathInput(getContext(), defPath, location, defDir, new Callbacks.BiConsumer<String, Callbacks.Consumer<String>>() {
+		InputDialogs.showPathInput(getContext(), title, location, defDir, new Callbacks.BiConsumer<String, Callbacks.Consumer<String>>() {
 			@Override
 			public void accept(final String currentPath, final Callbacks.Consumer<String> pathCallback) {
 				pickCallback = new Callbacks.Consumer<String[]>() {
@@ -520,15 +520,15 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 				ChooserRequest folderRequest = ChooserRequest.folderRequest()
 						.setSource(StorageType.FILE_SYSTEM)
 						.setTitle(loadString(R.string.select_folder))
-						.setInitialPath(defPath);
+						.setCallerTitle(title);
 
-				// The chooser is rooted at the typed path only when that path is non-empty and
+				// The chooser opens at the typed path only when that path is non-empty and
 				// resolves to a directory. An unresolvable path is logged and the request keeps
 				// its defaults.
 				if (!StorageUtils.isNullOrEmpty(currentPath)) {
 					FileRef folder = FileUtils.getDirectory(currentPath);
 					if(folder != null) {
-						folderRequest.setRootPath(folder.getAbsolutePath());
+						folderRequest.setCurrentPath(folder.getAbsolutePath());
 					}
 					else {
 						Logger.debug(TAG, "invalid path: " + currentPath);
