@@ -604,20 +604,20 @@ public class FileUtils {
         return mimeType != null && mimeType.equals("application/vnd.android.package-archive");
     }
 
-    public static boolean isImageFile(String name) {
-        return isImageMime(getMimeType(name));
+    public static boolean isImageFile(String extension) {
+        return isImageMime(getMimeType(extension));
     }
 
-    public static boolean isAudioFile(String name) {
-        return isAudioMime(getMimeType(name));
+    public static boolean isAudioFile(String extension) {
+        return isAudioMime(getMimeType(extension));
     }
 
-    public static boolean isVideoFile(String name) {
-        return isVideoMime(getMimeType(name));
+    public static boolean isVideoFile(String extension) {
+        return isVideoMime(getMimeType(extension));
     }
 
-    public static boolean isDocFile(String name) {
-        return isDocMime(getMimeType(name));
+    public static boolean isDocFile(String extension) {
+        return isDocMime(getMimeType(extension));
     }
 
     public static MediaType getFileCategory(String mimeType) {

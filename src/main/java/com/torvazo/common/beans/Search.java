@@ -184,7 +184,7 @@ public class Search implements Parcelable {
                 matchesScope(item.getExtension()) && inSizeRange(item.getSize()) && inDateRange(item.getLastModified());
     }
 
-    protected boolean matchesScope(String name) {
+    protected boolean matchesScope(String extension) {
         boolean matched = true;
 
         if (scope != null) {
@@ -193,29 +193,29 @@ public class Search implements Parcelable {
                     break;
 
                 case IMAGE:
-                    matched = FileUtils.isImageFile(name);
+                    matched = FileUtils.isImageFile(extension);
                     break;
 
                 case AUDIO:
-                    matched = FileUtils.isAudioFile(name);
+                    matched = FileUtils.isAudioFile(extension);
                     break;
 
                 case VIDEO:
-                    matched = FileUtils.isVideoFile(name);
+                    matched = FileUtils.isVideoFile(extension);
                     break;
 
                 // The extension itself is compared with "apk", ignoring case.
                 case APP:
-                    matched = "apk".equalsIgnoreCase(name);
+                    matched = "apk".equalsIgnoreCase(extension);
                     break;
 
                 case DOC:
-                    matched = FileUtils.isDocFile(name);
+                    matched = FileUtils.isDocFile(extension);
                     break;
 
                 // Matches only items with no extension.
                 case UNK:
-                    matched = StorageUtils.isNullOrEmpty(name);
+                    matched = StorageUtils.isNullOrEmpty(extension);
                     break;
 
                 default:
