@@ -48,7 +48,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected AppSettings appConfig;
     protected EventLog storage;
     protected boolean adsHidden, interstitialEnabled, darkTheme;
-    protected boolean isTablet;
+    protected boolean rtl;
 
     private InterstitialAd interstitialAd;
 
@@ -95,7 +95,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         adsHidden = AppHelper.isNoAdsPurchased(this);
 
-        isTablet = StorageUtils.isRightToLeft(this);
+        rtl = StorageUtils.isRightToLeft(this);
 
         // globalDark is read from the theme set just above, so this must follow setTheme. It is
         // false when the attribute is absent.
@@ -182,9 +182,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         toolBarTitleView = (TextView) toolBarView.findViewById(R.id.toolBarTitle);
         toolBarProgress = (ProgressBar) toolBarView.findViewById(R.id.toolBarProgress);
 
-        // When isTablet is set, the toolbar is forced to LTR and its menu icon and progress bar
+        // When rtl is set, the toolbar is forced to LTR and its menu icon and progress bar
         // are mirrored.
-        if (isTablet) {
+        if (rtl) {
             ViewCompat.setLayoutDirection(toolBarView, ViewCompat.LAYOUT_DIRECTION_LTR);
             StorageUtils.setRightToLeft(toolBarMenuIcon, true);
             StorageUtils.setRightToLeft(toolBarProgress, true);

@@ -213,9 +213,9 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
         });
 
         // set navigation drawer's position
-        drawerGravity = isTablet ? Gravity.RIGHT : Gravity.LEFT;
+        drawerGravity = rtl ? Gravity.RIGHT : Gravity.LEFT;
         ((DrawerLayout.LayoutParams) navView.getLayoutParams()).gravity = drawerGravity;
-        if (isTablet) ViewCompat.setLayoutDirection(drawerLayout, ViewCompat.LAYOUT_DIRECTION_LTR);
+        if (rtl) ViewCompat.setLayoutDirection(drawerLayout, ViewCompat.LAYOUT_DIRECTION_LTR);
 
         // update components layouts
         updateDrawerLayout();
@@ -694,10 +694,10 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
 
             // the last place is kept for the "more" item when there are too many items
             if (i < count - 1 || viewCount <= count) {
-                if (isTablet) {
+                if (rtl) {
                     footerLayout.addRightView(view);
                 } else {
-                    // On phones each icon is inserted at its index. On tablets icons are appended.
+                    // Left to right each icon is inserted at its index. Right to left icons are appended.
                     footerLayout.addRightViewAt(view, i);
                 }
             }
@@ -721,7 +721,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
                 }
             }));
 
-            if (isTablet) {
+            if (rtl) {
                 footerLayout.addRightView(moreView);
             } else {
                 footerLayout.addRightViewAt(moreView, count - 1);
@@ -1066,7 +1066,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE && screenWidth >= filled) {
             // nav view width
             final int paneHeight = getResources().getDimensionPixelSize(R.dimen.nav_view_width);
-            if (isTablet) {
+            if (rtl) {
                 // Content is padded by the nav view width so that the pinned drawer does not cover
                 // it.
                 contentLayout.setPadding(0, 0, paneHeight, 0);
@@ -1074,7 +1074,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
                 contentLayout.setPadding(paneHeight, 0, 0, 0);
             }
 
-            if (isTablet && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            if (rtl && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 // The longer screen side is used as the right edge in landscape.
                 final int width = size.x > size.y ? size.x : size.y;
                 drawerLayout.setRight(width);
