@@ -327,7 +327,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
                 if (fragment instanceof Cancellable && ((Cancellable) fragment).isCancelled()) return;
 
                 // go back through the history (if any)
-                if (hasSelection()) {
+                if (navigateBack()) {
                     ensureBannerAd();
                     return;
                 }
@@ -470,7 +470,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
     }
 
     @Override
-    public void loadBannerAd() {
+    public void refreshLocalAccesses() {
         final List<Access> accesses = appSettings.getEntriesByType(ProviderKind.LOCAL_ACCESS);
         // The LOCAL list must already exist, as created by buildNavMenu, and the lookup depends on
         // a new TabKey comparing equal to that stored key. A copy is iterated so that entries can
@@ -525,7 +525,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
     }
 
     @Override
-    public boolean hasSelection() {
+    public boolean navigateBack() {
         // Back navigation pops the newest history entry and shows it through navigate, which
         // forces the switch. Returns false only when the history is empty.
         if (fragmentHistory.size() > 0) {
@@ -544,12 +544,12 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
     }
 
     @Override
-    public void setTitleRes(int titleBarId) {
+    public void setFragmentBelow(int titleBarId) {
         ((RelativeLayout.LayoutParams) fragmentContainer.getLayoutParams()).addRule(RelativeLayout.BELOW, titleBarId);
     }
 
     @Override
-    public void setLoading(boolean show) {
+    public void setHeaderVisible(boolean show) {
         headerLayout.setVisibility(show ? View.VISIBLE : View.GONE);
     }
 
@@ -618,38 +618,37 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
     }
 
     @Override
-    public void setItemChecked(final int index, final boolean checked) {
+    public void setHeaderActionVisible(final int index, final boolean visible) {
         // An index of -1 applies to every right-side icon. Each icon's tag must be its ActionItem.
-        // Here the flag drives visibility.
         if (index != -1) {
             final ImageView imageView = (ImageView) headerLayout.getViewAt(index);
             if (imageView != null) {
                 final ActionItem ai = (ActionItem) imageView.getTag();
-                ai.setVisible(checked);
-                imageView.setVisibility(checked ? View.VISIBLE : View.GONE);
+                ai.setVisible(visible);
+                imageView.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
         } else for (final View v : headerLayout.getRightViews()) {
             final ActionItem ai = (ActionItem) v.getTag();
-            ai.setVisible(checked);
-            v.setVisibility(checked ? View.VISIBLE : View.GONE);
+            ai.setVisible(visible);
+            v.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 
     @Override
-    public void setItemVisible(final int index, final boolean visible) {
-        // An index of -1 applies to every right-side icon. Here the flag drives the enabled state
-        // and the icon's look.
+    public void setHeaderActionEnabled(final int index, final boolean enabled) {
+        // An index of -1 applies to every right-side icon. The flag drives the enabled state and
+        // the icon's look.
         if (index != -1) {
             final ImageView imageView = (ImageView) headerLayout.getViewAt(index);
             if (imageView != null) {
                 final ActionItem ai = (ActionItem) imageView.getTag();
-                ai.setEnabled(visible);
-                ViewUtils.setIconEnabled(imageView, visible);
+                ai.setEnabled(enabled);
+                ViewUtils.setIconEnabled(imageView, enabled);
             }
         } else for (final View v : headerLayout.getRightViews()) {
             final ActionItem ai = (ActionItem) v.getTag();
-            ai.setEnabled(visible);
-            ViewUtils.setIconEnabled((ImageView) v, visible);
+            ai.setEnabled(enabled);
+            ViewUtils.setIconEnabled((ImageView) v, enabled);
         }
     }
 
@@ -974,7 +973,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
         navItems.put(shareKey, null);
         navItems.put(exitKey, null);
 
-        // LOCAL_ACCESS is skipped here because loadBannerAd adds those entries after this loop.
+        // LOCAL_ACCESS is skipped here because refreshLocalAccesses adds those entries after this loop.
         for (ExplorerType type : ExplorerType.getLocalTypes()) {
             if (type == ExplorerType.LOCAL_ACCESS) continue;
             ExplorerInfo info = new ExplorerInfo(MainActivity.this, type);
@@ -993,7 +992,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
         }
 
         // add local access entries
-        loadBannerAd();
+        refreshLocalAccesses();
 
         for (ExplorerType type : ExplorerType.getCloudTypes()) {
             cloudItems.add(new ExplorerInfo(MainActivity.this, type));
@@ -1223,8 +1222,8 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
         setToolbarVisible(false);
         headerLayout.setRightView(null);
         setFabAction(0, null);
-        setTitleRes(R.id.headerLayout);
-        setLoading(true);
+        setFragmentBelow(R.id.headerLayout);
+        setHeaderVisible(true);
         setHeaderLeftView(null);
         setHeaderTitleView(null);
         setSubtitle(null);

@@ -258,7 +258,7 @@ public abstract class BaseChooserFragment extends Fragment {
 
     protected void refreshLocalAccesses() {
         if (isReady()) {
-            listener.loadBannerAd();
+            listener.refreshLocalAccesses();
         } else {
             Logger.debug(TAG, "onChangeLocalAccesses() out of reach!");
         }
@@ -274,8 +274,8 @@ public abstract class BaseChooserFragment extends Fragment {
     protected boolean goBackView() {
         boolean handled;
         if (isReady()) {
-            // Reports the listener's hasSelection() result. Returns false when not ready.
-            handled = listener.hasSelection();
+            // Reports the listener's navigateBack() result. Returns false when not ready.
+            handled = listener.navigateBack();
         } else {
             handled = false;
             Logger.debug(TAG, "onBackwardView() out of reach!");
@@ -293,7 +293,7 @@ public abstract class BaseChooserFragment extends Fragment {
 
     protected void setFragmentBelow2(int titleRes) {
         if (isReady()) {
-            listener.setTitleRes(titleRes);
+            listener.setFragmentBelow(titleRes);
         } else {
             Logger.debug(TAG, "setFragmentBelow() out of reach!");
         }
@@ -301,7 +301,7 @@ public abstract class BaseChooserFragment extends Fragment {
 
     protected void setHeaderVisible2(boolean visible) {
         if (isReady()) {
-            listener.setLoading(visible);
+            listener.setHeaderVisible(visible);
         } else {
             Logger.debug(TAG, "setHeaderVisible() out of reach!");
         }
@@ -341,7 +341,7 @@ public abstract class BaseChooserFragment extends Fragment {
 
     protected void setHeaderActionVisible2(int actionIndex, boolean visible) {
         if (isReady()) {
-            listener.setItemChecked(actionIndex, visible);
+            listener.setHeaderActionVisible(actionIndex, visible);
         } else {
             Logger.debug(TAG, "setHeaderActionVisible() out of reach!");
         }
@@ -349,7 +349,7 @@ public abstract class BaseChooserFragment extends Fragment {
 
     protected void setHeaderActionEnabled2(int actionIndex, boolean enabled) {
         if (isReady()) {
-            listener.setItemVisible(actionIndex, enabled);
+            listener.setHeaderActionEnabled(actionIndex, enabled);
         } else {
             Logger.debug(TAG, "setHeaderActionEnabled() out of reach!");
         }
@@ -379,7 +379,7 @@ public abstract class BaseChooserFragment extends Fragment {
 
     protected void enableHeaderActions2() {
         if (isReady()) {
-            listener.setItemVisible(-1, true);
+            listener.setHeaderActionEnabled(-1, true);
         } else {
             Logger.debug(TAG, "enableHeaderActions() out of reach!");
         }

@@ -16,15 +16,15 @@ public interface ExplorerView extends NavigationListener {
 
 	public void navigate(ViewSpec vSpec, NavAction nav);
 	public void setSubtitle(String label);
-	public boolean hasSelection();
+	public boolean navigateBack();
 	public ImageView getIconView(int id);
 	public void setItems(List<ActionItem> items);
 	public void setItemAt(int position, ActionItem item);
-	public void setItemChecked(int position, boolean checked);
-	public void setItemVisible(int position, boolean visible);
-	public void setLoading(boolean loading);
-	public void loadBannerAd();
-	public void setTitleRes(int titleRes);
+	public void setHeaderActionVisible(int position, boolean visible);
+	public void setHeaderActionEnabled(int position, boolean enabled);
+	public void setHeaderVisible(boolean visible);
+	public void refreshLocalAccesses();
+	public void setFragmentBelow(int viewId);
 	public void setHeaderTitleView(View darkActionBarHome);
 	public void setHeaderLeftView(View view);
 
