@@ -275,7 +275,7 @@ public class ChooserActivity extends BaseActivity implements FragmentHost, EasyP
     }
 
     @Override
-    public void loadBannerAd() {
+    public void onLoadFailed() {
         this.finish();
     }
 

@@ -3,11 +3,11 @@ package com.torvazo.fileselector.model;
 import android.support.v4.app.Fragment;
 
 /**
- * Lets a screen have fragments shown and banner ads loaded by its host.
+ * Lets a screen have fragments shown by its host, and tell it when loading failed.
  */
 public interface FragmentHost {
 
 	public void showFragment(Fragment fragment);
-	public void loadBannerAd();
+	public void onLoadFailed();
 
 }

@@ -448,7 +448,7 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 
 	/**
 	 * Loaded enables the header actions or shows this fragment in the host. Not loaded goes back a
-	 * view or loads the host's banner ad.
+	 * view or tells the host, which closes the picker.
 	 */
 	protected void setLoadedState(boolean loaded) {
 		if(loaded) {
@@ -464,7 +464,7 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 				goBackView();
 			}
 			else if(fragmentHost != null) {
-				fragmentHost.loadBannerAd();
+				fragmentHost.onLoadFailed();
 			}
 		}
 	}
