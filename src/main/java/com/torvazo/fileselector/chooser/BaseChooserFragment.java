@@ -237,9 +237,9 @@ public abstract class BaseChooserFragment extends Fragment {
     }
 
     /**
-     * Tells whether this fragment wants full screen mode. By default it's false.
+     * Shows the header's more menu; returns whether it was shown. By default nothing is shown.
      */
-    public boolean isFullScreen() {
+    public boolean showMoreMenu() {
         return false;
     }
 

@@ -195,7 +195,7 @@ public class ImageGalleryFragment extends BaseChooserFragment implements Cancell
 		setHeaderMoreAction2(true, true, new ClickListener() {
 			@Override
 			public void onClick(View v) {
-				isFullScreen();
+				showMoreMenu();
 			}
 		});
 	}
@@ -205,7 +205,7 @@ public class ImageGalleryFragment extends BaseChooserFragment implements Cancell
 	 * view is absent.
 	 */
 	@Override
-	public boolean isFullScreen() {
+	public boolean showMoreMenu() {
 		boolean success = false;
 		ImageView anchor = getHeaderActionView2(0);
 		if (anchor != null) {

@@ -292,7 +292,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
 
       @Override
       public void onClick(View v) {
-        isFullScreen();
+        showMoreMenu();
       }
     });
   }

@@ -72,7 +72,7 @@ public class AppsFragment extends FileActionsFragment {
 		setHeaderMoreAction2(true, true, new ClickListener() {
 			@Override
 			public void onClick(View v) {
-				isFullScreen();
+				showMoreMenu();
 			}
 		});
 	}

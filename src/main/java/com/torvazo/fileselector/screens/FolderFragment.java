@@ -109,7 +109,7 @@ public class FolderFragment extends FileActionsFragment {
 		setHeaderMoreAction2(true, true, new ClickListener() {
 			@Override
 			public void onClick(View v) {
-				isFullScreen();
+				showMoreMenu();
 			}
 		});
 	}

@@ -140,7 +140,7 @@ public class MediaFragment extends FileActionsFragment {
 		setHeaderMoreAction2(true, true, new ClickListener() {
 			@Override
 			public void onClick(View v) {
-				isFullScreen();
+				showMoreMenu();
 			}
 		});
 	}

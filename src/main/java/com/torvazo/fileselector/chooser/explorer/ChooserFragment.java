@@ -275,7 +275,7 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 	}
 
 	@Override
-	public boolean isFullScreen() {
+	public boolean showMoreMenu() {
         // Returns true only when the more-actions popup was shown. It is false when header action
         // 0 has no view.
         boolean captured = false;
