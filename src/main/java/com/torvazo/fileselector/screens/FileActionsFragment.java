@@ -299,7 +299,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
         // root id, and apps searches anywhere.
         if (this instanceof MediaFragment) {
             dg.setScopeVisible(false);
-            search.setScope(SearchScope.fromFileType(((MediaFragment) this).getRootId()));
+            search.setScope(SearchScope.fromFileType(((MediaFragment) this).getMediaType()));
         } else if (this instanceof AppsFragment) {
             dg.setScopeVisible(false);
             search.setScope(SearchScope.ANY);
@@ -422,7 +422,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
                     if (file.renameTo(destination)) {
                         // The media store is updated only after renameTo succeeds; outside media
                         // fragments the media type passed is null.
-                        MediaType mtype = isMedia ? ((MediaFragment) FileActionsFragment.this).getRootId() : null;
+                        MediaType mtype = isMedia ? ((MediaFragment) FileActionsFragment.this).getMediaType() : null;
                         MediaStoreUtil.moveMedia(getContext(), file, destination, mtype);
                         selectPaths(destination.getAbsolutePath());
                     } else {
@@ -760,7 +760,7 @@ abstract public class FileActionsFragment extends ChooserFragment {
                     final VisibilityToggle toggle = new VisibilityToggle(getContext(), val, value);
                     // In media fragments the toggle gets the root media type through setCallback.
                     if (isMedia) {
-                        toggle.setCallback(((MediaFragment) FileActionsFragment.this).getRootId());
+                        toggle.setMediaType(((MediaFragment) FileActionsFragment.this).getMediaType());
                     }
                     toggle.getTask().getProgress().setOnComplete(new Callbacks() {
                         @Override

@@ -208,7 +208,7 @@ public class MediaFragment extends FileActionsFragment {
 		}
 	}
 
-	public MediaType getRootId() {
+	public MediaType getMediaType() {
 		return mediaType;
 	}
 	

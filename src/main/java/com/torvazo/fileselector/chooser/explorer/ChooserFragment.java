@@ -192,7 +192,7 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
             chooserView.setOnDoneStateListener(new ChooserView.DoneStateListener() {
                 @Override
                 public void onDoneStateChanged(DoneState state) {
-                    getRootId();
+                    updateSelectionHeader();
                 }
             });
         }
@@ -226,7 +226,7 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 
 		switch (action) {
 			case BACK:
-			    getRootId();
+			    updateSelectionHeader();
 
 				// revalidate the listed items, cancelled once the view is no longer ready
 				if(this instanceof DownloadChooserFragment || this instanceof MediaFragment) {
@@ -567,7 +567,7 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 	 * "Selection (3/20)". Otherwise it clears the header and reports zero selected. Nothing
 	 * happens until the view is ready.
 	 */
-	private void getRootId() {
+	private void updateSelectionHeader() {
 		if(isReady()) {
 			if (chooserView.getSelectionMode() == SelectionMode.STARTED) {
 				int selCount = chooserView.getSelectionCount();

@@ -25,7 +25,7 @@ public class VisibilityToggle implements BackgroundTask.ItemSource {
     private final Context context;
     private FileRef[] files;
     private int nextIndex;
-    private MediaType callback;
+    private MediaType mediaType;
     private final String tag;
     private final int notificationId;
     private final boolean hide;
@@ -87,8 +87,8 @@ public class VisibilityToggle implements BackgroundTask.ItemSource {
         return toggleFile(file);
     }
 
-    public void setCallback(MediaType callback) {
-        this.callback = callback;
+    public void setMediaType(MediaType mediaType) {
+        this.mediaType = mediaType;
     }
 
     public BackgroundTask getTask() {
@@ -124,7 +124,7 @@ public class VisibilityToggle implements BackgroundTask.ItemSource {
                 // Only successful renames are recorded, under the new name. The media store entry
                 // is then moved from the old path to the new one.
                 changed.add(outFile);
-                MediaStoreUtil.moveMedia(context, file, outFile, callback);
+                MediaStoreUtil.moveMedia(context, file, outFile, mediaType);
                 return true;
             }
         }
