@@ -71,7 +71,6 @@ import com.torvazo.fileselector.comps.MyDrawerLayout;
 import com.torvazo.fileselector.download.tasks.TaskBar;
 import com.torvazo.fileselector.download.tasks.TaskClipboard;
 import com.torvazo.fileselector.model.Cancellable;
-import com.torvazo.fileselector.model.NavigationListener;
 import com.torvazo.fileselector.model.ExplorerGroup;
 import com.torvazo.fileselector.model.ExplorerType;
 import com.torvazo.fileselector.model.ExplorerView;
@@ -357,7 +356,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
     @Override
     protected void onDestroy() {
         // clear the fragment host
-        BaseChooserFragment.selectItem((NavigationListener) null);
+        BaseChooserFragment.setNavigationListener(null);
 
         // free
         drawerHelper.destroy();
@@ -812,7 +811,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
         }
 
         // set base fragment host
-        BaseChooserFragment.selectItem(this);
+        BaseChooserFragment.setNavigationListener(this);
 
         // start background service
         startService(new Intent(this, BackService.class));

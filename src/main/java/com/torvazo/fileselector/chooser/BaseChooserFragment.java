@@ -70,7 +70,7 @@ public abstract class BaseChooserFragment extends Fragment {
      *
      * @param navigationListener the listener to share
      */
-    public static void selectItem(NavigationListener navigationListener) {
+    public static void setNavigationListener(NavigationListener navigationListener) {
         // Static, so the last call wins for every fragment instance and outlives any single
         // fragment.
         sHost = navigationListener;
