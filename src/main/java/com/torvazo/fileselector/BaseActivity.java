@@ -44,9 +44,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     private static final String logTag = BaseActivity.class.getName();
 
-    protected QuickAccessDb appSettings;
+    protected QuickAccessDb quickAccessDb;
     protected AppSettings appConfig;
-    protected EventLog storage;
+    protected EventLog mainHandler;
     protected boolean adsHidden, interstitialEnabled, darkTheme;
     protected boolean rtl;
 
@@ -82,10 +82,10 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         Logger.setEnabled(false);
 
-        appSettings = QuickAccessDb.getInstance(MyApp.getInstance());
+        quickAccessDb = QuickAccessDb.getInstance(MyApp.getInstance());
         ThumbnailDb.getInstance(MyApp.getInstance());
         appConfig = AppSettings.getInstance(MyApp.getInstance());
-        storage = new EventLog(MyApp.getInstance());
+        mainHandler = new EventLog(MyApp.getInstance());
 
         // The theme is applied after super.onCreate but before any subclass inflates views, so
         // layouts resolve its attributes. The same style is handed to the crash handler.

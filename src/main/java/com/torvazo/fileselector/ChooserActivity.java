@@ -306,7 +306,7 @@ public class ChooserActivity extends BaseActivity implements FragmentHost, EasyP
         args.putParcelable("chooser-config", this.chooserConfig);
         this.chooserFragment.setMode(NavAction.NONE, args);
 
-        storage.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 // place the chooser fragment in the activity layout

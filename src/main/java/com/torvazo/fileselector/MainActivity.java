@@ -470,7 +470,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
 
     @Override
     public void refreshLocalAccesses() {
-        final List<Access> accesses = appSettings.getEntriesByType(ProviderKind.LOCAL_ACCESS);
+        final List<Access> accesses = quickAccessDb.getEntriesByType(ProviderKind.LOCAL_ACCESS);
         // The LOCAL list must already exist, as created by buildNavMenu, and the lookup depends on
         // a new TabKey comparing equal to that stored key. A copy is iterated so that entries can
         // be removed from the live list.
@@ -1261,7 +1261,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
                                final String newFragmentTag, final Runnable onCommit) {
         // The transaction is built inside a posted Runnable, so the fragment manager is changed
         // after showFragment has returned and currentEntry already points at the new spec.
-        storage.post(new Runnable() {
+        mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 final FragmentManager fragmentManager = getSupportFragmentManager();
