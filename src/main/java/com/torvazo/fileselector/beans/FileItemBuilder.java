@@ -5,52 +5,52 @@ import android.graphics.drawable.Drawable;
 import com.torvazo.fileselector.model.SettingKey;
 
 /**
- * Carries display attributes for one entry. kind, level and name are fixed at construction, and
+ * Carries display attributes for one entry. kind, iconRes and name are fixed at construction, and
  * the rest are set through chained setters that return this.
  */
 public class FileItemBuilder {
 
     private final SettingKey kind;
-    private final int level;
+    private final int iconRes;
     private final String name;
 
-    private int position;
+    private int valueIconRes;
 
-    private String path;
+    private String value;
     private Drawable icon;
     private boolean selectable;
     /**
-     * enabled has no setter, so it is always true. selectable and hidden start false, and position
-     * starts at 0.
+     * enabled has no setter, so it is always true. selectable and checked start false, and
+     * valueIconRes starts at 0.
      */
     private boolean enabled = true;
-    private boolean hidden;
+    private boolean checked;
 
-    public FileItemBuilder(SettingKey kind, int level, String name, String path) {
+    public FileItemBuilder(SettingKey kind, int iconRes, String name, String value) {
         this.kind = kind;
-        this.level = level;
+        this.iconRes = iconRes;
         this.name = name;
-        this.path = path;
+        this.value = value;
     }
 
     public SettingKey getKind() {
         return kind;
     }
 
-    public int getLevel() {
-        return level;
+    public int getIconRes() {
+        return iconRes;
     }
 
     public String getName() {
         return name;
     }
 
-    public int getPosition() {
-        return position;
+    public int getValueIconRes() {
+        return valueIconRes;
     }
 
-    public FileItemBuilder setPosition(int position) {
-        this.position = position;
+    public FileItemBuilder setValueIconRes(int valueIconRes) {
+        this.valueIconRes = valueIconRes;
         return this;
     }
 
@@ -63,12 +63,12 @@ public class FileItemBuilder {
         return this;
     }
 
-    public String getPath() {
-        return path;
+    public String getValue() {
+        return value;
     }
 
-    public FileItemBuilder setPath(String path) {
-        this.path = path;
+    public FileItemBuilder setValue(String value) {
+        this.value = value;
         return this;
     }
 
@@ -85,12 +85,12 @@ public class FileItemBuilder {
         return this;
     }
 
-    public boolean isHidden() {
-        return hidden;
+    public boolean isChecked() {
+        return checked;
     }
 
-    public FileItemBuilder setHidden(boolean hidden) {
-        this.hidden = hidden;
+    public FileItemBuilder setChecked(boolean checked) {
+        this.checked = checked;
         return this;
     }
 }

@@ -69,10 +69,10 @@ public class ConfigFragment extends BaseChooserFragment {
 
 				final FileItemBuilder selectedItem = (FileItemBuilder) adapterView.getItemAtPosition(i);
 				// The flag is flipped before the switch, so the toggle cases below store the new
-				// value read back from isHidden(). bindItemView shows the same flag as the
+				// value read back from isChecked(). bindItemView shows the same flag as the
 				// switch's checked state.
 				if (selectedItem.isSelectable()) {
-					selectedItem.setHidden(!selectedItem.isHidden());
+					selectedItem.setChecked(!selectedItem.isChecked());
 				}
 				switch (selectedItem.getKind()) {
 				case THEME:
@@ -103,7 +103,7 @@ public class ConfigFragment extends BaseChooserFragment {
 								storage.commit2();
 								// The folder icon updates the row in place without a restart,
 								// unlike theme and language.
-								selectedItem.setPath(folderColor.getLabel(getContext())).setPosition(folderColor.getIconRes(true));
+								selectedItem.setValue(folderColor.getLabel(getContext())).setValueIconRes(folderColor.getIconRes(true));
 								adapter.notifyDataSetChanged();
 							}
 						}
@@ -142,32 +142,32 @@ public class ConfigFragment extends BaseChooserFragment {
 					}, null);
 					break;
 				case EXPLORER_SHOW_HIDDEN:
-					storage.setExpShowHidden(selectedItem.isHidden());
+					storage.setExpShowHidden(selectedItem.isChecked());
 					storage.commit2();
 					adapter.notifyDataSetChanged();
 					break;
 				case EXPLORER_SHOW_EXTENSION:
-					storage.setExpShowExtensions(selectedItem.isHidden());
+					storage.setExpShowExtensions(selectedItem.isChecked());
 					storage.commit2();
 					adapter.notifyDataSetChanged();
 					break;
 				case EXPLORER_USE_LOWER_MENU_BAR:
-					storage.setExpUseLowerMenuBar(selectedItem.isHidden());
+					storage.setExpUseLowerMenuBar(selectedItem.isChecked());
 					storage.commit2();
 					adapter.notifyDataSetChanged();
 					break;
 				case EXPLORER_AUTO_GOTO_DEST_TASK:
-					storage.setExpAutoGotoDestTask(selectedItem.isHidden());
+					storage.setExpAutoGotoDestTask(selectedItem.isChecked());
 					storage.commit2();
 					adapter.notifyDataSetChanged();
 					break;
 				case TASK_BAR_SELF_CLEANING_CLIPBOARD:
-					storage.setTbSelfCleaningClipboard(selectedItem.isHidden());
+					storage.setTbSelfCleaningClipboard(selectedItem.isChecked());
 					storage.commit2();
 					adapter.notifyDataSetChanged();
 					break;
 				case USE_NOTIFICATION_WITH_TASKS:
-					storage.setUseNotifWithTasks(selectedItem.isHidden());
+					storage.setUseNotifWithTasks(selectedItem.isChecked());
 					storage.commit2();
 					adapter.notifyDataSetChanged();
 					break;
@@ -265,30 +265,30 @@ public class ConfigFragment extends BaseChooserFragment {
 		items.add(new FileItemBuilder(SettingKey.THEME, R.drawable.ic_theme, loadString(R.string.app_style), style.getLabel(getContext())).setIcon(ViewUtils.getThemeIcon(getContext(), style)));
 
 		FolderColor folderColor = storage.getFolderIcon();
-		items.add(new FileItemBuilder(SettingKey.FOLDER_ICON, R.drawable.ic_folder, loadString(R.string.folder_icon), folderColor.getLabel(getContext())).setPosition(folderColor.getIconRes(true)));
+		items.add(new FileItemBuilder(SettingKey.FOLDER_ICON, R.drawable.ic_folder, loadString(R.string.folder_icon), folderColor.getLabel(getContext())).setValueIconRes(folderColor.getIconRes(true)));
 
 		String language = getLanguageLabel();
 		items.add(new FileItemBuilder(SettingKey.LANGUAGE, R.drawable.ic_language, loadString(R.string.language), language));
 
 		boolean b = storage.isExpShowHidden();
-		items.add(new FileItemBuilder(SettingKey.EXPLORER_SHOW_HIDDEN, R.drawable.ic_hide, loadString(R.string.show_hidden), loadString(R.string.show_hidden_description)).setSelectable(true).setHidden(b));
+		items.add(new FileItemBuilder(SettingKey.EXPLORER_SHOW_HIDDEN, R.drawable.ic_hide, loadString(R.string.show_hidden), loadString(R.string.show_hidden_description)).setSelectable(true).setChecked(b));
 
 		b = storage.isExpShowExtensions();
-		items.add(new FileItemBuilder(SettingKey.EXPLORER_SHOW_EXTENSION, R.drawable.ic_label, loadString(R.string.show_extension), loadString(R.string.show_extension_description)).setSelectable(true).setHidden(b));
+		items.add(new FileItemBuilder(SettingKey.EXPLORER_SHOW_EXTENSION, R.drawable.ic_label, loadString(R.string.show_extension), loadString(R.string.show_extension_description)).setSelectable(true).setChecked(b));
 
 		b = storage.isExpUseLowerMenuBar();
-		items.add(new FileItemBuilder(SettingKey.EXPLORER_USE_LOWER_MENU_BAR, R.drawable.ic_lower_bar, loadString(R.string.use_lower_menu_bar), loadString(R.string.use_lower_menu_bar_description)).setSelectable(true).setHidden(b));
+		items.add(new FileItemBuilder(SettingKey.EXPLORER_USE_LOWER_MENU_BAR, R.drawable.ic_lower_bar, loadString(R.string.use_lower_menu_bar), loadString(R.string.use_lower_menu_bar_description)).setSelectable(true).setChecked(b));
 
 		b = storage.isExpAutoGotoDestTask();
 		items.add(new FileItemBuilder(SettingKey.EXPLORER_AUTO_GOTO_DEST_TASK, R.drawable.ic_auto_go, loadString(R.string.auto_go_to_dest_task), loadString(R.string.auto_go_to_dest_task_description)).setSelectable(true)
-				.setHidden(b));
+				.setChecked(b));
 
 		b = storage.isTbSelfCleaningClipboard();
 		items.add(new FileItemBuilder(SettingKey.TASK_BAR_SELF_CLEANING_CLIPBOARD, R.drawable.ic_clear_all, loadString(R.string.self_cleaning_clipboard), loadString(R.string.self_cleaning_clipboard_description))
-				.setSelectable(true).setHidden(b));
+				.setSelectable(true).setChecked(b));
 		b = storage.isUseNotifWithTasks();
 		items.add(new FileItemBuilder(SettingKey.USE_NOTIFICATION_WITH_TASKS, R.drawable.ic_notifications, loadString(R.string.use_notification_with_tasks), loadString(R.string.use_notification_with_tasks_description))
-				.setSelectable(true).setHidden(b));
+				.setSelectable(true).setChecked(b));
 		// The no-ads row is offered only while no session is active.
 		if (!isSessionActive())
 			items.add(new FileItemBuilder(SettingKey.PURCHASE_NO_ADS, R.drawable.ic_no_ads, loadString(R.string.no_ads), loadString(R.string.no_ads_description)).setIcon(
@@ -317,7 +317,7 @@ public class ConfigFragment extends BaseChooserFragment {
 		final boolean enabled = item.isEnabled();
 
 		ImageView imageViewIcon = view.findViewById(R.id.imageViewIcon);
-		int icon = item.getLevel();
+		int icon = item.getIconRes();
 		imageViewIcon.setImageResource(icon);
 		imageViewIcon.setVisibility(icon != 0 ? View.VISIBLE : View.GONE);
 		imageViewIcon.setEnabled(enabled);
@@ -329,7 +329,7 @@ public class ConfigFragment extends BaseChooserFragment {
 		textViewTitle.setEnabled(enabled);
 
 		TextView textViewValue = view.findViewById(R.id.textViewValue);
-		String value = item.getPath();
+		String value = item.getValue();
 		textViewValue.setText(value);
 		textViewValue.setVisibility(value != null ? View.VISIBLE : View.GONE);
 		textViewValue.setEnabled(enabled);
@@ -340,10 +340,10 @@ public class ConfigFragment extends BaseChooserFragment {
 		imageViewValue.setImageDrawable(null);
 		imageViewValue.setVisibility(View.VISIBLE);
 		imageViewValue.setEnabled(enabled);
-		// A nonzero getPosition() is passed to setImageResource and wins over getIcon(). With
+		// A nonzero getValueIconRes() is passed to setImageResource and wins over getIcon(). With
 		// neither set, the value image is hidden.
-		if (item.getPosition() != 0)
-			imageViewValue.setImageResource(item.getPosition());
+		if (item.getValueIconRes() != 0)
+			imageViewValue.setImageResource(item.getValueIconRes());
 		else if (item.getIcon() != null)
 			imageViewValue.setImageDrawable(item.getIcon());
 		else
@@ -351,7 +351,7 @@ public class ConfigFragment extends BaseChooserFragment {
 
 		final SwitchCompat switchCompat = (SwitchCompat) view.findViewById(R.id.switchCompat);
 		switchCompat.setVisibility(item.isSelectable() ? View.VISIBLE : View.GONE);
-		switchCompat.setChecked(item.isHidden());
+		switchCompat.setChecked(item.isChecked());
 		switchCompat.setEnabled(enabled);
 
 		// Tint and alpha are applied only to visible icons. Disabled rows are drawn at 0.4 alpha.
