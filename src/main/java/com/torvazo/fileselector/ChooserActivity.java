@@ -105,8 +105,8 @@ public class ChooserActivity extends BaseActivity implements FragmentHost, EasyP
             @Override
             public void onClick(View v) {
                 List<ActionItem2> items = new ArrayList<>();
-                // Preview mode, which the folder intent types set, offers only folder creation.
-                if (!chooserConfig.isPreview()) {
+                // Folders-only mode, which the folder intent types set, offers only folder creation.
+                if (!chooserConfig.isOnlyDirs()) {
                     Drawable drawable = AppHelper.getFileIconDrawable(ChooserActivity.this, R.drawable.ic_file);
                     items.add(new ActionItem2(drawable, getString(R.string.add_file), new Callbacks() {
                         @Override
@@ -261,9 +261,9 @@ public class ChooserActivity extends BaseActivity implements FragmentHost, EasyP
                 @Override
                 public void onDoneStateChanged(DoneState doneState) {
                     ViewUtils.setIconEnabled(doneButton, doneState == DoneState.DONE);
-                    // The count label only appears when the config's show-hidden flag is set,
+                    // The count label only appears when the config's multi-select flag is set,
                     // which readIntent sets for the "multiple" intent types.
-                    if (doneState == DoneState.DONE && chooserConfig.isShowHidden()) {
+                    if (doneState == DoneState.DONE && chooserConfig.isMultiSelect()) {
                         selectionLabel.setText(getString(R.string.selection) + " (" + chooserFragment.getChooserView().getSelectionCount() + "/" + chooserFragment.getChooserView().getCount() + ")");
                         headerLayout.setLeftView(selectionLabel);
                     } else {
@@ -355,18 +355,18 @@ public class ChooserActivity extends BaseActivity implements FragmentHost, EasyP
                 // position.
                 if (parts.length > 1 && parts[1].equals("multiple") || parts.length > 2 && parts[2].equals("multiple")) {
                     // multiple
-                    this.chooserConfig.setShowHidden(true);
+                    this.chooserConfig.setMultiSelect(true);
                 }
             } else if (intentType.startsWith("folder/") || intentType.equals("resource/folder")) {
                 // folders only
                 this.chooserConfig.setMode(ChooserFilter.ONLY_DIRS);
-                this.chooserConfig.setPreview(true);
+                this.chooserConfig.setOnlyDirs(true);
                 String[] parts = intentType.split("/");
                 // "resource/folder" splits to ["resource","folder"], so it takes the single-folder
                 // branch with the default name.
                 if (parts.length > 1 && parts[1].equals("multiple") || parts.length > 2 && parts[2].equals("multiple")) {
                     // multiple
-                    this.chooserConfig.setShowHidden(true);
+                    this.chooserConfig.setMultiSelect(true);
                 } else {
                     // set selection label
                     this.chooserConfig.setDefaultName(getString(R.string.select_this_folder));
@@ -377,13 +377,13 @@ public class ChooserActivity extends BaseActivity implements FragmentHost, EasyP
         // root
         String homePath = this.getRootPath(intent);
         if (homePath != null) {
-            this.chooserConfig.setType(homePath);
+            this.chooserConfig.setRootPath(homePath);
         }
 
         // current
         String currentPath = this.getCurrentPath(intent);
         if (currentPath != null) {
-            this.chooserConfig.setPath(currentPath);
+            this.chooserConfig.setCurrentPath(currentPath);
         }
 
         // title

@@ -13,22 +13,22 @@ import com.torvazo.common.task.ChooserFilter;
 public class ChooserConfig implements Parcelable {
 
 	private ChooserFilter mode;
-	private String type;
-	private String path;
+	private String rootPath;
+	private String currentPath;
 	private String filter;
 	private String defaultName;
-	private boolean showHidden;
+	private boolean multiSelect;
 	private boolean multiple;
 	private boolean folderOnly;
 	private boolean selectable;
 	private boolean writable;
-	private boolean preview;
+	private boolean onlyDirs;
 	private boolean openable;
 
-	public ChooserConfig(ChooserFilter mode, String type, String path) {
+	public ChooserConfig(ChooserFilter mode, String rootPath, String currentPath) {
 		this.mode = mode;
-		this.type = type;
-		this.path = path;
+		this.rootPath = rootPath;
+		this.currentPath = currentPath;
 	}
 
 	/**
@@ -37,17 +37,17 @@ public class ChooserConfig implements Parcelable {
 	 */
 	protected ChooserConfig(Parcel in) {
 		mode = ChooserFilter.fromCode(in.readInt());
-		type = in.readString();
-		path = in.readString();
+		rootPath = in.readString();
+		currentPath = in.readString();
 		filter = in.readString();
 		defaultName = in.readString();
 		// Booleans travel as ints with 1 meaning true; any other value reads as false.
-		showHidden = in.readInt() == 1;
+		multiSelect = in.readInt() == 1;
 		multiple = in.readInt() == 1;
 		folderOnly = in.readInt() == 1;
 		selectable = in.readInt() == 1;
 		writable = in.readInt() == 1;
-		preview = in.readInt() == 1;
+		onlyDirs = in.readInt() == 1;
 		openable = in.readInt() == 1;
 	}
 
@@ -56,16 +56,16 @@ public class ChooserConfig implements Parcelable {
 		// A null mode is written as code 0, so the reader gets whatever ChooserFilter.fromCode(0)
 		// returns.
 		dest.writeInt(mode != null?mode.code:0);
-		dest.writeString(type);
-		dest.writeString(path);
+		dest.writeString(rootPath);
+		dest.writeString(currentPath);
 		dest.writeString(filter);
 		dest.writeString(defaultName);
-		dest.writeInt(showHidden ?1:0);
+		dest.writeInt(multiSelect ?1:0);
 		dest.writeInt(multiple ?1:0);
 		dest.writeInt(folderOnly ?1:0);
 		dest.writeInt(selectable?1:0);
 		dest.writeInt(writable?1:0);
-		dest.writeInt(preview?1:0);
+		dest.writeInt(onlyDirs?1:0);
 		dest.writeInt(openable?1:0);
 	}
 
@@ -94,20 +94,20 @@ public class ChooserConfig implements Parcelable {
 		this.mode = mode;
 	}
 
-	public String getType() {
-		return type;
+	public String getRootPath() {
+		return rootPath;
 	}
 
-	public void setType(String type) {
-		this.type = type;
+	public void setRootPath(String rootPath) {
+		this.rootPath = rootPath;
 	}
 
-	public String getPath() {
-		return path;
+	public String getCurrentPath() {
+		return currentPath;
 	}
 
-	public void setPath(String path) {
-		this.path = path;
+	public void setCurrentPath(String currentPath) {
+		this.currentPath = currentPath;
 	}
 
 	public String getFilter() {
@@ -126,12 +126,12 @@ public class ChooserConfig implements Parcelable {
 		this.defaultName = defaultName;
 	}
 
-	public boolean isShowHidden() {
-		return showHidden;
+	public boolean isMultiSelect() {
+		return multiSelect;
 	}
 
-	public void setShowHidden(boolean showHidden) {
-		this.showHidden = showHidden;
+	public void setMultiSelect(boolean multiSelect) {
+		this.multiSelect = multiSelect;
 	}
 
 	public boolean isMultiple() {
@@ -158,12 +158,12 @@ public class ChooserConfig implements Parcelable {
 		return writable;
 	}
 
-	public boolean isPreview() {
-		return preview;
+	public boolean isOnlyDirs() {
+		return onlyDirs;
 	}
 
-	public void setPreview(boolean preview) {
-		this.preview = preview;
+	public void setOnlyDirs(boolean onlyDirs) {
+		this.onlyDirs = onlyDirs;
 	}
 
 	public boolean isOpenable() {

@@ -1440,8 +1440,8 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
   private void setupRootItems() throws IOException {
 
     if (chooserConfig != null) {
-      rootId = chooserConfig.getType();
-      currentId = chooserConfig.getPath();
+      rootId = chooserConfig.getRootPath();
+      currentId = chooserConfig.getCurrentPath();
     }
 
     DriveFileItem rootItem;

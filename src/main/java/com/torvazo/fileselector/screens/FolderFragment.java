@@ -119,8 +119,8 @@ public class FolderFragment extends FileActionsFragment {
 		// With a chooser config, root and start folder come from the config. This branch does not
 		// call operate(), so no unzip prompt is shown from here.
 		if(chooserConfig != null) {
-			chooserView.setRootItem(new DocumentItem(this, new FileRef(chooserConfig.getType())));
-			selectItem(new DocumentItem(this, new FileRef(chooserConfig.getPath())), new String []{});
+			chooserView.setRootItem(new DocumentItem(this, new FileRef(chooserConfig.getRootPath())));
+			selectItem(new DocumentItem(this, new FileRef(chooserConfig.getCurrentPath())), new String []{});
 			queueAfterCheck(new FileRef(currentPath), (Callbacks) null);
 		} else {
 			chooserView.setRootItem(new DocumentItem(this, new FileRef(rootPath)));

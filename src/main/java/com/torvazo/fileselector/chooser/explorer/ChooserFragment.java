@@ -145,12 +145,12 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 			chooserView.setSelectionType(chooserConfig.getMode());
 			chooserView.setFileFilter(chooserConfig.getFilter());
 			chooserView.setEmptyText(chooserConfig.getDefaultName());
-			chooserView.setMultiSelect(chooserConfig.isShowHidden());
+			chooserView.setMultiSelect(chooserConfig.isMultiSelect());
 			chooserView.setCheckableOnUniqueSelect(chooserConfig.isMultiple());
 			chooserView.setDontOpenWithSelection(chooserConfig.isFolderOnly());
 			chooserView.setOpenOnItemClick(chooserConfig.isSelectable());
 			chooserView.setEditOnItemLongClick(chooserConfig.isWritable());
-			chooserView.setShowOnlyDirs(chooserConfig.isPreview());
+			chooserView.setShowOnlyDirs(chooserConfig.isOnlyDirs());
 
             // Without openable, the usage bar is removed from the layout and nulled, so any later
             // use must check for null.
