@@ -132,7 +132,7 @@ public class ActivityHelper {
     }
 
     private boolean needsAccess(FileRef volume) {
-        if (Build.VERSION.SDK_INT < 21 || volume.canWrite()) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || volume.canWrite()) {
             return false;
         }
         for (UriPermission permission : activity.getContentResolver().getPersistedUriPermissions()) {

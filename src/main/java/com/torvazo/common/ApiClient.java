@@ -203,7 +203,7 @@ public class ApiClient {
 
     public static int requestCode(RequestBuilder request, CancelToken token) throws IOException, KeyManagementException, NoSuchAlgorithmException {
         // With a null list only the status code is read; the body is never opened.
-        return requestLines(request, token, (List<String>) null);
+        return requestLines(request, token, null);
     }
 
     public static void requestStream(RequestBuilder request, CancelToken token, Channel stream) throws IOException, KeyManagementException, NoSuchAlgorithmException {
@@ -293,7 +293,7 @@ public class ApiClient {
         } else if (u.getProtocol().equalsIgnoreCase("https")) {
             // below API 21 try the "SSL" context first, otherwise use TLSv1.2
             SSLContext sc = null;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     sc = SSLContext.getInstance("SSL");
                 } catch (NoSuchAlgorithmException e) {

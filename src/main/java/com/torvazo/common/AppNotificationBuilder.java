@@ -32,7 +32,7 @@ public class AppNotificationBuilder {
         this.manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Since Android 8 a notification is shown only in a channel; all tasks share one.
         String channelId = context.getPackageName();
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(channelId) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(channelId) == null) {
             manager.createNotificationChannel(new NotificationChannel(channelId,
                     context.getString(Resources2.String.app_name), NotificationManager.IMPORTANCE_LOW));
         }

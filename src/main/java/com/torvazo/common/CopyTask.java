@@ -123,7 +123,7 @@ public class CopyTask {
             public void onStart() {
                 progressView.showDialog();
                 if (showNotification) {
-                    notification.start((String) null);
+                    notification.start(null);
                 }
 
                 if (listener != null) {

@@ -73,7 +73,7 @@ public class FileDeleteThread extends Thread {
         try {
             progressView.showDialog();
             if (showNotification) {
-                notification.start((String) null);
+                notification.start(null);
             }
 
             FileCounter cnt = new FileCounter();

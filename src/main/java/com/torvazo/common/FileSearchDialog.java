@@ -320,7 +320,7 @@ public class FileSearchDialog {
         });
 
         // buttons
-        Dialogs.addCancelButton(dialog, (String) null);
+        Dialogs.addCancelButton(dialog, null);
 
         // The dialog only closes when this returns true.
         Dialogs.addPositiveButton(dialog, null, new Callbacks.Check() {
@@ -412,7 +412,7 @@ public class FileSearchDialog {
         dialog.setView(view);
 
         // buttons
-        Dialogs.addCancelButton(dialog, (String) null);
+        Dialogs.addCancelButton(dialog, null);
 
         Dialogs.addPositiveButton(dialog, null, new Callbacks.Check() {
             @Override
@@ -465,7 +465,7 @@ public class FileSearchDialog {
         dialog.setView(view);
 
         // buttons
-        Dialogs.addCancelButton(dialog, (String) null);
+        Dialogs.addCancelButton(dialog, null);
 
         Dialogs.addPositiveButton(dialog, null, new Callbacks.Check() {
             @Override

@@ -270,7 +270,7 @@ public class MediaStoreUtil
         try {
             // From API 19 on, apps may not send ACTION_MEDIA_MOUNTED, so a MediaMounter is started
             // instead. At most one runs at a time, and none starts while the check below holds.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (MediaMounter.isMounting()) {
                     return;
                 }
@@ -1332,7 +1332,7 @@ public class MediaStoreUtil
         return false;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private static Size queryImageSize(
             final ContentResolver resolver,
             final MediaType type, final long itemId,
@@ -1340,7 +1340,7 @@ public class MediaStoreUtil
     {
         // WIDTH and HEIGHT are media columns only from API 16. Older releases and types other than
         // IMAGE or VIDEO return null.
-        if ((Build.VERSION.SDK_INT < 16) ||
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) ||
                 (type == null) || ((itemId == -1L) && (itemPath == null)) ||
                 ((type != MediaType.IMAGE) && (type != MediaType.VIDEO))) {
             return null;

@@ -121,7 +121,7 @@ public class MediaThumbnailCache implements BitmapStore {
             final MediaType mt = MediaType.fromItemType(type);
 
             // No kind is given here, unlike store, which deletes only the kind for its size.
-            MediaStoreUtil.deleteThumbnailsByPath(contentResolver, mt, key.getFileId(), (ThumbnailKind) null);
+            MediaStoreUtil.deleteThumbnailsByPath(contentResolver, mt, key.getFileId(), null);
         } else {
             this.delegate.evict(key);
         }

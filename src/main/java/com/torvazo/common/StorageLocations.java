@@ -27,7 +27,7 @@ public class StorageLocations {
 
         // From API 19 on, roots are derived from the app's per-volume folders. Older versions read
         // the SECONDARY_STORAGE environment variable.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             primaryDir = primaryStorage();
 
             final FileRef[] dirs = FileRef.fromFiles(context.getExternalFilesDirs(null));

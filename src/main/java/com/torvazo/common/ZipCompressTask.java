@@ -262,7 +262,7 @@ public class ZipCompressTask extends BaseTask {
         EntryInfo fileInfo = new EntryInfo(file.getAbsolutePath(), entry);
         ResultCode resultCode = ResultCode.SUCCESS;
         // Clears any error left from the previous entry so it is not reported against this one.
-        state.setError((ErrorType) null);
+        state.setError(null);
         boolean reportDone = false;
         try {
             long fileLen = file.length();
@@ -379,6 +379,6 @@ public class ZipCompressTask extends BaseTask {
             }
             listener.onItemDone(entryCount, fileInfo, destinationLabel);
         }
-        state.setError((ErrorType) null);
+        state.setError(null);
     }
 }

@@ -428,7 +428,7 @@ public class ZipExtractor extends BaseTask
 
             // Clears the per-entry error so the next entry starts clean and the finally block of
             // run() never sees READ_ERROR, which its switch would reject.
-            status.setError((ErrorType) null);
+            status.setError(null);
         }
     }
 }

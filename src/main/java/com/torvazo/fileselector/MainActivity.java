@@ -346,10 +346,8 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        Fragment fragment;
         for (final Fragment f : getSupportFragmentManager().getFragments()) {
-            fragment = f;
-            fragment.onActivityResult(requestCode, resultCode, data);
+            f.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -455,7 +453,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
                 }
             }
         });
-        Dialogs.addCancelButton(dialog, (String) null);
+        Dialogs.addCancelButton(dialog, null);
         if (mandatory) {
             Dialogs.setCancelListener(dialog, new Callbacks() {
                 @Override
@@ -1003,7 +1001,7 @@ public class MainActivity extends BaseActivity implements BillingHelper.Listener
     private void updateSecurityProvider() {
         // The provider update is only attempted on API 21 and above. Failures are logged and
         // startup continues.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 ProviderInstaller.installIfNeeded(MainActivity.this);
             } catch (GooglePlayServicesRepairableException exc) {

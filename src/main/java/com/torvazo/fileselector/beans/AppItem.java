@@ -144,8 +144,7 @@ public class AppItem extends FileItem {
     @Override
     public boolean bindMiniIcon(ImageView iconView) {
         // Never shows a mini icon.
-        boolean result = false;
-        return result;
+        return false;
     }
 
     @Override

@@ -21,8 +21,7 @@ public class DocumentItem extends FileItem2 {
 
 	@Override
 	public boolean bindMiniIcon(ImageView iconView) {
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 	@Override

@@ -158,14 +158,12 @@ public final class QuickAccessDb extends ConfigDatabase {
      * added, for example on a duplicate (type, path) key.
      */
     public int addEntry(Access access) {
-        int id;
         ContentValues cv = new ContentValues();
         cv.put(columnNames[0], access.getKind().code);
         cv.put(columnNames[1], access.getPath());
         cv.put(columnNames[2], access.getName());
         cv.put(columnNames[3], access.getData());
-        id = (int) getDatabase().insert("quick_access", null, cv);
-        return id;
+        return (int) getDatabase().insert("quick_access", null, cv);
     }
 
     public void updateName(Access access) {

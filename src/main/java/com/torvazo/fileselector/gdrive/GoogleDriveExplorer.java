@@ -778,8 +778,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
                 Locale.US);
             Date date = new Date();
             date.setTime(time);
-            String dateStr = dateFormat.format(date);
-            return dateStr;
+            return dateFormat.format(date);
           }
         });
 
@@ -1691,9 +1690,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
       parent = new DriveFileItem(this, parent, files.get(i));
     }
 
-    DriveFileItem childItem = new DriveFileItem(this, parent, item);
-
-    return childItem;
+    return new DriveFileItem(this, parent, item);
   }
 
   /**

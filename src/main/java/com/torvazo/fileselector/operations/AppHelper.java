@@ -325,9 +325,8 @@ public class AppHelper {
 
         // try to find source file inside extras
         if (fr == null && data.getExtras() != null) {
-            // This key is the value of Intent.EXTRA_STREAM. Only Uri and File extras are used, and
-            // any other type is ignored.
-            Object extra = data.getExtras().get("android.intent.extra.STREAM");
+            // Only Uri and File extras are used, and any other type is ignored.
+            Object extra = data.getExtras().get(Intent.EXTRA_STREAM);
             if (extra != null) {
                 if (extra instanceof Uri) {
                     fr = MediaPathResolver.resolveFile(ctx, (Uri) extra);
@@ -362,8 +361,7 @@ public class AppHelper {
     public static BitmapStore createDiskCache(Context ctx) {
         // Each call builds a new ThumbnailStore over the single ThumbnailDb instance.
         ThumbnailDb tdb = ThumbnailDb.getInstance(ctx);
-        BitmapStore diskCache = new ThumbnailStore(ctx, tdb);
-        return diskCache;
+        return new ThumbnailStore(ctx, tdb);
     }
 
     /**
@@ -375,8 +373,7 @@ public class AppHelper {
         // The budget is a fraction of the heap, for example a 256 MB heap gives 256 / 14, about
         // 18.3 MB.
         int memCacheSize = (int) (Runtime.getRuntime().maxMemory() / 14); // bytes
-        DrawableCache cache = new BitmapMemoryCache(memCacheSize, diskCache);
-        return cache;
+        return new BitmapMemoryCache(memCacheSize, diskCache);
     }
 
     /**
@@ -390,8 +387,7 @@ public class AppHelper {
         BitmapStore fallbackCache = new MediaThumbnailCache(ctx, diskCache);
         // This uses a larger share of the heap, for example a 256 MB heap gives 25.6 MB.
         int memCacheSize = (int) (Runtime.getRuntime().maxMemory() / 10); // bytes
-        DrawableCache cache = new BitmapMemoryCache(memCacheSize, fallbackCache);
-        return cache;
+        return new BitmapMemoryCache(memCacheSize, fallbackCache);
     }
 
     /**

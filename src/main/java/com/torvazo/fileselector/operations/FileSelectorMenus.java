@@ -90,9 +90,7 @@ public class FileSelectorMenus {
 		default:
 			throw new IllegalArgumentException("Unk. chooser order: " + order);
 		}
-		Drawable d= AppHelper.getFileIconDrawable(context, id);
-		
-		return d;
+		return AppHelper.getFileIconDrawable(context, id);
     }
     
     public static Drawable getDesignIcon(Context context, DisplayStyle design) {
@@ -110,9 +108,7 @@ public class FileSelectorMenus {
 		default:
 			throw new IllegalArgumentException("Unk. chooser design: " + design);
 		}
-		Drawable drawable= AppHelper.getFileIconDrawable(context, id);
-		
-		return drawable;
+		return AppHelper.getFileIconDrawable(context, id);
     }
     
     /**

@@ -86,7 +86,7 @@ public class InputDialogs {
                 return onResult.test(input.getText().toString());
             }
         });
-        Dialogs.addCancelButton(dialog, (String) null);
+        Dialogs.addCancelButton(dialog, null);
         dialog.show();
     }
 
@@ -165,7 +165,7 @@ public class InputDialogs {
                 return onResult.test(nameInput.getText().toString(), pathInput.getText().toString());
             }
         });
-        Dialogs.addCancelButton(dialog, (String) null);
+        Dialogs.addCancelButton(dialog, null);
         dialog.show();
     }
 
@@ -238,7 +238,7 @@ public class InputDialogs {
                 return onResult.test(pathInput.getText().toString());
             }
         });
-        Dialogs.addCancelButton(dialog, (String) null);
+        Dialogs.addCancelButton(dialog, null);
         dialog.show();
     }
 
@@ -354,7 +354,7 @@ public class InputDialogs {
                 }
             });
         }
-        Dialogs.addCancelButton(dialog, (String) null);
+        Dialogs.addCancelButton(dialog, null);
         dialog.show();
     }
 
@@ -418,7 +418,7 @@ public class InputDialogs {
                 dialog.dismiss();
             }
         });
-        Dialogs.addCancelButton(dialog, (String) null);
+        Dialogs.addCancelButton(dialog, null);
         dialog.show();
     }
 

@@ -55,9 +55,7 @@ public class FolderFragment extends FileActionsFragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = super.onCreateView(inflater, container, savedInstanceState);
-				
-		return v;
+		return super.onCreateView(inflater, container, savedInstanceState);
 	}
 	
 	@Override
@@ -194,8 +192,6 @@ public class FolderFragment extends FileActionsFragment {
 		
 		final DocumentItem parent = (DocumentItem)chooserView.getCurrentItem();
 		
-		final FileSearchDialog dialog = searchDialog;
-		
 		searchDialog.show(new Callbacks.Check() {
 			@Override
 			public boolean check() {
@@ -203,7 +199,7 @@ public class FolderFragment extends FileActionsFragment {
 			
 				// Hierarchy mode uses no iterator and filters the folder tree through the item's
 				// search. Otherwise results come from a MediaStore query.
-				if(dialog.isSearchInHierarchy()) {
+				if(searchDialog.isSearchInHierarchy()) {
 					finalSearch.setListener((ItemIterator) null);
 					
 					parent.setSearch(finalSearch);
@@ -376,12 +372,10 @@ public class FolderFragment extends FileActionsFragment {
 				}
 			}
 			
-			final FileRef finalDest = dest;
-
-			FileOperations.displaceFiles(getContext(), finalDest, files, false, new Callbacks.Consumer<FileRef[]>() {
+			FileOperations.displaceFiles(getContext(), dest, files, false, new Callbacks.Consumer<FileRef[]>() {
 				@Override
 				public void accept(FileRef[] results) {
-					final DisplaceFiles task = new DisplaceFiles(getContext(), finalDest, results);
+					final DisplaceFiles task = new DisplaceFiles(getContext(), dest, results);
 					task.showNotification(loadString(R.string.paste), R.drawable.ic_paste, R.drawable.ic_notif_paste);
 					task.setShowProgress(true);
 					
@@ -390,7 +384,7 @@ public class FolderFragment extends FileActionsFragment {
 					task.getManager().getProgressView().setOnComplete(new Callbacks(){
 						public void run() {
 							FileRef[] done = task.getTask().getCompletedFiles();
-							openPath(finalDest, FileUtils.getAbsolutePaths(done));
+							openPath(dest, FileUtils.getAbsolutePaths(done));
 						}
 					});
 
@@ -399,7 +393,7 @@ public class FolderFragment extends FileActionsFragment {
 						@Override
 						public void onClick(View v) {
 							Bundle args = new Bundle();
-							args.putString("explorer-current", finalDest.getAbsolutePath());
+							args.putString("explorer-current", dest.getAbsolutePath());
 							
 							sHost.onNavigation(MenuItem.EXPLORER, ExplorerType.ROOT, args);
 						}

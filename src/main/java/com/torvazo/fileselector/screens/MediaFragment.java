@@ -245,9 +245,7 @@ public class MediaFragment extends FileActionsFragment {
 		// result is dropped and the callback never runs.
 		final CancelToken cancelToken = new CancelToken();
 		
-		AppDialog progress = AppDialog.create(getContext(), loadString(R.string.preparing) + " ..");
-		
-		final AppDialog dialog = progress;
+		final AppDialog dialog = AppDialog.create(getContext(), loadString(R.string.preparing) + " ..");
 		
 		Dialogs.showProgressDefault(dialog, new Callbacks(){
 			@Override

@@ -271,7 +271,7 @@ public class DriveShareDialog {
                 return startShareTask(items, selectedRadio, role, emails, notifyPeople, message);
             }
         }, null);
-        com.torvazo.common.Dialogs.addCancelButton(dialog, (String)null);
+        com.torvazo.common.Dialogs.addCancelButton(dialog, null);
         dialog.show();
     }
 

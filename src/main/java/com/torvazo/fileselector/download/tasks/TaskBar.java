@@ -87,8 +87,7 @@ public class TaskBar implements TaskListener {
 
         tabLayout.addTab(tabLayout.newTab().setText(R.string.clipboard));
 
-        // -1 is MATCH_PARENT for both width and height.
-        final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,-1);
+        final LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
         // Shows the tasks view up front because the first tab starts selected.
         contentView.addView(tasksView, lp);
