@@ -169,7 +169,7 @@ public class BackgroundTask<T> extends Thread {
 
             // Runs even after a cancel, so the source always receives the partial saved count.
             source.setProgress(savedItems);
-            status.setBytes(System.currentTimeMillis() - startTime);
+            status.setElapsedMillis(System.currentTimeMillis() - startTime);
         }
     }
 

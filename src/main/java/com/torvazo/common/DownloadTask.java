@@ -131,7 +131,7 @@ public class DownloadTask extends AbstractTask {
                 }
                 listener.onComplete(result);
             }
-            result.setBytes(System.currentTimeMillis() - startTime);
+            result.setElapsedMillis(System.currentTimeMillis() - startTime);
         } // finally
     } // run
 

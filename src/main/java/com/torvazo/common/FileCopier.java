@@ -187,7 +187,7 @@ public class FileCopier<T> extends BaseTask {
                 progressListener.onFailure(status);
             }
             // Stores the elapsed milliseconds since run began.
-            status.setBytes(System.currentTimeMillis() - startTime);
+            status.setElapsedMillis(System.currentTimeMillis() - startTime);
         }
     }
 

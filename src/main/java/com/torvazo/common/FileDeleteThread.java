@@ -140,8 +140,7 @@ public class FileDeleteThread extends Thread {
                 }
             }
 
-            // The result's byte field receives the elapsed time in milliseconds.
-            state.setBytes(System.currentTimeMillis() - startTime);
+            state.setElapsedMillis(System.currentTimeMillis() - startTime);
         }
     }
 

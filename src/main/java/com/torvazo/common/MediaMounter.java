@@ -188,7 +188,7 @@ public class MediaMounter extends Thread {
                 }
             }
             // Elapsed run time in milliseconds, stored through setBytes.
-            progress.setBytes(System.currentTimeMillis() - startTime);
+            progress.setElapsedMillis(System.currentTimeMillis() - startTime);
             Logger.info(logTag, "Media mounted: added=" + addedCount + ", removed=" + removedCount);
             mounting = false;
         }

@@ -184,7 +184,7 @@ public class ZipCompressTask extends BaseTask {
                 // Called on every exit path, success included, after the message is set.
                 listener.onFailure(state);
             }
-            state.setBytes(System.currentTimeMillis() - startTime);
+            state.setElapsedMillis(System.currentTimeMillis() - startTime);
         }
     }
 

@@ -170,8 +170,7 @@ public class ZipExtractor extends BaseTask
                 listener.onFailure(status);
             }
 
-            // Stores the elapsed milliseconds, not a byte count.
-            status.setBytes(System.currentTimeMillis() - startTime);
+            status.setElapsedMillis(System.currentTimeMillis() - startTime);
         }
     }
 

@@ -8,8 +8,8 @@ public class TaskResult<ErrorType> {
     private ErrorType error;
     private String message;
     private boolean done;
-    private long bytes;
-    private boolean bytesKnown;
+    private long elapsedMillis;
+    private boolean elapsedKnown;
     private Object data;
     private final CancelToken state = new CancelToken();
 
@@ -47,17 +47,17 @@ public class TaskResult<ErrorType> {
         this.done = done;
     }
 
-    public boolean isBytesKnown() {
-        return bytesKnown;
+    public boolean isElapsedKnown() {
+        return elapsedKnown;
     }
 
     /**
-     * The only way to mark bytes as known. Until it is called, getBytes returns 0 and isBytesKnown
-     * returns false.
+     * The only way to mark the elapsed time as known. Until it is called, getElapsedMillis returns 0
+     * and isElapsedKnown returns false.
      */
-    public void setBytes(long bytes) {
-        this.bytes = bytes;
-        this.bytesKnown = true;
+    public void setElapsedMillis(long elapsedMillis) {
+        this.elapsedMillis = elapsedMillis;
+        this.elapsedKnown = true;
     }
 
     public boolean isPaused() {
@@ -71,8 +71,8 @@ public class TaskResult<ErrorType> {
         state.setCancelled(paused);
     }
 
-    public long getBytes() {
-        return bytes;
+    public long getElapsedMillis() {
+        return elapsedMillis;
     }
 
     public Object getData() {

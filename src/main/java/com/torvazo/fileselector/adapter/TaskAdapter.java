@@ -108,7 +108,7 @@ public class TaskAdapter extends ArrayAdapter<Settings2> {
             title = item.getItemCount() > 0
                     ? status + " (" + item.getSuccessCount() + "/" + item.getItemCount() + ")" : status;
             indeterminate = false;
-            progressText = StorageUtils.formatDuration(result.getBytes(), true);
+            progressText = StorageUtils.formatDuration(result.getElapsedMillis(), true);
         }
 
         TextView textViewTitle = (TextView) view.findViewById(R.id.textViewTitle);

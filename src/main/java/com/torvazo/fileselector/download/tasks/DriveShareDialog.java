@@ -617,7 +617,7 @@ public class DriveShareDialog {
                 finishShare();
                 // Clearing shareTask lets startShareTask and showPermissions start a new task.
                 shareTask = null;
-                progressState.setBytes(System.currentTimeMillis() - startTime);
+                progressState.setElapsedMillis(System.currentTimeMillis() - startTime);
             }
         }
 
@@ -683,7 +683,7 @@ public class DriveShareDialog {
         @Override
         public boolean isFinished() {
             // Finished once run has stored its elapsed time.
-            return progressState.isBytesKnown();
+            return progressState.isElapsedKnown();
         }
 
         @Override
@@ -720,7 +720,7 @@ public class DriveShareDialog {
                 public void onCancel(DialogInterface dialog) {
                     // Cancelling only sets the paused flag; the loops check it between items and
                     // addresses and skip batch execution.
-                    if (!progressState.isBytesKnown()) {
+                    if (!progressState.isElapsedKnown()) {
                         cancelTask();
                     }
                 }
@@ -798,7 +798,7 @@ public class DriveShareDialog {
         private void showHideButton() {
             // Hide is offered only for hideable tasks that have not finished; hiding leaves the
             // task running.
-            if (hideable && !progressState.isBytesKnown()) {
+            if (hideable && !progressState.isElapsedKnown()) {
                 dialog.setPositiveButton(context.getString(R.string.hide), new DialogInterface.OnClickListener() {
 
                     @Override

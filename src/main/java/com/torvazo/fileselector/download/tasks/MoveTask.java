@@ -133,7 +133,7 @@ public class MoveTask extends Thread implements Settings2 {
 			Logger.debug(LOG_TAG, "move to failed", e);
 		} finally {
 			showResult();
-			taskState.setBytes(System.currentTimeMillis() - startTime);
+			taskState.setElapsedMillis(System.currentTimeMillis() - startTime);
 		}
 	}
 
@@ -190,7 +190,7 @@ public class MoveTask extends Thread implements Settings2 {
 	@Override
 	public boolean isFinished() {
 		// Finished once run has stored its elapsed time.
-		return taskState.isBytesKnown();
+		return taskState.isElapsedKnown();
 	}
 
 	@Override
@@ -224,9 +224,9 @@ public class MoveTask extends Thread implements Settings2 {
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
-				// Cancel takes effect only while isBytesKnown is false; the same condition
+				// Cancel takes effect only while isElapsedKnown is false; the same condition
 				// controls the hide button.
-				if (!taskState.isBytesKnown()) {
+				if (!taskState.isElapsedKnown()) {
 					cancelTask();
 				}
 			}
@@ -298,7 +298,7 @@ public class MoveTask extends Thread implements Settings2 {
 
 		// The hide button is offered only while hideable, which showResult clears once the run
 		// ends.
-		if (hideable && !taskState.isBytesKnown()) {
+		if (hideable && !taskState.isElapsedKnown()) {
 			dialog.setPositiveButton(context.getString(R.string.hide),
 					new DialogInterface.OnClickListener() {
 						@Override

@@ -331,10 +331,10 @@ public class TaskBar implements TaskListener {
             @Override
             public void onClick(View v) {
                 // Loops over a snapshot because removeTask changes the list. Removes only tasks
-                // whose filter is non-null and reports isBytesKnown.
+                // whose result is non-null and reports isElapsedKnown.
                 for(Settings2 t : TaskClipboard.getInstance().getTaskArray()) {
                     TaskResult tf = t.getResult();
-                    if(tf != null && tf.isBytesKnown())
+                    if(tf != null && tf.isElapsedKnown())
                         TaskClipboard.getInstance().removeTask(t);
                 }
             }
@@ -347,7 +347,7 @@ public class TaskBar implements TaskListener {
                 // bytes not known.
                 for(Settings2 t : TaskClipboard.getInstance().getTaskArray()) {
                     TaskResult tf = t.getResult();
-                    if(tf == null || !tf.isBytesKnown())
+                    if(tf == null || !tf.isElapsedKnown())
                         t.cancelTask();
                 }
             }

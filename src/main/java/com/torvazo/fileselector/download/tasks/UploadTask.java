@@ -324,7 +324,7 @@ public class UploadTask {
 					progressCallback.onFailure(status);
 				}
 				// The elapsed run time in milliseconds is stored through setBytes.
-				status.setBytes(System.currentTimeMillis() - startTime);
+				status.setElapsedMillis(System.currentTimeMillis() - startTime);
 			}
 		}
 
