@@ -151,7 +151,7 @@ public class MediaThumbnailCache implements BitmapStore {
                     } else {
                         // check the file props; the media store keeps whole seconds, so the
                         // file time is compared at that precision
-                        stale = sf.length() != ti.getStart() || sf.lastModified() / 1000L != ti.getEnd() / 1000L;
+                        stale = sf.length() != ti.getSize() || sf.lastModified() / 1000L != ti.getLastModified() / 1000L;
                     }
                 }
             }

@@ -3,25 +3,25 @@ package com.torvazo.common.beans;
 import com.torvazo.common.FileRef;
 
 /**
- * Immutable description of a download range of a source. Start, end and length are fixed at
- * construction.
+ * Immutable media store entry of a file: its size, last change in milliseconds, duration and
+ * orientation (-1 when the media type has none), fixed at construction.
  */
 public class DownloadTask {
     private final long id;
     private final FileRef source;
-    private final long start;
-    private final long end;
-    private final long length;
+    private final long size;
+    private final long lastModified;
+    private final long duration;
 
-    private final int flags;
+    private final int orientation;
 
-    public DownloadTask(long id, FileRef source, long start, long end, long length, int flags) {
+    public DownloadTask(long id, FileRef source, long size, long lastModified, long duration, int orientation) {
         this.id = id;
         this.source = source;
-        this.start = start;
-        this.end = end;
-        this.length = length;
-        this.flags = flags;
+        this.size = size;
+        this.lastModified = lastModified;
+        this.duration = duration;
+        this.orientation = orientation;
     }
 
     public long getId() {
@@ -32,15 +32,15 @@ public class DownloadTask {
         return source;
     }
 
-    public long getStart() {
-        return start;
+    public long getSize() {
+        return size;
     }
 
-    public long getEnd() {
-        return end;
+    public long getLastModified() {
+        return lastModified;
     }
 
-    public long getLength() {
-        return length;
+    public long getDuration() {
+        return duration;
     }
 }

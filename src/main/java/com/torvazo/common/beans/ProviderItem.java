@@ -123,7 +123,7 @@ public class ProviderItem extends FileItem {
     protected void bindDownload(final DownloadTask item) {
         mediaId = item.getId();
         file = item.getSource();
-        long length = item.getLength();
+        long duration = item.getDuration();
         String fname = file.getName();
         name = FileUtils.removeExtension(fname);
         extension = FileUtils.getExtension(fname);
@@ -136,9 +136,9 @@ public class ProviderItem extends FileItem {
         thumbnailKey = new ThumbnailKey(fileType != null ? fileType.code : 0,
                 ThumbnailKey.formatForExtension(extension), path);
         permissions = FileUtils.getPermissions(file);
-        // A known task length (0 or more) takes precedence; otherwise the size of the file on disk
+        // A known duration (0 or more) takes precedence; otherwise the size of the file on disk
         // is shown.
-        subtitle = length > -1 ? StorageUtils.formatDuration(length, false) :
+        subtitle = duration > -1 ? StorageUtils.formatDuration(duration, false) :
                 FileUtils.formatSize(size, null, StorageUtils.DECIMAL_PLACES);
         dateText = FileUtils.formatDate(lastModified, dateFormat);
     }

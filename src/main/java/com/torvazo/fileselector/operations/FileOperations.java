@@ -225,7 +225,7 @@ public class FileOperations {
         }
 
         if (item != null) {
-            long duration = item.getLength();
+            long duration = item.getDuration();
 
             // A length of -1 or below means there is no duration, so the row is left out.
             if (duration > -1) {
