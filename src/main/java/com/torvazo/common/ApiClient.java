@@ -447,10 +447,10 @@ public class ApiClient {
                 stopped = token != null && token.isCancelled();
                 if (!stopped) {
                     long total = StorageUtils.getContentLength(conn);
-                    if (!stream.advance(total)) {
+                    if (!stream.prepare(total)) {
                         return;
                     }
-                    byte buffer[] = new byte[stream.getPosition()];
+                    byte buffer[] = new byte[stream.getBufferSize()];
                     int len;
                     while ((len = in.read(buffer)) != -1) {
                         stopped = token != null && token.isCancelled();
@@ -462,9 +462,9 @@ public class ApiClient {
                 }
                 completed = !stopped;
             } finally {
-                // Runs on every exit, including the early return and exceptions, so blocking is
-                // enabled only when the full body was written.
-                stream.setBlocking(completed);
+                // Runs on every exit, including the early return and exceptions, so completed is
+                // true only when the full body was written.
+                stream.onFinished(completed);
                 if (in != null) {
                     try {
                         in.close();
@@ -474,7 +474,7 @@ public class ApiClient {
                 }
             }
         } else {
-            stream.seek(responseCode);
+            stream.onErrorResponse(responseCode);
         }
         Logger.info(LOG_TAG, "http response code is " + responseCode);
     }

@@ -232,13 +232,13 @@ public class DownloadTask extends AbstractTask {
             ApiClient.requestStream(httpClient, result.getState(), new Channel() {
 
                 @Override
-                public int getPosition() {
+                public int getBufferSize() {
                     return bufferSize;
                 }
 
                 @Override
-                public boolean advance(long dataSize) {
-                    return prepareFile(dataSize);
+                public boolean prepare(long contentLength) {
+                    return prepareFile(contentLength);
                 }
 
                 @Override
@@ -247,16 +247,16 @@ public class DownloadTask extends AbstractTask {
                 }
 
                 @Override
-                public void setBlocking(boolean blocking) {
-                    finish(blocking);
+                public void onFinished(boolean completed) {
+                    finish(completed);
                 }
 
                 @Override
-                public void seek(int headers) {
+                public void onErrorResponse(int responseCode) {
                     // The int passed in is kept as data, so it must not be read as the Long that
                     // NOT_ENOUGH_SPACE uses.
                     result.setError(ErrorType2.SERVER_NOT_REPLY);
-                    result.setData(headers);
+                    result.setData(responseCode);
                 }
             });
 

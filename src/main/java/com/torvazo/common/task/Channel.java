@@ -3,13 +3,15 @@ package com.torvazo.common.task;
 import java.io.IOException;
 
 /**
- * Positions are int and timeouts are long. advance returns whether it moved within the timeout.
+ * Receives a download: prepare gets the content length and returns whether to go on, then the
+ * chunks come through write, and onFinished tells whether the whole body was written. A response
+ * other than OK goes to onErrorResponse instead.
  */
 public interface Channel {
-    int getPosition();
-    void setBlocking(boolean blocking);
+    int getBufferSize();
+    void onFinished(boolean completed);
 
     void write(byte[] chunk, int offset, int length) throws IOException;
-    void seek(int position);
-    boolean advance(long timeout);
+    void onErrorResponse(int responseCode);
+    boolean prepare(long contentLength);
 }
