@@ -239,15 +239,15 @@ public class BackgroundTask<T> extends Thread {
         // a choice.
         switch (status.getStatus()) {
             case POSITIVE:
-                overwriteAll = status.isExpanded();
+                overwriteAll = status.isChecked();
                 break;
             case NEUTRAL:
                 output = FileUtils.makeUniqueFile(f);
-                keepBothAll = status.isExpanded();
+                keepBothAll = status.isChecked();
                 break;
             case NEGATIVE:
                 output = null;
-                skipAll = status.isExpanded();
+                skipAll = status.isChecked();
                 break;
             case NONE:
                 return null;

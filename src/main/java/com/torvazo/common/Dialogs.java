@@ -288,9 +288,9 @@ public class Dialogs {
         showCheckBoxDialog(dialog, checkText, checked,
                 positivelabel, new Callbacks.Predicate<Boolean>() {
                     @Override
-                    public boolean test(Boolean expanded) {
+                    public boolean test(Boolean applyToAll) {
                         holder.setStatus(DialogAction.POSITIVE);
-                        holder.setExpanded(expanded);
+                        holder.setChecked(applyToAll);
                         // The holder is filled before notify, so the waiting thread already sees
                         // status and checkbox state when it wakes.
                         synchronized (lock) {
@@ -302,9 +302,9 @@ public class Dialogs {
                     }
                 }, neutralLabel, new Callbacks.Predicate<Boolean>() {
                     @Override
-                    public boolean test(Boolean expanded) {
+                    public boolean test(Boolean applyToAll) {
                         holder.setStatus(DialogAction.NEUTRAL);
-                        holder.setExpanded(expanded);
+                        holder.setChecked(applyToAll);
                         synchronized (lock) {
                             lock.notify();
                         }
@@ -313,9 +313,9 @@ public class Dialogs {
                     }
                 }, negativeLabel, new Callbacks.Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean expanded) {
+                    public void accept(Boolean applyToAll) {
                         holder.setStatus(DialogAction.NEGATIVE);
-                        holder.setExpanded(expanded);
+                        holder.setChecked(applyToAll);
                         synchronized (lock) {
                             lock.notify();
                         }
@@ -538,15 +538,15 @@ public class Dialogs {
                         case POSITIVE:
                             // A checked apply-to-all makes the choice stick for later calls.
                             // Unchecked resets the state to NONE, so the next clash asks again.
-                            conflictAction.setValue(holder.isExpanded() ? ConflictAction.OVERWRITE : ConflictAction.NONE);
+                            conflictAction.setValue(holder.isChecked() ? ConflictAction.OVERWRITE : ConflictAction.NONE);
                             result.accept(con);
                             break;
                         case NEUTRAL:
-                            conflictAction.setValue(holder.isExpanded() ? ConflictAction.KEEP_BOTH : ConflictAction.NONE);
+                            conflictAction.setValue(holder.isChecked() ? ConflictAction.KEEP_BOTH : ConflictAction.NONE);
                             result.accept(neutral.get());
                             break;
                         case NEGATIVE:
-                            conflictAction.setValue(holder.isExpanded() ? ConflictAction.SKIP : ConflictAction.NONE);
+                            conflictAction.setValue(holder.isChecked() ? ConflictAction.SKIP : ConflictAction.NONE);
                             result.accept(null);
                             break;
                         default:

@@ -40,12 +40,12 @@ public class MediaThumbnailLoader extends ThumbnailBuilder {
     @Override
     protected ResultPair[] createThumbs(ImageContext context, Object extra, ThumbSize thumbSize, boolean fast) {
         StatusMessage bucket = (StatusMessage) extra;
-        FileType fileType = FileType.fromFileType(bucket.getStatus());
+        FileType fileType = FileType.fromFileType(bucket.getMediaType());
         if (fileType == null) {
             return null;
         }
         DownloadTask[] items = MediaStoreUtil.listItemsLimited(context.getContext().getContentResolver(),
-                bucket.getStatus(), bucket.getMessage(), THUMB_COUNT, null);
+                bucket.getMediaType(), bucket.getBucketName(), THUMB_COUNT, null);
         if (items == null) {
             return null;
         }

@@ -126,7 +126,7 @@ public class ProgressTask extends Thread implements DestResolver {
             @Override
             public void onItemDone(int index, EntryInfo entry, DestinationLabel result) {
                 doneEntries++;
-                if (result.getDestination() == ResultCode.SUCCESS) {
+                if (result.getResultCode() == ResultCode.SUCCESS) {
                     progressView.incrementSuccess();
                 }
                 progressView.setCountText(doneEntries + "/" + totalEntries);

@@ -278,7 +278,7 @@ public class ZipExtractor extends BaseTask
                     listener.onItemProgress(++entryIndex, srcFile, 0L);
 
                 if(listener != null)
-                    listener.onItemDone(entryIndex, srcFile, new DestinationLabel().setDestination(ResultCode.CANCELED));
+                    listener.onItemDone(entryIndex, srcFile, new DestinationLabel().setResultCode(ResultCode.CANCELED));
 
                 return;
             }

@@ -3,23 +3,23 @@ package com.torvazo.common.beans;
 import com.torvazo.common.task.ResultCode;
 
 public class DestinationLabel {
-    private ResultCode destination;
+    private ResultCode resultCode;
     private String label;
 
     public DestinationLabel() {
     }
 
-    public DestinationLabel(ResultCode destination, String label) {
-        this.destination = destination;
+    public DestinationLabel(ResultCode resultCode, String label) {
+        this.resultCode = resultCode;
         this.label = label;
     }
 
-    public ResultCode getDestination() {
-        return destination;
+    public ResultCode getResultCode() {
+        return resultCode;
     }
 
-    public DestinationLabel setDestination(ResultCode destination) {
-        this.destination = destination;
+    public DestinationLabel setResultCode(ResultCode resultCode) {
+        this.resultCode = resultCode;
         return this;
     }
 

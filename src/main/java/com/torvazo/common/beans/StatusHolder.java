@@ -7,7 +7,7 @@ import com.torvazo.common.task.DialogAction;
  */
 public class StatusHolder {
     private DialogAction status = DialogAction.NONE;
-    private boolean expanded;
+    private boolean checked;
 
     public DialogAction getStatus() {
         return status;
@@ -18,12 +18,12 @@ public class StatusHolder {
         return this;
     }
 
-    public boolean isExpanded() {
-        return expanded;
+    public boolean isChecked() {
+        return checked;
     }
 
-    public StatusHolder setExpanded(boolean expanded) {
-        this.expanded = expanded;
+    public StatusHolder setChecked(boolean checked) {
+        this.checked = checked;
         return this;
     }
 }

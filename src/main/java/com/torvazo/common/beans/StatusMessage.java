@@ -3,22 +3,22 @@ package com.torvazo.common.beans;
 import com.torvazo.common.task.MediaType;
 
 /**
- * Immutable pair of a status and its message text.
+ * Immutable pair of a media type and a bucket name.
  */
 public class StatusMessage {
-    private final MediaType status;
-    private final String message;
+    private final MediaType mediaType;
+    private final String bucketName;
 
-    public StatusMessage(MediaType status, String message) {
-        this.status = status;
-        this.message = message;
+    public StatusMessage(MediaType mediaType, String bucketName) {
+        this.mediaType = mediaType;
+        this.bucketName = bucketName;
     }
 
-    public MediaType getStatus() {
-        return status;
+    public MediaType getMediaType() {
+        return mediaType;
     }
 
-    public String getMessage() {
-        return message;
+    public String getBucketName() {
+        return bucketName;
     }
 }

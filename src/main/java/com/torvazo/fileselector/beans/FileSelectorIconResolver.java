@@ -49,7 +49,7 @@ public class FileSelectorIconResolver extends IconResolver {
         // back to the base placeholder.
         if (a_key != null && a_key.getType() == FileType.GROUP.code) {
             StatusMessage status = (StatusMessage) a_key.getExtra();
-            switch (status.getStatus()) {
+            switch (status.getMediaType()) {
                 case IMAGE:
                     result = R.drawable.loading_image;
                     break;
@@ -65,7 +65,7 @@ public class FileSelectorIconResolver extends IconResolver {
                 // Only IMAGE, VIDEO, AUDIO and DOC have a group placeholder; any other status
                 // throws.
                 default:
-                    throw new IllegalArgumentException("Unk. media type: " + status.getStatus());
+                    throw new IllegalArgumentException("Unk. media type: " + status.getMediaType());
             }
         } else {
             result = super.getKeyIcon(a_key);

@@ -410,7 +410,7 @@ public class UploadTask {
 					if (parent != null) {
 						child = listener.resolveFile(parent, file, progressCallback);
 
-						result.setDestination(ResultCode.SUCCESS);
+						result.setResultCode(ResultCode.SUCCESS);
 						if (addToList) {
 							uploaded.add(child);
 						}
@@ -420,20 +420,20 @@ public class UploadTask {
 						throw new ExplorerException("skipping file: " + file);
 					}
 				} catch (ExplorerException e) {
-					result.setDestination(ResultCode.CANCELED);
+					result.setResultCode(ResultCode.CANCELED);
 				} catch (Exception e) {
 					Logger.debug(LOG_TAG, "file upload failed: " + file, e);
 
 					// ExplorerException maps to CANCELED; any other exception maps to FAILED with
 					// a label naming the file.
-					result.setDestination(ResultCode.FAILED);
+					result.setResultCode(ResultCode.FAILED);
 					result.setLabel(context.getString(R.string.file_upload_failed) + ": " + file);
 				} finally {
 					if (progressCallback != null) {
 						// A cancel overrides whatever result this item reached.
 						if (status.isPaused()) {
 							// mark the result as canceled because of status cancel.
-							result.setDestination(ResultCode.CANCELED);
+							result.setResultCode(ResultCode.CANCELED);
 						}
 						progressCallback.onItemDone(fileIndex, item, result);
 					}
@@ -469,7 +469,7 @@ public class UploadTask {
 					fileIndex += scanResult.getFileCount();
 					fileIndex += scanResult.getLinkCount();
 				}
-				result.setDestination(ResultCode.CANCELED);
+				result.setResultCode(ResultCode.CANCELED);
 			} finally {
 				if (progressCallback != null) {
 					progressCallback.onItemDone(index, item, result);
