@@ -235,8 +235,8 @@ public class BackgroundTask<T> extends Thread {
         if (notifyEnabled) {
             notification.start(null);
         }
-        // isExpanded carries the "apply to all" checkbox. NONE skips this file without remembering
-        // a choice.
+        // isChecked carries the "apply to all" checkbox. NONE skips this file without remembering a
+        // choice.
         switch (status.getStatus()) {
             case POSITIVE:
                 overwriteAll = status.isChecked();
