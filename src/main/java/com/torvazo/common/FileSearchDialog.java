@@ -108,7 +108,7 @@ public class FileSearchDialog {
         });
 
         final SizeRange[] sizeRanges = SizeRange.values();
-        final List<String> sizeLabels = populateSize(sizeSpinner, sizeRanges, search.getMediaType());
+        final List<String> sizeLabels = populateSize(sizeSpinner, sizeRanges, search.getSizeRange());
         sizeSpinner.setOnClickListener(new ClickListener() {
             @Override
             public void onClick(View v) {
@@ -153,10 +153,10 @@ public class FileSearchDialog {
                                             // The custom range is kept on search, and
                                             // showCustomSizeDialog reads it back to prefill its
                                             // fields next time.
-                                            search.setSortOrder(it);
+                                            search.setCustomSizeRange(it);
                                             search.setMinSize(it.getMinBytes());
                                             search.setMaxSize(it.getMaxBytes());
-                                            search.setMediaType(range);
+                                            search.setSizeRange(range);
 
                                             sizeSpinner.setSelectedIndex(integer.intValue());
                                             sizeSpinner.setText(it.toString());
@@ -170,7 +170,7 @@ public class FileSearchDialog {
                                 default:
                                     break;
                             }
-                            search.setMediaType(range);
+                            search.setSizeRange(range);
                             sizeSpinner.setSelectedIndex(integer.intValue());
                             return true;
                         }
@@ -179,7 +179,7 @@ public class FileSearchDialog {
         }); // onClick
 
         final TimeRange[] timeRanges = TimeRange.values();
-        final List<String> timeLabels = populateTime(timeSpinner, timeRanges, search.getSizeFilter());
+        final List<String> timeLabels = populateTime(timeSpinner, timeRanges, search.getTimeRange());
         timeSpinner.setOnClickListener(new ClickListener() {
             @Override
             public void onClick(View v) {
@@ -281,14 +281,14 @@ public class FileSearchDialog {
                                         @Override
                                         public void accept(CustomTimeRange s) {
                                             final Calendar now = Calendar.getInstance();
-                                            search.setSortField(s);
+                                            search.setCustomTimeRange(s);
                                             // Both values count back from now. A custom range of 2
                                             // to 5 days gives min = now − 5 days and max = now − 2
                                             // days. The dialog's check that from < to keeps min
                                             // below max.
                                             search.setMinDate(now.getTimeInMillis() - s.getMaxDuration());
                                             search.setMaxDate(now.getTimeInMillis() - s.getMinDuration());
-                                            search.setSizeFilter(range);
+                                            search.setTimeRange(range);
 
                                             timeSpinner.setSelectedIndex(integer.intValue());
                                             timeSpinner.setText(s.formatString(context));
@@ -301,7 +301,7 @@ public class FileSearchDialog {
                                 default:
                                     break;
                             }
-                            search.setSizeFilter(range);
+                            search.setTimeRange(range);
                             timeSpinner.setSelectedIndex(integer.intValue());
                             return true;
                         }
@@ -399,10 +399,10 @@ public class FileSearchDialog {
 
         // init
         final ByteUnit[] units = ByteUnit.values();
-        populateSizeUnit(spinnerFrom, units, search.getSortOrder().getMinUnit());
-        populateSizeUnit(spinnerTo, units, search.getSortOrder().getMaxUnit());
-        editFrom.setText(search.getSortOrder().getMinValue() + "");
-        editTo.setText(search.getSortOrder().getMaxValue() + "");
+        populateSizeUnit(spinnerFrom, units, search.getCustomSizeRange().getMinUnit());
+        populateSizeUnit(spinnerTo, units, search.getCustomSizeRange().getMaxUnit());
+        editFrom.setText(search.getCustomSizeRange().getMinValue() + "");
+        editTo.setText(search.getCustomSizeRange().getMaxValue() + "");
         // A new range object for each dialog. It is filled again on every OK press and is only
         // handed on when valid.
         final CustomSizeRange sizeRange = new CustomSizeRange();
@@ -454,10 +454,10 @@ public class FileSearchDialog {
         units2.remove(TimeUnit2.MILLIS);
         final TimeUnit2[] units = units2.toArray(new TimeUnit2[units2.size()]);
 
-        populateTimeUnit(spinnerFrom, units, search.getSortField().getMinUnit());
-        populateTimeUnit(spinnerTo, units, search.getSortField().getMaxUnit());
-        editFrom.setText(search.getSortField().getMinValue() + "");
-        editTo.setText(search.getSortField().getMaxValue() + "");
+        populateTimeUnit(spinnerFrom, units, search.getCustomTimeRange().getMinUnit());
+        populateTimeUnit(spinnerTo, units, search.getCustomTimeRange().getMaxUnit());
+        editFrom.setText(search.getCustomTimeRange().getMinValue() + "");
+        editTo.setText(search.getCustomTimeRange().getMaxValue() + "");
         final CustomTimeRange timeRange = new CustomTimeRange();
 
         // dialog
@@ -511,7 +511,7 @@ public class FileSearchDialog {
             });
         // For CUSTOM, the spinner shows the stored custom range instead of the generic label.
         if (current == SizeRange.CUSTOM) {
-            sizeSpinner.setText(search.getSortOrder().toString());
+            sizeSpinner.setText(search.getCustomSizeRange().toString());
         }
         return itemLabels;
     } // populateSize
@@ -528,7 +528,7 @@ public class FileSearchDialog {
         // For CUSTOM, the spinner shows the stored custom range's label instead of the generic
         // one.
         if (current == TimeRange.CUSTOM) {
-            timeSpinner.setText(search.getSortField().formatString(context));
+            timeSpinner.setText(search.getCustomTimeRange().formatString(context));
         }
         return itemLabels;
     } // populateTime

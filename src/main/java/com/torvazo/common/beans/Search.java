@@ -29,8 +29,8 @@ public class Search implements Parcelable {
      */
     protected String query;
     protected SearchScope scope = SearchScope.ANY;
-    protected SizeRange mediaType = SizeRange.ANY;
-    protected TimeRange sizeFilter = TimeRange.ANY;
+    protected SizeRange sizeRange = SizeRange.ANY;
+    protected TimeRange timeRange = TimeRange.ANY;
 
     protected long minSize = -1;
     protected long maxSize = -1;
@@ -38,23 +38,23 @@ public class Search implements Parcelable {
     protected long minDate = -1;
     protected long maxDate = -1;
 
-    protected ItemIterator<FileItem> listener;
+    protected ItemIterator<FileItem> itemIterator;
 
-    private CustomSizeRange sortOrder = new CustomSizeRange();
-    private CustomTimeRange sortField = new CustomTimeRange();
+    private CustomSizeRange customSizeRange = new CustomSizeRange();
+    private CustomTimeRange customTimeRange = new CustomTimeRange();
 
     public Search() {
     }
 
     /**
      * Must read in exactly the order writeToParcel writes. Only these fields travel, so after
-     * unparceling the listener is null and the sort settings are fresh defaults.
+     * unparceling the item iterator is null and the custom ranges are fresh defaults.
      */
     protected Search(Parcel in) {
         query = in.readString();
         scope = SearchScope.fromCode(in.readInt());
-        mediaType = SizeRange.fromCode(in.readInt());
-        sizeFilter = TimeRange.fromCode(in.readInt());
+        sizeRange = SizeRange.fromCode(in.readInt());
+        timeRange = TimeRange.fromCode(in.readInt());
         minSize = in.readLong();
         maxSize = in.readLong();
         minDate = in.readLong();
@@ -67,8 +67,8 @@ public class Search implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(query);
         dest.writeInt(scope != null? scope.code : 0);
-        dest.writeInt(mediaType != null? mediaType.code : 0);
-        dest.writeInt(sizeFilter != null? sizeFilter.code : 0);
+        dest.writeInt(sizeRange != null? sizeRange.code : 0);
+        dest.writeInt(timeRange != null? timeRange.code : 0);
         dest.writeLong(minSize);
         dest.writeLong(maxSize);
         dest.writeLong(minDate);
@@ -95,20 +95,20 @@ public class Search implements Parcelable {
         this.scope = scope;
     }
 
-    public SizeRange getMediaType() {
-        return mediaType;
+    public SizeRange getSizeRange() {
+        return sizeRange;
     }
 
-    public void setMediaType(SizeRange mediaType) {
-        this.mediaType = mediaType;
+    public void setSizeRange(SizeRange sizeRange) {
+        this.sizeRange = sizeRange;
     }
 
-    public TimeRange getSizeFilter() {
-        return sizeFilter;
+    public TimeRange getTimeRange() {
+        return timeRange;
     }
 
-    public void setSizeFilter(TimeRange sizeFilter) {
-        this.sizeFilter = sizeFilter;
+    public void setTimeRange(TimeRange timeRange) {
+        this.timeRange = timeRange;
     }
 
     public long getMinSize() {
@@ -143,28 +143,28 @@ public class Search implements Parcelable {
         this.maxDate = maxDate;
     }
 
-    public ItemIterator<FileItem> getListener() {
-        return listener;
+    public ItemIterator<FileItem> getItemIterator() {
+        return itemIterator;
     }
 
-    public void setListener(ItemIterator<FileItem> listener) {
-        this.listener = listener;
+    public void setItemIterator(ItemIterator<FileItem> itemIterator) {
+        this.itemIterator = itemIterator;
     }
 
-    public CustomSizeRange getSortOrder() {
-        return sortOrder;
+    public CustomSizeRange getCustomSizeRange() {
+        return customSizeRange;
     }
 
-    public void setSortOrder(CustomSizeRange sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setCustomSizeRange(CustomSizeRange customSizeRange) {
+        this.customSizeRange = customSizeRange;
     }
 
-    public CustomTimeRange getSortField() {
-        return sortField;
+    public CustomTimeRange getCustomTimeRange() {
+        return customTimeRange;
     }
 
-    public void setSortField(CustomTimeRange sortField) {
-        this.sortField = sortField;
+    public void setCustomTimeRange(CustomTimeRange customTimeRange) {
+        this.customTimeRange = customTimeRange;
     }
 
     /**

@@ -1698,7 +1698,7 @@ public class ChooserView extends RelativeLayout {
 				}
 
 				if(searchResult != null) {
-					ItemIterator<FileItem> iterator = searchResult.getListener();
+					ItemIterator<FileItem> iterator = searchResult.getItemIterator();
 
 					if(iterator != null) {
 						iterator.reset();

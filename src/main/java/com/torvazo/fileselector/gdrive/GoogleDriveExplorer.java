@@ -622,7 +622,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
         // Results are fetched lazily, one Drive page at a time, as the listing asks for them. The
         // size bounds are applied here on the client, because the query only covers name, folder
         // kind, type and dates.
-        searchCriteria.setListener(new ItemIterator() {
+        searchCriteria.setItemIterator(new ItemIterator() {
 
           private String nextPageToken;
           private int index;

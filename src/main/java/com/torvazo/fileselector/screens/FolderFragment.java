@@ -200,13 +200,13 @@ public class FolderFragment extends FileActionsFragment {
 				// Hierarchy mode uses no iterator and filters the folder tree through the item's
 				// search. Otherwise results come from a MediaStore query.
 				if(searchDialog.isSearchInHierarchy()) {
-					finalSearch.setListener((ItemIterator) null);
+					finalSearch.setItemIterator((ItemIterator) null);
 					
 					parent.setSearch(finalSearch);
 					
 					selectItem(parent, new String []{});
 				} else {
-					finalSearch.setListener(new ItemIterator() {
+					finalSearch.setItemIterator(new ItemIterator() {
 										
 						private final List<FileRef> files = new ArrayList<FileRef>();
 						
