@@ -30,14 +30,14 @@ public class ThumbnailStore implements BitmapStore {
     private static final String LOG_TAG = ThumbnailStore.class.getName();
 
     private final ContentResolver resolver;
-    private final ThumbVerifier cacheDatabase;
+    private final ThumbVerifier verifier;
     private final ThumbDatabase cacheIndex;
 
     private ThumbStoreInterceptor saveHandler;
 
     public ThumbnailStore(Context context, ThumbDatabase cacheIndex) {
         this.cacheIndex = cacheIndex;
-        this.cacheDatabase = new ThumbVerifier(context);
+        this.verifier = new ThumbVerifier(context);
         this.resolver = context.getContentResolver();
     }
 
@@ -165,10 +165,10 @@ public class ThumbnailStore implements BitmapStore {
             }
 
             if (saveHandler != null) {
-                output = saveHandler.shouldStore(key.getFileId(), current, token);
+                output = saveHandler.isStale(key.getFileId(), current, token);
             } else {
                 //check if store signature is still valid
-                output = storeInfo(key.getFileId(), current, token);
+                output = isInfoStale(key.getFileId(), current, token);
             }
         }
 
@@ -202,12 +202,12 @@ public class ThumbnailStore implements BitmapStore {
         return si != null ? si.getInfo() : null;
     }
 
-    public boolean storeInfo(String fileId, FileSignature info, CancelToken token) {
-        return cacheDatabase.verify(new ThumbSet(fileId, info), token);
+    public boolean isInfoStale(String fileId, FileSignature info, CancelToken token) {
+        return verifier.verify(new ThumbSet(fileId, info), token);
     }
 
-    public ThumbVerifier getFileStore() {
-        return cacheDatabase;
+    public ThumbVerifier getVerifier() {
+        return verifier;
     }
 
     /**
@@ -221,7 +221,7 @@ public class ThumbnailStore implements BitmapStore {
 
     public interface ThumbStoreInterceptor {
 
-        boolean shouldStore(String fileId, FileSignature info, CancelToken token);
+        boolean isStale(String fileId, FileSignature info, CancelToken token);
 
     }
 

@@ -974,7 +974,7 @@ public class GoogleDriveExplorer extends DownloadChooserFragment implements
    * Always false, whatever the path.
    */
   @Override
-  public synchronized boolean shouldStore(String path,
+  public synchronized boolean isStale(String path,
       FileSignature signature, CancelToken token) {
     return false;
   }

@@ -129,7 +129,7 @@ public class CacheCleaner {
                         return true;
                     }
                 };
-                ((ThumbnailStore) bs).getFileStore().setCallback(cb);
+                ((ThumbnailStore) bs).getVerifier().setCallback(cb);
             }
             ThumbCleaner tcl = new ThumbCleaner(context, bs, true);
             tcl.start();
