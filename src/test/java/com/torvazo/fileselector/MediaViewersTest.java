@@ -211,7 +211,7 @@ public class MediaViewersTest {
         ThumbnailDb db = ThumbnailDb.getInstance(main);
         ThumbSet stored = db.loadThumb(a.getAbsolutePath());
         assertTrue(new File(db.getThumbStore(), stored.getSmall()).isFile());
-        assertNotNull(chooser(main).getAdapter().getSelector().getThumbStorage().get(a.getAbsolutePath(), ThumbSize.SMALL));
+        assertNotNull(chooser(main).getAdapter().getImageLoader().getThumbStorage().get(a.getAbsolutePath(), ThumbSize.SMALL));
 
         // The media screen keeps its thumbnails in the MediaStore.
         openDrawerEntry(main, "Images");

@@ -39,7 +39,7 @@ public class ItemAdapter extends ArrayAdapter<FileItem> implements ImageLoader.L
 
     private final List<FileItem> items;
     private ListGridSwitcher viewFactory;
-    private ImageLoader selector;
+    private ImageLoader imageLoader;
     private ItemCallbacks callbacks;
     private ThumbnailBuilder detailStyle;
     private IconResolver iconResolver;
@@ -64,19 +64,19 @@ public class ItemAdapter extends ArrayAdapter<FileItem> implements ImageLoader.L
     private Rect gridCheckboxMargins;
 
     /**
-     * Each later setter re-pushes the detail style into the selector's thumbnail processor, so the
-     * style ends up with the resolver's directory icons.
+     * Each later setter re-pushes the detail style into the image loader's thumbnail processor, so
+     * the style ends up with the resolver's directory icons.
      */
-    public ItemAdapter(ListGridSwitcher viewFactory, List<FileItem> items, ImageLoader selector) {
+    public ItemAdapter(ListGridSwitcher viewFactory, List<FileItem> items, ImageLoader imageLoader) {
         this(viewFactory.getContext(), items);
         setViewFactory(viewFactory);
-        setSelector(selector);
+        setImageLoader(imageLoader);
         setIconResolver(new IconResolver(getContext()));
         setDetailStyle(new MediaThumbnailLoader());
     }
 
     /**
-     * Leaves view factory, selector and icon resolver null; a subclass must set them before
+     * Leaves view factory, image loader and icon resolver null; a subclass must set them before
      * getView runs.
      */
     protected ItemAdapter(Context context, List<FileItem> items) {
@@ -85,11 +85,11 @@ public class ItemAdapter extends ArrayAdapter<FileItem> implements ImageLoader.L
     }
 
     /**
-     * Shares the other adapter's item list object, view factory and selector.
+     * Shares the other adapter's item list object, view factory and image loader.
      */
     protected ItemAdapter(ChooserView other) {
         this(other.getAdapter().getViewFactory(), other.getAdapter().getItems(), other.getAdapter()
-                .getSelector());
+                .getImageLoader());
     }
 
     @Override
@@ -306,7 +306,7 @@ public class ItemAdapter extends ArrayAdapter<FileItem> implements ImageLoader.L
         imageViewOverlap.setVisibility(View.GONE); // hide overlap
         // bind thumbnail / icon
         if (key.getType() != 0) {
-            selector.display(imageViewIcon, key, thumbnailSize);
+            imageLoader.display(imageViewIcon, key, thumbnailSize);
         } else if (key.getSelected()) {
             imageViewIcon.setImageResource(fallbackResId);
         } else if (item.isDirectory()) {
@@ -330,10 +330,10 @@ public class ItemAdapter extends ArrayAdapter<FileItem> implements ImageLoader.L
     }
 
     /**
-     * Requires a selector; the detail style is optional.
+     * Requires an image loader; the detail style is optional.
      */
     public void releaseResources() {
-        selector.release();
+        imageLoader.release();
         iconResolver.clearIcons();
         if (detailStyle != null) {
             detailStyle.recycleBitmaps();
@@ -348,19 +348,19 @@ public class ItemAdapter extends ArrayAdapter<FileItem> implements ImageLoader.L
         return viewFactory;
     }
 
-    public final ImageLoader getSelector() {
-        return selector;
+    public final ImageLoader getImageLoader() {
+        return imageLoader;
     }
 
     /**
      * Registers this adapter as load listener and hands the current detail style to the thumbnail
-     * processor; a null selector is stored without either.
+     * processor; a null image loader is stored without either.
      */
-    public void setSelector(ImageLoader selector) {
-        this.selector = selector;
-        if (this.selector != null) {
-            this.selector.setListener(this);
-            this.selector.getThumbProcessor().setGroupFactory(detailStyle);
+    public void setImageLoader(ImageLoader imageLoader) {
+        this.imageLoader = imageLoader;
+        if (this.imageLoader != null) {
+            this.imageLoader.setListener(this);
+            this.imageLoader.getThumbProcessor().setGroupFactory(detailStyle);
         }
     }
 
@@ -381,7 +381,7 @@ public class ItemAdapter extends ArrayAdapter<FileItem> implements ImageLoader.L
     }
 
     /**
-     * Ends by calling setSelector so the processor receives the new style; with no resolver yet
+     * Ends by calling setImageLoader so the processor receives the new style; with no resolver yet
      * the back and front icons are left as they are.
      */
     public void setDetailStyle(ThumbnailBuilder detailStyle) {
@@ -390,7 +390,7 @@ public class ItemAdapter extends ArrayAdapter<FileItem> implements ImageLoader.L
             this.detailStyle.setBackRes(this.iconResolver.getDirectoryBackIcon());
             this.detailStyle.setFrontRes(this.iconResolver.getDirectoryFrontIcon());
         }
-        setSelector(selector);
+        setImageLoader(imageLoader);
     }
 
     public ItemCallbacks getCallbacks() {
@@ -586,7 +586,7 @@ public class ItemAdapter extends ArrayAdapter<FileItem> implements ImageLoader.L
 
     protected boolean shouldScaleThumbnail(ThumbnailKey key) {
         // A null key is treated as type 0.
-        return selector.getThumbProcessor().shouldExtract(thumbnailSize,
+        return imageLoader.getThumbProcessor().shouldExtract(thumbnailSize,
                 key != null ? key.getType() : 0);
     }
 

@@ -240,10 +240,10 @@ public class ChooserView extends RelativeLayout {
 		super.onVisibilityChanged(changedView, visibility);
 		if(!isInEditMode()) {
 			if(visibility == VISIBLE) {
-				adapter.getSelector().setPaused(false);
+				adapter.getImageLoader().setPaused(false);
 				adapter.notifyDataSetChanged();
 			} else {
-				adapter.getSelector().setPaused(true);
+				adapter.getImageLoader().setPaused(true);
 			}
 		}
 	}
@@ -263,7 +263,7 @@ public class ChooserView extends RelativeLayout {
 
 	public void setThumbCatcher(DrawableCache thumbCatcher) {
 		if(thumbCatcher != null) {
-			adapter.setSelector(new ImageLoader(getContext(), thumbCatcher));
+			adapter.setImageLoader(new ImageLoader(getContext(), thumbCatcher));
 		}
 	}
 
@@ -1525,9 +1525,9 @@ public class ChooserView extends RelativeLayout {
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			if(scrollState == SCROLL_STATE_TOUCH_SCROLL || scrollState == SCROLL_STATE_FLING) {
-				adapter.getSelector().setSuspended(true);
+				adapter.getImageLoader().setSuspended(true);
 			} else {
-				adapter.getSelector().setSuspended(false);
+				adapter.getImageLoader().setSuspended(false);
 				adapter.notifyDataSetChanged();
 			}
 		}

@@ -71,9 +71,9 @@ public class SelectionGridAdapter extends ItemAdapter implements ItemAdapter.Ite
         int resource = R.layout.chooser_grid_item;
         ItemViewFactory f = new ItemViewFactory(gridView.getContext(), 0, resource, itemBackgroundRes);
         setViewFactory(new ListGridSwitcher(null, gridView, f));
-        setSelector(new ImageLoader(getContext(), mc));
+        setImageLoader(new ImageLoader(getContext(), mc));
         setCallbacks(this);
-        getSelector().getThumbProcessor().setExtractThumbType(FileType.VIDEO.code);
+        getImageLoader().getThumbProcessor().setExtractThumbType(FileType.VIDEO.code);
         setIconResolver(new FileSelectorIconResolver(getContext()));
         setShowExtension(AppSettings.getInstance(getContext()).isExpShowExtensions());
 

@@ -36,8 +36,8 @@ abstract public class DownloadChooserFragment extends ChooserFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
-        ((ThumbnailStore) chooserView.getAdapter().getSelector().getThumbStorage().getStore()).setSaveHandler(this);
-        chooserView.getAdapter().getSelector().getThumbProcessor().setFactory(this);
+        ((ThumbnailStore) chooserView.getAdapter().getImageLoader().getThumbStorage().getStore()).setSaveHandler(this);
+        chooserView.getAdapter().getImageLoader().getThumbProcessor().setFactory(this);
 
         return view;
     }

@@ -87,7 +87,7 @@ public class MediaFragment extends FileActionsFragment {
 		chooserView.getAdapter().setShowLeftDetail(true);
 		chooserView.getAdapter().setShowRightDetail(true);
 		
-		chooserView.getAdapter().getSelector().getThumbProcessor().setExtractSize(ThumbSize.MEDIUM);
+		chooserView.getAdapter().getImageLoader().getThumbProcessor().setExtractSize(ThumbSize.MEDIUM);
 		
 		// The column width is 160 dp converted to pixels. For example, at density 2.0 it is 320
 		// px.

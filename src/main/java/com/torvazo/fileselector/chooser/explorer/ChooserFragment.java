@@ -110,8 +110,8 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
         chooserView.setEditOnItemLongClick(true);
         chooserView.setLoading(true);
 
-        chooserView.getAdapter().getSelector().setPaused(false);
-        chooserView.getAdapter().getSelector().getThumbProcessor().setExtractThumbType(FileType.VIDEO.code);
+        chooserView.getAdapter().getImageLoader().setPaused(false);
+        chooserView.getAdapter().getImageLoader().getThumbProcessor().setExtractThumbType(FileType.VIDEO.code);
 
         chooserView.setEmptyText(FileSelectorMenus.getStorageStatusMessage(getContext()));
 

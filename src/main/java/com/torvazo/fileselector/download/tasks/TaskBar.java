@@ -132,9 +132,9 @@ public class TaskBar implements TaskListener {
                 // redrawn again on open.
                 if(getCurrentTabPosition() == 1)
                     if(isOpen) {
-                        clipboardAdapter.getSelector().setPaused(false);
+                        clipboardAdapter.getImageLoader().setPaused(false);
                         clipboardAdapter.notifyDataSetChanged();
-                    }else clipboardAdapter.getSelector().setPaused(true);
+                    }else clipboardAdapter.getImageLoader().setPaused(true);
 
                 TaskBar.this.host.onPanelToggled(isOpen);
             }
@@ -392,9 +392,9 @@ public class TaskBar implements TaskListener {
                 // grid is redrawn.
                 if(scrollState == SCROLL_STATE_TOUCH_SCROLL
                         || scrollState == SCROLL_STATE_FLING)
-                    clipboardAdapter.getSelector().setSuspended(true);
+                    clipboardAdapter.getImageLoader().setSuspended(true);
                 else {
-                    clipboardAdapter.getSelector().setSuspended(false);
+                    clipboardAdapter.getImageLoader().setSuspended(false);
                     clipboardAdapter.notifyDataSetChanged();
                 }
             }
