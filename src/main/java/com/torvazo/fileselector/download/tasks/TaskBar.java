@@ -128,8 +128,8 @@ public class TaskBar implements TaskListener {
                 // changes made while it was closed.
                 if(isOpen) refreshViews();
 
-                // The clipboard selector stays hidden while the panel is closed. It is shown and
-                // redrawn again on open.
+                // The clipboard's image loader is paused while the panel is closed. It resumes
+                // and the grid is redrawn on open.
                 if(getCurrentTabPosition() == 1)
                     if(isOpen) {
                         clipboardAdapter.getImageLoader().setPaused(false);
@@ -388,8 +388,8 @@ public class TaskBar implements TaskListener {
         gv.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // The selector is told about touch scrolling and flings. When scrolling ends, the
-                // grid is redrawn.
+                // The image loader is suspended during touch scrolling and flings. When scrolling
+                // ends, the grid is redrawn.
                 if(scrollState == SCROLL_STATE_TOUCH_SCROLL
                         || scrollState == SCROLL_STATE_FLING)
                     clipboardAdapter.getImageLoader().setSuspended(true);
