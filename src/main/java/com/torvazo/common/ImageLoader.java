@@ -95,7 +95,7 @@ public class ImageLoader {
     public void display(ImageView imgView, ThumbnailKey thumbInfo, ThumbSize thumbSize) {
         if (released) {
             Logger.warn(TAG, "Process already released!");
-        } else if (thumbInfo.getSelected()) {
+        } else if (thumbInfo.isFallbackOnly()) {
             applyDrawable(imgView, thumbInfo, null);
         } else {
             BitmapDrawable bd = thumbStorage.get(thumbInfo.getFileId(), thumbSize);
@@ -307,7 +307,7 @@ public class ImageLoader {
                 // Only a real failure marks the key; a null caused by pausing or cancellation
                 // stays retryable.
                 if (drawable == null && !paused && !isCancelled()) {
-                    thumbInfo.setSelected(true);
+                    thumbInfo.setFallbackOnly(true);
                 }
             }
         }

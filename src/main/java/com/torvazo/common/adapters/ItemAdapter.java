@@ -293,8 +293,8 @@ public class ItemAdapter extends ArrayAdapter<FileItem> implements ImageLoader.L
     /**
      * The overlay is set but hidden until onLoadSuccess. Keys with a nonzero type load
      * asynchronously; otherwise the icon comes from a cached icon, directory icon, extension icon,
-     * cached thumb or fallback. Setting selected on a key records that only the fallback applies,
-     * so later binds of the same key take the short branch.
+     * cached thumb or fallback. Setting fallbackOnly on a key records that only the fallback
+     * applies, so later binds of the same key take the short branch.
      */
     public void bindItemView(FileItem item, ImageView imageViewIcon, ImageView imageViewOverlap) {
         ThumbnailKey key = item.getThumbnailKey();
@@ -307,7 +307,7 @@ public class ItemAdapter extends ArrayAdapter<FileItem> implements ImageLoader.L
         // bind thumbnail / icon
         if (key.getType() != 0) {
             imageLoader.display(imageViewIcon, key, thumbnailSize);
-        } else if (key.getSelected()) {
+        } else if (key.isFallbackOnly()) {
             imageViewIcon.setImageResource(fallbackResId);
         } else if (item.isDirectory()) {
             if (!item.applyCachedIcon(imageViewIcon)) {
@@ -320,11 +320,11 @@ public class ItemAdapter extends ArrayAdapter<FileItem> implements ImageLoader.L
             if (extensionResId != 0) {
                 imageViewIcon.setImageResource(extensionResId);
             } else if (!item.loadIcon(imageViewIcon)) {
-                key.setSelected(true);
+                key.setFallbackOnly(true);
                 imageViewIcon.setImageResource(fallbackResId);
             }
         } else {
-            key.setSelected(true);
+            key.setFallbackOnly(true);
             imageViewIcon.setImageResource(fallbackResId);
         }
     }

@@ -7,7 +7,7 @@ import com.torvazo.common.FileUtils;
 
 /**
  * Key for a thumbnail request. Equality and hash use only fileId, so keys with the same id but a
- * different type, format, extra or selected state are the same key.
+ * different type, format, extra or fallbackOnly state are the same key.
  */
 public class ThumbnailKey {
 
@@ -37,7 +37,7 @@ public class ThumbnailKey {
      * Mutable and outside equals and hashCode, so toggling it never moves the key within a
      * hash-based collection.
      */
-    private boolean selected;
+    private boolean fallbackOnly;
 
     //~ Constructors ...............................................................................
 
@@ -92,12 +92,12 @@ public class ThumbnailKey {
         return extra;
     }
 
-    public boolean getSelected() {
-        return selected;
+    public boolean isFallbackOnly() {
+        return fallbackOnly;
     }
 
-    public void setSelected(final boolean selected) {
-        this.selected = selected;
+    public void setFallbackOnly(final boolean fallbackOnly) {
+        this.fallbackOnly = fallbackOnly;
     }
 
     /**
@@ -122,7 +122,7 @@ public class ThumbnailKey {
         }
 
         final ThumbnailKey that = (ThumbnailKey) o;
-        // Needs a non-null fileId on this key. Type, format, extra and selected are ignored.
+        // Needs a non-null fileId on this key. Type, format, extra and fallbackOnly are ignored.
         return this.fileId.equals(that.fileId);
 
     }
@@ -135,7 +135,7 @@ public class ThumbnailKey {
 
 
     /**
-     * Format and selected are left out of the text.
+     * Format and fallbackOnly are left out of the text.
      */
     @Override
     public String toString() {
