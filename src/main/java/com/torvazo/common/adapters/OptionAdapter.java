@@ -113,7 +113,7 @@ public class OptionAdapter extends ArrayAdapter<ListEntry> {
 
         ImageView iconView = (ImageView) convertView.findViewById(Resources2.Id.imageViewIcon);
         Drawable iconDrw = entry.getIcon();
-        Size iconSize = entry.getMenu();
+        Size iconSize = entry.getIconSize();
 
         if (null == view) {
             defaultIconWidth = iconView.getLayoutParams().width;

@@ -15,7 +15,7 @@ public class ListEntry {
     private String subtitle;
     private Object value;
     private boolean checked;
-    private Size menu;
+    private Size iconSize;
     private Rect bounds;
     private boolean enabled = true;
     private ArrayAdapter<ListEntry> adapter;
@@ -55,8 +55,8 @@ public class ListEntry {
         return value;
     }
 
-    public Size getMenu() {
-        return menu;
+    public Size getIconSize() {
+        return iconSize;
     }
 
     public Rect getBounds() {
@@ -86,8 +86,8 @@ public class ListEntry {
         return this;
     }
 
-    public ListEntry setMenu(Size menu) {
-        this.menu = menu;
+    public ListEntry setIconSize(Size iconSize) {
+        this.iconSize = iconSize;
         return this;
     }
 

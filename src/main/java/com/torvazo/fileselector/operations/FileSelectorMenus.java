@@ -494,7 +494,7 @@ public class FileSelectorMenus {
 				continue;
 			}
 			e= new ListEntry().setTitle(item.getLabel()).setIcon(AppHelper.getImageIconDrawable(context, item.getIconRes()))
-					.setMenu(imageSize).setValue(item.getClickListener()).setBounds(padding);
+					.setIconSize(imageSize).setValue(item.getClickListener()).setBounds(padding);
 			entries.add(e);
 		}
 		

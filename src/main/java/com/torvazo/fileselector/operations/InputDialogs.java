@@ -407,7 +407,7 @@ public class InputDialogs {
                     .setIcon(dr)
                     .setValue(Integer.valueOf(color))
                     .setChecked(color == value)
-                    .setMenu(new Size(size, size))
+                    .setIconSize(new Size(size, size))
                     .setBounds(new Rect(0, padding, 0, padding)));
         }
         dialog.setBeanChoiceItemsAt(colors, h, new AdapterView.OnItemClickListener() {
