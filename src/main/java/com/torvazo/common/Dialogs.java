@@ -255,10 +255,10 @@ public class Dialogs {
         showBeanChoice(dialog, items, true, onSelect, null);
     }
 
-    public static void showBeanChoiceAt(final AppDialog dialog, List<ListEntry> entries, int checkedItem,
+    public static void showBeanChoiceAt(final AppDialog dialog, List<ListEntry> entries, int columnWidth,
                                         boolean cancelButton, final Callbacks.Predicate<Integer> onSelect, Callbacks cancelListener) {
         setCancelListener(dialog, cancelListener);
-        dialog.setBeanChoiceItemsAt(entries, checkedItem, new AdapterView.OnItemClickListener() {
+        dialog.setBeanChoiceItemsAt(entries, columnWidth, new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (onSelect != null && onSelect.test(position)) {
@@ -273,8 +273,8 @@ public class Dialogs {
     }
 
     public static void showBeanChoiceAtDefault(AppDialog dialog, List<ListEntry> items,
-                                               int checkedItem, Callbacks.Predicate<Integer> onSelect) {
-        showBeanChoiceAt(dialog, items, checkedItem, true, onSelect, null);
+                                               int columnWidth, Callbacks.Predicate<Integer> onSelect) {
+        showBeanChoiceAt(dialog, items, columnWidth, true, onSelect, null);
     }
 
     /**

@@ -64,7 +64,7 @@ public class SlidingSideTab {
 
     private boolean open;
     private Point screenSize;
-    private int tabWidth;
+    private int tabMargin;
     private int closedPosition;
     private int openPosition;
     private int snapThreshold;
@@ -101,7 +101,7 @@ public class SlidingSideTab {
         this.rightBackground = rightBackIconResId != 0 ? StorageUtils.getDrawable(context, rightBackIconResId) : null;
 
         // Read from the tab style. Width and height give tabSize, and layout_marginRight is stored
-        // as tabWidth, which is used as the tab's margin and subtracted from the closed width.
+        // as tabMargin, which is used as the tab's margin and subtracted from the closed width.
         AttributeIndex indice = new AttributeIndex(
                 android.R.attr.layout_width,
                 android.R.attr.layout_height,
@@ -111,7 +111,7 @@ public class SlidingSideTab {
                 indice.attrs);
         int tabWidth = a.getDimensionPixelSize(indice.next(), 0);
         int tabHeight = a.getDimensionPixelSize(indice.next(), 0);
-        this.tabWidth = a.getDimensionPixelSize(indice.next(), 0);
+        this.tabMargin = a.getDimensionPixelSize(indice.next(), 0);
         a.recycle();
         this.tabSize = new Point(tabWidth, tabHeight);
 
@@ -265,7 +265,7 @@ public class SlidingSideTab {
 
         // Example: a 48px tab with an 8px margin gives a closed width of 40. With a 1080px window
         // and offset 0, the open width is 1080.
-        closedPosition = tabSize.x - Math.abs(tabWidth);
+        closedPosition = tabSize.x - Math.abs(tabMargin);
         openPosition = maxWidth > 0 ? maxWidth : windowParams.width;
         openPosition -= offset;
         if (targetPosition == -1) {
@@ -307,7 +307,7 @@ public class SlidingSideTab {
             tabImage.setImageDrawable(this.leftIcon);
             tabImage.setBackgroundDrawable(this.leftBackground);
             tabImageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            tabImageParams.setMargins(tabWidth, 0, 0, 0);
+            tabImageParams.setMargins(tabMargin, 0, 0, 0);
             contentLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             contentLayoutParams.addRule(RelativeLayout.LEFT_OF, R.id.imageViewTab);
             rootParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -315,7 +315,7 @@ public class SlidingSideTab {
             tabImage.setImageDrawable(this.rightIcon);
             tabImage.setBackgroundDrawable(this.rightBackground);
             tabImageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            tabImageParams.setMargins(0, 0, tabWidth, 0);
+            tabImageParams.setMargins(0, 0, tabMargin, 0);
             contentLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             contentLayoutParams.addRule(RelativeLayout.RIGHT_OF, R.id.imageViewTab);
             rootParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
