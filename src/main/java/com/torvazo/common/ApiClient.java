@@ -406,7 +406,7 @@ public class ApiClient {
         //Get Response
         int responseCode = conn.getResponseCode();
         boolean stopped = false;
-        if (responseCode == 200 && lines != null) {
+        if (responseCode == HttpURLConnection.HTTP_OK && lines != null) {
             BufferedReader in = null;
             try {
                 in = new BufferedReader(new InputStreamReader(conn.getInputStream()));

@@ -139,8 +139,7 @@ public class FileUtils {
     public static String getExtension(String fileName) {
         String dotName = fileName.replaceAll("^\\.+", "");
         int extInd = dotName.lastIndexOf(".");
-        String ext = extInd > 0 ? dotName.substring(extInd + 1).toLowerCase(Locale.US) : null;
-        return ext;
+        return extInd > 0 ? dotName.substring(extInd + 1).toLowerCase(Locale.US) : null;
     }
 
     public static String getFileExtension(FileRef file) {
@@ -208,7 +207,7 @@ public class FileUtils {
     }
 
     public static String formatSize(long sizeInBytes) {
-        return formatSize(sizeInBytes, null, 2, false);
+        return formatSize(sizeInBytes, null, StorageUtils.DECIMAL_PLACES, false);
     }
 
     public static String formatSize(long sizeInBytes, ByteUnit measure, int fractionDigits) {
@@ -325,8 +324,7 @@ public class FileUtils {
 
     public static FileRef makeUniqueFile(FileRef file) {
         String uniqueName = makeUniqueName(file);
-        FileRef result = new FileRef(file.getParentFile(), uniqueName);
-        return result;
+        return new FileRef(file.getParentFile(), uniqueName);
     }
 
     public static String makeNumberedName(String baseName, int entryCounter) {
@@ -370,8 +368,7 @@ public class FileUtils {
 
     public static String getNormalizedPath(FileRef file) {
         file = normalizeFile(file);
-        String result = file.getAbsolutePath();
-        return result;
+        return file.getAbsolutePath();
     }
 
     public static boolean createFileWithParents(FileRef file) {
@@ -727,10 +724,9 @@ public class FileUtils {
                         if (fileInfo2.isDirectory()) {
                             time2 += sortOrder == SortOrder.UP_TIME ? -now : now;
                         }
-                        int result = time1 == time2 ? 0 : sortOrder == SortOrder.UP_TIME ?
+                        return time1 == time2 ? 0 : sortOrder == SortOrder.UP_TIME ?
                                 time1 < time2 ? -1 : 1 :
                                 time1 > time2 ? -1 : 1;
-                        return result;
                     }
                 };
                 break;
@@ -753,10 +749,9 @@ public class FileUtils {
                             size2 = sortOrder == SortOrder.UP_SIZE ?
                                     size2 - Long.MAX_VALUE : Long.MAX_VALUE;
                         }
-                        int result = size1 == size2 ? 0 : sortOrder == SortOrder.UP_SIZE ?
+                        return size1 == size2 ? 0 : sortOrder == SortOrder.UP_SIZE ?
                                 size1 < size2 ? -1 : 1 :
                                 size1 > size2 ? -1 : 1;
-                        return result;
                     }
                 };
                 break;

@@ -224,8 +224,7 @@ public class ZipCompressTask extends BaseTask {
      */
     public static FileRef defaultZipFileOf(FileRef[] files) {
         FileRef dir = files[0].getParentFile();
-        FileRef zipFile = zipFileInDir(dir, files);
-        return zipFile;
+        return zipFileInDir(dir, files);
     }
 
     /**

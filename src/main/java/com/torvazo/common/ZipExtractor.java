@@ -219,8 +219,7 @@ public class ZipExtractor extends BaseTask
 
     public static FileRef extractDirIn(FileRef parent, FileRef zipFile) {
         String name = FileUtils.makeUniqueName(childFile(parent, zipFile));
-        FileRef child = new FileRef(parent, name);
-        return child;
+        return new FileRef(parent, name);
     }
 
     public static FileRef defaultDirOf(FileRef zipFile) {

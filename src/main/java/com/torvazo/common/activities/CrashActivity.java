@@ -21,6 +21,8 @@ import com.torvazo.common.beans.RequestBuilder;
 import com.torvazo.common.beans.UnexError;
 import com.torvazo.common.task.BodyType;
 
+import java.net.HttpURLConnection;
+
 /**
  * Screen shown after an unexpected error; reads the theme-id, lang-code and unex-error extras and
  * offers to send a report.
@@ -125,7 +127,7 @@ public class CrashActivity extends Activity {
 
                             // The timestamp is stored only on HTTP 200, so a failed send does not
                             // start the one-day wait.
-                            if (200 == ApiClient.requestCode(builder, null)) {
+                            if (HttpURLConnection.HTTP_OK == ApiClient.requestCode(builder, null)) {
                                 prefs.edit().putLong("error-send-time", System.currentTimeMillis()).commit();
                             }
                         }

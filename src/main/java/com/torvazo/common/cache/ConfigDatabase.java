@@ -54,10 +54,7 @@ public abstract class ConfigDatabase extends BaseDatabaseHelper {
 		ContentValues values = new ContentValues();
 		values.put(TableSchemas.CONFIG_COLUMNS[0], config.getId());
 		values.put(TableSchemas.CONFIG_COLUMNS[1], config.valueOrDefault(null));
-		long id;
-		id = getDatabase().insert("config", null, values);
-
-		return (int) id;
+		return (int) getDatabase().insert("config", null, values);
 	}
 
 	public void saveConfig(NamedValue config) {

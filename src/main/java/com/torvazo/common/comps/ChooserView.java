@@ -1543,7 +1543,7 @@ public class ChooserView extends RelativeLayout {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			FileItem item = (FileItem)adapter.getItem(position);
+			FileItem item = adapter.getItem(position);
 
 			if(isSelecting()) {
 				// force selection
@@ -1570,7 +1570,7 @@ public class ChooserView extends RelativeLayout {
 
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-			FileItem item = (FileItem)adapter.getItem(position);
+			FileItem item = adapter.getItem(position);
 
 			if(allowStartSelectionMode && selectionType.isSimpleMode() && selectionMode == SelectionMode.ENABLED) {
 				setSelectionMode(SelectionMode.STARTED);
@@ -1709,7 +1709,7 @@ public class ChooserView extends RelativeLayout {
 							}
 
 							try {
-								FileItem item = (FileItem)iterator.next();
+								FileItem item = iterator.next();
 
 								if(item != null) {
 									handler.obtainMessage(2, item).sendToTarget();
