@@ -18,7 +18,7 @@ public class BackgroundTask<T> extends Thread {
     private final ItemSource<T> source;
     private Context context;
     private final EventLog storage;
-    private final NotifyBuilder preferences;
+    private final NotifyBuilder notifyBuilder;
     private final AppPrefs progress;
     private final AppNotificationBuilder notification;
     private AppDialog progressDialog;
@@ -43,11 +43,11 @@ public class BackgroundTask<T> extends Thread {
         this.source = source;
         this.storage = new EventLog(context);
 
-        this.preferences = new NotifyBuilder(context);
+        this.notifyBuilder = new NotifyBuilder(context);
 
         this.progress = new AppPrefs(context, false);
         progress.setAutoClose(false);
-        progress.setNotifyBuilder(preferences);
+        progress.setNotifyBuilder(notifyBuilder);
         progress.setTaskResult(status);
         // Cancel closes any open conflict dialog and sets the paused flag. The loop checks that
         // flag only before each item, so the current item still finishes.
@@ -74,7 +74,7 @@ public class BackgroundTask<T> extends Thread {
         // The thread id is the notification id, so concurrent tasks get separate notifications.
         this.notification = new AppNotificationBuilder(context, (int) getId());
         notification.getBuilder().setOngoing(false);
-        notification.setNotifyBuilder(preferences);
+        notification.setNotifyBuilder(notifyBuilder);
     }
 
     @Override
@@ -183,8 +183,8 @@ public class BackgroundTask<T> extends Thread {
 
     // Access to delegate variables
 
-    public NotifyBuilder getPreferences() {
-        return preferences;
+    public NotifyBuilder getNotifyBuilder() {
+        return notifyBuilder;
     }
 
     public AppPrefs getProgress() {
@@ -274,9 +274,9 @@ public class BackgroundTask<T> extends Thread {
                     context = progress.getActivityContext();
                     storage.setContext(context);
 
-                    progressDialog = AppDialog.create(context, title, message, preferences.getDialogIconDrawable());
+                    progressDialog = AppDialog.create(context, title, message, notifyBuilder.getDialogIconDrawable());
                     progressDialog.setCancelable(false);
-                    Dialogs.applyWindowSettings(progressDialog, title, message, dialogDisabled, progress, preferences);
+                    Dialogs.applyWindowSettings(progressDialog, title, message, dialogDisabled, progress, notifyBuilder);
                     Dialogs.showBlockingDialog(lock, holder, progressDialog, chkMessage, false, btn1, btn2, btn3);
 
                     return progressDialog;

@@ -17,7 +17,7 @@ public class CopyTask {
      * waitForDialog waits on this lock until the dialog factory has shown the warning.
      */
     private final Object lock = new Object();
-    private final NotifyBuilder dialog;
+    private final NotifyBuilder notifyBuilder;
     private final AppPrefs progressView;
     private final AppNotificationBuilder notification;
     private final EventLog logger;
@@ -42,16 +42,16 @@ public class CopyTask {
         context = task.getContext();
         logger = new EventLog(context);
 
-        dialog = new NotifyBuilder(context);
+        notifyBuilder = new NotifyBuilder(context);
 
         progressView = new AppPrefs(context, false);
         progressView.setCancelable(false);
-        progressView.setNotifyBuilder(dialog);
+        progressView.setNotifyBuilder(notifyBuilder);
         progressView.setTaskResult(task.getResult());
 
         notification = new AppNotificationBuilder(context, (int) task.getId());
         notification.getBuilder().setOngoing(false);
-        notification.setNotifyBuilder(dialog);
+        notification.setNotifyBuilder(notifyBuilder);
 
         progressView.setOnCancelListener(new Callbacks() {
             @Override
@@ -81,8 +81,8 @@ public class CopyTask {
         return notification;
     }
 
-    public NotifyBuilder getDialog() {
-        return dialog;
+    public NotifyBuilder getNotifyBuilder() {
+        return notifyBuilder;
     }
 
     public TaskResult getResult() {
@@ -227,7 +227,7 @@ public class CopyTask {
                         notification.cancel();
                     }
 
-                    logger.showMessage(dialog.getCanceledText());
+                    logger.showMessage(notifyBuilder.getCanceledText());
                 } else {
                     String err = res.getMessage();
 
@@ -289,9 +289,9 @@ public class CopyTask {
                     context = progressView.getActivityContext();
                     logger.setContext(context);
 
-                    AppDialog dialog = AppDialog.create(context, title, message, CopyTask.this.dialog.getDialogIconDrawable());
+                    AppDialog dialog = AppDialog.create(context, title, message, notifyBuilder.getDialogIconDrawable());
 
-                    Dialogs.applyWindowSettings(dialog, title, message, quiet, progressView, CopyTask.this.dialog);
+                    Dialogs.applyWindowSettings(dialog, title, message, quiet, progressView, notifyBuilder);
                     Dialogs.showPlain(dialog);
 
                     // This wakes the thread blocked in waitForDialog.

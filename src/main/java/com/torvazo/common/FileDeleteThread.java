@@ -17,7 +17,7 @@ public class FileDeleteThread extends Thread {
     private final Context context;
     private final FileRef[] files;
     private final EventLog logger;
-    private final NotifyBuilder dialog;
+    private final NotifyBuilder notifyBuilder;
     private final AppPrefs progressView;
     private final AppNotificationBuilder notification;
     private final TaskResult state = new TaskResult<>();
@@ -34,20 +34,20 @@ public class FileDeleteThread extends Thread {
         this.files = files;
 
         logger = new EventLog(context);
-        dialog = new NotifyBuilder(context);
-        dialog.setAllTexts(context.getString(R.string.delete_system_files));
-        dialog.setAllIcons(R.drawable.dial_delete);
-        dialog.setCancelIcon(R.drawable.dial_ok);
+        notifyBuilder = new NotifyBuilder(context);
+        notifyBuilder.setAllTexts(context.getString(R.string.delete_system_files));
+        notifyBuilder.setAllIcons(R.drawable.dial_delete);
+        notifyBuilder.setCancelIcon(R.drawable.dial_ok);
 
         progressView = new AppPrefs(context, false);
         progressView.setCancelable(false);
-        progressView.setNotifyBuilder(dialog);
+        progressView.setNotifyBuilder(notifyBuilder);
         progressView.setTaskResult(state);
 
         // The notification id is the thread id cast to int.
         notification = new AppNotificationBuilder(context, (int) this.getId());
         notification.getBuilder().setOngoing(false);
-        notification.setNotifyBuilder(dialog);
+        notification.setNotifyBuilder(notifyBuilder);
 
 
         progressView.setOnCancelListener(new Callbacks() {
@@ -113,7 +113,7 @@ public class FileDeleteThread extends Thread {
             String message = null;
 
             if (state.isPaused()) {
-                message = dialog.getCanceledText();
+                message = notifyBuilder.getCanceledText();
             } else {
                 // Every entry that could not be deleted keeps the count below the total, e.g.
                 // "(8/10)".

@@ -116,6 +116,6 @@ public class DownloadTask {
 	 * @param summary - the new notification summary.
 	 */
 	public void updateNotification(String title, String summary) {
-		DownloadOperation.showDownloadNotification(context, task.getDialog(), title, summary);
+		DownloadOperation.showDownloadNotification(context, task.getNotifyBuilder(), title, summary);
 	}
 }

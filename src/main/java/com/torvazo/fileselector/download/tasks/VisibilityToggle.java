@@ -51,7 +51,7 @@ public class VisibilityToggle implements BackgroundTask.ItemSource {
         this.hide = hide;
         this.files = files;
         task = new BackgroundTask<>(context, this);
-        AppHelper.buildWarningNotification(task.getPreferences(),
+        AppHelper.buildWarningNotification(task.getNotifyBuilder(),
                 context.getString(hide ? R.string.hide : R.string.make_visible),null)
                 .setSyncAndCancelIcons(hide ? R.drawable.ic_notif_hide : R.drawable.ic_notif_eye)
                 .setTaskBarIcon(hide ? R.drawable.ic_hide : R.drawable.ic_eye)
