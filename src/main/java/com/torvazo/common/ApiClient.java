@@ -149,11 +149,11 @@ public class ApiClient {
         long attemptTime = getAttemptTime(key);
         long responseTime = getResponseTime(key);
         if (responseTime != (-1)) {
-            long minsSinceResponse = StorageUtils.elapsedSince(responseTime);
+            long minsSinceResponse = StorageUtils.getMinutesSince(responseTime);
             return minsSinceResponse >= timeoutMins;
         } else {
             if (attemptTime != (-1)) {
-                long minsSinceAttempt = StorageUtils.elapsedSince(attemptTime);
+                long minsSinceAttempt = StorageUtils.getMinutesSince(attemptTime);
                 return minsSinceAttempt >= minsBeforeCheckingAgain;
             }
         }

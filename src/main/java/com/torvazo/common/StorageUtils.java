@@ -138,7 +138,7 @@ public class StorageUtils {
     // ---- time, space and network
 
     /** Whole minutes since the given time in milliseconds. */
-    public static long elapsedSince(long timeMillis) {
+    public static long getMinutesSince(long timeMillis) {
         return (System.currentTimeMillis() - timeMillis) / 60000L;
     }
 

@@ -91,7 +91,7 @@ public class CacheCleaner {
             // After that, a clean runs once at least 2 days have passed. Example: last run on day
             // 0, so day 1 skips and day 2 cleans and resets the timestamp.
             if (lastRun == -1 || StorageUtils.getDaysSince(lastRun) >= 2) {
-                if (lastRun != -1) applyStyle();
+                if (lastRun != -1) cleanThumbs();
                 // The timestamp is saved right after ThumbCleaner is started, without waiting for
                 // it to finish.
                 settings.setLastTclean(System.currentTimeMillis());
@@ -119,7 +119,7 @@ public class CacheCleaner {
             }
         }
 
-        private void applyStyle() {
+        private void cleanThumbs() {
             BitmapStore bs = AppHelper.createDiskCache(context);
             if (bs instanceof ThumbnailStore) {
                 // This callback accepts every ThumbSet it is given.

@@ -144,7 +144,7 @@ public class FolderFragment extends FileActionsFragment {
 	}
 	
 	@Override
-	public boolean supportsSearch() {
+	public boolean acceptsPaste() {
 		// Search is offered only in plain browsing mode, not when a chooser config restricts the
 		// view.
 		return chooserConfig == null;

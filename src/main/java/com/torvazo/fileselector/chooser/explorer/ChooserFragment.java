@@ -469,7 +469,7 @@ abstract public class ChooserFragment extends BaseChooserFragment implements Can
 		}
 	}
 
-    public boolean supportsSearch() {
+    public boolean acceptsPaste() {
 		return false;
 	}
 

@@ -54,7 +54,7 @@ public class DisplaceFiles implements FileCopier.FileSource, ProgressTask.Listen
      * else is copied as a file.
      */
     @Override
-    public boolean isDirectory(Object item) { return isSystemFile((FileRef) item); }
+    public boolean isDirectory(Object item) { return isPlainDirectory((FileRef) item); }
 
     @Override
     public long getSize(Object item) { return getFileSize((FileRef) item); }
@@ -140,7 +140,7 @@ public class DisplaceFiles implements FileCopier.FileSource, ProgressTask.Listen
         return file.getPath();
     }
 
-    public boolean isSystemFile(FileRef file) {
+    public boolean isPlainDirectory(FileRef file) {
         return FileUtils.isPlainDirectory(file);
     }
 

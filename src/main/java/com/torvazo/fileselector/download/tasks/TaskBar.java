@@ -445,9 +445,9 @@ public class TaskBar implements TaskListener {
                 if(f instanceof ChooserFragment) {
                     ChooserFragment dc = (ChooserFragment)f;
 
-                    // Pasting is possible only into a ChooserFragment that supportsSearch. Every
+                    // Pasting is possible only into a ChooserFragment that acceptsPaste. Every
                     // other case shows the unsupported-operation toast.
-                    if(dc.supportsSearch()) {
+                    if(dc.acceptsPaste()) {
                         // The panel collapses only when paste reports true.
                         if(dc.onFilesChosen(
                                 selection.toArray(new ItemWrapper[selection.size()]),
