@@ -565,6 +565,8 @@ public class DriveTest extends LocalScreen {
         assertEquals(Arrays.asList("anyone::commenter:true", "domain:example.org:writer:false",
                 "group:team@googlegroups.com:writer", "user:dave@example.com:writer"), permissions("s.txt"));
         waitIdle();
+        // The list reopens once the removal's task has ended, after the server's answer.
+        waitUntil(() -> AppLauncher.texts(dialogView()).startsWith(s(R.string.permissions)));
         texts = AppLauncher.texts(dialogView());
         assertTrue(texts, texts.startsWith(s(R.string.permissions)) && !texts.contains("carol") && texts.contains("dave@example.com"));
         dialog().dismiss();
