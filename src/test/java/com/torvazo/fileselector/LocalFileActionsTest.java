@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.torvazo.common.comps.ChooserView;
 import com.torvazo.fileselector.beans.ItemWrapper;
@@ -358,6 +359,31 @@ public class LocalFileActionsTest extends LocalScreen {
         a.onBackPressed();
         waitUntil(() -> listed().size() == 6);
         assertNull(v.getCurrentItem().getSearch());
+
+        // Custom ranges reach terabytes and months.
+        more(s(R.string.search));
+        search = dialog();
+        input().setText("report");
+        customRange(search, R.id.spinnerSize, "1", "MB", "1", "TB");
+        customRange(search, R.id.spinnerTime, "0", s(R.string.days), "1", s(R.string.months));
+        ((CheckBox) search.findViewById(R.id.checkBoxSearchInHierarchy)).setChecked(true);
+        tap(search.getWindow().getDecorView(), s(R.string.accept));
+        waitUntil(() -> listed().equals(Arrays.asList("big_report.txt")));
+    }
+
+    /** Picks Custom on a search dialog's spinner and enters a from and a to value with units. */
+    private void customRange(Dialog search, int spinner, String from, String fromUnit, String to, String toUnit) {
+        search.findViewById(spinner).performClick();
+        tap(dialogView(), s(R.string.custom));
+        Dialog custom = dialog();
+        ((EditText) custom.findViewById(R.id.editTextFrom)).setText(from);
+        ((EditText) custom.findViewById(R.id.editTextTo)).setText(to);
+        custom.findViewById(R.id.spinnerFrom).performClick();
+        tap(dialogView(), fromUnit);
+        custom.findViewById(R.id.spinnerTo).performClick();
+        tap(dialogView(), toUnit);
+        tap(custom.getWindow().getDecorView(), s(R.string.accept));
+        assertFalse(custom.isShowing());
     }
 
     /** Without the hierarchy box, the search asks the MediaStore. */

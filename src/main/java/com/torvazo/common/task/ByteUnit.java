@@ -11,9 +11,9 @@ public enum ByteUnit {
     TB("TB", GB.factor * 1024);
 
     public String label;
-    public int factor;
+    public long factor;
 
-    ByteUnit(String label, int factor) {
+    ByteUnit(String label, long factor) {
         this.label = label;
         this.factor = factor;
     }

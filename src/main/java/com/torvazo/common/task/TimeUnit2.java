@@ -20,9 +20,9 @@ public enum TimeUnit2 {
     /**
      * Milliseconds per unit; the field is public and not final.
      */
-    public int multiplier;
+    public long multiplier;
 
-    TimeUnit2(int multiplier) {
+    TimeUnit2(long multiplier) {
         this.multiplier = multiplier;
     }
 
