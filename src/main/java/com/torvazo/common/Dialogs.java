@@ -417,8 +417,8 @@ public class Dialogs {
         if (conflictAction.getValue() == null)
             conflictAction.setValue(ConflictAction.NONE);
 
-        // A file that is not present, or a remembered KEEP_BOTH, passes the file through unchanged
-        // without asking.
+        // A file that is not present passes through unchanged, and a remembered KEEP_BOTH takes a
+        // unique name, without asking.
         if (conflictAction.getValue() != ConflictAction.KEEP_BOTH && FileUtils.isPresent(file)) {
             if (conflictAction.getValue() == ConflictAction.OVERWRITE)
                 result.accept(file);
@@ -469,7 +469,7 @@ public class Dialogs {
                         });
             }
         } else
-            result.accept(file);
+            result.accept(conflictAction.getValue() == ConflictAction.KEEP_BOTH ? FileUtils.makeUniqueFile(file) : file);
 
         return dialog;
     }
